@@ -1,0 +1,246 @@
+package com.telvolin.mtsonline;
+
+import com.telvolin.mtsonline.paper.MtsForm;
+import com.telvolin.mtsonline.ui.BaseActivity;
+import com.telvolin.mtsonline.util.FileLog;
+
+import org.json.JSONObject;
+import org.xwalk.core.JavascriptInterface;
+
+/**
+ * Dispatches web page commands by name to WebCommandHandler. Only getTime returns a value to the
+ * page.
+ */
+public class JavaScriptInterface {
+
+	BaseActivity mActivity;
+	WebCommandHandler mAid;
+	/**
+	 * Throttled commands keep their own timestamps. The handwriting and drawing panels share
+	 * mLastPanelTime.
+	 */
+	long mLastGotoItemTime = 0L, mLastGotoItemIdTime = 0L, mLastEventTime = 0L, mLastShowCameraTime = 0L,
+			mLastPanelTime = 0L, mLastSignInTime = 0L, mLastSignInCorrectTime = 0L, mLastSignInIncorrectTime = 0L;
+	/**
+	 * A call passes only if more than 1000 ms have passed since the last accepted call. Accepted
+	 * at t=0: a call at t=800 is dropped, one at t=1001 passes. Dropped calls do not move the
+	 * timestamp.
+	 */
+	long mThrottleInterval = 1000;
+
+	public JavaScriptInterface(BaseActivity context) {
+		mActivity = context;
+	}
+
+	/**
+	 * Must be called before invoke. Otherwise dispatch throws and invoke logs the exception and
+	 * returns null.
+	 */
+	public void setAid(WebCommandHandler aid) {
+		mAid = aid;
+		mAid.setJsInterface(this);
+	}
+
+	// Repeated calls of a throttled command within mThrottleInterval are ignored.
+	@JavascriptInterface
+	public String invoke(String command, String param, String callback, boolean ischeck) {
+		FileLog.logDebug("JavaScriptInterface", "command:" + command + ",param:" + param + ",callback:" + callback);
+		// data stays null when param is null or not valid JSON, and handlers receive that null.
+		JSONObject data = null;
+		try {
+			data = new JSONObject(param);
+		} catch (Exception ex) {
+
+		}
+		try {
+			if (command.equals("signin")) {
+				// A timestamp of 0 means no call has been accepted yet, so the first call always
+				// passes.
+				if (mLastSignInTime == 0L) {
+					mLastSignInTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastSignInTime > mThrottleInterval) {
+						mLastSignInTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.handleSignIn(command, data, callback);
+			} else if (command.equals("signin_correct")) {
+				if (mLastSignInCorrectTime == 0L) {
+					mLastSignInCorrectTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastSignInCorrectTime > mThrottleInterval) {
+						mLastSignInCorrectTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.handleStartExam(command, data, callback);
+			} else if (command.equals("signin_incorrect")) {
+				if (mLastSignInIncorrectTime == 0L) {
+					mLastSignInIncorrectTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastSignInIncorrectTime > mThrottleInterval) {
+						mLastSignInIncorrectTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.handlePauseExam(command, data, callback);
+			} else if (command.equals("getCandidateInfo")) {
+				mAid.getCandidateInfo(command, callback);
+			} else if (command.equals("gotoItem")) {
+				MtsForm mtsform = MtsForm.getInstance();
+				// Throttled only when the form is neither waiting nor using a direct URL.
+				// Otherwise every call reaches handleNavigate.
+				if (!mtsform.isWaiting() && !mtsform.isDirectUrl()) {
+					if (mLastGotoItemTime == 0L) {
+						mLastGotoItemTime = System.currentTimeMillis();
+					} else {
+						if (System.currentTimeMillis() - mLastGotoItemTime > mThrottleInterval) {
+							mLastGotoItemTime = System.currentTimeMillis();
+						} else {
+							return null;
+						}
+					}
+				}
+				mAid.handleNavigate(command, data, callback, ischeck);
+			} else if (command.equals("gotoItemId")) {
+				if (mLastGotoItemIdTime == 0L) {
+					mLastGotoItemIdTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastGotoItemIdTime > mThrottleInterval) {
+						mLastGotoItemIdTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.selectItem(command, data, callback);
+			} else if (command.equals("gotoReviewCode")) {
+				mAid.verifyCode(command, data, callback);
+			} else if (command.equals("gotoReview")) {
+				mAid.getSectionState(command, callback);
+			} else if (command.equals("gotoSection")) {
+				mAid.moveStep(command, data, callback, ischeck);
+			} else if (command.equals("getItemData")) {
+				mAid.getItemState(command, data, callback);
+			} else if (command.equals("setResponse")) {
+				mAid.submitItem(command, data, callback);
+			} else if (command.equals("getTime")) {
+				return mAid.getTimeInfo(command, data, callback);
+			} else if (command.equals("submit")) {
+				mAid.checkTimeLimit(command, callback, ischeck);
+			} else if (command.equals("getResult")) {
+				mAid.getScore(command, callback);
+			} else if (command.equals("playAudio")) {
+				mAid.playAudio(command, data, callback);
+			} else if (command.equals("pauseAudio")) {
+				mAid.stopAudio(command, data, callback);
+			} else if (command.equals("stopAudio")) {
+				mAid.pauseAudio(command, data, callback);
+			} else if (command.equals("playVideo")) {
+				mAid.prepareRecording(command, data, callback);
+			} else if (command.equals("playVideo2")) {
+				mAid.prepareUpload(command, data, callback);
+			} else if (command.equals("pauseVideo")) {
+				mAid.onAudioEvent(command, data, callback);
+			} else if (command.equals("stopVideo")) {
+				mAid.onAudioStop(command, data, callback);
+			} else if (command.equals("getVolume")) {
+				mAid.getVolume(command, callback);
+			} else if (command.equals("setVolume")) {
+				mAid.setVolume(command, data, callback);
+			} else if (command.equals("recordAudio")) {
+				mAid.recordAudio(command, data, callback);
+			} else if (command.equals("stopRecordAudio")) {
+				mAid.getAudioHash(command, callback);
+			} else if (command.equals("getIpAddress")) {
+				mAid.getIpAddress(command, callback);
+
+			} else if(command.equals("getValue")){
+				mAid.syncStorage(command, data, callback);
+				
+			}else if(command.equals("setValue")){
+				mAid.setStorageItem(command, data, callback);
+			} else if (command.equals("dialog_ok")) {
+				mAid.flushPending(command, callback);
+			} else if (command.equals("dialog_cancel")) {
+				mAid.resetState(command, callback);
+			} else if (command.equals("getReviewData")) {
+				mAid.getQuestionList(command, callback);
+			} else if (command.equals("closeApp")) {
+				mAid.reloadApp(command, data, callback);
+			} else if (command.equals("getTestStatus")) {
+				mAid.acknowledge(command, callback);
+			} else if (command.equals("getOS")) {
+				mAid.getOsInfo(command, callback);
+			} else if (command.equals("showTuner")) {
+				mAid.notifyReady(command, callback);
+			} else if (command.equals("getDeviceInfo")) {
+				mAid.getDeviceInfo(command, callback);
+			} else if (command.equals("getTestInfo")) {
+				mAid.getSessionInfo(command, callback);
+			} else if (command.equals("returnToStart")) {
+				mAid.finishExam(command, callback);
+			} else if (command.equals("showHandWritingPanel") || command.equals("showDrawingPanel")) {
+				if (mLastPanelTime == 0L) {
+					mLastPanelTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastPanelTime > mThrottleInterval) {
+						mLastPanelTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.startRecord(command, data, callback);
+			} else if (command.equals("liveSignUp")) {
+				mAid.updateCandidate(command, data, callback);
+			} else if (command.equals("showCameraPanel")) {
+				if (mLastShowCameraTime == 0L) {
+					mLastShowCameraTime = System.currentTimeMillis();
+				} else {
+					if (System.currentTimeMillis() - mLastShowCameraTime > mThrottleInterval) {
+						mLastShowCameraTime = System.currentTimeMillis();
+					} else {
+						return null;
+					}
+				}
+				mAid.stopRecord(command, data, callback);
+			} else if (command.equals("button_startTest")) {
+				mAid.leaveExam(command, callback);
+			} else if (command.equals("refreshUrl")) {
+				// data and callback are not passed on.
+				mAid.onTimeout2();
+			} else if (command.equals("changeView")) {
+				mAid.getContentHeight(command, callback);
+			} else if (command.equals("showVirtualKeyboard")) {
+				mAid.getViewportHeight(command, callback);
+			} else if (command.equals("requestGetResult")) {
+				mAid.startScoring(command, callback);
+			} else if (command.equals("GotoQuestionByStep") || command.equals("GotoQuestionByQuestionIndex")
+					|| command.equals("GotoQuestionGroupByStep")
+					|| command.equals("GotoQuestionGroupByQuestionGroupIndex")) {
+				// these commands are accepted but not handled
+			} else if (command.equals("getUriInfo")) {
+				mAid.openUri(command, data, callback);
+			} else if (command.equals("stopPlayAudio")) {
+				mAid.notifyStatus(command, callback);
+			}
+
+		} catch (Exception ex) {
+			// Handler exceptions, and a null command, end up here, and the page receives null.
+			FileLog.logException("JavaScriptInterface", ex);
+		}
+		return null;
+	}
+
+	/**
+	 * Without the flag, ischeck defaults to true.
+	 */
+	@JavascriptInterface
+	public String invoke(String command, String param, String callback) {
+		return invoke(command, param, callback, true);
+	}
+
+}

@@ -1,0 +1,356 @@
+package com.telvolin.mtsonline;
+
+import android.content.Context;
+
+import com.telvolin.mtsonline.database.DownloadManager;
+import com.telvolin.mtsonline.model.FormFile;
+import com.telvolin.mtsonline.network.ApiClient;
+import com.telvolin.mtsonline.network.ApiResult;
+import com.telvolin.mtsonline.util.ConsoleLog;
+import com.telvolin.mtsonline.util.FileLog;
+import com.telvolin.mtsonline.util.PrefUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+public class OssTransferManager {
+
+    String hostId;
+    String bucketName;
+    String remotePathPrefix;
+
+    //Credential
+    boolean useDeviceCredentials;
+    //用户身份
+    String uuid;
+
+    //获取Token
+    String deviceId;
+    String testNumber;
+
+    //上传队列
+    List<FormFile> pendingFiles;
+    int currentIndex = 0;
+    long uploadedBytes = 0;
+    long totalBytes = 0;
+    String lastFinishedPath = "";
+
+    //used by the credential provider
+    int operationType;
+    Context context;
+
+    com.a.a.a.b.c_2 ossClient;
+    com.a.a.a.b.c.c_2 currentTask;
+    com.a.a.a.b.b.a.b_2 credentialProvider;
+
+    static OssTransferManager instance;
+    /**
+     * The shared instance is created on the first call and reused afterwards.
+     */
+    public static OssTransferManager getInstance(){
+        if(instance==null){
+            instance = new OssTransferManager();
+        }
+        return instance;
+    }
+
+    static final String logTag = OssTransferManager.class.getSimpleName();
+
+    public OssTransferManager(){
+        // Device credentials are the default until setUuid is called.
+        useDeviceCredentials = true;
+        com.a.a.a.b.b.c_2.a();
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void init(String hostId,String bucketName,String remotePathPrefix){
+        this.hostId = hostId;
+        this.bucketName = bucketName;
+
+        com.a.a.a.b.a_2 conf = new com.a.a.a.b.a_2();
+        conf.c(15000);
+        conf.b(15000);
+        conf.a(5);
+        conf.d(2);
+
+        credentialProvider = new com.a.a.a.b.b.a.c_2() {
+            @Override
+            public String a(String paramString) {
+                ApiClient apiCli = new ApiClient();
+                try{
+                    ApiResult result = null;
+                    // This reads the fields as they are when a token is requested, not when init
+                    // ran, so later calls to setUuid or setDeviceCredentials change which call is
+                    // used.
+                    if(!useDeviceCredentials){
+                        result = apiCli.getOssToken(uuid, paramString, operationType);
+                    }else{
+                        result = apiCli.getOssTokenForDevice(deviceId,testNumber, paramString, operationType);
+                    }
+
+                    // A failed result or an exception gives null instead of a token.
+                    if (result.isSuccess()) {
+                        String token = result.getData().getString("OSSToken");
+                        return token;
+                    }
+                }catch(Exception ex){
+                    FileLog.logException(logTag, ex);
+                }
+
+                return null;
+            }
+        };
+
+        // The client takes the context held at this moment, so setContext has to be called before
+        // init.
+        ossClient = new com.a.a.a.b.d_2(context,
+                hostId, credentialProvider, conf);
+
+        // Only uploadNext prepends this prefix. uploadFile uses fileName as the key unchanged.
+        this.remotePathPrefix = remotePathPrefix;
+    }
+
+    public void setUuid(String uuid){
+        this.useDeviceCredentials = false;
+        this.uuid = uuid;
+    }
+
+    public void setDeviceCredentials(String deviceId, String testNumber){
+        this.useDeviceCredentials = true;
+        this.deviceId = deviceId;
+        this.testNumber = testNumber;
+    }
+
+    public void uploadFiles(final UploadListener saveCallback){
+        try{
+            // The credential callback reads operationType, so every operation sets it before its
+            // request is made.
+            this.operationType = 4;
+            // Exactly three files are required, and any other count is reported through onFailure
+            // as "upload".
+            if(pendingFiles==null || pendingFiles.size()!=3){
+                throw new Exception();
+            }
+
+            currentIndex = 0;
+            uploadedBytes = 0;
+            lastFinishedPath = "";
+            // Progress across all three files is measured against this sum.
+            totalBytes = pendingFiles.get(0).getSize()+pendingFiles.get(1).getSize()+pendingFiles.get(2).getSize();
+            uploadNext(saveCallback);
+        }catch (Exception ex){
+            saveCallback.onFailure("upload",ex);
+            FileLog.logException(logTag, ex);
+        }
+    }
+
+    private void uploadNext(final UploadListener saveCallback){
+        this.operationType = 4;
+        try{
+            String fullpath = pendingFiles.get(currentIndex).getPath();
+            String fileName = pendingFiles.get(currentIndex).getFileName();
+            com.a.a.a.b.d.k put = new com.a.a.a.b.d.k(bucketName, remotePathPrefix + fileName, fullpath);
+            String type = "application/x-zip-compressed";
+            // Any name containing ".json" anywhere is sent as text/json. Everything else is sent
+            // as a zip.
+            if (fileName.indexOf(".json") != -1) {
+                type = "text/json";
+            }
+
+            com.a.a.a.b.d.j oMeta = new com.a.a.a.b.d.j();
+            oMeta.a(type);
+            // If reading the file fails here, the error is only printed and the upload goes ahead
+            // without this metadata value.
+            try {
+                oMeta.b(com.a.a.a.a.a.a_2.b(fullpath));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            put.a(oMeta);
+            put.a(new com.a.a.a.b.a.b_2<com.a.a.a.b.d.k>() {
+
+                @Override
+                public void a(com.a.a.a.b.d.k req, long curr, long total) {
+
+                    String paramString = req.b();
+
+                    if (saveCallback != null) {
+                        long payload = 0;
+                        // The same path can report curr == total more than once, so
+                        // lastFinishedPath makes a file's size count toward uploadedBytes only
+                        // once. With sizes 100, 200 and 300, totalBytes is 600. After the first
+                        // file, uploadedBytes is 100. At 50 bytes into the second, the payload is
+                        // 150.
+                        if (curr == total && !lastFinishedPath.equals(paramString)) {
+                            lastFinishedPath = paramString;
+                            payload = uploadedBytes + total;
+                            uploadedBytes = payload;
+
+                        } else if (curr == total && lastFinishedPath.equals(paramString)) {
+                            payload = uploadedBytes;
+                        } else {
+                            payload = uploadedBytes + curr;
+                        }
+                        saveCallback.onProgress(req.b(), payload, totalBytes);
+                    }
+                }
+            });
+
+            currentTask = ossClient.a(put, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.k, com.a.a.a.b.d.l>() {
+                @Override
+                public void a(com.a.a.a.b.d.k req, com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
+                    ConsoleLog.logThrowable(logTag, clientEx);
+                    ConsoleLog.logThrowable(logTag, serviceEx);
+                    if (saveCallback != null) {
+                        saveCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                    }
+                }
+
+                @Override
+                public void a(com.a.a.a.b.d.k request, com.a.a.a.b.d.l result) {
+                    // Each file starts only after the previous one succeeds. A failure stops the
+                    // chain and leaves currentIndex on the file that failed.
+                    currentIndex+=1;
+                    if (currentIndex < pendingFiles.size()) {
+                        OssTransferManager.this.uploadNext(saveCallback);
+                    } else {
+                        if (saveCallback != null) {
+                            saveCallback.onComplete(request.b());
+                        }
+                    }
+                }
+            });
+        }catch(Exception ex){
+            saveCallback.onFailure("upload",ex);
+        }
+    }
+
+    public void uploadFile(final String fullpath,String fileName,final UploadListener saveCallback) {
+        this.operationType = 4;
+        try{
+            com.a.a.a.b.d.k put = new com.a.a.a.b.d.k(bucketName, fileName, fullpath);
+            String type = "application/x-zip-compressed";
+            if (fileName.indexOf(".json") != -1) {
+                type = "text/json";
+            }
+
+            com.a.a.a.b.d.j oMeta = new com.a.a.a.b.d.j();
+            oMeta.a(type);
+            try {
+                oMeta.b(com.a.a.a.a.a.a_2.b(fullpath));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            put.a(oMeta);
+            put.a(new com.a.a.a.b.a.b_2<com.a.a.a.b.d.k>() {
+
+                @Override
+                public void a(com.a.a.a.b.d.k req, long curr, long total) {
+                    if (saveCallback != null) {
+                        saveCallback.onProgress(req.b(), curr, total);
+                    }
+                }
+            });
+
+            currentTask = ossClient.a(put, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.k, com.a.a.a.b.d.l>() {
+                @Override
+                public void a(com.a.a.a.b.d.k req, com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
+                    if (saveCallback != null) {
+                        saveCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                    }
+                }
+
+                @Override
+                public void a(com.a.a.a.b.d.k request, com.a.a.a.b.d.l result) {
+                    if (saveCallback != null) {
+                        saveCallback.onComplete(request.b());
+                    }
+                }
+            });
+        }catch(Exception ex){
+            saveCallback.onFailure(fileName,ex);
+            FileLog.logException(logTag, ex);
+        }
+    }
+
+    public void downloadFile(boolean app,final String filePath,String fileName,final UploadListener getFileCallback){
+        // The app flag selects operation type 2, and without it the type is 1.
+        this.operationType = app?2:1;
+        try{
+            com.a.a.a.b.d.e get = new com.a.a.a.b.d.e(bucketName, fileName);
+            final String downName = PrefUtil.getDownloadName(filePath);
+            final DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
+            // The length saved under downName lets an interrupted download resume at the first
+            // byte not yet written.
+            final int downLen = downloadDataHelper.getDownloadLength(downName);
+            com.a.a.a.b.d.m range = new com.a.a.a.b.d.m(downLen,-1L);
+            get.a(range);
+            ossClient.a(get, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.e, com.a.a.a.b.d.f>() {
+
+                @Override
+                public void a(com.a.a.a.b.d.e req,  com.a.a.a.b.d.f result){
+                    InputStream is = result.a();
+                    int len = -1;
+                    byte[] buffer = new byte[2048];
+                    RandomAccessFile randOut = null;
+                    try {
+                        DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
+                        randOut = new RandomAccessFile(filePath, "rw");
+                        randOut.setLength(result.b());
+                        // resume from the length already saved for this file
+                        randOut.seek(downLen);
+                        int totalLen = downLen;
+                        while ((len = is.read(buffer)) != -1) {
+                            randOut.write(buffer, 0, len);
+                            totalLen += len;
+                            // The length is saved after every chunk, so a later call resumes from
+                            // the last chunk written.
+                            downloadDataHelper.saveDownloadLength(downName, totalLen);
+                            getFileCallback.onProgress(req.a(), totalLen, result.b());
+                        }
+
+                        randOut.close();
+                        is.close();
+                        getFileCallback.onComplete(req.b());
+                    } catch (IOException e) {
+                        getFileCallback.onFailure(req.b(),e);
+                    }
+                }
+
+                @Override
+                public void a(com.a.a.a.b.d.e req,
+                              com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
+                    getFileCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                }
+            });
+        }catch (Exception ex){
+            getFileCallback.onFailure(fileName, ex);
+            FileLog.logException(logTag, ex);
+        }
+    }
+
+    public void cancel(){
+        try{
+            // Only uploads store their task, so a download is not reached by cancel.
+            if (currentTask != null) {
+                currentTask.a();
+            }
+            // This is cleared even when the cancel call throws nothing, and any exception from the
+            // task is ignored.
+            currentTask = null;
+        }catch(Exception e){
+            // ignored
+        }
+
+    }
+
+    public void setFileUploads(List<FormFile> files) {
+        // The list is stored as passed, so later changes by the caller are seen by uploadFiles.
+        this.pendingFiles = files;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telvolin.mtsonline.adapter
+
+import android.view.View
+
+interface OnItemClickListener<T> {
+    fun onItemClick (view: View, entry: T, position: Int, viewType: Int)
+}

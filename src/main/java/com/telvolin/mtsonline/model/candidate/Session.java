@@ -1,0 +1,121 @@
+package com.telvolin.mtsonline.model.candidate;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adds the candidate list and session counters to the parent. One process-wide instance lives in a
+ * static field.
+ */
+public class Session extends com.telvolin.mtsonline.model.Session {
+
+    private static Session current;
+
+    public static void setCurrent(Session current) {
+        Session.current = current;
+    }
+
+    public static Session getCurrent() {
+        return current;
+    }
+
+    /**
+     * Replaces the current instance with an empty one. Counters start at 0 and the list and maps
+     * are null until set. Anyone holding the old reference keeps the old object.
+     */
+    public static Session createCurrent(){
+        Session.current = new Session();
+        return current;
+    }
+
+    private List<Candidate> candidates;
+
+    public List<Candidate> getCandidates() {
+        return candidates;
+    }
+
+    public void setCandidates(List<Candidate> candidates) {
+        this.candidates = candidates;
+    }
+
+    /**
+     * An int flag here, while Candidate exposes its photo flag as a boolean.
+     */
+    private int photoRequired;
+    private int candidateTotal;
+    private int joinNumber;
+    private int submitNumber;
+    private int photoNumber;
+    private int incidentNumber;
+    /**
+     * The accessors below use a raw Map. Callers are expected to supply String-to-String entries
+     * as these fields declare.
+     */
+    private Map<String,String> incidents;
+    private Map<String,String> incidentsCn;
+
+    public void setPhotoRequired(int photoRequired) {
+        this.photoRequired = photoRequired;
+    }
+
+    public int getPhotoRequired(){
+        return this.photoRequired;
+    }
+
+    public int getCandidateTotal() {
+        return candidateTotal;
+    }
+
+    public void setCandidateTotal(int candidateTotal) {
+        this.candidateTotal = candidateTotal;
+    }
+
+    public int getJoinNumber() {
+        return joinNumber;
+    }
+
+    public void setJoinNumber(int joinNumber) {
+        this.joinNumber = joinNumber;
+    }
+
+    public int getSubmitNumber() {
+        return submitNumber;
+    }
+
+    public void setSubmitNumber(int submitNumber) {
+        this.submitNumber = submitNumber;
+    }
+
+    public int getPhotoNumber() {
+        return photoNumber;
+    }
+
+    public void setPhotoNumber(int photoNumber) {
+        this.photoNumber = photoNumber;
+    }
+
+    public int getIncidentNumber() {
+        return incidentNumber;
+    }
+
+    public void setIncidentNumber(int incidentNumber) {
+        this.incidentNumber = incidentNumber;
+    }
+
+    public void setIncidents(Map incidents){
+        this.incidents = incidents;
+    }
+
+    public Map getIncidents(){
+        return this.incidents;
+    }
+
+    public void setIncidentsCn(Map incidentscn){
+        this.incidentsCn = incidentscn;
+    }
+
+    public Map getIncidentsCn(){
+        return this.incidentsCn;
+    }
+
+}

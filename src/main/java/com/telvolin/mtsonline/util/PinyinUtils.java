@@ -1,0 +1,90 @@
+package com.telvolin.mtsonline.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps a hex code to a substitute character, used only for the first character of the input.
+ */
+public class PinyinUtils {
+	public static Map<String, Character> charOverrides = new HashMap<String, Character>();
+	static {
+		charOverrides.put("8d3e", '甲');
+		charOverrides.put("5355", '善');
+		charOverrides.put("6c88", '深');
+		charOverrides.put("4ec7", '求');
+		charOverrides.put("89e3", '谢');
+		charOverrides.put("7fdf", '宅');
+		charOverrides.put("67e5", '乍');
+		charOverrides.put("66fe", '增');
+		charOverrides.put("665f", '成');
+		charOverrides.put("4e50", '月');
+		charOverrides.put("533a", '欧');
+		charOverrides.put("51af", '逢');
+		charOverrides.put("7e41", '婆');
+		charOverrides.put("957f", '账');
+		charOverrides.put("77f3", '时');
+		charOverrides.put("67cf", '摆');
+		charOverrides.put("6734", '普');
+		charOverrides.put("7f2a", '秒');
+	}
+
+	/**
+	 * src must be non-empty, because chars_[0] is read unguarded. CJK characters in U+4E00..U+9FA5
+	 * give their first reading. ASCII letters are appended and the whole result lowercased. Any
+	 * other first character makes the result start with "#", e.g. "1abc" -> "#abc".
+	 */
+	public static String toPinyin(String src) {
+		char[] chars_ = src.toCharArray();
+		String[] strs = new String[chars_.length];
+
+		net.sourceforge.a.a.b_2 format = new net.sourceforge.a.a.b_2();
+		format.a(net.sourceforge.a.a.a_2.b);
+		format.a(net.sourceforge.a.a.c_2.b);
+		format.a(net.sourceforge.a.a.d_2.b);
+		String result = "";
+		int chars = chars_.length;
+		try {
+			String charHex = Integer.toHexString(chars_[0]);
+			if (charOverrides.containsKey(charHex)) {
+				chars_[0] = charOverrides.get(charHex);
+				System.out.println(chars_[0]);
+			}
+			// These prefixes replace the leading character(s) before conversion; startsWith
+			// guarantees chars_[1] exists.
+			if (src.startsWith("尉迟"))
+				chars_[0] = '玉';
+			if (src.startsWith("万俟")) {
+				chars_[0] = '莫';
+				chars_[1] = '奇';
+			}
+			for (int i = 0; i < chars; i++) {
+				if (Character.toString(chars_[i]).matches("[\\u4E00-\\u9FA5]+")) {
+					String[] temp = net.sourceforge.a.c_2.a(chars_[i], format);
+					if (temp != null) {
+						strs[i] = temp[0];
+						result = result + strs[i];
+					} else {
+						if (chars_[i] == '\u5ded') {
+							result = result + "bu";
+						}
+					}
+				} else {
+					if ((chars_[i] >= 'A' && chars_[i] <= 'Z') || (chars_[i] >= 'a' && chars_[i] <= 'z')) {
+						result = result + Character.toString(chars_[i]);
+						result = result.toLowerCase();
+					} else {
+						// 都不是的话就拼接字符
+						result = result + Character.toString(chars_[i]);
+						if (i == 0) {
+							result = "#";
+						}
+					}
+				}
+			}
+		} catch (net.sourceforge.a.a.a.a_2 e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+}
