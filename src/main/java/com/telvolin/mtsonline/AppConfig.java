@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AppConfig {
 
@@ -81,8 +82,11 @@ public class AppConfig {
 		mOs = value;
 	}
 
-	public String getPlatform() {
-		return mPlatform;
+	/**
+	 * The platform sent with every request: the OS name set at start-up ("android").
+	 */
+	public String getPlatformCode() {
+		return mOs;
 	}
 
 	public String getRemoteKey() {
@@ -105,15 +109,19 @@ public class AppConfig {
 		return mToken;
 	}
 
+	/**
+	 * The key of the server's encrypted values (bucket names, form-zip passwords) and of the
+	 * answer-zip passwords: the app key of the current URL type.
+	 */
 	public String getSecret() {
-		return mSecret;
+		return getAppKey();
 	}
 
 	public float getZoom() {
 		return mZoom;
 	}
 
-	public void setZoom(float zoom) {
+	public void setScale(float zoom) {
 		mZoom = zoom;
 	}
 
@@ -139,7 +147,7 @@ public class AppConfig {
 		mDisplays.add(display);
 	}
 
-	public String getDeviceModel() {
+	public String getModelName() {
 		return Build.MODEL;
 	}
 
@@ -209,6 +217,10 @@ public class AppConfig {
 	public void setUrl(String url){
 		mUrl = url;
 	}
+
+	public String getUrl() {
+		return mUrl;
+	}
 	
 	/**
 	 * Types 0 and 2 share one key, and every other type gets the other key.
@@ -223,5 +235,28 @@ public class AppConfig {
 
 	public void setSysWebkit(boolean value){
 		mIsSysWebkit = value;
+	}
+
+	/**
+	 * The identify given to configure, the device's stable id.
+	 */
+	public String getDeviceId() {
+		return mIdentify;
+	}
+
+	public String getLanguage() {
+		return Locale.getDefault().getLanguage();
+	}
+
+	/**
+	 * The storage region, which also prefixes bucket names (Base64Codec.buildBucketName). None is
+	 * configured, so bucket names stay as the server sends them.
+	 */
+	public String getRegion() {
+		return "";
+	}
+
+	public boolean is64BitOs() {
+		return Build.SUPPORTED_64_BIT_ABIS.length > 0;
 	}
 }

@@ -15,7 +15,10 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.model.AppState;
+import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.BaseActivity;
+import com.telvolin.mtsonline.ui.LoginActivity;
 import com.telvolin.mtsonline.ui.TopFloatService;
 import com.telvolin.mtsonline.util.ExitHelper;
 import com.telvolin.mtsonline.util.FileLog;
@@ -123,7 +126,7 @@ public class CustomApplication extends Application {
 		// Starts the service rather than binding it, and only when the launcher package is
 		// installed. Otherwise it does nothing.
 		if (NetworkUtil.isPackageInstalled(this, "com.ata.mtsclientlauncher")) {
-			context.startService(new Intent(NetworkUtil.resolveAction(this, "com.telvolin.action.topfloat")));
+			context.startService(new Intent(NetworkUtil.resolveAction(this, "com.telvolin.action.topfloat")).setClass(context, TopFloatService.class));
 		}
 	}
 
@@ -163,7 +166,38 @@ public class CustomApplication extends Application {
 		}, BIND_AUTO_CREATE);
 	}
 
+	/**
+	 * Stops the time service bound in bindAidlService, for when TimeCallClient can't be reached.
+	 */
+	public void stopServices() {
+		Intent intent = new Intent(NetworkUtil.resolveAction(this, "com.telvolin.action.aidl.service"));
+		intent.setPackage(getPackageName());
+		stopService(intent);
+	}
 
+	/**
+	 * Leaves the candidate's session without ending the app: clears the exam state, finishes the
+	 * open activities and opens the login screen.
+	 */
+	public void logout() {
+		FileLog.logDebug(TAG, "logout");
+		AppState.reset();
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			mActivities.get(i).finish();
+		}
+		Intent intent = new Intent(this, LoginActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	/**
+	 * Whether a candidate waiting for the start may start at once: the session's status is 1
+	 * (open) and no start timer stands in for that (startType 1 starts by the timer).
+	 */
+	public boolean isSessionReady() {
+		Session session = Session.getInstance();
+		return session != null && session.getStatus() == 1 && session.getStartType() != 1;
+	}
 
 	/**
 	 * Stops the floating service, finishes activities newest first, runs the exit helper, then
@@ -172,7 +206,7 @@ public class CustomApplication extends Application {
 	public void stopAll() {
 		FileLog.logDebug(TAG, "Stop Service");
 		if (NetworkUtil.isPackageInstalled(this, "com.ata.mtsclientlauncher")) {
-			stopService(new Intent(NetworkUtil.resolveAction(this, "com.telvolin.action.topfloat")));
+			stopService(new Intent(NetworkUtil.resolveAction(this, "com.telvolin.action.topfloat")).setClass(this, TopFloatService.class));
 		}
 		try {
 			// Walking backwards keeps unvisited indices stable if finishing removes entries.

@@ -123,7 +123,7 @@ public class ExamTimeManager {
      */
     public void updateFormTime(long timeToTrim) {
         MtsForm mf = MtsForm.getInstance();
-        mf.getTimeRecord().setTime(timeToTrim);
+        mf.setLeftTime(timeToTrim);
     }
 
     public boolean saveTime(Context context) {
@@ -137,13 +137,13 @@ public class ExamTimeManager {
     public void restoreForm(Context context) {
         MtsForm mstform = MtsForm.getInstance();
         StateDataBaseHelper tdh = StateDataBaseHelper.getInstance(context);
-        tdh.loadForm(mstform);
+        tdh.loadSectionTimes(mstform);
     }
 
     public void saveForm(Context context) {
         MtsForm mstform = MtsForm.getInstance();
         StateDataBaseHelper tdh = StateDataBaseHelper.getInstance(context);
-        tdh.saveForm(mstform);
+        tdh.loadTime(mstform);
     }
 
     public void saveSection(Context context) {
@@ -246,7 +246,7 @@ public class ExamTimeManager {
     public void saveMtsForm(CustomApplication application) {
         DatabaseHelper tdh = DatabaseHelper.getInstance(application);
         MtsForm mf = MtsForm.getInstance();
-        tdh.saveForm(mf);
+        tdh.loadResponses(mf);
     }
 
     /**

@@ -43,6 +43,7 @@ public class JavaScriptInterface {
 
 	// Repeated calls of a throttled command within mThrottleInterval are ignored.
 	@JavascriptInterface
+	@android.webkit.JavascriptInterface
 	public String invoke(String command, String param, String callback, boolean ischeck) {
 		FileLog.logDebug("JavaScriptInterface", "command:" + command + ",param:" + param + ",callback:" + callback);
 		// data stays null when param is null or not valid JSON, and handlers receive that null.
@@ -239,6 +240,7 @@ public class JavaScriptInterface {
 	 * Without the flag, ischeck defaults to true.
 	 */
 	@JavascriptInterface
+	@android.webkit.JavascriptInterface
 	public String invoke(String command, String param, String callback) {
 		return invoke(command, param, callback, true);
 	}

@@ -8,7 +8,7 @@ import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.util.ConsoleLog;
 import com.telvolin.mtsonline.util.FileLog;
-import com.telvolin.mtsonline.util.PrefUtil;
+import com.telvolin.mtsonline.util.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -283,7 +283,7 @@ public class OssTransferManager {
         this.operationType = app?2:1;
         try{
             com.a.a.a.b.d.e get = new com.a.a.a.b.d.e(bucketName, fileName);
-            final String downName = PrefUtil.getDownloadName(filePath);
+            final String downName = FileUtils.getFileName(filePath);
             final DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
             // The length saved under downName lets an interrupted download resume at the first
             // byte not yet written.

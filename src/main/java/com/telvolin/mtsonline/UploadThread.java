@@ -72,12 +72,12 @@ public class UploadThread extends Thread {
 				}
 				// The last argument is responseData encoded with the app's codec key; a null
 				// return means compression failed.
-				String responseszip = ZipHelper.compress(FileUtils.getResponsesDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.responseData,AppConfig.getInstance().getCodecKey()));
+				String responseszip = ZipHelper.compress(FileUtils.getResponsesDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.responseData,AppConfig.getInstance().getSecret()));
 				if(responseszip == null){
 					throw new Exception("zip responseszip error");
 				}
 				Candidate candidate = Session.getInstance().getCandidate();
-				String candidatezip = ZipHelper.compress(FileUtils.getFormAnswerDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.jsonData,AppConfig.getInstance().getCodecKey()));
+				String candidatezip = ZipHelper.compress(FileUtils.getFormAnswerDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.jsonData,AppConfig.getInstance().getSecret()));
 				if(candidatezip == null){
 					throw new Exception("zip candidatezip error");
 				}

@@ -31,6 +31,7 @@ import com.telvolin.mtsonline.paper.Question;
 import com.telvolin.mtsonline.paper.QuestionGroup;
 import com.telvolin.mtsonline.paper.Section;
 import com.telvolin.mtsonline.ui.BaseActivity;
+import com.telvolin.mtsonline.ui.WebActivity;
 import com.telvolin.mtsonline.util.AudioPlayer;
 import com.telvolin.mtsonline.util.Base64Codec;
 import com.telvolin.mtsonline.util.FileLog;
@@ -54,7 +55,7 @@ public class WebCommandHandler
 		implements FormLoadListener, MtsForm.TimeoutCallback, RequestListener {
 
 	static final String TAG = WebCommandHandler.class.getSimpleName();
-	private BaseActivity activity;
+	private WebActivity activity;
 	CustomApplication app;
 	private boolean local = false;
 	int noResponseItems = 0;
@@ -85,7 +86,7 @@ public class WebCommandHandler
 	}
 
 	public void setActivity(BaseActivity activity2) {
-		activity = activity2;
+		activity = (WebActivity) activity2;
 	}
 
 	public void setApp(CustomApplication a) {
@@ -202,7 +203,7 @@ public class WebCommandHandler
 		if (step == -1) {
 			if(ischeck)
 			{
-				if(mtsform.isAtFirst())
+				if(mtsform.isFirstPage())
 				{
 					if(!checkPrompts(command,json,callback))
 					{
@@ -220,13 +221,13 @@ public class WebCommandHandler
 		} else
 		// 下一个题目
 		if (step == 1) {
-			if (mtsform.isWaitingStart()) {
+			if (mtsform.isWaitItem()) {
 				cancelExam();
 				return;
 			}
 			if (ischeck)
 			{
-				if(mtsform.isAtLast())
+				if(mtsform.isLastPage())
 				{
 					if (!checkPrompts(command, json, callback))
 					{
@@ -273,7 +274,7 @@ public class WebCommandHandler
 		.sendToTarget();		
 		String code = json.getString("code");
 		MtsForm mtsform = MtsForm.getInstance();
-		boolean jump = mtsform.jumpToItem(code);
+		boolean jump = mtsform.selectByCode(code);
 		activity.runScript(mtsform.resolveUrl(jump,app));
 	}
 
@@ -1654,11 +1655,11 @@ public class WebCommandHandler
 		data.put("version",deviceInfo.getVersion());
 		data.put("remoteIP","");
 		data.put("mtsType","online");
-		data.put("deviceType",deviceInfo.isTablet()?"tablet":"phone");	
+		data.put("deviceType",deviceInfo.isPad()?"tablet":"phone");	
 		
 		JSONArray displayArray = new JSONArray();
 		if(deviceInfo.getDisplays() != null) {
-			for(AppConfig.Display2 display : deviceInfo.getDisplays()) {
+			for(AppConfig.Display display : deviceInfo.getDisplays()) {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("width", display.getWidth());
 				jsonObject.put("height", display.getHeight());
@@ -1881,7 +1882,7 @@ public class WebCommandHandler
 			mtsform.nextItem();
 			activity.loadUrl(mtsform.loadItemUrl(app),false);
 		} else if (result.getErrorNo() == 1006) {
-			activity.showErrorWithAction(result.getErrorNo(), result.getMessage(), new View.OnClickListener() {
+			activity.showErrorWithClick(result.getErrorNo(), result.getMessage(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.getPollHandler()
@@ -1907,7 +1908,7 @@ public class WebCommandHandler
 				.obtainMessage(38).sendToTarget();
 			}
 		} else if (result.getErrorNo() == 1006) {
-			activity.showErrorWithAction(result.getErrorNo(), result.getMessage(), new View.OnClickListener() {
+			activity.showErrorWithClick(result.getErrorNo(), result.getMessage(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.getPollHandler()
@@ -2070,7 +2071,7 @@ public class WebCommandHandler
 						activity.reloadPage();
 					}
 					password = Base64Codec.decrypt(
-							password, AppConfig.getInstance().getDeviceKey());
+							password, AppConfig.getInstance().getSecret());
 					FormManager formManager = new FormManager(password);
 					formManager.start(this,Long.valueOf(reduce_time),Long.valueOf(shuffle),Long.valueOf(latetime));
 				}
@@ -2117,7 +2118,7 @@ public class WebCommandHandler
 							  if (section.getTypeHandler() == TestStatus.ready) {
 								  StateManager.setState(app, ExamState.Ready);
 							  } else if (section.getTypeHandler() == TestStatus.wait) {
-								  if(mtsform.isWaitingStart()) {
+								  if(mtsform.isWaitItem()) {
 									  StateManager.setState(app, ExamState.WaitExam);
 								  } else {
 								  StateManager.setState(app, ExamState.WaitExam);
@@ -2178,7 +2179,7 @@ public class WebCommandHandler
 			{
 				  FileLog.logVerbose(TAG, "试卷解压失败");
 				  Message msg = activity.getPollHandler().obtainMessage(7);
-				  msg.obj = activity.buildError(activity.getString(R.string.internalerror_msg),9215);	
+				  msg.obj = activity.getErrorMessage(activity.getString(R.string.internalerror_msg),9215);	
 				  msg.sendToTarget();				
 				  activity.getPollHandler().obtainMessage(25).sendToTarget();	
 			}

@@ -98,7 +98,7 @@ public class CandidateListAdapter extends BaseAdapter implements
 			viewHolder.letterText.setText(("" + candidate.getInitial()).toUpperCase());
 		}else{
 			viewHolder.nameText.setText(candidate.getDisplayName());
-			viewHolder.numberText.setText(candidate.getPinyin());
+			viewHolder.numberText.setText(candidate.getCandidateNumber());
 			// The icon resource is reset on every bind for the same reason. In photo mode, the
 			// camera icon marks candidates that need a photo. Otherwise, the error icon marks
 			// candidates with an incident.
@@ -123,8 +123,8 @@ public class CandidateListAdapter extends BaseAdapter implements
 			// Selection is matched by pinyin value, not by object identity, so a different
 			// instance with the same value is also highlighted. Header rows are never highlighted.
 			if(selectedCandidate!=null&&!selectedCandidate.isPinyinMode()&&!candidate.isPinyinMode()
-					&&selectedCandidate.getPinyin().equals(candidate.getPinyin())){
-				FileLog.logDebug(TAG, "test "+ selectedCandidate.getPinyin());
+					&&selectedCandidate.getCandidateNumber().equals(candidate.getCandidateNumber())){
+				FileLog.logDebug(TAG, "test "+ selectedCandidate.getCandidateNumber());
 				viewHolder.contentLayout.setBackgroundColor(Color.parseColor("#D9D9D9"));
 			}else{
 				viewHolder.contentLayout.setBackgroundColor(context.getResources().getColor(R.color.transparent));

@@ -74,7 +74,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                     break;
                 case 1:
                     if (dialog == null) {
-                        dialog = AlertUtils.showAlertWithCancel(context, "已接入其他考试机，是否转移当前数据？", "发送", new View.OnClickListener() {
+                        dialog = AlertUtils.showConfirmDialog(context, "已接入其他考试机，是否转移当前数据？", "发送", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The session, candidate and form files are loaded from the
@@ -125,6 +125,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         this.udpPeers = udpPeers;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
@@ -147,7 +151,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         if (sessionMode) {
             Session session = sessions.get(position);
             StringBuffer buffer = new StringBuffer();
-            buffer.append("考试识别码:" + session.getTestCode());
+            buffer.append("考试识别码:" + session.getSessionCode());
             buffer.append("\r\n");
             buffer.append("考试名称:" + session.getTestName());
             buffer.append("\r\n");
@@ -155,7 +159,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             buffer.append("\r\n");
             buffer.append("考生姓名:" + session.getCandidate().getDisplayName());
             buffer.append("\r\n");
-            buffer.append("考生考生号:" + session.getCandidate().getPinyin());
+            buffer.append("考生考生号:" + session.getCandidate().getCandidateNumber());
             buffer.append("\r\n");
             holder.actionButton.setOnClickListener(this);
             holder.actionButton.setText("局域网转移");
@@ -264,7 +268,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             sender = new LanDiscovery();
             connection = new SyncSocket();
 
-            final MessageDialog dialog = AlertUtils.showSingleAlert(context, "转移等待中，请等待其他考试机接入！[" + PrefUtil.getLocalIpAddress(context) + "]", "取消等待", new View.OnClickListener() {
+            final MessageDialog dialog = AlertUtils.showSingleAlert(context, "转移等待中，请等待其他考试机接入！[" + PrefUtil.getIpAddress(context) + "]", "取消等待", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     sender.stopListening();

@@ -68,10 +68,10 @@ public class SubjectListAdapter extends BaseAdapter {
 		}
 		
 		Session session = sessions.get(position);
-		viewHolder.nameText.setText(session.getSubjectName());
+		viewHolder.nameText.setText(session.getSubject());
 		viewHolder.sponsorText.setText(context.getString(R.string.list_sponsor_status) + session.getSponsor());
 		viewHolder.startTimeText
-				.setText(context.getString(R.string.list_testtime_status) + session.getTestTime(context));
+				.setText(context.getString(R.string.list_testtime_status) + session.formatTime(context));
 		// Only statuses 1792 and 2560 enable the state icon and use circle_01. Statuses 2304 and
 		// 2048 share one label, and 1536 and every other status share the not-uploaded label.
 		if (session.getCandidate().getStatus() == 1792) {

@@ -26,7 +26,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	 * Captured once, from the session's current candidate, when the helper is built. getInstance
 	 * compares it to the live candidate.
 	 */
-	String userId = Session.getInstance().getCandidate().getUserId();
+	String userId = Session.getInstance().getCandidate().getUuid();
 
 	public static DatabaseHelper getInstance(Context context) {
 		// a different candidate needs its own answer database
@@ -35,7 +35,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 			// stored userId keeps the existing instance.
 			if (instance.userId != null
 					&& !instance.userId.equals(Session.getInstance()
-							.getCandidate().getUserId())) {
+							.getCandidate().getUuid())) {
 				instance = null;
 			}
 		} catch (Exception e) {
@@ -65,7 +65,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 		// File name is the candidate's database name plus ".db", for example "abc" gives "abc.db".
 		// Schema version 1.
 		super(context, FileUtils.getFormAnswerDir(), Session.getInstance()
-				.getCandidate().getDatabaseName()
+				.getCandidate().getCandidateID()
 				+ ".db", null, 1);
 		this.context = context;
 	}

@@ -28,7 +28,7 @@ public class StateDataBaseHelper extends BaseDatabaseHelper {
 			// A null instance throws here and is caught, so a new helper is created.
 			if (instance.userId != null
 					&& !instance.userId.equals(Session.getInstance()
-							.getCandidate().getUserId())) {
+							.getCandidate().getUuid())) {
 				instance = null;
 			}
 		} catch (Exception e) {
@@ -170,7 +170,7 @@ public class StateDataBaseHelper extends BaseDatabaseHelper {
 					null, null, null, null);
 			if (cursor.getCount() > 0) {
 				if (cursor.moveToNext())
-					mtsform.saveDelaySeconds(cursor.getLong(0),cursor.getLong(1));
+					mtsform.recordReadTime(cursor.getLong(0),cursor.getLong(1));
 			}
 			cursor.close();
 		} catch (Exception ex) {
@@ -234,7 +234,7 @@ public class StateDataBaseHelper extends BaseDatabaseHelper {
 	 */
 	public void insertSections(){
 		try {
-			List<Section> sections = MtsForm.getInstance().getPaper().getSections();
+			List<Section> sections = MtsForm.getInstance().getStructData().getSections();
 			for(int i = 0 ;i < sections.size();i++){
 				ContentValues cv = new ContentValues();
 				cv.put("Section", sections.get(i).getId());

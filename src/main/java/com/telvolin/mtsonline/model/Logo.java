@@ -9,7 +9,17 @@ public class Logo implements Serializable {
 	private String normal;
 	private String big;
 	private String small;
-	public String getNormal() {
+	/**
+	 * The normal logo, shown in the screens' change_logo view.
+	 */
+	public String getLogoUrl() {
+		return normal;
+	}
+	/**
+	 * The normal logo again, handed to the exam page: loadLogos has already put it in the image
+	 * cache, so its cached file exists.
+	 */
+	public String getUri() {
 		return normal;
 	}
 	public void setNormal(String normal) {
@@ -23,5 +33,11 @@ public class Logo implements Serializable {
 	}
 	public void setSmall(String small) {
 		this.small = small;
+	}
+	/**
+	 * The small logo, shown in the title bar's change_logo_title view.
+	 */
+	public String getTitleLogoUrl() {
+		return small;
 	}
 }

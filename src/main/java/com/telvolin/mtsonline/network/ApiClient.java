@@ -144,12 +144,12 @@ public class ApiClient {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("appVersion", deviceInfo.getVersion());
         jsonObject.put("osVersion", deviceInfo.getRemoteKey());
-        jsonObject.put("sdkVersion", deviceInfo.getSdkVersion());
+        jsonObject.put("sdkVersion", deviceInfo.getOsVersion());
         jsonObject.put("modelName", deviceInfo.getModelName());
         String resolution="";
         if(deviceInfo.getDisplays()!=null){
             // only the first display is reported
-            for(AppConfig.Display2 display2 : deviceInfo.getDisplays()){
+            for(AppConfig.Display display2 : deviceInfo.getDisplays()){
                 // Formatted as WIDTHxHEIGHT, e.g. 1080x1920. Stays "" when there are no displays.
                 resolution=display2.getWidth()+"x"+display2.getHeight();
                 break;
@@ -535,7 +535,7 @@ public class ApiClient {
     public String getBaseUrl() {
         return AppConfig.getInstance().getUrlType() == 0 ? "https://test-api.service.example"
                 : AppConfig.getInstance().getUrlType() == 1 ? "172.16.26.18:8481"
-                : AppConfig.getInstance().getUrl();
+                : AppConfig.getInstance().getBaseUrl();
     }
 
 

@@ -46,10 +46,11 @@ public class AsyncRequest {
 
     /**
      * Does nothing while a request is busy or a task reference remains, yet still returns true.
+     * Starting the task can only fail unchecked, so callers need no try block.
      */
-    public boolean start(Object... params) throws Exception {
+    public boolean start(Object... params) {
         boolean flag = true;
-        Exception ex = null;
+        RuntimeException ex = null;
         try {
             if (!isRunning()) {
                 busy = true;
@@ -58,7 +59,7 @@ public class AsyncRequest {
 
                 task.execute(params);
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             ex = e;
             flag = false;
         } finally {

@@ -57,7 +57,7 @@ public class FormManager {
 	 */
 	public boolean extract() {
 		if(srcPath == null || dscPath == null){
-			this.srcPath = FileUtils.getDownloadDir() + Session.getInstance().findSelectedFormFile().getName();
+			this.srcPath = FileUtils.getDownloadDir() + Session.getInstance().findSelectedFormFile().getFileName();
 			this.dscPath = FileUtils.getFormDir();
 		}else{
 			File file = new File(srcPath);

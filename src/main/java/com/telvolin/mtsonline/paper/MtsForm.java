@@ -277,7 +277,7 @@ public class MtsForm {
         item.allowShuffle = itemNode.getBoolean("allowShuffle", false);
         item.state = itemNode.getInt("autoSaveInterval", 0);
         item.id = itemNode.getAttribute("id");
-        item.openDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
+        item.maxOpenDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
         item.maxOpenTimes = itemNode.getLong("maxOpenTimes", Integer.MAX_VALUE);
         item.position = itemNode.getInt("position", -1);
         item.score = itemNode.getInt("questionCount", 1);
@@ -416,7 +416,7 @@ public class MtsForm {
 
         }
 
-        item.addQuestionGroup(qgroup);
+        item.addQuestion(qgroup);
 
         return itemCount;
     }
@@ -450,7 +450,7 @@ public class MtsForm {
         item.allowShuffle = itemNode.getBoolean("allowShuffle", false);
         item.state = itemNode.getInt("autoSaveInterval", 0);
         item.id = itemNode.getAttribute("id");
-        item.openDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
+        item.maxOpenDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
         item.maxOpenTimes = itemNode.getLong("maxOpenTimes", Integer.MAX_VALUE);
         item.position = itemNode.getInt("position", -1);
         item.score = itemNode.getInt("questionCount", 1);
@@ -1717,7 +1717,7 @@ public class MtsForm {
                 if (part.groups.get(k).getClass() == ItemGroup.class) {
                     for (int t = 0; t < part.groups.get(k).items.size(); t++) {
                         Item item = part.groups.get(k).items.get(t);
-                        if (item.getReviewCode().trim().equals(code.trim())) {
+                        if (item.getTitle().trim().equals(code.trim())) {
                             this.partIndex = j;
                             this.itemIndex = itemIndex;
                             return oldPart != this.partIndex || oldItem != this.itemIndex;
@@ -1737,7 +1737,7 @@ public class MtsForm {
                     }
                 } else {
                     Item item = (Item) part.groups.get(k);
-                    if (item.getReviewCode().trim().equals(code.trim())) {
+                    if (item.getTitle().trim().equals(code.trim())) {
                         this.partIndex = j;
                         this.itemIndex = itemIndex;
                         return oldPart != this.partIndex || oldItem != this.itemIndex;

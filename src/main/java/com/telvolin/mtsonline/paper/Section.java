@@ -125,16 +125,16 @@ public class Section implements Serializable {
 	}
 	
 	/**
-	 * mode must be non-null, or this check and isStrict throw.
+	 * durationType is optional: a section without it is neither possible nor strict.
 	 */
 	public boolean isPossible()
 	{
-		return (mode.equals("possible"));
+		return ("possible".equals(mode));
 	}
 	
 	public boolean isStrict()
 	{
-		return (mode.equals("strict"));
+		return ("strict".equals(mode));
 	}
 	/**
 	 * Goes negative once currentDuration passes duration, so callers must not assume the result is

@@ -327,7 +327,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 		}
 	}
 
-	protected void hideLoading() {
+	public void hideLoading() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 
 	public void showErrorWithButton(int code, String message, String buttonName, OnClickListener onclick) {
 		String errorMessage = getString(R.string.error_msg) + message + "\r\n" + getString(R.string.error_no) + code;
-		AlertUtils.showAlert(this, errorMessage, buttonName, onclick, getString(R.string.close), null);
+		AlertUtils.showAlertWithCancel(this, errorMessage, buttonName, onclick, getString(R.string.close), null);
 	}
 
 	public void showErrorWithClick(int code, String message, OnClickListener clickListener) {
@@ -495,7 +495,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 							}
 						});
 					} else {
-						AlertUtils.showAlert(BaseActivity.this, getString(R.string.exit_msg),
+						AlertUtils.showAlertWithCancel(BaseActivity.this, getString(R.string.exit_msg),
 								getString(R.string.ok), new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -550,7 +550,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 						}
 					});
 				} else {
-					AlertUtils.showAlert(BaseActivity.this, getString(R.string.exit_msg),
+					AlertUtils.showAlertWithCancel(BaseActivity.this, getString(R.string.exit_msg),
 							getString(R.string.ok), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {

@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.adapter.CandidateListAdapter;
-import com.telvolin.mtsonline.data.model.Candidate;
-import com.telvolin.mtsonline.data.model.Session;
+import com.telvolin.mtsonline.model.candidate.Candidate;
+import com.telvolin.mtsonline.model.candidate.Session;
 import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.util.AlertUtils;
@@ -272,7 +272,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			if (result.isSuccess()) {
 				parseCandidates(result);
 			} else {
-				onRequestFailed(result.getErrorNo(), result.getMessage());
+				onError2(result.getErrorNo(), result.getMessage());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -293,7 +293,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			JSONObject json = jsonArray.getJSONObject(i);
 			Candidate candidate = new Candidate();
 			candidate.setDisplayName(json.getString("name"));
-			candidate.setExamNo(json.getString("examNO"));
+			candidate.setCandidateNumber(json.getString("examNO"));
 			candidate.setIncidentFlag(json.getInt("incident"));
 			candidate.setPhotoFlag(json.getInt("photoTaken"));
 			candidate.setPhotoUrl(json.getString("photoURL"));
@@ -436,8 +436,8 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public Object onRequest(int requestCode, Object... params) throws Exception {
 		ApiClient api = new ApiClient();
-		return api.getCandidates(Session.getCurrent().getSessionToken(), Session
-				.getCurrent().getExamId(), 0,0);
+		return api.getCandidates(Session.getCurrent().getSessionId(), Session
+				.getCurrent().getSessionCode(), 0,0);
 	}
 
 	@Override

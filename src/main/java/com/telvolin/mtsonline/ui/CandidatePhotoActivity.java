@@ -20,8 +20,8 @@ import com.c.a.b.a.b_2;
 import com.c.a.b.c_2;
 import com.c.a.b.d_2;
 import com.telvolin.assessment.R;
-import com.telvolin.mtsonline.data.model.Candidate;
-import com.telvolin.mtsonline.data.model.Session;
+import com.telvolin.mtsonline.model.candidate.Candidate;
+import com.telvolin.mtsonline.model.candidate.Session;
 import com.telvolin.mtsonline.util.FileLog;
 import com.telvolin.mtsonline.util.FileUtils;
 

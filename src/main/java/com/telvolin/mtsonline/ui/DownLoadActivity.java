@@ -223,7 +223,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 											.getInstance();
 									oss.init(formFile.getUri(), Base64Codec.decrypt(
 											formFile.getBucketName(),
-											AppConfig.getInstance().getSecretKey()),
+											AppConfig.getInstance().getSecret()),
 											formFile.getDownloadPath());
 									oss.setDeviceCredentials(
 											AppConfig.getInstance().getUserAgent(),
@@ -258,7 +258,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 														String path,
 														Exception ex) {
 													FileLog.logException(TAG3, ex);
-													if (NetworkUtil.getNetworkState(
+													if (NetworkUtil.getNetworkType(
 															DownLoadActivity.this)
 															== -100) {
 														resultCode = -2;
@@ -420,7 +420,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 
 							@Override
 							public void run() {
-								onRequest(9213,
+								showErrorWithClick(9213,
 										getString(R.string.internalerror_msg),
 										new OnClickListener() {
 
@@ -441,6 +441,22 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		downloadThread.start();
+	}
+
+	/**
+	 * Counterpart of startDownloadThread: pauses the HTTP download and cancels an OSS download
+	 * with resultCode -3, so the thread's wait loop returns without an error dialog.
+	 */
+	private void stopDownloadThread() {
+		try {
+			if (downloader != null) {
+				downloader.pause();
+			}
+			resultCode = -3;
+			OssTransferManager.getInstance().cancel();
+		} catch (Exception e) {
+			FileLog.logException(TAG3, e);
+		}
 	}
 
 	private void showError(String error) {
@@ -485,7 +501,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 			throw new Exception(getString(R.string.download_uzipfailure_msg));
 		} else {
 			try {
-				return ZipHelper.extract(zipPath, folderpath);
+				return ZipHelper.unzip(zipPath, folderpath);
 			} catch (Exception e) {
 				FileLog.logException(TAG3, e);
 				throw new Exception(getString(R.string.download_uzipfailure_msg));

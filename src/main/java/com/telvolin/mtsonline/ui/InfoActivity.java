@@ -130,7 +130,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		// On tablet layouts, turns off the translucent status bar tint from API 19 up.
 		if (Build.VERSION.SDK_INT >= 19) {
 			if (statusBarTint!=null && getResources().getBoolean(R.bool.use_tablet_ui)) {
-				statusBarTint.setTranslucentStatus(false);
+				setTranslucentStatus(false);
 			}
 		}
 		
@@ -377,7 +377,6 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	 * Arms a retry only inside the window. Passing isTime restarts the window first, so a retry is
 	 * always armed.
 	 */
-	@Override
 	public void scheduleRetry(int delayMillis, boolean isTime) {
 
         if(isTime)

@@ -146,7 +146,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 					// the logout branch.
 					networkHelper.setType(R.id.title_back_btn);
 
-					networkHelper.setParams(new Object[] { false });
+					networkHelper.start(new Object[] { false });
 					showLoading(getString(R.string.wait));
 				}catch(Exception e)
 				{
@@ -159,12 +159,12 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 					if(tag == 0)
 					{
 						networkHelper.setType(R.id.title_back_btn);
-						networkHelper.setParams(new Object[] { false });
+						networkHelper.start(new Object[] { false });
 					}
 					else
 					{
 						networkHelper.setType(R.id.infoconfirm_confirm);
-						networkHelper.setParams(new Object[] { true });
+						networkHelper.start(new Object[] { true });
 					}
 					showLoading(getString(R.string.wait));
 				}catch(Exception e)
@@ -357,9 +357,9 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 				{
 					formFile.setBucketName(jsonsource.getString("bucketName"));
 					formFile.setDownloadPath(jsonsource.getString("downloadPath"));
-					formFile.setFileName(PrefUtil.toFileName(formFile.getDownloadPath()));
+					formFile.setFileName(FileUtils.getFileName(formFile.getDownloadPath()));
 				}else {
-					formFile.setFileName(PrefUtil.toFileName(formFile.getUri()));
+					formFile.setFileName(FileUtils.getFileName(formFile.getUri()));
 				}
 			}
 
@@ -392,7 +392,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void showMessage(String msg) {
+	public void showMessage(String msg) {
 		AlertUtils.showAlert(this, msg, getString(R.string.ok), null);
 	}
 
@@ -404,7 +404,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 		try{
 			networkHelper.setType(R.id.title_back_btn);
 
-			networkHelper.setParams(new Object[] { false });
+			networkHelper.start(new Object[] { false });
 			showLoading(getString(R.string.wait));
 		}catch(Exception e)
 		{

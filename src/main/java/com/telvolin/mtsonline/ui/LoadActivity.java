@@ -66,7 +66,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app.attachContext((Context) this);
+		app.bindTouchService((Context) this);
 		boolean device = getResources().getBoolean(R.bool.table_ui);
 		// deviceMode 1 rejects devices with the table_ui flag set, deviceMode 2 rejects devices
 		// without it, and any other value accepts both.
@@ -78,7 +78,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 						@Override
 						public void onClick(View arg0) {
-							app.exit();
+							app.stopAll();
 						}
 					});
 		} else if (ConfigValues.deviceMode == 2 && device == false) {
@@ -89,7 +89,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 						@Override
 						public void onClick(View arg0) {
-							app.exit();
+							app.stopAll();
 						}
 					});
 		} else if (ConfigValues.offlineMode == 0) {
@@ -144,7 +144,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 							@Override
 							public void onClick(View arg0) {
-								app.exit();
+								app.stopAll();
 							}
 						});
 			}else{
@@ -323,7 +323,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 			progressLayout.setVisibility(View.INVISIBLE);
 			errorLayout.setVisibility(View.VISIBLE);
 			showSettingButton();
-			errorText.setText(formatError(result.getMessage(),
+			errorText.setText(getErrorMessage(result.getMessage(),
 					result.getErrorNo()));
 		} else {
 			try {
@@ -428,7 +428,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						if(delete){
 							testonlineData.deleteFile(formFile.getFormId());
 							if(formFile.getType() == 3){
-								new FileCleaner(FileUtils.getSessionAnswerDir(formFile.getSessionId(), formFile.getUuid()));
+								new FileCleaner(FileUtils.getAnswerPath(formFile.getSessionId(), formFile.getUuid()));
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					progressLayout.setVisibility(View.INVISIBLE);
 					errorLayout.setVisibility(View.VISIBLE);
 					showSettingButton();
-					errorText.setText(formatError(result.getMessage(),
+					errorText.setText(getErrorMessage(result.getMessage(),
 							result.getErrorNo()));
 				}
 			} catch (Exception ex) {
@@ -445,7 +445,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 				progressLayout.setVisibility(View.INVISIBLE);
 				errorLayout.setVisibility(View.VISIBLE);
 				showSettingButton();
-				errorText.setText(formatError(getString(R.string.internalerror_msg),
+				errorText.setText(getErrorMessage(getString(R.string.internalerror_msg),
 						9222));
 			}
 		}
@@ -498,7 +498,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		showSettingButton();
 		progressLayout.setVisibility(View.INVISIBLE);
 		errorLayout.setVisibility(View.VISIBLE);
-		errorText.setText(formatError(msg,
+		errorText.setText(getErrorMessage(msg,
 				9223));
 		FileLog.logDebug(TAG7, msg);
 	}

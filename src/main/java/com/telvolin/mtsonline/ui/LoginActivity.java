@@ -131,7 +131,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			popupWindow.dismiss();
 		}
 		popupWindow = null;
-		AppInitializer.getInstance().release();
 	}
 
 
@@ -143,7 +142,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		popupWindow.showAsDropDown(listButton, 0,
-				NetworkUtil.dip2px(this, 10.0F));
+				NetworkUtil.dpToPx(this, 10.0F));
 	}
 
 	// 隐藏弹出菜单对话框
@@ -378,8 +377,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	// 切换开发调试模式
 	private void toggleDebugMode() {
-		if (AppInitializer.isDebugMode()) {
-			AlertUtils.showToast(this, "已开启开发调试模式！");
+		if (app.isEnabled()) {
+			AlertUtils.showShortToast(this, "已开启开发调试模式！");
 			return; // 已开启调试模式
 		}
 
@@ -393,8 +392,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return; // 文件标记不存在，跳过
 		}
 
-		AppInitializer.setDebugMode(true);
-		AlertUtils.showAlert(this, "(本次有效)开启开发调试模式！");
+		app.setEnabled(true);
+		AlertUtils.showAlert(this, "(本次有效)开启开发调试模式！", getString(R.string.ok), null);
 	}
 
 	private void attemptLogin() {
@@ -414,7 +413,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 			// 进行开发调试登录
-			if (AppInitializer.isDebugMode()) {
+			if (app.isEnabled()) {
 				// In debug mode the code names a directory under the dev dir. If it is missing,
 				// the login is dropped silently with no error shown.
 				final String file = FileUtils.getDevDir()
@@ -423,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					return;
 				}
 
-				AppInitializer.setPaperPath(file); // 设置试卷文件目录
+				app.setFilePath(file); // 设置试卷文件目录
 
 				Session session = Session.newInstance();
 				Candidate candidate = session.createCandidate();
@@ -446,7 +445,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				candidate.setIdentityNumber("362631989023232323232");
 
 				// 测试卷面拉伸模式
-				AlertUtils.showChoiceDialog(LoginActivity.this, "请选择Stretch类型", "fill",
+				AlertUtils.showConfirmDialog(LoginActivity.this, "请选择Stretch类型", "fill",
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -466,12 +465,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			reconnectNetwork();
 
 			// 提交考试代码
-			recordSyncer.execute(new Object[]{this.getTestCode()});
+			networkHelper.start(new Object[]{this.getTestCode()});
 
 			showLoading(getString(R.string.login_joining_msg));
 		} catch (Exception e) {
 			// Any exception while starting a login is shown as internal error 9208.
-			showErrorDialog(9208, getString(R.string.internalerror_msg));
+			showError(9208, getString(R.string.internalerror_msg));
 		}
 	}
 
@@ -528,7 +527,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public Object onRequest(int type, Object... params) throws Exception {
 		ApiClient client = new ApiClient();
-		// params[0] is the test code handed to recordSyncer.execute.
+		// params[0] is the test code handed to networkHelper.start.
 		return client.signInTestCode(params[0].toString());
 	}
 
@@ -540,14 +539,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			hideLoading();
 
 			if (result.isFailed()) {
-				showErrorDialog(result.getErrorNo(), result.getMessage());
+				showError(result.getErrorNo(), result.getMessage());
 			} else {
 				// handle login result
 				handleLoginResult(result);
 			}
 		} catch (Exception e) {
 			FileLog.logException(className, e);
-			showErrorDialog(9201, getString(R.string.internalerror_msg));
+			showError(9201, getString(R.string.internalerror_msg));
 		}
 	}
 
@@ -563,7 +562,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			finish();
 		} else if (result.getErrorNo() == 1004) {
 			// 强制切换
-			showActionDialog(result.getErrorNo(), result.getMessage(), "强制切换",
+			showErrorWithButton(result.getErrorNo(), result.getMessage(), "强制切换",
 					new View.OnClickListener() {
 
 				@Override
@@ -576,7 +575,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			});
 		} else {
-			showErrorDialog(result.getErrorNo(), result.getMessage());
+			showError(result.getErrorNo(), result.getMessage());
 		}
 	}
 
@@ -654,12 +653,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// Same two-press window as the debug toggle. The first press, or one more than 2000 ms
 		// after the last, only shows the exit toast.
 		if ((System.currentTimeMillis() - 2000) > lastBackPressTime) {
-			AlertUtils.showToast(this,
+			AlertUtils.showShortToast(this,
 					getString(R.string.login_exit_msg));
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			// 退出MTS客户端
-			AppInitializer.exitApp();
+			app.stopAll();
 		}
 	}
 

@@ -251,7 +251,7 @@ public class MTSOnlineService extends Service{
 		
 		// Binds to this app's own client service; the action name comes from NetworkUtil.
 		Intent intent=new Intent();   
-		intent.setAction(NetworkUtil.buildAction(getApplication(), "com.telvolin.action.aidl.client"));
+		intent.setAction(NetworkUtil.resolveAction(getApplication(), "com.telvolin.action.aidl.client"));
 		intent.setPackage(getPackageName()); 
 		
 		bindService(intent, new ServiceConnection() {

@@ -213,14 +213,14 @@ public class PanelActivity extends BaseActivity implements View.OnClickListener,
 				handsetPopup.setOutsideTouchable(true);
 
 				handsetPopup.showAsDropDown(handsetButton, 0,
-						NetworkUtil.dip2px(this, 2));
+						NetworkUtil.dpToPx(this, 2));
 
 			} else {
 				if (handsetPopup.isShowing())
 					handsetPopup.dismiss();
 				else
 					handsetPopup.showAsDropDown(handsetButton, 0,
-							NetworkUtil.dip2px(this, 2));
+							NetworkUtil.dpToPx(this, 2));
 			}
 			panelView.applyTagColor();
 			break;

@@ -84,7 +84,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 							String region = AppConfig.getInstance().getRegion();
 							bucketName = Base64Codec.buildBucketName(bucketName, region);
 							oss.init(uploadUri, bucketName, uploadPath);
-							oss.setUuid(Session.getCurrent().getServerURL());
+							oss.setUuid(Session.getCurrent().getSessionId());
 							
 							oss.uploadFile(uploadPhotoUrl, uploadPath, new UploadListener() {
 
@@ -148,7 +148,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 		}catch (Exception ex)
 		{
 			this.progressWheel = (ProgressWheel) findViewById(R.id.candidateuploadphoto_progressbar);
-			this.progressWheel.setProgressAndText(0, "0%");
+			this.progressWheel.setTextProgress(0, "0%");
 		}
 	}
 
@@ -189,7 +189,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public Object onRequest(int type, Object... params) throws Exception {
 		ApiClient api = new ApiClient();
-		return api.uploadPhotoFinish(Session.getCurrent().getServerURL(),ossKey,Session.getCurrent().getLastName(),candidate.getPinyin());
+		return api.uploadPhotoFinish(Session.getCurrent().getSessionId(),ossKey,Session.getCurrent().getSessionCode(),candidate.getCandidateNumber());
 	}
 
 	/* (non-Javadoc)
@@ -282,8 +282,8 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 					progressBar.setProgress(msg.arg1);
 				} else {
 					progressWheel.setMax(msg.arg2);
-					progressWheel.setProgressAndText(msg.arg1,
-							(PrefUtil.calcPercent(msg.arg1, progressWheel.getMax())) + "%");
+					progressWheel.setTextProgress(msg.arg1,
+							(PrefUtil.getPercent(msg.arg1, progressWheel.getMax())) + "%");
 				}
 				break;
 			case failWhat:

@@ -473,7 +473,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
 			}
 			catch(Exception ex )
 			{
-				showError( 9216, getString(R.string.internalerror_msg), new View.OnClickListener() 
+				showErrorWithClick( 9216, getString(R.string.internalerror_msg), new View.OnClickListener() 
 				{
 		            @Override
 		            public void onClick(View v) 

@@ -28,8 +28,8 @@ import com.telvolin.mtsonline.paper.LoadListener;
 import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.paper.Prompt;
 import com.telvolin.mtsonline.paper.Section;
+import com.telvolin.mtsonline.util.AlertUtils;
 import com.telvolin.mtsonline.util.Base64Codec;
-import com.telvolin.mtsonline.util.DialogUtils;
 import com.telvolin.mtsonline.util.FileCleaner;
 import com.telvolin.mtsonline.util.FileLog;
 import com.telvolin.mtsonline.util.FileUtils;
@@ -79,10 +79,10 @@ public class RecoveryActivity extends BaseActivity implements
 		if (getIntent().getBooleanExtra("resume", false)) {
 			showLoading(getString(R.string.wait));
 			reconnectNetwork();
-			networkHelper.setAction(loadAction);
-			networkHelper.execute();
+			networkHelper.setType(loadAction);
+			networkHelper.tryExecute();
 		}else{
-			DialogUtils.showAlert(this, getString(R.string.recovery_continuetest_msg), getString(R.string.recovery_confirm_btn), null);
+			AlertUtils.showAlert(this, getString(R.string.recovery_continuetest_msg), getString(R.string.recovery_confirm_btn), null);
 			StateDataBaseHelper dbHelper = new StateDataBaseHelper(this);
 			long currentTime = dbHelper.getExamingTime();
 			currentTime-=c.getLateTime();
@@ -127,14 +127,14 @@ public class RecoveryActivity extends BaseActivity implements
 		case R.id.recovery_cancel:
 			// tag "0" returns home; otherwise falls through to the exit dialog
 			if(v.getTag().toString().equals("0")){
-				DialogUtils.showConfirm(this, getString(R.string.recovery_returnhome_msg), getString(R.string.recovery_confirm_btn), new View.OnClickListener(){
+				AlertUtils.showConfirmDialog(this, getString(R.string.recovery_returnhome_msg), getString(R.string.recovery_confirm_btn), new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						try {
 							showLoading(getString(R.string.wait));
 							reconnectNetwork();
-							networkHelper.setAction(exitAction);
-							networkHelper.execute();
+							networkHelper.setType(exitAction);
+							networkHelper.tryExecute();
 						} catch (Exception e) {
 							hideLoading();
 							RecoveryActivity.this.showError(9212, getString(R.string.internalerror_msg));
@@ -147,7 +147,7 @@ public class RecoveryActivity extends BaseActivity implements
 			}
 		case R.id.title_right_rl:
 		case R.id.title_right_tv:
-			DialogUtils.showConfirm(this, getString(R.string.recovery_exit_msg), getString(R.string.recovery_confirm_btn), new View.OnClickListener(){
+			AlertUtils.showConfirmDialog(this, getString(R.string.recovery_exit_msg), getString(R.string.recovery_confirm_btn), new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					try {
@@ -157,8 +157,8 @@ public class RecoveryActivity extends BaseActivity implements
 							reconnectNetwork();
 							// Action 0 is loadAction, so type 2 sessions exit by resuming through
 							// the server instead of going to upload.
-							networkHelper.setAction(0);
-							networkHelper.execute();
+							networkHelper.setType(0);
+							networkHelper.tryExecute();
 						}else{
 							TestonlineDatabase db = TestonlineDatabase.getInstance(RecoveryActivity.this);
 							
@@ -187,8 +187,8 @@ public class RecoveryActivity extends BaseActivity implements
 		case R.id.recovery_continue:
 			showLoading(getString(R.string.wait));
 			reconnectNetwork();
-			networkHelper.setAction(loadAction);
-			networkHelper.execute();
+			networkHelper.setType(loadAction);
+			networkHelper.tryExecute();
 			break;		
 		}
 	}
@@ -200,13 +200,13 @@ public class RecoveryActivity extends BaseActivity implements
 
 		switch (action) {
 		case loadAction:
-			result = api.resumeExam(Session.getInstance().getUuid());
+			result = api.resumeTest(Session.getInstance().getUuid());
 			break;
 		case submitAction:
-			result = api.submitExam(Session.getInstance().getUuid());
+			result = api.finish(Session.getInstance().getUuid());
 			break;
 		case exitAction:
-			result = api.exitExam(Session.getInstance().getSessionCode(), Session.getInstance().getUuid(),false,app);
+			result = api.confirmCandidate(Session.getInstance().getSessionCode(), Session.getInstance().getUuid(),false,app);
 			break;
 		}
 		return result;
@@ -372,11 +372,11 @@ public class RecoveryActivity extends BaseActivity implements
 		// The stored password is decoded with the configured key before building the FormManager.
 		// Loading reports back through onLoadFinished on this activity.
 		String password = c.getPassword();
-		password = Base64Codec.decode(password,
-				AppConfig.getInstance().getDecodeKey());
+		password = Base64Codec.decrypt(password,
+				AppConfig.getInstance().getSecret());
 		MtsForm.getInstance();
 		FormManager manager = new FormManager(password);
-		manager.load(this,false,remainTime);
+		manager.start(this,false,remainTime);
 	}
   
 	@Override
@@ -486,7 +486,7 @@ public class RecoveryActivity extends BaseActivity implements
 								if (section.getTypeHandler() == TestStatus.finish) {
 									
 								} else if (section.getTypeHandler() == TestStatus.wait) {
-									if(mtsform.isStarted()){
+									if(!mtsform.isWaitItem()){
 										StateManager.setState(app, ExamState.WaitExam);																			
 									}else{
 										StateManager.setState(app, ExamState.WaitExam);
@@ -576,12 +576,12 @@ public class RecoveryActivity extends BaseActivity implements
 	@Override
 	public void onError2(int action, String msg) {
 		hideLoading();
-		DialogUtils.showConfirm(this, msg, getString(R.string.retry), new View.OnClickListener(){
+		AlertUtils.showConfirmDialog(this, msg, getString(R.string.retry), new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				reconnectNetwork();
 				// Retry re-executes whatever action was last set on networkHelper.
-				networkHelper.execute();
+				networkHelper.tryExecute();
 			}			
 		}, getString(R.string.cancel), null);
 		
@@ -592,11 +592,11 @@ public class RecoveryActivity extends BaseActivity implements
 		// A second back press within 2000 ms exits the app; otherwise a toast is shown and the
 		// time recorded.
 		if(currentTime-2000>lastBackPressTime){
-			DialogUtils.showToast(this, getString(R.string.login_exit_msg));	
+			AlertUtils.showShortToast(this, getString(R.string.login_exit_msg));	
 		    lastBackPressTime = System.currentTimeMillis();
 						
 		}else{
-			app.exit();
+			app.stopAll();
 		}
 	}
 	long lastBackPressTime = 0;

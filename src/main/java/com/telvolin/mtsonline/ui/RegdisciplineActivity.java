@@ -139,7 +139,7 @@ public class RegdisciplineActivity extends BaseActivity implements
         ApiClient apiClient=new ApiClient();
         // Sends whatever text the candidate-number view holds and the id of the confirmed type.
         // dateTimeMillis is set in submitForm just before execute.
-        return apiClient.operateIncidents(adminSession.getToken(),adminSession.getAdminId(),candidateNumberView.getText().toString(),1,String.valueOf(selectedTypeId),detailEditText.getText().toString(),"", "", "",dateTimeMillis);
+        return apiClient.operateIncidents(adminSession.getSessionId(),adminSession.getSessionCode(),candidateNumberView.getText().toString(),1,String.valueOf(selectedTypeId),detailEditText.getText().toString(),"", "", "",dateTimeMillis);
     }
 
     /**
@@ -151,8 +151,8 @@ public class RegdisciplineActivity extends BaseActivity implements
         try {
             ApiResult refResult = (ApiResult) result[1];
             hideLoading();
-            if (refResult.hasError()) {
-                showError(refResult.getErrorCode(), refResult.getErrorMessage());
+            if (refResult.isFailed()) {
+                showError(refResult.getErrorNo(), refResult.getMessage());
             } else if (refResult.isSuccess()) {
                 // Set before finish so the calling screen receives code 10.
                 setResult(10);
@@ -161,7 +161,7 @@ public class RegdisciplineActivity extends BaseActivity implements
                 startActivity(intent);
                 finish();
             }else{
-                showError(refResult.getErrorCode(), refResult.getErrorMessage());
+                showError(refResult.getErrorNo(), refResult.getMessage());
             }
         } catch (Exception e) {
             FileLog.logException("RegdisciplineActivity", e);
@@ -296,7 +296,7 @@ public class RegdisciplineActivity extends BaseActivity implements
             try {
                 // Any exception from starting the request is only printed, and the form stays
                 // open.
-                networkHelper.execute();
+                networkHelper.tryExecute();
             } catch (Exception e) {
                 e.printStackTrace();
             }

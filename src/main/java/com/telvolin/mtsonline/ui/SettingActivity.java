@@ -247,7 +247,7 @@ public class SettingActivity extends BaseActivity implements
                 } catch (Exception e) {
                     // Any exception while listing sessions or building the alert ends here with
                     // code 9205, and no alert is shown.
-                    showErrorCode(9205, getString(R.string.internalerror_msg));
+                    showError(9205, getString(R.string.internalerror_msg));
                 }
                 break;
         }

@@ -53,9 +53,9 @@ public class ShowdisciplineActivity extends BaseActivity implements
 		// The status bar is tinted only on API 19 and later, with a tint manager present and the
 		// tablet UI flag set.
 		if (Build.VERSION.SDK_INT >= 19) {
-			if (mTintManager != null) {
+			if (statusBarTint != null) {
 				if (getResources().getBoolean(R.bool.use_tablet_ui)) {
-					mTintManager.setStatusBarTintResource(R.color.color_01);
+					statusBarTint.setTintResource(R.color.color_01);
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 		Candidate candidate = (Candidate) getIntent().getSerializableExtra(
 				"candidate");
 		candidateName = candidate.getDisplayName();
-		testNum = candidate.getPinyin();
+		testNum = candidate.getCandidateNumber();
 		recoveryCodeText.setText(candidateName);
 		candidateNumberText.setText(testNum);
 		if (titleText != null)
@@ -80,10 +80,19 @@ public class ShowdisciplineActivity extends BaseActivity implements
 		loadIncidents();
 		// Sync failures are only printed; the screen still loads.
 		try {
-			RecordSyncer.sync();
+			networkHelper.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Shows the loading dialog and gives the screen a fresh request helper; loadCandidate then
+	 * starts it, and onRequest fetches the incidents.
+	 */
+	private void loadIncidents() {
+		showLoading(getString(R.string.wait));
+		reconnectNetwork();
 	}
 
 	@Override
@@ -93,7 +102,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 		Log.e("tag", session.getSessionCode());
 
 		ApiClient api = new ApiClient();
-		return api.getIncidents(session.getServerURL(), testNum,
+		return api.getIncidents(session.getSessionId(), testNum,
 				session.getSessionCode());
 	}
 
@@ -104,7 +113,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 		hideLoading();
 		// A result that is neither failed nor success gets the same error display as a failure.
 		if (result.isFailed()) {
-			showErrorCode(result.getErrorNo(), result.getMessage());
+			showError(result.getErrorNo(), result.getMessage());
 		} else if (result.isSuccess()) {
 			// Parse errors are only printed: no error is shown, and the loading dialog is already
 			// hidden.
@@ -115,7 +124,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 				e1.printStackTrace();
 			}
 		} else {
-			showErrorCode(result.getErrorNo(), result.getMessage());
+			showError(result.getErrorNo(), result.getMessage());
 		}
 	}
 
@@ -145,7 +154,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 	@Override
 	public void onError2(int type, String errorMsg) {
 		hideLoading();
-		showError(errorMsg);
+		showMessage(errorMsg);
 	}
 
 	private void bindListeners() {

@@ -59,11 +59,11 @@ public class SoundSetting extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		forcedMode = PrefUtil.getBoolean(this, "mtsonline_value_key_forced",
+		reverseOrientation = PrefUtil.getBoolean(this, "mtsonline_value_key_forced",
 				false);
-		setRotateScane = false;
+		lockOrientation = false;
 		super.onCreate(savedInstanceState);
-		if (!forcedMode) {
+		if (!reverseOrientation) {
 			setContentView(R.layout.settingsound);
 		} else {
 			if (getResources().getBoolean(R.bool.use_tablet_ui)) {

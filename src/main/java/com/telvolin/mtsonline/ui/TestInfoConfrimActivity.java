@@ -166,7 +166,7 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 		JSONObject skin = data.optJSONObject("skin");
 		if(skin != null && skinurl != null) {
 			FormFile skinFile = session.addFormFile();
-			skinFile.markAsSkin();
+			skinFile.markTypeTwo();
 			JSONObject skinsource = skin.getJSONObject("source");
 			skinFile.setFileName(session.getSkinName() + ".zip");
 			skinFile.setFormId(session.getSkinName());
@@ -194,7 +194,7 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 			for (int i = 0; i < formlist.length(); i++) {
 				JSONObject json = formlist.getJSONObject(i);
 				FormFile formFile = session.addFormFile();
-				formFile.markAsForm();
+				formFile.markTypeOne();
 				JSONObject jsonsource = json.getJSONObject("source");
 				if(formurl == null) {
 					formFile.setUri(jsonsource.getString("uri"));
@@ -212,9 +212,9 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 				if(formFile.getProtocol() == 6) {
 					formFile.setBucketName(jsonsource.getString("bucketName"));
 					formFile.setDownloadPath(jsonsource.getString("downloadPath"));
-					formFile.setFileName(PrefUtil.getFileName(formFile.getDownloadPath()));
+					formFile.setFileName(FileUtils.getFileName(formFile.getDownloadPath()));
 				} else {
-					formFile.setFileName(PrefUtil.getFileName(formFile.getUri()));
+					formFile.setFileName(FileUtils.getFileName(formFile.getUri()));
 				}
 			}
 

@@ -88,7 +88,7 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 
 	public void refreshInfo() {
 		Session adminSession = Session.getCurrent();
-		adminId = adminSession.getAdminId();
+		adminId = adminSession.getSessionCode();
 		String sponsorK = adminId.substring(0, 4);
 		String sponsorT = adminId.substring(4, 8);
 		sponsorText.setText(sponsorK + "-" + sponsorT);
@@ -96,9 +96,9 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		statusText.setText(String.valueOf(adminSession.getStatus()));
 		sessionStatus = adminSession.getStatus();
 
-		subjectNameText.setText(adminSession.getSubjectName());
+		subjectNameText.setText(adminSession.getSubject());
 
-		startTimeText.setText(adminSession.getStartTimeText(this));
+		startTimeText.setText(adminSession.formatTime(this));
 
 		sessionType = adminSession.getStartType();
 		if (sessionType == 1) {
@@ -148,8 +148,8 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		reconnectNetwork();
 		try {
 			showLoading(getString(R.string.Refresh));
-			networkHelper.setAction(R.id.title_right_rl);
-			networkHelper.execute(new Object[] { true });
+			networkHelper.setType(R.id.title_right_rl);
+			networkHelper.start(new Object[] { true });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -159,8 +159,8 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		reconnectNetwork();
 		try {
 			AlertUtils.showShortToast(getApplicationContext(), getString(R.string.begintest));
-			networkHelper.setAction(R.id.btn_starttest);
-			networkHelper.execute(new Object[] { true });
+			networkHelper.setType(R.id.btn_starttest);
+			networkHelper.start(new Object[] { true });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -172,10 +172,10 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		ApiClient client = new ApiClient();
 		if(id == R.id.title_right_rl) {
 			//管理员点击刷新按钮
-			return client.refreshSession(cur.getSessionId(), cur.getAdminId());
+			return client.refreshSession(cur.getSessionId(), cur.getSessionCode());
 		} else if(id == R.id.btn_starttest) {
 			//管理员点击开始测试按钮
-			return client.startSession(cur.getSessionId(), cur.getAdminId());
+			return client.startSession(cur.getSessionId(), cur.getSessionCode());
 		} else {
 			return "";
 		}
@@ -228,7 +228,7 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		adminSession.setType(data.getInt("type"));
 		adminSession.setStatus(data.getInt("status"));
 		adminSession.setStartType(data.getInt("startType"));
-		adminSession.setSubjectName(data.getString("subjectName"));
+		adminSession.setSubject(data.getString("subjectName"));
 		adminSession.setStartTime(data.getInt("startTime"));
 		adminSession.setDuration(data.getInt("duration"));
 		adminSession.setTestTimeRender(data.getInt("testTimeRender"));
@@ -243,7 +243,7 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onRequestError(int id, String message) {
+	public void onError2(int id, String message) {
 		hideLoading();
 		showMessage(message);
 	}

@@ -12,7 +12,7 @@ public class TimeClient extends Service {
 	IClient.Stub callbackStub = new IClient.Stub() {
 		@Override
 		public boolean report(String id, int type, String param1, String param2, String param3) throws RemoteException {
-			Intent intent = new Intent(NetworkUtil.buildAction(TimeClient.this.getApplication(), "com.telvolin.action.callback"));
+			Intent intent = new Intent(NetworkUtil.resolveAction(TimeClient.this.getApplication(), "com.telvolin.action.callback"));
 			intent.putExtra("function", "callBackTimeOut");
 			intent.putExtra("uuid", id);
 			intent.putExtra("type", type);

@@ -27,7 +27,7 @@ OnSeekBarChangeListener{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		needBindWifiService = false;
+		trackActivity = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.touchsetting);
 		if (app.getTopFloatService() != null) {

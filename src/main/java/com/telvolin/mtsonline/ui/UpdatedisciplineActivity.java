@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.telvolin.assessment.R;
-import com.telvolin.mtsonline.data.candidate.Session;
+import com.telvolin.mtsonline.model.candidate.Session;
 import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.util.AlertUtils;
@@ -79,9 +79,9 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 		bindViews();
 		// The status bar is tinted only from API 19 on, and only when the tablet layout flag is
 		// set.
-		if (!(Build.VERSION.SDK_INT < 19 || statusBarTintManager == null)) {
+		if (!(Build.VERSION.SDK_INT < 19 || statusBarTint == null)) {
 			if (this.getResources().getBoolean(R.bool.use_tablet_ui)) {
-				statusBarTintManager.setStatusBarTintResource(R.color.color_01);
+				statusBarTint.setTintResource(R.color.color_01);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 		reconnectNetwork();
 
 		try {
-			networkHelper.execute();
+			networkHelper.tryExecute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -368,21 +368,21 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 	}
 
 	@Override
-	public Object requestInBackground(int flag, Object... params)
+	public Object onRequest(int flag, Object... params)
 			throws Exception {
 		Session adminSession = Session.getCurrent();
 		ApiClient api = new ApiClient();
 		// selectedKey is sent as the type and id identifies the record being updated; recordTime
 		// is the value parsed in submit().
 		ApiResult result = api.operateIncidents(adminSession.getSessionId(),
-				adminSession.getAuthToken(), candidateNumberTv.getText().toString(), 2,
+				adminSession.getSessionCode(), candidateNumberTv.getText().toString(), 2,
 				"", "", String.valueOf(id), String.valueOf(selectedKey),
 				 detailEdit.getText().toString(),recordTime);
 		return result;
 	}
 
 	@Override
-	public void onResult(int flag, Object... values) {
+	public void onSuccess(int flag, Object... values) {
 		try {
 			// The ApiResult is read from index 1 of the values; a wrong type there lands in the
 			// catch below.
@@ -405,7 +405,7 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 			}
 
 		} catch (Exception e) {
-			FileLog.logException(tag, e);
+			FileLog.logException(TAG, e);
 			// Any exception here, including a failed cast, is shown as the generic internal error
 			// 9201.
 			showError(9201, getString(R.string.internalerror_msg));
@@ -415,7 +415,7 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 	@Override
 	public void onError2(int flag, String error) {
 		hideLoading();
-		showErrorMessage(error);
+		showMessage(error);
 
 	}
 

@@ -79,8 +79,8 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
         	backButton.setOnClickListener(this);
         }
         
-		networkHelper.syncRecords(TYPE_INFO);
-		networkHelper.startSync();
+		networkHelper.setType(TYPE_INFO);
+		networkHelper.tryExecute();
 		this.showLoading(getString(R.string.wait));
 		
 		infoText.setText(R.string.upload_uploadinfo_tv);
@@ -107,8 +107,8 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 		AlertUtils.showAlertWithCancel(this, getString(R.string.upload_networkanomaly_msg), getString(R.string.udpate_retry_btn),
 				new OnClickListener() { public void onClick(View v) {
 					reconnectNetwork();
-					networkHelper.syncRecords(TYPE_INFO);
-					networkHelper.startSync();
+					networkHelper.setType(TYPE_INFO);
+					networkHelper.tryExecute();
 					showLoading(getString(R.string.wait));
 					}}, getString(R.string.cancel),
 				new OnClickListener() { public void onClick(View v) {
@@ -134,7 +134,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			}else{
 				//其它失败类型
 				StateManager.setState(app, ExamState.Failure);
-				showErrorDialog(result.getErrorNo(), result.getMessage(), new OnClickListener() { public void onClick(View v) {
+				showErrorWithClick(result.getErrorNo(), result.getMessage(), new OnClickListener() { public void onClick(View v) {
 					handler10.obtainMessage(MSG_CLOSE).sendToTarget();
 				}});
 			}
@@ -179,7 +179,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			if(mode == 6){
 				String bucketName = data.getString("bucketName");
 				String uploadPath = data.getString("uploadPath");
-				bucketName = Base64Codec.decodeWithKey(bucketName, AppConfig.getInstance().getSecretKey());
+				bucketName = Base64Codec.decrypt(bucketName, AppConfig.getInstance().getSecret());
 				OssTransferManager oss = OssTransferManager.getInstance();
 				oss.init(uploadUrl, bucketName, uploadPath);
 				oss.setUuid(Session.getInstance().getCandidate().getUuid());
@@ -195,8 +195,8 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 					//上传完成后请求校验状态
 					if(isForceVerify==0){
 						try {
-							networkHelper.syncRecords(TYPE_UPLOAD);
-							networkHelper.startSync();
+							networkHelper.setType(TYPE_UPLOAD);
+							networkHelper.tryExecute();
 						} catch (Exception e) {
 							handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
 						}
@@ -227,7 +227,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 		}else if(result.getErrorNo() == 2502 ||
 				result.getErrorNo() == 2501){
 			hideLoading();
-			showErrorDialog(result.getErrorNo(), result.getMessage(), new OnClickListener() { 
+			showErrorWithClick(result.getErrorNo(), result.getMessage(), new OnClickListener() { 
 				public void onClick(View v) {
 					handler10.obtainMessage(MSG_CLOSE).sendToTarget();
 			}});
@@ -293,7 +293,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 				//继续显示内部错误提示
 			case MSG_ERROR:
 				AlertUtils.showSingleAlert(UploadActivity.this, 
-						buildErrorMessage(getString(R.string.internalerror_msg),9219)
+						getErrorMessage(getString(R.string.internalerror_msg),9219)
 						, getString(R.string.ok), new OnClickListener() { public void onClick(View v) {
 							finish();
 						}});
@@ -322,10 +322,10 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 						progressBar.setMax(msg.arg2);
 					}
 					progressBar.setProgress(msg.arg1);
-					progressText.setText(PrefUtil.calculatePercent(progressBar.getProgress(), progressBar.getMax())+"%");
+					progressText.setText(PrefUtil.getPercent(progressBar.getProgress(), progressBar.getMax())+"%");
 				 }else{
 					progressWheel.setMax(msg.arg2);
-					progressWheel.setTextProgress(msg.arg1, PrefUtil.calculatePercent(msg.arg1, progressWheel.getMax())+"%");
+					progressWheel.setTextProgress(msg.arg1, PrefUtil.getPercent(msg.arg1, progressWheel.getMax())+"%");
 				}
 				break;
 			case MSG_CLOSE:
@@ -354,15 +354,15 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			reconnectNetwork();
 			errorLayout.setVisibility(View.GONE);
 	        progressLayout.setVisibility(View.VISIBLE);
-			networkHelper.syncRecords(TYPE_INFO);
-			networkHelper.startSync();
+			networkHelper.setType(TYPE_INFO);
+			networkHelper.tryExecute();
 			showLoading(getString(R.string.wait));
 			break;
 		}
 	}
 	
 	void showExitDialog(){
-		AlertUtils.showConfirmAlert(this, getString(R.string.upload_stopuploading_msg),
+		AlertUtils.showConfirmDialog(this, getString(R.string.upload_stopuploading_msg),
 				getString(R.string.ok), new OnClickListener(){
 				public void onClick(View v) {
 					reconnectNetwork();

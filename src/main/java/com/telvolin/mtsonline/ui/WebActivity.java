@@ -141,7 +141,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate, so any use during the base class's creation already sees
         // the stored preference.
-        forceFlag = PrefUtil.getBoolean(this,
+        reverseOrientation = PrefUtil.getBoolean(this,
                 "mtsonline_value_key_forced", false);
         super.onCreate(savedInstanceState);
 
@@ -202,7 +202,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         wakeLock.acquire();
 
         callbackReceiver = new CallbackReceiver();
-        IntentFilter callbackFilter = new IntentFilter(NetworkUtil.buildAction(this, "com.telvolin.action.callback"));
+        IntentFilter callbackFilter = new IntentFilter(NetworkUtil.resolveAction(this, "com.telvolin.action.callback"));
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out; older
         // versions use the plain overload. The receiver is unregistered in onDestroy.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -361,8 +361,8 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
         if (session.getType() == 2) {
             reconnectNetwork();
-            networkHelper.sync(3);
-            networkHelper.execute();
+            networkHelper.setType(3);
+            networkHelper.tryExecute();
         } else if (session.isSpecial()) {
             try {
                 StateManager.setState(app, ExamState.Winding);
@@ -399,8 +399,8 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             }
         } else {
             reconnectNetwork();
-            networkHelper.sync(1);
-            networkHelper.execute();
+            networkHelper.setType(1);
+            networkHelper.tryExecute();
         }
     }
 
@@ -615,7 +615,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             int scrollY = (int) touchY - contentshowline;
             scrollView.scrollTo(0, scrollY);
 
-            // The web view is shrunk only after requestResize() asked for it. resizedForKeyboard
+            // The web view is shrunk only after measureContent() asked for it. resizedForKeyboard
             // records this so the height is restored to the content height once the keyboard
             // closes.
             if (needsResize) {
@@ -662,12 +662,10 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
     boolean layoutChanged = true;
 
-    @Override
-    public void showWaiting() {
+    public void showLoading() {
         uiHandler.obtainMessage(4).sendToTarget();
     }
 
-    @Override
     public void hideWaiting() {
         uiHandler.obtainMessage(5).sendToTarget();
     }
@@ -748,12 +746,27 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    @Override
     public void openUrl(String url) {
         loadUrl(url, true);
     }
 
-    @Override
+    public void runScript(String script) {
+        openUrl(script);
+    }
+
+    public void reloadPage() {
+        loadCurrentItemUrl();
+    }
+
+    /**
+     * Loads the page of the state that follows live registration and hides the title bar that
+     * only Register shows, as message 34 does at exam end.
+     */
+    public void reloadLivePage() {
+        loadCurrentItemUrl();
+        uiHandler.obtainMessage(34).sendToTarget();
+    }
+
     public void loadCurrentItemUrl() {
         Message msg = uiHandler.obtainMessage(22);
         msg.obj = examManager.loadItemUrl(app);
@@ -879,7 +892,10 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    @Override
+    public void loadPage(int delayMillis, boolean isTime) {
+        scheduleScoreCheck(delayMillis, isTime);
+    }
+
     public void scheduleScoreCheck(int delayMillis, boolean isTime) {
         // Passing isTime true restarts the 90 s window.
         if (isTime) {
@@ -979,7 +995,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             // closed. 2503 skips the upload and marks the candidate uploaded directly. Any other
             // error becomes a type 1 Failure.
             if (result.getErrorNo() == 2502 || result.getErrorNo() == 2501) {
-                AlertUtils.showSingleAlert(this, formatError(result), getString(R.string.ok),
+                AlertUtils.showSingleAlert(this, getErrorMessage(result), getString(R.string.ok),
                         new OnClickListener() {
 
                             @Override
@@ -1047,11 +1063,11 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
                     try {
                         if (isForceVerify == 0) {
-                            networkHelper.sync(2);
-                            networkHelper.execute();
+                            networkHelper.setType(2);
+                            networkHelper.tryExecute();
                         } else {
-                            networkHelper.sync(2);
-                            networkHelper.execute();
+                            networkHelper.setType(2);
+                            networkHelper.tryExecute();
                         }
 
                     } catch (Exception e) {
@@ -1116,16 +1132,14 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     @Override
     public void showError(int errorcode, String message) {
 
-        onSuccess(errorcode, message);
+        super.showError(errorcode, message);
     }
 
-    @Override
     public void showErrorDialog(int errorcode, String message, OnClickListener onclick) {
 
-        showDialog(errorcode, message, onclick);
+        showErrorWithClick(errorcode, message, onclick);
     }
 
-    @Override
     public void showToast(String msg) {
         showMessage(msg);
     }
@@ -1170,15 +1184,13 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    @Override
-    public int getVisibleContentHeight() {
+    public int getWebViewHeight() {
         return visibleContentHeight;
     }
 
     int visibleContentHeight = 0;
 
-    @Override
-    public void requestResize() {
+    public void measureContent() {
         needsResize = true;
     }
 
@@ -1189,13 +1201,11 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         return getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null ? getCurrentFocus().getWindowToken() : keyboardContainer.getWindowToken();
     }
 
-    @Override
-    public int getResultType() {
+    public int getOpenMode() {
         return resultType;
     }
 
-    @Override
-    public String getResultUrl() {
+    public String getOpenUri() {
         return resultUrl;
     }
 
@@ -1215,7 +1225,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                 @Override
                 public void run() {
                     AlertUtils.showSingleAlert(WebActivity.this,
-                            formatError(getString(R.string.internalerror_msg), 9220),
+                            getErrorMessage(getString(R.string.internalerror_msg), 9220),
                             getString(R.string.close), new OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -1385,7 +1395,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     break;
                 }
                 case 23: {
-                    openUrl(examManager.getLoadNotifyScript());
+                    openUrl(examManager.getLoadNotifyTestStarted());
                     break;
                 }
                 case 24: {
@@ -1408,11 +1418,11 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     break;
                 }
                 case 37: {
-                    openUrl(examManager.getSessionLeftTimeScript());
+                    openUrl(examManager.getLeftTimeScript());
                     break;
                 }
                 case 38: {
-                    openUrl(examManager.getStatusScript());
+                    openUrl(examManager.getNotStartScript());
                     break;
                 }
                 case 6: {
@@ -1453,8 +1463,8 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         @Override
         public void run() {
             reconnectNetwork();
-            networkHelper.sync(5);
-            networkHelper.execute();
+            networkHelper.setType(5);
+            networkHelper.tryExecute();
         }
     };
     /**
@@ -1499,7 +1509,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                                     // isTestOpenable() is false or within openTestDelay (3 s) of
                                     // the last one sent. Otherwise a trace line is appended and
                                     // message 23 is sent.
-                                    if (!examManager.isTestOpenable() || lastOpenTestTime >= (System
+                                    if (!examManager.isWaiting() || lastOpenTestTime >= (System
 											.currentTimeMillis() - openTestDelay)) {
 
                                     } else {

@@ -84,7 +84,7 @@ public class AlertUtils {
         return alert;
     }
 
-    public static MessageDialog showConfirmAlert(Context mContext, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
+    public static MessageDialog showConfirmDialog(Context mContext, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
         final MessageDialog alert = new MessageDialog(mContext)
                 .setNegativeButton(okString, onOk)
                 .setPositiveButton(cancelString, onCancel);

@@ -1,5 +1,6 @@
 package com.telvolin.mtsonline.util;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 public class ConsoleLog {
@@ -20,6 +21,6 @@ public class ConsoleLog {
 	}
 
 	public static void logDebug(String tag, String msg) {
-		Log.d(tag, PrefUtil.isEmpty(msg) ? "null" : msg);
+		Log.d(tag, TextUtils.isEmpty(msg) ? "null" : msg);
 	}
 }

@@ -71,7 +71,7 @@ public class HttpJsonClient {
 				response.a("Date");
                 Date date2 = new Date(date);
                 try {
-                    Log.e(TAG, "Date1 "+ PrefUtil.formatTime(date2.getTime()));
+                    Log.e(TAG, "Date1 "+ PrefUtil.formatMillis(date2.getTime()));
                     long timeMillis = date2.getTime();
                     TimeCallClient.getInstance().setServerTime(timeMillis);
 

@@ -28,6 +28,14 @@ public class LocationHelper implements com.amap.api.location.e {
 		locationClient = null;
 	}
 
+	/**
+	 * Restarts the location client with the context kept by startLocation.
+	 */
+	public void refreshLocation() {
+		stopLocation();
+		startLocation(context);
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {
 	}

@@ -22,6 +22,7 @@ public class XmlNodeParser extends DefaultHandler {
 	public static XmlNode parse(InputStream inputStream) {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 
 			SAXParser saxParser = spf.newSAXParser();
 			XmlNodeParser xmlNode = new XmlNodeParser();

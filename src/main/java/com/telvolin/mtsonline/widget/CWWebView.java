@@ -65,7 +65,7 @@ public class CWWebView extends XWalkView implements WebPage {
 	}
 
 	@Override
-	public void loadPage(String url) {
+	public void loadUrl2(String url) {
 		super.load(url, null);
 	}
 

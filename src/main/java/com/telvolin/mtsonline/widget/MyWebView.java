@@ -94,7 +94,7 @@ public class MyWebView  extends WebView implements View.OnLongClickListener,WebP
 	}
 
 	@Override
-	public void loadPage(String url) {
+	public void loadUrl2(String url) {
 		loadUrl(url);
 	}
 	Handler handler = new Handler() {

@@ -189,14 +189,14 @@ public class PanelDialog extends Dialog implements View.OnClickListener, SeekBar
 	
 	        		colorPopup = new PopupWindow(view1,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	        		colorPopup.setOutsideTouchable(true);
-	        		colorPopup.showAsDropDown(anchorView, 0, NetworkUtil.toPixels(getContext(), 2));
+	        		colorPopup.showAsDropDown(anchorView, 0, NetworkUtil.dpToPx(getContext(), 2));
 		        }
 		        else
 		        {
 		        	if (colorPopup.isShowing())
 		        		colorPopup.dismiss();
 		        	else
-		        		colorPopup.showAsDropDown(anchorView, 0, NetworkUtil.toPixels(getContext(), 2));
+		        		colorPopup.showAsDropDown(anchorView, 0, NetworkUtil.dpToPx(getContext(), 2));
 		        }
 	        	
 	        	// Runs on every tap, whether the popup opens or closes.

@@ -23,6 +23,14 @@ public class Session extends com.telvolin.mtsonline.model.Session {
      * Replaces the current instance with an empty one. Counters start at 0 and the list and maps
      * are null until set. Anyone holding the old reference keeps the old object.
      */
+    /**
+     * Hides the parent's static reset, so the admin session is dropped as well.
+     */
+    public static void reset() {
+        com.telvolin.mtsonline.model.Session.reset();
+        current = null;
+    }
+
     public static Session createCurrent(){
         Session.current = new Session();
         return current;
@@ -62,43 +70,43 @@ public class Session extends com.telvolin.mtsonline.model.Session {
         return this.photoRequired;
     }
 
-    public int getCandidateTotal() {
+    public int getCandidateTotalNumber() {
         return candidateTotal;
     }
 
-    public void setCandidateTotal(int candidateTotal) {
+    public void setCandidateTotalNumber(int candidateTotal) {
         this.candidateTotal = candidateTotal;
     }
 
-    public int getJoinNumber() {
+    public int getCandidateJoinNumber() {
         return joinNumber;
     }
 
-    public void setJoinNumber(int joinNumber) {
+    public void setCandidateJoinNumber(int joinNumber) {
         this.joinNumber = joinNumber;
     }
 
-    public int getSubmitNumber() {
+    public int getCandidateSubmitNumber() {
         return submitNumber;
     }
 
-    public void setSubmitNumber(int submitNumber) {
+    public void setCandidateSubmitNumber(int submitNumber) {
         this.submitNumber = submitNumber;
     }
 
-    public int getPhotoNumber() {
+    public int getCandidatePhotoNumber() {
         return photoNumber;
     }
 
-    public void setPhotoNumber(int photoNumber) {
+    public void setCandidatePhotoNumber(int photoNumber) {
         this.photoNumber = photoNumber;
     }
 
-    public int getIncidentNumber() {
+    public int getCandidateIncidentNumber() {
         return incidentNumber;
     }
 
-    public void setIncidentNumber(int incidentNumber) {
+    public void setCandidateIncidentNumber(int incidentNumber) {
         this.incidentNumber = incidentNumber;
     }
 

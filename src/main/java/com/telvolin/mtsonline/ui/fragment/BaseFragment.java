@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment implements RequestListener {
 	private BaseFragment parentFragment;
 
 	@Override
-	public void onRequestStart(int type) {
+	public void onStart2(int type) {
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment implements RequestListener {
 	}
 
 	@Override
-	public void onRequestError(int type, String errorMsg) {
+	public void onError2(int type, String errorMsg) {
 	}
 
 	/**

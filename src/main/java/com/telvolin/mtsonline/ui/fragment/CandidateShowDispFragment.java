@@ -88,11 +88,11 @@ public class CandidateShowDispFragment extends BaseFragment implements
 	@Override
 	public Object onRequest(int type, Object... params) throws Exception {
 		Session session = Session.getCurrent();
-		Log.e("tag", session.getUserCode());
+		Log.e("tag", session.getSessionCode());
 		ApiClient api = new ApiClient();
 
-		return api.getIncidents(session.getExamCode(),
-				candidate.getCandidateNumber(), session.getUserCode());
+		return api.getIncidents(session.getSessionId(),
+				candidate.getCandidateNumber(), session.getSessionCode());
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class CandidateShowDispFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onRequestError(int type, String errorMsg) {
-		super.onRequestError(type, errorMsg);
+	public void onError2(int type, String errorMsg) {
+		super.onError2(type, errorMsg);
 	}
 
 	private void parseIncidents(JSONObject data) throws Exception {

@@ -82,7 +82,7 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
                         // wheel path runs only when the layout has no ProgressBar.
                         progressWheel.setMax(msg.arg2);
                         progressWheel.setTextProgress(msg.arg1,
-                                PrefUtil.calculatePercent(msg.arg1, progressWheel.getMax())
+                                PrefUtil.getPercent(msg.arg1, progressWheel.getMax())
                                         + "%");
                     }
                     break;
@@ -146,10 +146,10 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
                             String bucketName = candidate.getBucketName();
                             String filePath = candidate.getUploadPath();
                             String endpoint = candidate.getUploadUrl();
-                            bucketName = Base64Codec.buildBucketName(bucketName, AppConfig.getInstance().getBucketPrefix());
+                            bucketName = Base64Codec.buildBucketName(bucketName, AppConfig.getInstance().getRegion());
 
                             manager.init(endpoint, bucketName, filePath);
-                            manager.setUuid(Session.getCurrent().getAccessToken());
+                            manager.setUuid(Session.getCurrent().getSessionId());
                             manager.uploadFile(photoUrl, filePath, new UploadListener()
                             {
                                 @Override
@@ -253,8 +253,8 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
     @Override
     public Object onRequest(int type, Object... params) throws Exception {
         ApiClient api = new ApiClient();
-        return api.uploadPhotoFinish(Session.getCurrent().getAccessToken(), uploadFilePath,
-                Session.getCurrent().getTestNumber(), candidate.getPinyin());
+        return api.uploadPhotoFinish(Session.getCurrent().getSessionId(), uploadFilePath,
+                Session.getCurrent().getSessionCode(), candidate.getCandidateNumber());
     }
 
     @Override

@@ -372,8 +372,8 @@ public class RegdisciplineFragment extends BaseFragment implements
 		ApiClient api = new ApiClient();
 
 		// The type is sent as its incident number in text form, e.g. key 3 is sent as "3".
-		return api.operateIncidents(adminSession.getAccessToken(),
-				adminSession.getTestNumber(), candidateNumberView.getText()
+		return api.operateIncidents(adminSession.getSessionId(),
+				adminSession.getSessionCode(), candidateNumberView.getText()
 						.toString(), 1, String.valueOf(selectedId),
 				detailEdit.getText().toString(), "", "", "", timestamp);
 	}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.telvolin.assessment.R;
-import com.telvolin.mtsonline.data.session.Session;
+import com.telvolin.mtsonline.model.candidate.Session;
 import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.util.AlertUtils;
@@ -368,7 +368,7 @@ public class UpdatedisciplineFragment extends BaseFragment implements
         // but onRequest re-reads typeId and the detail text each time.
         initPresenter();
         try {
-            presenter.execute();
+            presenter.tryExecute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,7 +379,7 @@ public class UpdatedisciplineFragment extends BaseFragment implements
     public Object onRequest(int type, Object... vals) throws Exception {
         Session adminSession = Session.getCurrent();
         ApiClient api = new ApiClient();
-        return api.operateIncidents(adminSession.getAccountId(), adminSession.getSessionId(),
+        return api.operateIncidents(adminSession.getSessionId(), adminSession.getSessionCode(),
                 candidateNumberText.getText().toString(), 2, "", "",
                 String.valueOf(recordId), String.valueOf(typeId),
                 detailEditText.getText().toString(), timestamp);
@@ -411,15 +411,15 @@ public class UpdatedisciplineFragment extends BaseFragment implements
     }
 
     @Override
-    public void onNetworkError(int type) {
-        AlertUtils.showAlertDialog(getActivity(),
+    public void onStart2(int type) {
+        AlertUtils.showConfirmDialog(getActivity(),
                 getString(R.string.upload_networkanomaly_msg),
                 getString(R.string.udpate_retry_btn), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         initPresenter();
                         try {
-                            presenter.execute();
+                            presenter.tryExecute();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -432,8 +432,8 @@ public class UpdatedisciplineFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError(int type, String msg) {
-        super.onError(type, msg);
+    public void onError2(int type, String msg) {
+        super.onError2(type, msg);
     }
 
     public void setRecordData(String cdno, String cdname, int disrecordId,

@@ -1,0 +1,57 @@
+package com.telvolin.mtsonline;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * Colours the status bar of a screen whose status bar is translucent (KitKat and later): a view
+ * of the status bar's height is laid over the top of the window's decor view and takes the tint.
+ * Every caller passes an R.color resource id.
+ */
+public class StatusBarTint {
+
+	private final Activity activity;
+	private final View tintView;
+
+	public StatusBarTint(Activity activity) {
+		this.activity = activity;
+		ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+		tintView = new View(activity);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight());
+		params.gravity = Gravity.TOP;
+		tintView.setLayoutParams(params);
+		tintView.setVisibility(View.GONE);
+		decorView.addView(tintView);
+	}
+
+	private int getStatusBarHeight() {
+		int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+	}
+
+	public void setEnabled(boolean enabled) {
+		tintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
+	public void setTintResource(int res) {
+		tintView.setBackgroundColor(activity.getResources().getColor(res));
+	}
+
+	/**
+	 * Same as setTintResource: the callers pass a colour resource id.
+	 */
+	public void setTintColor(int res) {
+		setTintResource(res);
+	}
+
+	/**
+	 * Short form of setTintResource.
+	 */
+	public void a(int res) {
+		setTintResource(res);
+	}
+}
