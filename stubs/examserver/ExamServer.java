@@ -44,7 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Routes: POST /api/client/version and /api/session/&lt;call&gt; (form values Base64, reply Base64 of
  * the JSON envelope); PUT and GET /oss/&lt;bucket&gt;/&lt;key&gt; (signed, ranged GET answers 206); GET
- * /files/&lt;bucket&gt;/&lt;key&gt; (plain download, protocol 1 and photo URLs).
+ * /files/&lt;bucket&gt;/&lt;key&gt; (plain download, protocol 1 and photo URLs); GET /demo/form.zip (the demo
+ * test's form).
  */
 public class ExamServer {
 
@@ -120,6 +121,8 @@ public class ExamServer {
 			byte[] zip = zip(new File(dir, p.getString("dir")), p.getString("password"));
 			store.put(oss.getString("formBucket") + "/forms/" + id + ".zip", zip);
 			formSha1.put(id, sha1(zip));
+			// The demo test's form (assets test/confirmTestNumber.txt): the paper zipped without a password.
+			store.putIfAbsent("demo/form.zip", zip(new File(dir, p.getString("dir")), null));
 		}
 		File root = dir.getParentFile().getParentFile();
 		byte[] skin = zip(new File(root, data.optString("skinDir", "src/main/assets/phone/skin_zh")), null);
@@ -152,6 +155,11 @@ public class ExamServer {
 
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + port;
+	}
+
+	/** Serves bytes at /files/&lt;name&gt;, e.g. a new app version for the update screen. */
+	public synchronized void putFile(String name, byte[] bytes) {
+		store.put(name, bytes);
 	}
 
 	/**
@@ -206,6 +214,8 @@ public class ExamServer {
 				handleStore(ex, path.substring(5), true);
 			} else if (path.startsWith("/files/")) {
 				handleStore(ex, path.substring(7), false);
+			} else if (path.equals("/demo/form.zip")) {
+				handleStore(ex, path.substring(1), false);
 			} else if (path.equals("/api/client/version") || path.startsWith("/api/session/")) {
 				handleApi(ex, path.substring(path.lastIndexOf('/') + 1));
 			} else {
@@ -346,6 +356,7 @@ public class ExamServer {
 			form.put("expired", s.d.getInt("expired"));
 			form.put("source", source(s.d.getInt("formProtocol"), "forms/" + formId + ".zip"));
 			out.put("formlist", new JSONArray().put(form));
+			out.put("mtsClientConfig", new JSONObject().put("stretch", s.d.optString("stretch", "fill")));
 			JSONObject skin = new JSONObject();
 			skin.put("sha1", s.skinSha1);
 			skin.put("expired", s.d.getInt("expired"));
@@ -555,7 +566,8 @@ public class ExamServer {
 		}
 		case "operateIncidents": {
 			Sess s = admin(p);
-			long time = Long.parseLong(p.get("incidentTime")) / 1000L;
+			// Seconds, as the app parses the picked date and time (DateUtils.parseToSeconds).
+			long time = Long.parseLong(p.get("incidentTime"));
 			if ("1".equals(p.get("actionType"))) {
 				candByNumber(s, p.get("examNO"));
 				JSONObject inc = new JSONObject();

@@ -301,7 +301,7 @@ public class OssTransferManager {
                     try {
                         DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
                         randOut = new RandomAccessFile(filePath, "rw");
-                        randOut.setLength(result.b());
+                        randOut.setLength(downLen + result.b());
                         // resume from the length already saved for this file
                         randOut.seek(downLen);
                         int totalLen = downLen;
@@ -311,7 +311,7 @@ public class OssTransferManager {
                             // The length is saved after every chunk, so a later call resumes from
                             // the last chunk written.
                             downloadDataHelper.saveDownloadLength(downName, totalLen);
-                            getFileCallback.onProgress(req.a(), totalLen, result.b());
+                            getFileCallback.onProgress(req.a(), totalLen, downLen + result.b());
                         }
 
                         randOut.close();

@@ -843,6 +843,7 @@ public class WebCommandHandler
 							msg.getMessage(),
 							msg.getOkButtonText(), msg.getCancelButtonText(), msg.getDefaultButton()));
 			pendingMessages.remove(msg);
+			break;
 		}
 	}
 

@@ -49,6 +49,7 @@ public class CandidateListAdapter extends BaseAdapter implements
 			if (letterIndex == null){
 				letterIndex = new HashMap<String,Integer>();
 			}
+			letterIndex.clear();
 			for (int i=0;i<this.candidates.size();i++){
 				if (this.candidates.get(i).isPinyinMode()){
 					letterIndex.put(("" + this.candidates.get(i).getInitial()).toUpperCase() , i);
@@ -120,7 +121,7 @@ public class CandidateListAdapter extends BaseAdapter implements
 			
 			viewHolder.headerLayout.setVisibility(View.GONE);
 			viewHolder.contentLayout.setVisibility(View.VISIBLE);
-			// Selection is matched by pinyin value, not by object identity, so a different
+			// Selection is matched by candidate number, not by object identity, so a different
 			// instance with the same value is also highlighted. Header rows are never highlighted.
 			if(selectedCandidate!=null&&!selectedCandidate.isPinyinMode()&&!candidate.isPinyinMode()
 					&&selectedCandidate.getCandidateNumber().equals(candidate.getCandidateNumber())){

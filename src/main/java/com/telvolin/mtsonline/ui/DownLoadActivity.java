@@ -354,7 +354,6 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 								}
 								formFile.setPath(FileUtils.getDownloadDir()
 										+ formFile.getFileName());
-								formFile.setFormId(PrefUtil.currentTime());
 								File f = new File(formFile.getPath());
 								formFile.setSize((int)f.length());
 								TestonlineDatabase testonlineData = TestonlineDatabase
@@ -374,7 +373,6 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 							}
 							formFile.setPath(FileUtils.getDownloadDir()
 									+ formFile.getFileName());
-							formFile.setFormId(PrefUtil.currentTime());
 							File f = new File(formFile.getPath());
 							formFile.setSize((int)f.length());
 							TestonlineDatabase testonlineData = TestonlineDatabase
@@ -489,12 +487,12 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Extracts <downloadDir><sessionId>.zip into the skin directory. A missing zip or an
-	 * extraction exception is rethrown with the localized unzip failure message.
+	 * Extracts the skin package, saved as <downloadDir><skin name>.zip, into the skin directory. A
+	 * missing zip or an extraction exception is rethrown with the localized unzip failure message.
 	 */
 	private Boolean unzipSkin() throws Exception {
 		String zipPath = FileUtils.getDownloadDir()
-				+ Session.getInstance().getSessionId() + ".zip";
+				+ Session.getInstance().getSkinName() + ".zip";
 		String folderpath = FileUtils.getSkinDir();
 		File file = new File(zipPath);
 		if (!file.exists()) {

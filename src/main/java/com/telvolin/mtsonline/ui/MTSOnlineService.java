@@ -93,6 +93,7 @@ public class MTSOnlineService extends Service{
 						if (param3 != null && (task.param3 == null || !task.param3.equals(param3))) continue;
 						
 						pendingTasks.remove(task);
+						i--;
 					}
 				}
 			}

@@ -66,7 +66,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 	/**
 	 * Runs on every resume, so the list is fetched again after returning from a child screen.
 	 * Requires a "candidate" extra of model.candidate.Candidate, or getDisplayName throws. testNum
-	 * takes the pinyin value, and that is what the request and the child screens receive.
+	 * takes the candidate number, and that is what the request and the child screens receive.
 	 */
 	private void loadCandidate() {
 		Candidate candidate = (Candidate) getIntent().getSerializableExtra(

@@ -320,6 +320,7 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 			tp.show();
 			break;
 			
+		case R.id.btn_update:
 		case R.id.title_right_tv:
 		case R.id.title_right_rl:
 			submit();

@@ -57,6 +57,7 @@ public class SyncSocket {
 						while (!isInterrupted()) {
 
 							Socket client = serverSocket.accept();
+							clientSocket = client;
 
 							threadPool.execute(new ClientHandler(client,
 									callBack));
@@ -162,6 +163,7 @@ public class SyncSocket {
 									callback.onSessionReceived();
 								}
 								sendCode(socket, (short) -1);
+								break;
 							}
 						} catch (EOFException e) {
 							break;
@@ -244,12 +246,14 @@ public class SyncSocket {
 			jsonObject.put("diff", session.getDiff());
 			jsonObject.put("duration", session.getDuration());
 			jsonObject.put("endtime", session.getEndTime());
+			jsonObject.put("sessionid", session.getSessionId());
 
 			JSONObject jsoncandidate = new JSONObject();
 
 			Candidate candidate = session.getCandidate();
 
 			jsoncandidate.put("password", candidate.getPassword());
+			jsoncandidate.put("uuid", candidate.getUuid());
 			jsoncandidate.put("candidateid", candidate.getCandidateID());
 			jsoncandidate.put("candidatenumber", candidate.getCandidateNumber());
 			jsoncandidate.put("displayname", candidate.getDisplayName());
@@ -287,12 +291,14 @@ public class SyncSocket {
 				jsonform.put("password", formFile.getPassword());
 				jsonform.put("lastmodified", formFile.getLastModified());
 				jsonform.put("id", formFile.getId());
+				jsonform.put("formid", formFile.getFormId());
 				jsonform.put("expired", formFile.getExpired());
 				jsonform.put("downloadtime", formFile.getDownloadtime());
 				jsonArray.put(jsonform);
 			}
 
 			jsonObject.put("formlist", jsonArray);
+			jsonObject.put("form", candidate.getForm());
 
 			byte[] jsbytes = jsonObject.toString().getBytes("UTF-8");
 
@@ -359,16 +365,19 @@ public class SyncSocket {
 		session.setDiff(jsonObject.getInt("diff"));
 		session.setDuration(jsonObject.getInt("duration"));
 		session.setEndTime(jsonObject.getInt("endtime"));
+		session.setSessionId(jsonObject.getString("sessionid"));
 
 		JSONObject jsoncandidate = jsonObject.getJSONObject("candidate");
 
 		Candidate candidate = session.createCandidate();
 		candidate.setPassword(jsoncandidate.getString("password"));
+		candidate.setUuid(jsoncandidate.getString("uuid"));
+		session.setUuid(candidate.getUuid());
 		candidate.setCandidateID(jsoncandidate.getString("candidateid"));
 		candidate.setCandidateNumber(jsoncandidate.getString("candidatenumber"));
 		candidate.setDisplayName(jsoncandidate.getString("displayname"));
 		candidate.setDob(jsoncandidate.getInt("dob"));
-		candidate.setDuration(jsoncandidate.getString("duration"));
+		candidate.setDuration(jsoncandidate.optString("duration"));
 		candidate.setFirstName(jsoncandidate.getString("firstname"));
 		candidate.setForm(jsoncandidate.getString("form"));
 		candidate.setGender(jsoncandidate.getString("gender"));
@@ -388,10 +397,10 @@ public class SyncSocket {
 			FormFile formFile = session.addFormFile();
 
 			formFile.setFileName(jsonformObject.getString("filename"));
-			formFile.setBucketName(jsonformObject.getString("bucketname"));
-			formFile.setDownloadPath(jsonformObject.getString("downloadpath"));
-			formFile.setUuid(jsonformObject.getString("uuid"));
-			formFile.setUsername(jsonformObject.getString("username"));
+			formFile.setBucketName(jsonformObject.optString("bucketname"));
+			formFile.setDownloadPath(jsonformObject.optString("downloadpath"));
+			formFile.setUuid(jsonformObject.optString("uuid"));
+			formFile.setUsername(jsonformObject.optString("username"));
 
 			formFile.setUri(jsonformObject.getString("uri"));
 			formFile.setType(jsonformObject.getInt("type"));
@@ -401,9 +410,10 @@ public class SyncSocket {
 
 			formFile.setProtocol(jsonformObject.getInt("protocol"));
 			formFile.setPath(jsonformObject.getString("path"));
-			formFile.setPassword(jsonformObject.getString("password"));
+			formFile.setPassword(jsonformObject.optString("password"));
 			formFile.setLastModified(jsonformObject.getInt("lastmodified"));
 			formFile.setId(jsonformObject.getInt("id"));
+			formFile.setFormId(jsonformObject.optString("formid"));
 
 			formFile.setExpired(jsonformObject.getInt("expired"));
 			formFile.setDownloadtime(jsonformObject.getInt("downloadtime"));

@@ -1,0 +1,79 @@
+package com.telvolin.mtsonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.ui.LoginActivity;
+import com.telvolin.mtsonline.ui.TestInfoConfrimActivity;
+import com.telvolin.mtsonline.ui.TestLoginActivity;
+import com.telvolin.mtsonline.ui.WebActivity;
+
+import examserver.ExamServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The demo test (test number 00000000) on the bundled replies, with its form from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoModeTest {
+
+	private static ExamServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(null);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void demoTestRunsOnTheBundledReplies() throws Exception {
+		Records.wifi();
+		AppRunner runner = new AppRunner();
+		LoginActivity login = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), LoginActivity.class, 5000);
+		((EditText) login.findViewById(R.id.testcode_tv)).setText("00000000");
+		login.findViewById(R.id.login_btnlogin).performClick();
+		TestLoginActivity testLogin = runner.waitFor(TestLoginActivity.class, 3000);
+		((EditText) testLogin.findViewById(R.id.testlogin_tv)).setText("19283746");
+		testLogin.findViewById(R.id.testlogin_btnlogin).performClick();
+		TestInfoConfrimActivity info = runner.waitFor(TestInfoConfrimActivity.class, 3000);
+		assertNotNull(info);
+		((EditText) info.findViewById(R.id.test_infoconfirm_formdown)).setText(server.getBaseUrl() + "/demo/form.zip");
+		((EditText) info.findViewById(R.id.test_infoconfirm_email)).setText("tester@mail.example");
+		info.findViewById(R.id.test_infoconfirm_submit).performClick();
+		WebActivity web = runner.waitFor(WebActivity.class, 20000);
+		assertNotNull(web);
+		web.getWindow().getDecorView().requestLayout();
+		runner.waitFor(null, 1000);
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		JavaScriptInterface page = (JavaScriptInterface) shadowOf(view).getJavascriptInterface("atamts");
+		page.invoke("signin", "{\"candidateNumber\":\"0001\"}", "cb");
+		runner.waitFor(null, 2000);
+		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		page.invoke("signin_correct", "{}", "cb");
+		runner.waitFor(null, 3000);
+		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		page.invoke("submit", "{}", "cb");
+		runner.waitFor(null, 1000);
+		page.invoke("setResponse", "{\"id\":\"i1\",\"response\":\"[{\\\"no\\\":1,\\\"response\\\":\\\"B\\\"}]\",\"path\":\"\"}", "cb");
+		runner.waitFor(null, 3000);
+		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		System.out.println("SERVER " + server.getState());
+	}
+}

@@ -1,0 +1,195 @@
+package com.telvolin.mtsonline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+
+import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.database.TestonlineDatabase;
+import com.telvolin.mtsonline.model.Candidate;
+import com.telvolin.mtsonline.model.FormFile;
+import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.ui.AdvancedAdminActivity;
+import com.telvolin.mtsonline.util.FileUtils;
+import com.telvolin.mtsonline.util.SyncSocket;
+import com.telvolin.mtsonline.widget.MessageDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * LAN transfer: the sender offers a stored session from the admin screen; the other device
+ * connects on this machine's loopback, receives the session and stores its files and rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanTransferTest {
+
+	private AdvancedAdminActivity admin;
+
+	/** The code never closes the sender's listening socket; the next test needs the port. */
+	@After
+	public void closeSender() throws Exception {
+		Object adapter = ReflectionHelpers.getField(admin, "tabOneAdapter");
+		Object connection = ReflectionHelpers.getField(adapter, "connection");
+		((java.net.ServerSocket) ReflectionHelpers.getField(connection, "serverSocket")).close();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int count(TestonlineDatabase db, String table) {
+		Cursor cursor = db.getDatabase().rawQuery("select count(*) from " + table, null);
+		cursor.moveToFirst();
+		int n = cursor.getInt(0);
+		cursor.close();
+		return n;
+	}
+
+	/** A stored session S1 (candidate U1, form F001) with its paper in Download/. */
+	private static TestonlineDatabase storeSession() throws Exception {
+		TestonlineDatabase db = TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication());
+		byte[] paper = "paper bytes".getBytes(StandardCharsets.UTF_8);
+		new File(FileUtils.getDownloadDir()).mkdirs();
+		Files.write(new File(FileUtils.getDownloadDir() + "paper.zip").toPath(), paper);
+		Session session = new Session();
+		session.setSessionId("S1");
+		session.setSessionCode("26100001");
+		session.setUuid("U1");
+		session.setTestName("Test");
+		Candidate candidate = session.createCandidate();
+		candidate.setUuid("U1");
+		for (String field : new String[] {"CandidateID", "CandidateNumber", "DisplayName", "FirstName", "Gender",
+				"IdentityNumber", "Initials", "LastName", "Password", "Form"}) {
+			Candidate.class.getMethod("set" + field, String.class).invoke(candidate, "F001");
+		}
+		candidate.setStatus(16);
+		FormFile file = session.addFormFile();
+		file.setFormId("F001");
+		file.setFileName("paper.zip");
+		file.setType(1);
+		file.setSize(paper.length);
+		file.setSha1("sha");
+		file.setUri("uri");
+		file.setPath(FileUtils.getDownloadDir() + "paper.zip");
+		db.saveSession(session);
+		db.saveCandidate(candidate);
+		db.saveFormFile(file);
+
+		return db;
+	}
+
+	@Test
+	public void storedSessionMovesToTheOtherDevice() throws Exception {
+		TestonlineDatabase db = storeSession();
+		byte[] paper = "paper bytes".getBytes(StandardCharsets.UTF_8);
+
+		// The sender offers the session.
+		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		idle();
+		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
+		Button offer = list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn);
+		assertEquals("局域网转移", offer.getText().toString());
+		offer.performClick();
+
+		// The other device connects; once it has answered the first code, the sender is asked.
+		final CountDownLatch closed = new CountDownLatch(1);
+		SyncSocket other = new SyncSocket();
+		other.connect("127.0.0.1", other.new SyncCallback() {
+			public void onHeartbeat() {
+			}
+
+			public void onClosed() {
+				closed.countDown();
+			}
+
+			public void onSessionReceived() {
+			}
+		}, RuntimeEnvironment.getApplication());
+		MessageDialog ask = waitForDialog("发送");
+		ask.findViewById(R.id.alert_negativebutton).performClick();
+		assertTrue(closed.await(10, TimeUnit.SECONDS));
+		// The sender closes its prompt only when the other device reports the session stored (11).
+		for (int i = 0; i < 100 && ask.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(ask.isShowing());
+		assertArrayEquals(paper, Files.readAllBytes(new File(FileUtils.getDownloadDir() + "paper.zip").toPath()));
+		// Both ends share this process's database: the received rows land on the sender's own.
+		assertEquals(1, count(db, "sessions"));
+		assertEquals(1, count(db, "candidates"));
+		assertEquals(1, count(db, "files"));
+	}
+
+	private static MessageDialog waitForDialog(String button) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			idle();
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof MessageDialog && d.isShowing()
+					&& ((Button) d.findViewById(R.id.alert_negativebutton)).getText().toString().equals(button)) {
+				return (MessageDialog) d;
+			}
+		}
+		throw new AssertionError("no dialog with " + button);
+	}
+
+	/**
+	 * The codes the sender speaks, as a bare client reads them: 0 on connect; after 10, the user
+	 * sends: 1, the JSON (with the keys the receiver needs) and the file; after 11, -1.
+	 */
+	@Test
+	public void senderSpeaksTheTransferCodes() throws Exception {
+		storeSession();
+		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		idle();
+		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
+		list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).performClick();
+		try (Socket socket = new Socket("127.0.0.1", 50506)) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			assertEquals(0, in.readShort());
+			out.writeShort(10);
+			out.flush();
+			waitForDialog("发送").findViewById(R.id.alert_negativebutton).performClick();
+			assertEquals(1, in.readShort());
+			byte[] json = new byte[in.readInt()];
+			in.readFully(json);
+			JSONObject session = new JSONObject(new String(json, StandardCharsets.UTF_8));
+			assertEquals("S1", session.getString("sessionid"));
+			assertEquals("F001", session.getString("form"));
+			assertEquals("U1", session.getJSONObject("candidate").getString("uuid"));
+			assertEquals("F001", session.getJSONArray("formlist").getJSONObject(0).getString("formid"));
+			byte[] file = new byte[session.getJSONArray("formlist").getJSONObject(0).getInt("size")];
+			in.readFully(file);
+			assertEquals("paper bytes", new String(file, StandardCharsets.UTF_8));
+			out.writeShort(11);
+			out.flush();
+			assertEquals(-1, in.readShort());
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package com.telvolin.mtsonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.ui.LoginActivity;
+import com.telvolin.mtsonline.ui.WebActivity;
+import com.telvolin.mtsonline.util.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+/** The developer's debug mode and the offline exam. */
+@RunWith(RobolectricTestRunner.class)
+public class ModesTest {
+
+	@Test
+	public void debugModeOpensAPaperFromTheDevFolder() throws Exception {
+		File dev = new File(FileUtils.getDevDir());
+		copy(new File("stubs/examserver/paper").toPath(), new File(dev, "devpaper").toPath());
+		new File(dev, ".development").createNewFile();
+		AppRunner runner = new AppRunner();
+		LoginActivity login = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class), LoginActivity.class, 5000);
+		login.findViewById(R.id.logo_view).performClick();
+		login.findViewById(R.id.logo_view).performClick();
+		((EditText) login.findViewById(R.id.testcode_tv)).setText("devpaper");
+		login.findViewById(R.id.login_btnlogin).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
+		WebActivity web = runner.waitFor(WebActivity.class, 10000);
+		assertNotNull(web);
+		web.getWindow().getDecorView().requestLayout();
+		runner.waitFor(null, 1000);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		System.out.println("URL " + url + " " + StateManager.getState() + " " + Session.getInstance().getStretch());
+	}
+
+	@Test
+	public void offlineExamUnpacksTheBundledPackage() throws Exception {
+		FileUtils.createAppDirs();
+		FileUtils.createPackageDirs();
+		Session.newInstance().setStretch("uniform");
+		AppRunner runner = new AppRunner();
+		WebActivity web = runner.start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("offline", true), WebActivity.class, 3000);
+		web.getWindow().getDecorView().requestLayout();
+		runner.waitFor(null, 3000);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		System.out.println("URL " + url + " " + new File(FileUtils.getPackageDir(), "index.html").exists());
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
