@@ -122,7 +122,7 @@ public class ExamServer {
 			store.put(oss.getString("formBucket") + "/forms/" + id + ".zip", zip);
 			formSha1.put(id, sha1(zip));
 			// The demo test's form (assets test/confirmTestNumber.txt): the paper zipped without a password.
-			store.putIfAbsent("demo/form.zip", zip(new File(dir, p.getString("dir")), null));
+			store.putIfAbsent("demo/form.zip", demoZip(new File(dir, p.getString("dir"))));
 		}
 		File root = dir.getParentFile().getParentFile();
 		byte[] skin = zip(new File(root, data.optString("skinDir", "src/main/assets/phone/skin_zh")), null);
@@ -777,6 +777,30 @@ public class ExamServer {
 				}
 				zos.putNextEntry(zp);
 				zos.write(Files.readAllBytes(f.toPath()));
+				zos.closeEntry();
+			}
+		}
+		return bos.toByteArray();
+	}
+
+	/**
+	 * The paper without a password and without its wait sections (type 100-149): the demo test
+	 * talks to no server, which a wait section would ask when to start.
+	 */
+	private static byte[] demoZip(File dir) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(bos)) {
+			List<File> files = new ArrayList<>();
+			collect(dir, files);
+			for (File f : files) {
+				String name = dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+				byte[] bytes = Files.readAllBytes(f.toPath());
+				if (name.equals("struct.xml")) {
+					bytes = new String(bytes, StandardCharsets.UTF_8).replaceAll(
+							"(?s)<section[^>]*type=\"1[0-4][0-9]\".*?</section>\\s*", "").getBytes(StandardCharsets.UTF_8);
+				}
+				zos.putNextEntry(new java.util.zip.ZipEntry(name));
+				zos.write(bytes);
 				zos.closeEntry();
 			}
 		}

@@ -991,6 +991,7 @@ public class WebCommandHandler
 						 msg.getCancelButtonText(), msg.getDefaultButton()));
 				pendingMessages.remove(msg);
 
+				break;
 			}
 		} else if (type12 != null) {
 			pendingMessages = new ArrayList<DialogMessage>();

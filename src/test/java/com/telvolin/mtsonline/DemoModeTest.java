@@ -1,6 +1,8 @@
 package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,31 +51,38 @@ public class DemoModeTest {
 		((EditText) login.findViewById(R.id.testcode_tv)).setText("00000000");
 		login.findViewById(R.id.login_btnlogin).performClick();
 		TestLoginActivity testLogin = runner.waitFor(TestLoginActivity.class, 3000);
-		((EditText) testLogin.findViewById(R.id.testlogin_tv)).setText("19283746");
+		EditText password = (EditText) testLogin.findViewById(R.id.testlogin_tv);
+		password.setText("12345678");
+		testLogin.findViewById(R.id.testlogin_btnlogin).performClick();
+		runner.waitFor(null, 300);
+		assertSame(testLogin, runner.current);
+		assertFalse(testLogin.isFinishing());
+		password.setText("19283746");
 		testLogin.findViewById(R.id.testlogin_btnlogin).performClick();
 		TestInfoConfrimActivity info = runner.waitFor(TestInfoConfrimActivity.class, 3000);
 		assertNotNull(info);
+		// The form address is typed over the one the bundled reply names.
 		((EditText) info.findViewById(R.id.test_infoconfirm_formdown)).setText(server.getBaseUrl() + "/demo/form.zip");
 		((EditText) info.findViewById(R.id.test_infoconfirm_email)).setText("tester@mail.example");
 		info.findViewById(R.id.test_infoconfirm_submit).performClick();
 		WebActivity web = runner.waitFor(WebActivity.class, 20000);
 		assertNotNull(web);
-		web.getWindow().getDecorView().requestLayout();
-		runner.waitFor(null, 1000);
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		assertTrue(Session.getInstance().isSpecial());
+		WebView view = Records.showPage(runner, web);
 		JavaScriptInterface page = (JavaScriptInterface) shadowOf(view).getJavascriptInterface("atamts");
 		page.invoke("signin", "{\"candidateNumber\":\"0001\"}", "cb");
-		runner.waitFor(null, 2000);
-		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		runner.waitFor(null, 1500);
 		page.invoke("signin_correct", "{}", "cb");
-		runner.waitFor(null, 3000);
-		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
+		runner.waitFor(null, 2500);
+		assertEquals(ExamState.ExamIng, StateManager.getState());
+		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/Form/items/i1/index.html"));
 		page.invoke("submit", "{}", "cb");
 		runner.waitFor(null, 1000);
+		// The page answers the save request that comes before the submit.
 		page.invoke("setResponse", "{\"id\":\"i1\",\"response\":\"[{\\\"no\\\":1,\\\"response\\\":\\\"B\\\"}]\",\"path\":\"\"}", "cb");
-		runner.waitFor(null, 3000);
-		System.out.println("URL " + shadowOf(view).getLastLoadedUrl() + " " + StateManager.getState());
-		System.out.println("SERVER " + server.getState());
+		runner.waitFor(null, 2500);
+		assertEquals(ExamState.Success, StateManager.getState());
+		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/end.html"));
+		assertFalse(server.getState().getJSONArray("objects").toString().contains("answers/"));
 	}
 }

@@ -10,9 +10,9 @@ import com.telvolin.mtsonline.model.Candidate;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.ui.WebActivity;
+import com.telvolin.mtsonline.util.FileUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,7 +60,7 @@ final class ExamFixture {
 		candidate.setMsgMinTime("Too early to submit");
 		candidate.setLateTime(0);
 		session.addFormFile().setFileName("paper.zip"); // the paper's file, as confirmTestNumber leaves it
-		com.telvolin.mtsonline.util.FileUtils.createResponsesDir();
+		FileUtils.createResponsesDir();
 		MtsForm.clearInstance();
 		MtsForm form = MtsForm.getInstance();
 		form.setRandomSeed("0");
@@ -129,7 +129,6 @@ final class ExamFixture {
 	}
 
 	static String paper(String name) {
-		return RuntimeEnvironment.getApplication() == null ? null
-				: ExamFixture.class.getResource("/paper/" + name).getPath();
+		return ExamFixture.class.getResource("/paper/" + name).getPath();
 	}
 }

@@ -60,7 +60,7 @@ public class FloatAndExitTest {
 		PackageInfo launcher = new PackageInfo();
 		launcher.packageName = "com.ata.mtsclientlauncher";
 		shadowOf(app.getPackageManager()).installPackage(launcher);
-		LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+		Robolectric.buildActivity(LoadActivity.class).setup();
 		Intent start;
 		do {
 			start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -68,12 +68,14 @@ public class FloatAndExitTest {
 		assertEquals(TopFloatService.class.getName(), start.getComponent().getClassName());
 		TopFloatService ball = Robolectric.buildService(TopFloatService.class, start).create().startCommand(0, 1).get();
 
+		// The screen in front (here the login screen) is where the ball's settings open from.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		// A tap on the ball (down and up at one point) opens the quick settings.
 		android.view.View button = ReflectionHelpers.getField(ball, "ballButton");
 		long t = SystemClock.uptimeMillis();
 		ball.onTouch(button, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		ball.onTouch(button, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
-		ShadowActivity.IntentForResult settings = shadowOf(load).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult settings = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(TouchActivity.class.getName(), settings.intent.getComponent().getClassName());
 		assertEquals(88888, settings.requestCode);
 
@@ -89,11 +91,11 @@ public class FloatAndExitTest {
 		assertEquals(80001, shadowOf(touch).getResultCode());
 
 		// The screen below asks whether to exit.
-		shadowOf(load).receiveResult(settings.intent, 80001, null);
+		shadowOf(login).receiveResult(settings.intent, 80001, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
-		assertEquals(load.getString(R.string.exit_msg), ((TextView) ask.findViewById(R.id.alert_msg)).getText().toString());
+		assertEquals(login.getString(R.string.exit_msg), ((TextView) ask.findViewById(R.id.alert_msg)).getText().toString());
 	}
 
 	/** Back on the login screen first only warns; a second press within 2 s exits (not run here). */

@@ -13,6 +13,7 @@ import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.LoginActivity;
 import com.telvolin.mtsonline.ui.WebActivity;
+import com.telvolin.mtsonline.util.FileCleaner;
 import com.telvolin.mtsonline.util.FileUtils;
 
 import org.junit.Test;
@@ -44,23 +45,26 @@ public class ModesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
 		WebActivity web = runner.waitFor(WebActivity.class, 10000);
 		assertNotNull(web);
-		web.getWindow().getDecorView().requestLayout();
-		runner.waitFor(null, 1000);
-		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-		System.out.println("URL " + url + " " + StateManager.getState() + " " + Session.getInstance().getStretch());
+		String url = shadowOf(Records.showPage(runner, web)).getLastLoadedUrl();
+		new FileCleaner(dev.getPath());
+		assertTrue(url, url.startsWith("file://" + FileUtils.getDevDir() + "devpaper/items/"));
 	}
 
 	@Test
 	public void offlineExamUnpacksTheBundledPackage() throws Exception {
+		// What LoadActivity does with ConfigValues.offlineMode on, which is fixed off in this build.
 		FileUtils.createAppDirs();
 		FileUtils.createPackageDirs();
 		Session.newInstance().setStretch("uniform");
 		AppRunner runner = new AppRunner();
 		WebActivity web = runner.start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("offline", true), WebActivity.class, 3000);
-		web.getWindow().getDecorView().requestLayout();
-		runner.waitFor(null, 3000);
-		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-		System.out.println("URL " + url + " " + new File(FileUtils.getPackageDir(), "index.html").exists());
+		String url = shadowOf(Records.showPage(runner, web)).getLastLoadedUrl();
+		for (int i = 0; i < 20 && !url.endsWith("/package/index.html"); i++) {
+			runner.waitFor(null, 200);
+			url = shadowOf(Records.webView(web)).getLastLoadedUrl();
+		}
+		assertTrue(url, url.endsWith("/package/index.html"));
+		assertTrue(new File(FileUtils.getPackageDir(), "items").isDirectory());
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.paper.Item;
+import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.ui.InfoConfirmActivity;
 import com.telvolin.mtsonline.ui.LoadActivity;
 import com.telvolin.mtsonline.ui.LoginActivity;
@@ -32,7 +34,7 @@ final class Records {
 
 	/**
 	 * Joins test 26100001, signs in as the candidate through the page bridge and moves on to the
-	 * exam's second item, the way a page would; returns the page then shown.
+	 * exam's second item, the way a page would; returns the item's id.
 	 */
 	static String sitPartway(String candidateNumber) {
 		wifi();
@@ -48,13 +50,16 @@ final class Records {
 		runner.waitFor(null, 1500);
 		page.invoke("signin_correct", "{}", "cb");
 		runner.waitFor(null, 2500);
-		String url = "";
-		for (int i = 0; i < 3 && !url.endsWith("/items/i2/index.html"); i++) {
+		for (int i = 0; i < 3 && !isAt("i2"); i++) {
 			page.invoke("gotoItem", "{\"step\":1}", "cb");
 			runner.waitFor(null, 1000);
-			url = String.valueOf(shadowOf(webView(web)).getLastLoadedUrl());
 		}
-		return url;
+		return MtsForm.getInstance().getCurrentItem().getId();
+	}
+
+	private static boolean isAt(String itemId) {
+		Item item = MtsForm.getInstance().getCurrentItem();
+		return item != null && item.getId().equals(itemId);
 	}
 
 	/**

@@ -83,23 +83,29 @@ public class RecordsTest {
 		info.findViewById(R.id.info_submit).performClick();
 		UploadActivity upload = runner.waitFor(UploadActivity.class, 3000);
 		assertNotNull(upload);
-		runner.waitFor(null, 8000);
-		System.out.println("AT " + runner.current + " " + shadowOf(upload).getResultCode() + " " + StateManager.getState());
-		System.out.println("SERVER " + server.getState());
+		for (int i = 0; i < 30 && !upload.isFinishing(); i++) {
+			runner.waitFor(null, 500);
+		}
+		assertEquals(1, shadowOf(upload).getResultCode());
+		assertTrue(server.getState().getJSONArray("sessions").getJSONObject(0).getJSONArray("candidates")
+				.getJSONObject(2).getBoolean("uploaded"));
 
+		// Uploaded, the score not yet fetched: the detail fetches it and stores it.
 		list = openList(runner);
-		System.out.println("STATUS " + status(list));
+		assertEquals(list.getString(R.string.list_notscore_status), status(list));
 		shadowOf((ListView) list.findViewById(R.id.historylist_listview)).performItemClick(0);
 		info = runner.waitFor(InfoActivity.class, 3000);
 		info.findViewById(R.id.info_getscore).performClick();
-		runner.waitFor(null, 2000);
-		System.out.println("SCORE " + ((TextView) info.findViewById(R.id.info_score)).getText());
+		runner.waitFor(null, 1500);
+		assertEquals("0.0", ((TextView) info.findViewById(R.id.info_score)).getText().toString());
 		list = openList(runner);
-		System.out.println("STATUS " + status(list));
+		assertEquals(list.getString(R.string.list_hasscore_status), status(list));
+
 		ListView view = (ListView) list.findViewById(R.id.historylist_listview);
 		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
 		runner.waitFor(null, 300);
-		System.out.println("COUNT " + view.getAdapter().getCount() + " " + TestonlineDatabase.getInstance(list).listSessions().size());
+		assertEquals(0, view.getAdapter().getCount());
+		assertEquals(0, TestonlineDatabase.getInstance(list).listSessions().size());
 	}
 }

@@ -80,8 +80,9 @@ public class ResumeTest {
 		recovery.findViewById(R.id.recovery_continue).performClick();
 		WebActivity web = runner.waitFor(WebActivity.class, 20000);
 		assertNotNull(web);
-		assertEquals(left, shadowOf(Records.showPage(runner, web)).getLastLoadedUrl());
-		assertTrue(left.endsWith("/items/i2/index.html"));
+		String url = shadowOf(Records.showPage(runner, web)).getLastLoadedUrl();
+		assertEquals("i2", left);
+		assertTrue(url, url.endsWith("/Form/items/i2/index.html"));
 		assertEquals(ExamState.ExamIng, StateManager.getState());
 	}
 
@@ -109,7 +110,7 @@ public class ResumeTest {
 		Candidate candidate = stored();
 		candidate.setStatus(5);
 		db.updateCandidate(candidate);
-		String answers = FileUtils.getAnswerDir();
+		String answers = FileUtils.getFormAnswerDir();
 		assertTrue(new File(answers).exists());
 		AppRunner runner = new AppRunner();
 		RecoveryActivity recovery = runner.start(Records.launcher(), RecoveryActivity.class, 20000);

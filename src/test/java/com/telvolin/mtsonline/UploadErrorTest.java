@@ -14,6 +14,7 @@ import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.ui.LoginActivity;
+import com.telvolin.mtsonline.ui.UploadActivity;
 
 import examserver.ExamServer;
 
@@ -22,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The exam page's reaction to the server's answers to getPostAnswerStatus when the candidate
  * submits: 2501 (unknown candidate) and 2502 (not joined) end in an alert that leads back to the
- * login screen; 2503 (already uploaded) counts as uploaded.
+ * login screen; 2503 (already uploaded) counts as uploaded. The upload screen (UploadActivity)
+ * hands the same outcomes back to its caller (2502, or 1 when uploaded).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadErrorTest {
@@ -61,7 +64,7 @@ public class UploadErrorTest {
 	/** Waits for the alert, checks it names the error and presses its button. */
 	private static Intent alertLeadsTo(ExamFixture exam, int errorNo) {
 		Dialog alert = null;
-		for (int i = 0; i < 100 && alert == null; i++) {
+		for (int i = 0; i < 100 && (alert == null || alert.findViewById(R.id.alert_msg) == null); i++) {
 			exam.idle(100);
 			alert = ShadowDialog.getLatestDialog();
 		}
@@ -78,6 +81,25 @@ public class UploadErrorTest {
 		submit(exam);
 		Intent next = alertLeadsTo(exam, 2501);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+		// The upload screen (answers saved outside the exam) hands 2502 back to its caller.
+		UploadActivity upload = uploadScreen();
+		alertLeadsTo(exam, 2501);
+		assertEquals(2502, finished(exam, upload));
+	}
+
+	private static UploadActivity uploadScreen() {
+		return Robolectric.buildActivity(UploadActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UploadActivity.class).putExtra("ForResult", true))
+				.setup().get();
+	}
+
+	/** Waits for the upload screen to close and gives the result it hands back. */
+	private static int finished(ExamFixture exam, UploadActivity upload) {
+		for (int i = 0; i < 100 && !upload.isFinishing(); i++) {
+			exam.idle(100);
+		}
+		return shadowOf(upload).getResultCode();
 	}
 
 	@Test
@@ -106,6 +128,7 @@ public class UploadErrorTest {
 		}
 		assertEquals(ExamState.Success, StateManager.getState());
 		assertEquals(1, Session.getInstance().getCandidate().getUpload());
+		assertEquals(1, finished(exam, uploadScreen()));
 	}
 
 	private static boolean uploaded(String uuid) throws Exception {

@@ -1496,6 +1496,10 @@ public class MtsForm {
         this.nextListener = next;
     }
 
+    public void setTimeoutCallback(TimeoutCallback callback) {
+        this.timeoutCallback = callback;
+    }
+
     private String getWaitPageUrl() {
         Item item = this.getCurrentItem();
 

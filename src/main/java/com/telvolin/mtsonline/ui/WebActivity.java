@@ -288,6 +288,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         webApi.setActivity(this);
         JavaScriptInterface jsi = new JavaScriptInterface(this);
         jsi.setAid(webApi);
+        examManager.setTimeoutCallback(webApi);
         webView.addJavascriptInterface(jsi, "atamts");
         urlLoaded = true;
         webView.setPageStatus(new TextCallback() {

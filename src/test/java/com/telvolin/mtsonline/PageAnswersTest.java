@@ -1,0 +1,81 @@
+package com.telvolin.mtsonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+
+import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.ui.PanelActivity2;
+import com.telvolin.mtsonline.ui.PicListActivity;
+import com.telvolin.mtsonline.ui.PictureActivity;
+import com.telvolin.mtsonline.util.FileUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Answers made outside the page: the drawing panel and photos come back to the page as pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class PageAnswersTest {
+
+	/** Waits until the screen has finished, then hands its result to the screen that asked. */
+	private static void returnResult(PageInfoTest.ExamPage page, Activity from, Activity to) throws Exception {
+		for (int i = 0; i < 100 && !from.isFinishing(); i++) {
+			page.runner.waitFor(null, 50);
+		}
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		page.runner.current = to;
+		page.runner.waitFor(null, 100);
+	}
+
+	@Test
+	public void drawingPanelPicturesComeBackToThePage() throws Exception {
+		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		JSONObject panel = new JSONObject().put("width", "100%").put("height", "100%").put("maxFrame", 2)
+				.put("current", 0).put("bgColor", "#ffffff").put("filePrefix", "h1");
+		assertEquals(1, page.call("showDrawingPanel", panel).getInt("success"));
+		page.runner.waitFor(PanelActivity2.class, 2000);
+		PanelActivity2 drawing = (PanelActivity2) page.runner.current;
+		// The canvas is a SurfaceView, which has no surface to draw on under Robolectric.
+		drawing.findViewById(R.id.panel_saveclose).performClick();
+		returnResult(page, drawing, page.web);
+		assertTrue(shadowOf(page.view).getLastLoadedUrl().startsWith("javascript:MTS.util.savePictures(["));
+	}
+
+	@Test
+	public void photoAnswersComeBackToThePage() throws Exception {
+		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		assertEquals(1, page.call("showCameraPanel", new JSONObject().put("filePrefix", "p1").put("quality", 80)
+				.put("maxFrame", 2)).getInt("success"));
+		PicListActivity slots = page.runner.waitFor(PicListActivity.class, 2000);
+		RecyclerView list = slots.findViewById(R.id.piclist_recycler);
+		assertEquals(2, list.getAdapter().getItemCount());
+		list.getChildAt(0).findViewById(R.id.picitem_img).performClick();
+		PictureActivity picture = page.runner.waitFor(PictureActivity.class, 2000);
+
+		// The camera app writes the photo where it was asked to and reports success.
+		String path = FileUtils.getResponsesDir() + "p1-0.jpg";
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+		shadowOf(picture).receiveResult(capture, Activity.RESULT_OK, null);
+		returnResult(page, picture, slots);
+		slots.findViewById(R.id.title_back_btn).performClick();
+		returnResult(page, slots, page.web);
+		String script = shadowOf(page.view).getLastLoadedUrl();
+		assertTrue(script, script.startsWith("javascript:MTS.util.savePictures([\"" + path + "\""));
+	}
+}
