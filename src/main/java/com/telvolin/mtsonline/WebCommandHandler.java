@@ -539,6 +539,7 @@ public class WebCommandHandler
 					TAG,
 					"保存答案之后，跳转至上传答案页");
 			activity.reloadPage();
+			activity.getPollHandler().obtainMessage(0).sendToTarget();
 		} else if (mtsform.consumeSubmit()) {
             activity.getPollHandler().obtainMessage(9)
 			.sendToTarget();					

@@ -20,6 +20,7 @@ import com.telvolin.mtsonline.ui.WebActivity;
 
 import examserver.ExamServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class DemoModeTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	@After
+	public void clearRecords() {
+		Records.clear();
 	}
 
 	@Test

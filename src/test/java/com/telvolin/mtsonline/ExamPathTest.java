@@ -97,23 +97,22 @@ public class ExamPathTest {
 			}
 		}
 		page.invoke("submit", "{}", "cb");
+		// The stub's item pages run no script, so the last save request goes unanswered; the app
+		// submits after its save timeout, uploads, and shows the score.
 		await("requestSaveResponse", 10000);
-		page.invoke("setResponse", "{\"id\":\"i4\",\"path\":\"\",\"response\":"
-				+ JSONObject.quote("[{\"no\":1,\"response\":\"D\",\"flags\":{\"isMarked\":0},\"panel\":0}]") + "}", "cb");
+		await("uploading.html", 10000);
 		await("result.html", 40000);
 		page.invoke("getResult", "{}", "cb");
 		assertTrue(await("javascript:cb('getResult'", 5000).contains("\"rawScore\":\"100\""));
 
 		JSONObject cand = server.getState().getJSONArray("sessions").getJSONObject(0)
 				.getJSONArray("candidates").getJSONObject(0);
-		System.out.println(server.getState().toString(1));
 		assertTrue(cand.getBoolean("uploaded"));
 		assertEquals(100.0, cand.getDouble("score"), 0);
 
 		page.invoke("returnToStart", "{}", "cb");
 		assertNotNull("back at the login screen", run.waitFor(LoginActivity.class, 10000));
 	}
-
 
 	/**
 	 * Runs the app, one main-thread task at a time so no page load goes unseen, until the page's

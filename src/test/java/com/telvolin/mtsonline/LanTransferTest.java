@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
@@ -18,6 +19,7 @@ import com.telvolin.mtsonline.model.FormFile;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.AdvancedAdminActivity;
 import com.telvolin.mtsonline.util.FileUtils;
+import com.telvolin.mtsonline.util.LanDiscovery;
 import com.telvolin.mtsonline.util.SyncSocket;
 import com.telvolin.mtsonline.widget.MessageDialog;
 
@@ -156,6 +158,35 @@ public class LanTransferTest {
 			}
 		}
 		throw new AssertionError("no dialog with " + button);
+	}
+
+	/**
+	 * The other device's search (a broadcast on UDP 50505) lists the device that offers a session,
+	 * with its summary; ending the search leaves the app running.
+	 */
+	@Test
+	public void searchFindsTheOfferingDevice() throws Exception {
+		storeSession();
+		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		idle();
+		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
+		list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).performClick();
+		AdvancedAdminActivity other = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		other.findViewById(R.id.advancedadmin_tab2).performClick();
+		other.findViewById(R.id.advancedadmin_search).performClick();
+		RecyclerView found = other.findViewById(R.id.advancedadmin_recyclerview2);
+		for (int i = 0; i < 100 && found.getChildCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		TextView peer = found.getChildAt(0).findViewById(R.id.candidateinfolist_item_tv);
+		assertTrue(peer.getText().toString().startsWith("考试识别码:26100001"));
+		assertEquals("接入", ((Button) found.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn)).getText().toString());
+		other.findViewById(R.id.advancedadmin_search).performClick();
+		Thread.sleep(200);
+		// The sender stops listening once a device has connected; here none did.
+		LanDiscovery sender = ReflectionHelpers.getField(ReflectionHelpers.getField(admin, "tabOneAdapter"), "sender");
+		sender.stopListening();
 	}
 
 	/**

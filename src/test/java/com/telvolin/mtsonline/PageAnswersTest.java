@@ -17,7 +17,11 @@ import com.telvolin.mtsonline.ui.PicListActivity;
 import com.telvolin.mtsonline.ui.PictureActivity;
 import com.telvolin.mtsonline.util.FileUtils;
 
+import examserver.ExamServer;
+
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,18 @@ import java.io.FileOutputStream;
 /** Answers made outside the page: the drawing panel and photos come back to the page as pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAnswersTest {
+
+	private static ExamServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(null);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
 
 	/** Waits until the screen has finished, then hands its result to the screen that asked. */
 	private static void returnResult(PageInfoTest.ExamPage page, Activity from, Activity to) throws Exception {
@@ -42,7 +58,7 @@ public class PageAnswersTest {
 
 	@Test
 	public void drawingPanelPicturesComeBackToThePage() throws Exception {
-		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		PageInfoTest.ExamPage page = PageInfoTest.openPage("1001");
 		JSONObject panel = new JSONObject().put("width", "100%").put("height", "100%").put("maxFrame", 2)
 				.put("current", 0).put("bgColor", "#ffffff").put("filePrefix", "h1");
 		assertEquals(1, page.call("showDrawingPanel", panel).getInt("success"));
@@ -56,7 +72,7 @@ public class PageAnswersTest {
 
 	@Test
 	public void photoAnswersComeBackToThePage() throws Exception {
-		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		PageInfoTest.ExamPage page = PageInfoTest.openPage("1002");
 		assertEquals(1, page.call("showCameraPanel", new JSONObject().put("filePrefix", "p1").put("quality", 80)
 				.put("maxFrame", 2)).getInt("success"));
 		PicListActivity slots = page.runner.waitFor(PicListActivity.class, 2000);
@@ -67,6 +83,7 @@ public class PageAnswersTest {
 
 		// The camera app writes the photo where it was asked to and reports success.
 		String path = FileUtils.getResponsesDir() + "p1-0.jpg";
+		new File(path).getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}

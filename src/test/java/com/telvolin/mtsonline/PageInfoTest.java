@@ -5,62 +5,72 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
-import android.widget.EditText;
 
-import com.telvolin.assessment.R;
-import com.telvolin.mtsonline.ui.LoginActivity;
+import com.telvolin.mtsonline.database.TestonlineDatabase;
+import com.telvolin.mtsonline.ui.LoadActivity;
 import com.telvolin.mtsonline.ui.WebActivity;
-import com.telvolin.mtsonline.util.FileUtils;
+
+import examserver.ExamServer;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
+import java.time.Duration;
 
 /** The exam page asks the app what it holds: candidate, device, test, OS, address, status, views. */
 @RunWith(RobolectricTestRunner.class)
 public class PageInfoTest {
 
+	private static ExamServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(null);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
 	/**
-	 * Opens the exam page with a candidate and a parsed paper through the app's developer mode:
-	 * the paper lies in dev/devpaper, the logo is tapped twice, the code is entered.
+	 * The exam path's first steps (as in ExamPathTest): on Wi-Fi the launcher joins 26100001 and
+	 * confirms it, the paper is downloaded, the candidate signs in and confirms on the page; the
+	 * paper opens on its wait page. Each candidate signs in once per server.
 	 */
-	static ExamPage openPage() throws Exception {
-		Path dev = Paths.get(FileUtils.getDevDir());
-		Path paper = Paths.get("stubs/examserver/paper");
-		try (Stream<Path> files = Files.walk(paper)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = dev.resolve("devpaper").resolve(paper.relativize(from).toString());
-				if (Files.isDirectory(from)) {
-					Files.createDirectories(to);
-				} else if (!Files.exists(to)) {
-					Files.copy(from, to);
-				}
-			}
-		}
-		Files.write(dev.resolve(".development"), new byte[0]);
+	static ExamPage openPage(String candidateNumber) throws Exception {
+		// What an earlier test in this JVM left in the app's singletons: its server and its candidate.
+		AppConfig.getInstance().setUrl(System.getProperty("examserver.url"));
+		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		AppRunner runner = new AppRunner();
-		LoginActivity login = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class),
-				LoginActivity.class, 1000);
-		login.findViewById(R.id.logo_view).performClick();
-		login.findViewById(R.id.logo_view).performClick();
-		((EditText) login.findViewById(R.id.testcode_tv)).setText("devpaper");
-		login.findViewById(R.id.login_btnlogin).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
-		WebActivity web = runner.waitFor(WebActivity.class, 10000);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class)
+				.putExtra("testcode", "26100001").putExtra("confrim", true);
+		WebActivity web = runner.start(start, WebActivity.class, 30000);
 		assertNotNull(web);
-		runner.waitFor(null, 1000);
-		return new ExamPage(runner, web);
+		ExamPage page = new ExamPage(runner, web);
+		page.view.getRootView().requestLayout();
+		page.await("signin.html", 10000);
+		page.bridge.invoke("signin", "{\"candidateNumber\":\"" + candidateNumber + "\"}", "cb");
+		page.await("confirm.html", 10000);
+		page.bridge.invoke("signin_correct", "{}", "cb");
+		page.await("/Form/items/wait/index.html", 20000);
+		return page;
 	}
 
 	/** Plays the page's part: calls the bridge and reads the reply the app loads into the page. */
@@ -75,6 +85,26 @@ public class PageInfoTest {
 			this.web = web;
 			this.view = ReflectionHelpers.getField(web, "webView");
 			this.bridge = (JavaScriptInterface) shadowOf(view).getJavascriptInterface("atamts");
+		}
+
+		/** Runs the app one main-thread task at a time until the page's last URL contains part. */
+		void await(String part, long ms) throws InterruptedException {
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			long end = System.currentTimeMillis() + ms;
+			while (System.currentTimeMillis() < end) {
+				String url = shadowOf(view).getLastLoadedUrl();
+				if (url != null && url.contains(part)) {
+					return;
+				}
+				Duration next = looper.getNextScheduledTaskTime();
+				if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
+					looper.runOneTask();
+				} else {
+					looper.idleFor(Duration.ofMillis(10));
+					Thread.sleep(10);
+				}
+			}
+			throw new AssertionError("page never loaded " + part);
 		}
 
 		/** The JSON the app answers command with, or null. */
@@ -95,8 +125,8 @@ public class PageInfoTest {
 
 	@Test
 	public void pageGetsWhatTheAppHolds() throws Exception {
-		ExamPage page = openPage();
-		assertEquals("10010", page.call("getCandidateInfo", new JSONObject()).getJSONObject("data").getString("candidateNumber"));
+		ExamPage page = openPage("1001");
+		assertEquals("1001", page.call("getCandidateInfo", new JSONObject()).getJSONObject("data").getString("candidateNumber"));
 		JSONObject device = page.call("getDeviceInfo", new JSONObject()).getJSONObject("data");
 		assertEquals("android", device.getString("os"));
 		assertEquals("phone", device.getString("deviceType"));

@@ -11,7 +11,11 @@ import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.ui.SoundSetting;
 import com.telvolin.mtsonline.util.FileUtils;
 
+import examserver.ExamServer;
+
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +32,21 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PageMediaTest {
 
+	private static ExamServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(null);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
 	@Test
 	public void itemMediaAndVolume() throws Exception {
-		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		PageInfoTest.ExamPage page = PageInfoTest.openPage("1001");
 		// The item's own sound file plays (the media player knows it as a 1 s clip).
 		String sound = MtsForm.getInstance().getItemFile("a1.mp3");
 		Files.write(new File(sound).toPath(), new byte[16]);
@@ -66,7 +82,7 @@ public class PageMediaTest {
 	/** File names that climb out of the item's (or the responses) folder are refused. */
 	@Test
 	public void mediaPathsStayInsideTheirFolder() throws Exception {
-		PageInfoTest.ExamPage page = PageInfoTest.openPage();
+		PageInfoTest.ExamPage page = PageInfoTest.openPage("1002");
 		assertEquals(0, page.call("playAudio", new JSONObject().put("type", 1).put("file", "../../struct.xml")).getInt("success"));
 		assertEquals(0, page.call("playAudio", new JSONObject().put("type", 1).put("file", "a1").put("guid", "../i2")).getInt("success"));
 		assertEquals(0, page.call("recordAudio", new JSONObject().put("file", "x/../../r.wav")).getInt("success"));

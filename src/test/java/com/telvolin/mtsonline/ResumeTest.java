@@ -10,6 +10,7 @@ import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.model.Candidate;
 import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.ui.LoginActivity;
 import com.telvolin.mtsonline.ui.RecoveryActivity;
 import com.telvolin.mtsonline.ui.UploadActivity;
@@ -73,6 +74,7 @@ public class ResumeTest {
 	@Test
 	public void continueReturnsToTheCurrentItem() throws Exception {
 		String left = Records.sitPartway("1001");
+		long started = System.currentTimeMillis() / 1000L;
 		assertEquals(16, stored().getStatus());
 		AppRunner runner = new AppRunner();
 		RecoveryActivity recovery = runner.start(Records.launcher(), RecoveryActivity.class, 20000);
@@ -84,6 +86,11 @@ public class ResumeTest {
 		assertEquals("i2", left);
 		assertTrue(url, url.endsWith("/Form/items/i2/index.html"));
 		assertEquals(ExamState.ExamIng, StateManager.getState());
+		// The form's time left is the server's remaining time (from the candidate's start, 1200 s)
+		// less the candidate's late time.
+		long late = stored().getLateTime();
+		assertTrue(late > 5);
+		assertEquals(1200 - (System.currentTimeMillis() / 1000L - started) - late, MtsForm.getInstance().getLeftTime(), 4);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.telvolin.mtsonline.ui.LoginActivity;
 import com.telvolin.mtsonline.ui.OtherActivity;
 import com.telvolin.mtsonline.ui.SettingActivity;
 import com.telvolin.mtsonline.ui.TestLoginActivity;
+import com.telvolin.mtsonline.util.FileCleaner;
 import com.telvolin.mtsonline.util.FileUtils;
 
 import examserver.ExamServer;
@@ -60,6 +61,9 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowCacheSizeAndVersionAndClearTheCache() throws Exception {
+		// Under the host the free space reads as low, so the size counts the sessions' folder too.
+		new FileCleaner(FileUtils.getDownloadDir());
+		new FileCleaner(FileUtils.getSessionDir());
 		FileUtils.createAppDirs();
 		File cached = new File(FileUtils.getDownloadDir(), "F001.zip");
 		try (RandomAccessFile f = new RandomAccessFile(cached, "rw")) {

@@ -157,8 +157,11 @@ public class LanDiscovery {
 					} catch (Exception e) {
 					}
 				}
-				sendSocket.disconnect();
-				sendSocket.close();
+				// stopAll closes the socket and clears the field before the loop ends.
+				if (sendSocket != null) {
+					sendSocket.disconnect();
+					sendSocket.close();
+				}
 			}
 		};
 
