@@ -51,9 +51,13 @@ public class LanTransferTest {
 
 	private AdvancedAdminActivity admin;
 
-	/** The code never closes the sender's listening socket; the next test needs the port. */
+	/**
+	 * The code never closes the sender's listening socket; the next test needs the port. The
+	 * stored session would lead later tests' start to the recovery screen.
+	 */
 	@After
 	public void closeSender() throws Exception {
+		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
 		Object adapter = ReflectionHelpers.getField(admin, "tabOneAdapter");
 		Object connection = ReflectionHelpers.getField(adapter, "connection");
 		((java.net.ServerSocket) ReflectionHelpers.getField(connection, "serverSocket")).close();
@@ -74,6 +78,7 @@ public class LanTransferTest {
 	/** A stored session S1 (candidate U1, form F001) with its paper in Download/. */
 	private static TestonlineDatabase storeSession() throws Exception {
 		TestonlineDatabase db = TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db.clearAll();
 		byte[] paper = "paper bytes".getBytes(StandardCharsets.UTF_8);
 		new File(FileUtils.getDownloadDir()).mkdirs();
 		Files.write(new File(FileUtils.getDownloadDir() + "paper.zip").toPath(), paper);

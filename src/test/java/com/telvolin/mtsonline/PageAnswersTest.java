@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.ui.PanelActivity2;
 import com.telvolin.mtsonline.ui.PicListActivity;
 import com.telvolin.mtsonline.ui.PictureActivity;
@@ -20,11 +21,13 @@ import com.telvolin.mtsonline.util.FileUtils;
 import examserver.ExamServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +48,12 @@ public class PageAnswersTest {
 		server.stop();
 	}
 
+	/** The signed-in candidate would lead later tests' start to the recovery screen. */
+	@After
+	public void forgetCandidate() {
+		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
+	}
+
 	/** Waits until the screen has finished, then hands its result to the screen that asked. */
 	private static void returnResult(PageInfoTest.ExamPage page, Activity from, Activity to) throws Exception {
 		for (int i = 0; i < 100 && !from.isFinishing(); i++) {
@@ -53,7 +62,6 @@ public class PageAnswersTest {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		page.runner.current = to;
-		page.runner.waitFor(null, 100);
 	}
 
 	@Test
@@ -67,7 +75,7 @@ public class PageAnswersTest {
 		// The canvas is a SurfaceView, which has no surface to draw on under Robolectric.
 		drawing.findViewById(R.id.panel_saveclose).performClick();
 		returnResult(page, drawing, page.web);
-		assertTrue(shadowOf(page.view).getLastLoadedUrl().startsWith("javascript:MTS.util.savePictures(["));
+		page.await("javascript:MTS.util.savePictures([", 5000);
 	}
 
 	@Test
@@ -92,7 +100,6 @@ public class PageAnswersTest {
 		returnResult(page, picture, slots);
 		slots.findViewById(R.id.title_back_btn).performClick();
 		returnResult(page, slots, page.web);
-		String script = shadowOf(page.view).getLastLoadedUrl();
-		assertTrue(script, script.startsWith("javascript:MTS.util.savePictures([\"" + path + "\""));
+		page.await("javascript:MTS.util.savePictures([\"" + path + "\"", 5000);
 	}
 }

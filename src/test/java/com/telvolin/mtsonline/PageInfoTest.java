@@ -2,6 +2,7 @@ package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.telvolin.mtsonline.ui.WebActivity;
 import examserver.ExamServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +46,12 @@ public class PageInfoTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The signed-in candidate would lead later tests' start to the recovery screen. */
+	@After
+	public void forgetCandidate() {
+		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
 	}
 
 	/**
@@ -88,13 +96,13 @@ public class PageInfoTest {
 		}
 
 		/** Runs the app one main-thread task at a time until the page's last URL contains part. */
-		void await(String part, long ms) throws InterruptedException {
+		String await(String part, long ms) throws InterruptedException {
 			ShadowLooper looper = shadowOf(Looper.getMainLooper());
 			long end = System.currentTimeMillis() + ms;
 			while (System.currentTimeMillis() < end) {
 				String url = shadowOf(view).getLastLoadedUrl();
 				if (url != null && url.contains(part)) {
-					return;
+					return url;
 				}
 				Duration next = looper.getNextScheduledTaskTime();
 				if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
@@ -107,19 +115,12 @@ public class PageInfoTest {
 			throw new AssertionError("page never loaded " + part);
 		}
 
-		/** The JSON the app answers command with, or null. */
+		/** The JSON the app answers command with. */
 		JSONObject call(String command, JSONObject param) throws Exception {
 			String prefix = "javascript:cb('" + command + "','";
 			bridge.invoke(command, param.toString(), "cb");
-			long end = System.currentTimeMillis() + 3000;
-			while (System.currentTimeMillis() < end) {
-				runner.waitFor(null, 50);
-				String url = shadowOf(view).getLastLoadedUrl();
-				if (url != null && url.startsWith(prefix)) {
-					return new JSONObject(url.substring(prefix.length(), url.length() - 3));
-				}
-			}
-			return null;
+			String url = await(prefix, 5000);
+			return new JSONObject(url.substring(prefix.length(), url.length() - 3));
 		}
 	}
 
@@ -127,7 +128,9 @@ public class PageInfoTest {
 	public void pageGetsWhatTheAppHolds() throws Exception {
 		ExamPage page = openPage("1001");
 		assertEquals("1001", page.call("getCandidateInfo", new JSONObject()).getJSONObject("data").getString("candidateNumber"));
-		JSONObject device = page.call("getDeviceInfo", new JSONObject()).getJSONObject("data");
+		JSONObject deviceInfo = page.call("getDeviceInfo", new JSONObject());
+		JSONObject device = deviceInfo.getJSONObject("data");
+		assertTrue(deviceInfo.getJSONArray("displays").getJSONObject(0).getInt("width") > 0);
 		assertEquals("android", device.getString("os"));
 		assertEquals("phone", device.getString("deviceType"));
 		assertEquals(AppConfig.getInstance().getVersion(), device.getString("version"));

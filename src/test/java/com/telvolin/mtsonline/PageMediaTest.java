@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
+import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.paper.MtsForm;
 import com.telvolin.mtsonline.ui.SoundSetting;
 import com.telvolin.mtsonline.util.FileUtils;
@@ -14,11 +15,13 @@ import com.telvolin.mtsonline.util.FileUtils;
 import examserver.ExamServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +45,12 @@ public class PageMediaTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The signed-in candidate would lead later tests' start to the recovery screen. */
+	@After
+	public void forgetCandidate() {
+		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
 	}
 
 	@Test
