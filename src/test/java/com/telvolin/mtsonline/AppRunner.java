@@ -68,8 +68,13 @@ public final class AppRunner {
 
 	/** The texts the current screen shows, in view order. */
 	public List<String> texts() {
+		return texts(current.getWindow().getDecorView());
+	}
+
+	/** The texts a window (a screen or a dialog) shows, in view order. */
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
-		collect(current.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out;
 	}
 

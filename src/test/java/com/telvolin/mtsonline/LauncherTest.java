@@ -1,8 +1,15 @@
 package com.telvolin.mtsonline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.telvolin.assessment.R;
 
 import com.telvolin.mtsonline.ui.LoadActivity;
 import com.telvolin.mtsonline.ui.LoginActivity;
@@ -17,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The start: the launcher checks the version with the server and routes on. */
+/**
+ * The start: the launcher checks the version with the server and routes on; the login screen
+ * refuses a short or unknown test number.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -55,5 +66,25 @@ public class LauncherTest {
 		} finally {
 			newer.stop();
 		}
+	}
+
+	@Test
+	public void loginScreenRefusesShortAndUnknownTestNumbers() {
+		AppRunner runner = new AppRunner();
+		LoginActivity login = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class),
+				LoginActivity.class, 20000);
+		((EditText) login.findViewById(R.id.testcode_tv)).setText("1234-567");
+		login.findViewById(R.id.login_btnlogin).performClick();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_error).getVisibility());
+
+		((EditText) login.findViewById(R.id.testcode_tv)).setText("99999999");
+		login.findViewById(R.id.login_btnlogin).performClick();
+		String texts = "";
+		for (int i = 0; i < 100 && !texts.contains("1001"); i++) {
+			runner.waitFor(null, 100);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			texts = dialog == null ? "" : String.join("\n", AppRunner.texts(dialog.getWindow().getDecorView()));
+		}
+		assertTrue(texts, texts.contains("1001"));
 	}
 }
