@@ -118,17 +118,18 @@ public class ExamServer {
 		JSONObject papers = data.getJSONObject("papers");
 		for (String id : papers.keySet()) {
 			JSONObject p = papers.getJSONObject(id);
-			byte[] zip = zip(new File(dir, p.getString("dir")), p.getString("password"));
+			byte[] zip = zip(new File(dir, p.getString("dir")), p.getString("password"), false);
 			store.put(oss.getString("formBucket") + "/forms/" + id + ".zip", zip);
 			formSha1.put(id, sha1(zip));
 			// The demo test's form (assets test/confirmTestNumber.txt): the paper zipped without a password.
-			store.putIfAbsent("demo/form.zip", demoZip(new File(dir, p.getString("dir"))));
+			store.putIfAbsent("demo/form.zip", zip(new File(dir, p.getString("dir")), null, true));
 		}
 		File root = dir.getParentFile().getParentFile();
-		byte[] skin = zip(new File(root, data.optString("skinDir", "src/main/assets/phone/skin_zh")), null);
+		byte[] skin = zip(new File(root, data.optString("skinDir", "src/main/assets/phone/skin_zh")), null, false);
+		String skinSha1 = sha1(skin);
 		for (Sess s : sessions) {
 			s.skinKey = "skins/skin-" + s.testNumber + ".zip";
-			s.skinSha1 = sha1(skin);
+			s.skinSha1 = skinSha1;
 			store.put(oss.getString("formBucket") + "/" + s.skinKey, skin);
 		}
 	}
@@ -761,45 +762,31 @@ public class ExamServer {
 		return sb.toString();
 	}
 
-	/** Zips the files under dir (names relative to it), encrypted when a password is given. */
-	private static byte[] zip(File dir, String password) throws IOException {
+	/**
+	 * Zips the files under dir (names relative to it), encrypted when a password is given. The
+	 * demo copy (no password) leaves the wait sections (type 100-149) out of struct.xml: the demo
+	 * test talks to no server, which a wait section would ask when to start.
+	 */
+	private static byte[] zip(File dir, String password, boolean demo) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = password == null ? new ZipOutputStream(bos) : new ZipOutputStream(bos, password.toCharArray())) {
 			List<File> files = new ArrayList<>();
 			collect(dir, files);
 			for (File f : files) {
+				String name = dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+				byte[] bytes = Files.readAllBytes(f.toPath());
+				if (demo && name.equals("struct.xml")) {
+					bytes = new String(bytes, StandardCharsets.UTF_8).replaceAll(
+							"(?s)<section[^>]*type=\"1[0-4][0-9]\".*?</section>\\s*", "").getBytes(StandardCharsets.UTF_8);
+				}
 				ZipParameters zp = new ZipParameters();
-				zp.setFileNameInZip(dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/'));
+				zp.setFileNameInZip(name);
 				zp.setLastModifiedFileTime(f.lastModified());
 				if (password != null) {
 					zp.setEncryptFiles(true);
 					zp.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 				}
 				zos.putNextEntry(zp);
-				zos.write(Files.readAllBytes(f.toPath()));
-				zos.closeEntry();
-			}
-		}
-		return bos.toByteArray();
-	}
-
-	/**
-	 * The paper without a password and without its wait sections (type 100-149): the demo test
-	 * talks to no server, which a wait section would ask when to start.
-	 */
-	private static byte[] demoZip(File dir) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(bos)) {
-			List<File> files = new ArrayList<>();
-			collect(dir, files);
-			for (File f : files) {
-				String name = dir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
-				byte[] bytes = Files.readAllBytes(f.toPath());
-				if (name.equals("struct.xml")) {
-					bytes = new String(bytes, StandardCharsets.UTF_8).replaceAll(
-							"(?s)<section[^>]*type=\"1[0-4][0-9]\".*?</section>\\s*", "").getBytes(StandardCharsets.UTF_8);
-				}
-				zos.putNextEntry(new java.util.zip.ZipEntry(name));
 				zos.write(bytes);
 				zos.closeEntry();
 			}

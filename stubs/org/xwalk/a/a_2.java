@@ -7,10 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import android.content.Context;
-
-import com.telvolin.mtsonline.util.FileUtils;
 
 public class a_2 {
 	private final File core;
@@ -21,9 +21,31 @@ public class a_2 {
 
 	/** Whether the installed core is there and its SHA-1 (hex, any case) is sha1. */
 	public boolean a(String sha1) {
-		// getFileSha1 gives "" when the file is missing or can't be read.
-		String actual = FileUtils.getFileSha1(core.getPath());
-		return actual.length() > 0 && actual.equalsIgnoreCase(sha1);
+		if (!core.isFile()) {
+			return false;
+		}
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			InputStream in = new FileInputStream(core);
+			try {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					md.update(buffer, 0, len);
+				}
+			} finally {
+				in.close();
+			}
+			StringBuilder hex = new StringBuilder();
+			for (byte b : md.digest()) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString().equalsIgnoreCase(sha1);
+		} catch (IOException e) {
+			return false;
+		} catch (NoSuchAlgorithmException e) {
+			return false;
+		}
 	}
 
 	/** Activates the installed core: the stand-in view runs on the system WebView, so nothing is loaded. */
