@@ -27,16 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Scanning the test number from the login screen, and the deep link. The scanner's class is
- * instrumented so that Robolectric turns its System.loadLibrary("iconv") into a no-op.
+ * Scanning the test number from the login screen, and the deep link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.telvolin.mtsonline.ui.ScanQRcodeActivity")
 public class ScanAndLinkTest {
 
 	/** Opens the scanner from the login screen and lets its preview and focus start. */

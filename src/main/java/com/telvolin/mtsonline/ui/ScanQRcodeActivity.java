@@ -69,12 +69,6 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 	private TimerTask autoFocusTask;
 	private View leftTitleView;
 
-	// initial the library
-	static {
-		// Loaded once at class initialization, before onCreate builds the ZBar ImageScanner.
-		System.loadLibrary("iconv");
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
