@@ -218,10 +218,6 @@ public class AppConfig {
 		mUrl = url;
 	}
 
-	public String getUrl() {
-		return mUrl;
-	}
-	
 	/**
 	 * Types 0 and 2 share one key, and every other type gets the other key.
 	 */

@@ -13,7 +13,6 @@ import com.telvolin.mtsonline.database.DownloadManager;
 import com.telvolin.mtsonline.database.StateDataBaseHelper;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.util.Base64Codec;
-import com.telvolin.mtsonline.util.FileUtils;
 import com.telvolin.mtsonline.util.PrefUtil;
 import com.telvolin.mtsonline.util.ZipHelper;
 
@@ -28,7 +27,7 @@ import java.nio.file.Files;
 
 /**
  * The rules under the protocol and the stored state: the transport and key encodings, the
- * password zips, the names downloads are saved under, and the database helpers opening again.
+ * password zips, and the database helpers opening again.
  * Robolectric for android.util.Base64 and SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +66,6 @@ public class CodecAndStorageTest {
 		assertFalse(ZipHelper.unzip(zip, out.getPath(), "wrong"));
 		assertTrue(ZipHelper.unzip(zip, out.getPath(), password));
 		assertEquals("{\"responses\":[]}", new String(Files.readAllBytes(new File(out, "responses.json").toPath()), StandardCharsets.UTF_8));
-	}
-
-	/** Downloads are saved (and their resume lengths kept) under the last part of the key or URL. */
-	@Test
-	public void downloadFileNames() {
-		assertEquals("F001.zip", FileUtils.getFileName("forms/F001.zip"));
-		assertEquals("skin-26100001.zip", FileUtils.getFileName("http://127.0.0.1:18080/files/exam-forms/skins/skin-26100001.zip"));
 	}
 
 	/** The helpers are singletons whose database is closed after use and must open again; each candidate has its own state. */

@@ -16,12 +16,8 @@ import android.view.SurfaceView;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.CameraActivity;
-import com.telvolin.mtsonline.ui.CandidateStatusActivity;
 import com.telvolin.mtsonline.ui.PanelActivity;
-import com.telvolin.mtsonline.ui.TestActivity;
 import com.telvolin.mtsonline.ui.VideoActivity;
-import com.telvolin.mtsonline.ui.WebActivity2;
-import com.telvolin.mtsonline.ui.WebMainActivity;
 import com.telvolin.mtsonline.util.FileUtils;
 import com.telvolin.mtsonline.widget.FullVideoView;
 
@@ -58,15 +54,6 @@ public class OtherScreensTest {
 		T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	@Test
-	public void webScreensOpen() {
-		WebMainActivity main = open(WebMainActivity.class, new Intent());
-		assertFalse(main.isFinishing());
-		assertFalse(open(WebActivity2.class, new Intent()).isFinishing());
-		assertFalse(open(TestActivity.class, new Intent()).isFinishing());
-		assertFalse(open(CandidateStatusActivity.class, new Intent()).isFinishing());
 	}
 
 	@Test

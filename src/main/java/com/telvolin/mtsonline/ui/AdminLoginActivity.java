@@ -23,9 +23,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 管理员入口: the proctor signs in with the test number and the admin password. On success the
- * admin session (model.candidate.Session.getCurrent()) holds the session uuid (sessionId), the
- * test number (sessionCode) and the incident type maps, and the session dashboard opens.
+ * Admin login screen: the proctor signs in with the test number and the admin password. On
+ * success the admin session (model.candidate.Session.getCurrent()) holds the session uuid
+ * (sessionId), the test number (sessionCode) and the incident type maps, and the session
+ * dashboard opens.
  */
 public class AdminLoginActivity extends BaseActivity implements OnClickListener {
 	private ImageButton backButton;

@@ -14,10 +14,10 @@ import com.telvolin.mtsonline.AppConfig;
 import com.telvolin.mtsonline.util.PrefUtil;
 
 /**
- * 高级选项: chooses the API server (0 the online server, 1 the test server, 2 a custom URL) and the
- * page engine (0 Crosswalk, 1 the system WebView). Save writes the prefs CustomApplication reads
- * at start and applies them to AppConfig at once. Opened with "Advanced" true, saving goes on to
- * the LAN transfer screen.
+ * Advanced settings screen: chooses the API server (0 the online server, 1 the test server, 2 a
+ * custom URL) and the page engine (0 Crosswalk, 1 the system WebView). Save writes the prefs
+ * CustomApplication reads at start and applies them to AppConfig at once. Opened with "Advanced"
+ * true, saving goes on to the LAN transfer screen.
  */
 public class AdvancedActivity extends BaseActivity implements OnClickListener {
 	private ImageButton backButton;

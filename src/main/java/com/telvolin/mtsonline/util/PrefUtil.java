@@ -87,13 +87,6 @@ public class PrefUtil {
 		return max <= 0 ? 0 : (int) (done * 100L / max);
 	}
 
-	/**
-	 * A time-based id, unique for files saved at least a millisecond apart.
-	 */
-	public static String currentTime() {
-		return String.valueOf(System.currentTimeMillis());
-	}
-
 	public static boolean hasPrefix(String prefix, String s) {
 		return s != null && s.startsWith(prefix);
 	}

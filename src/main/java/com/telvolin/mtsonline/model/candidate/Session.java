@@ -20,10 +20,6 @@ public class Session extends com.telvolin.mtsonline.model.Session {
     }
 
     /**
-     * Replaces the current instance with an empty one. Counters start at 0 and the list and maps
-     * are null until set. Anyone holding the old reference keeps the old object.
-     */
-    /**
      * Hides the parent's static reset, so the admin session is dropped as well.
      */
     public static void reset() {
@@ -31,6 +27,10 @@ public class Session extends com.telvolin.mtsonline.model.Session {
         current = null;
     }
 
+    /**
+     * Replaces the current instance with an empty one. Counters start at 0 and the list and maps
+     * are null until set. Anyone holding the old reference keeps the old object.
+     */
     public static Session createCurrent(){
         Session.current = new Session();
         return current;
