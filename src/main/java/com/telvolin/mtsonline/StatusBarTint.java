@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 
 /**
  * Colours the status bar of a screen whose status bar is translucent (KitKat and later): a view
- * of the status bar's height is laid over the top of the window's decor view and takes the tint.
+ * of the status bar's height is laid over the top of the window's decor view and takes the tint,
+ * and while it is enabled the content view is padded by that height, so it starts below the bar.
  * Every caller passes an R.color resource id.
  */
 public class StatusBarTint {
@@ -35,6 +36,7 @@ public class StatusBarTint {
 
 	public void setEnabled(boolean enabled) {
 		tintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+		activity.findViewById(android.R.id.content).setPadding(0, enabled ? tintView.getLayoutParams().height : 0, 0, 0);
 	}
 
 	public void setTintResource(int res) {

@@ -85,6 +85,7 @@ public class LauncherTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			texts = dialog == null ? "" : String.join("\n", AppRunner.texts(dialog.getWindow().getDecorView()));
 		}
-		assertTrue(texts, texts.contains("1001"));
+		// The error's pieces keep the space after their labels.
+		assertTrue(texts, texts.contains("Error code: 1001"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,14 @@ public class PageAnswersTest {
 		assertEquals(1, page.call("showDrawingPanel", panel).getInt("success"));
 		page.runner.waitFor(PanelActivity2.class, 2000);
 		PanelActivity2 drawing = (PanelActivity2) page.runner.current;
+		// The tool bar is as high as the title bar the ink is offset by, and all its tools show on
+		// a phone; the canvas paints its own white, with no background over it.
+		android.view.View save = drawing.findViewById(R.id.panel_saveclose);
+		assertEquals(drawing.getResources().getDimensionPixelSize(R.dimen.main_title_height), ((android.view.View) save.getParent()).getHeight());
+		assertTrue(save.getRight() <= drawing.getWindow().getDecorView().getWidth());
+		assertNull(drawing.findViewById(R.id.panel_panelview).getBackground());
 		// The canvas is a SurfaceView, which has no surface to draw on under Robolectric.
-		drawing.findViewById(R.id.panel_saveclose).performClick();
+		save.performClick();
 		returnResult(page, drawing, page.web);
 		page.await("javascript:MTS.util.savePictures([", 5000);
 	}

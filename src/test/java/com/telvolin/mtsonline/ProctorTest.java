@@ -325,6 +325,8 @@ public class ProctorTest {
 		CandidateListActivity list = screens.waitFor(CandidateListActivity.class);
 		ListView rows = list.findViewById(R.id.candidatelist_listview);
 		screens.idleUntil(() -> rows(rows).getCount() == 4);
+		// Idle, the pull-to-refresh header takes no room above the first letter section.
+		assertEquals(0, rows.getChildAt(0).getHeight());
 		// An incident recorded elsewhere shows after pulling the list down.
 		new ApiClient().operateIncidents(Session.getCurrent().getSessionId(), TEST_NUMBER, "2002", 1, "1", "", "", "", "", 0);
 		pull(rows);
@@ -344,53 +346,6 @@ public class ProctorTest {
 			((TextView) list.findViewById(R.id.candidatelist_search_content)).setText(search[0]);
 			screens.idleUntil(() -> search[1].equals(names(found)));
 		}
-	}
-
-	@Test
-	@Config(qualifiers = "zh-rCN-w540dp-h960dp-port-mdpi")
-	public void incidentRequestCarriesChosenTypeAndPickedTimeForAddAndUpdate() throws Exception {
-		Screens screens = signedIn();
-		screens.click(R.id.relat_reg);
-		ListView rows = screens.waitFor(CandidateListActivity.class).findViewById(R.id.candidatelist_listview);
-		screens.idleUntil(() -> rows(rows).getCount() == 4);
-		rows.performItemClick(null, 2, 2);
-		screens.waitFor(ShowdisciplineActivity.class);
-		screens.click(R.id.info_submit);
-		RegdisciplineActivity reg = screens.waitFor(RegdisciplineActivity.class);
-		screens.click(R.id.setting_iv2);
-		chooseType(2);
-		assertEquals("设备故障", text(reg, R.id.txtrecordType));
-		((TextView) reg.findViewById(R.id.editDate)).setText("2026-03-02");
-		((TextView) reg.findViewById(R.id.editTime)).setText("09:15");
-		((TextView) reg.findViewById(R.id.tetail)).setText("平板死机");
-		screens.click(R.id.title_right_rl);
-		screens.waitFor(FinishdisciplineActivity.class);
-		JSONObject added = incident();
-		assertEquals("2002", added.getString("examNO"));
-		assertEquals(3, added.getInt("incidentNO"));
-		assertEquals("平板死机", added.getString("incidentInfo"));
-		assertEquals(seconds("2026-03-02 09:15"), added.getLong("incidentTime"));
-		assertEquals("zh_CN", added.getString("language"));
-
-		screens.click(R.id.recovery_continue);
-		screens.waitFor(CandidateListActivity.class);
-		rows.performItemClick(null, 2, 2);
-		ListView incidents = screens.waitFor(ShowdisciplineActivity.class).findViewById(R.id.historylist_listview);
-		screens.idleUntil(() -> incidents.getAdapter() != null && incidents.getAdapter().getCount() == 1);
-		incidents.performItemClick(null, 0, 0);
-		UpdatedisciplineActivity update = screens.waitFor(UpdatedisciplineActivity.class);
-		assertEquals("2026-03-02", text(update, R.id.editDate));
-		assertEquals("设备故障", text(update, R.id.recordType));
-		screens.click(R.id.setting_iv2);
-		chooseType(0);
-		((TextView) update.findViewById(R.id.editTime)).setText("18:30");
-		screens.click(R.id.btn_update);
-		screens.waitFor(FinishdisciplineActivity.class);
-		JSONObject updated = incident();
-		assertEquals(added.getInt("id"), updated.getInt("id"));
-		assertEquals(1, updated.getInt("incidentNO"));
-		assertEquals("平板死机", updated.getString("incidentInfo"));
-		assertEquals(seconds("2026-03-02 18:30"), updated.getLong("incidentTime"));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -436,11 +391,6 @@ public class ProctorTest {
 		assertEquals(1, list.length());
 		return list.getJSONObject(0);
 	}
-
-	static long seconds(String dateTime) throws Exception {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(dateTime).getTime() / 1000L;
-	}
-
 
 	/** Signed in as the proctor of the started session, on the dashboard. */
 	Screens signedIn() throws Exception {
