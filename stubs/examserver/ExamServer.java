@@ -44,8 +44,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Routes: POST /api/client/version and /api/session/&lt;call&gt; (form values Base64, reply Base64 of
  * the JSON envelope); PUT and GET /oss/&lt;bucket&gt;/&lt;key&gt; (signed, ranged GET answers 206); GET
- * /files/&lt;bucket&gt;/&lt;key&gt; (plain download, protocol 1 and photo URLs); GET /demo/form.zip (the demo
- * test's form).
+ * /files/&lt;bucket&gt;/&lt;key&gt; (plain download, protocol 1 and photo URLs; also a session's live page
+ * and logo, at /files/&lt;their path&gt;); GET /demo/form.zip and /demo/skin.zip (the demo test's form and
+ * skin).
  */
 public class ExamServer {
 
@@ -127,10 +128,23 @@ public class ExamServer {
 		File root = dir.getParentFile().getParentFile();
 		byte[] skin = zip(new File(root, data.optString("skinDir", "src/main/assets/phone/skin_zh")), null, false);
 		String skinSha1 = sha1(skin);
+		store.put("demo/skin.zip", skin);
 		for (Sess s : sessions) {
 			s.skinKey = "skins/skin-" + s.testNumber + ".zip";
 			s.skinSha1 = skinSha1;
 			store.put(oss.getString("formBucket") + "/" + s.skinKey, skin);
+			// The live page and the logo's files (paths from the project root), served at /files/<path>.
+			List<String> files = new ArrayList<>();
+			if (s.d.has("liveURL")) {
+				files.add(s.d.getString("liveURL"));
+			}
+			JSONObject logo = s.d.optJSONObject("logo");
+			for (String k : logo == null ? new ArrayList<String>() : logo.keySet()) {
+				files.add(logo.getString(k));
+			}
+			for (String f : files) {
+				store.put(f, Files.readAllBytes(new File(root, f).toPath()));
+			}
 		}
 	}
 
@@ -215,7 +229,7 @@ public class ExamServer {
 				handleStore(ex, path.substring(5), true);
 			} else if (path.startsWith("/files/")) {
 				handleStore(ex, path.substring(7), false);
-			} else if (path.equals("/demo/form.zip")) {
+			} else if (path.equals("/demo/form.zip") || path.equals("/demo/skin.zip")) {
 				handleStore(ex, path.substring(1), false);
 			} else if (path.equals("/api/client/version") || path.startsWith("/api/session/")) {
 				handleApi(ex, path.substring(path.lastIndexOf('/') + 1));
@@ -292,7 +306,7 @@ public class ExamServer {
 			return;
 		}
 		String range = ex.getRequestHeaders().getFirst("Range");
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
 		if (range != null && range.startsWith("bytes=")) {
 			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
 			if (from >= bytes.length) {
@@ -343,6 +357,17 @@ public class ExamServer {
 			out.put("endTime", startTime(s) + s.d.getLong("duration"));
 			out.put("diff", diff(s));
 			out.put("serverURL", getBaseUrl());
+			if (s.d.has("liveURL")) {
+				out.put("liveURL", getBaseUrl() + "/files/" + s.d.getString("liveURL"));
+			}
+			JSONObject logo = s.d.optJSONObject("logo");
+			if (logo != null) {
+				JSONObject urls = new JSONObject();
+				for (String k : logo.keySet()) {
+					urls.put(k, getBaseUrl() + "/files/" + logo.getString(k));
+				}
+				out.put("logo", urls);
+			}
 			return out;
 		}
 		case "confirmTestNumber": {

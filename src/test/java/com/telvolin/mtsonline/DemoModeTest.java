@@ -67,14 +67,17 @@ public class DemoModeTest {
 		testLogin.findViewById(R.id.testlogin_btnlogin).performClick();
 		TestInfoConfrimActivity info = runner.waitFor(TestInfoConfrimActivity.class, 3000);
 		assertNotNull(info);
-		// The form address is typed over the one the bundled reply names.
+		// The form and skin addresses are typed over the ones the bundled reply names.
 		((EditText) info.findViewById(R.id.test_infoconfirm_formdown)).setText(server.getBaseUrl() + "/demo/form.zip");
+		((EditText) info.findViewById(R.id.test_infoconfirm_skindown)).setText(server.getBaseUrl() + "/demo/skin.zip");
 		((EditText) info.findViewById(R.id.test_infoconfirm_email)).setText("tester@mail.example");
 		info.findViewById(R.id.test_infoconfirm_submit).performClick();
 		WebActivity web = runner.waitFor(WebActivity.class, 20000);
 		assertNotNull(web);
 		assertTrue(Session.getInstance().isSpecial());
 		WebView view = Records.showPage(runner, web);
+		// The sign-in page comes from the typed skin, unpacked in the session's folder.
+		assertTrue(shadowOf(view).getLastLoadedUrl().matches("file://.*/skin-00000000/.*/signin\\.html"));
 		JavaScriptInterface page = (JavaScriptInterface) shadowOf(view).getJavascriptInterface("atamts");
 		page.invoke("signin", "{\"candidateNumber\":\"0001\"}", "cb");
 		runner.waitFor(null, 1500);

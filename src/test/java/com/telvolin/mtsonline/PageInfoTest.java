@@ -143,4 +143,19 @@ public class PageInfoTest {
 		JSONObject uri = page.call("getUriInfo", new JSONObject().put("type", 101).put("args", "")).getJSONObject("data");
 		assertEquals(101, uri.getInt("type"));
 	}
+
+	/** A live session (26100003) registers on the stub's live page, which asks for the session's logo. */
+	@Test
+	public void liveSessionRegistersOnTheLivePage() throws Exception {
+		Records.wifi();
+		AppRunner runner = new AppRunner();
+		WebActivity web = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class)
+				.putExtra("testcode", "26100003").putExtra("confrim", true), WebActivity.class, 30000);
+		ExamPage page = new ExamPage(runner, web);
+		page.view.getRootView().requestLayout();
+		page.await(server.getBaseUrl() + "/files/stubs/examserver/live.html#", 10000);
+		String logo = server.getBaseUrl() + "/files/src/main/res/mipmap-mdpi/ic_launcher.png";
+		JSONObject data = page.call("getUriInfo", new JSONObject().put("type", 91).put("args", "")).getJSONObject("data");
+		assertEquals(com.c.a.b.d_2.a().c().a(logo).getAbsolutePath(), data.getString("uri"));
+	}
 }
