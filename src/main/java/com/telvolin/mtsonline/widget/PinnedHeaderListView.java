@@ -14,7 +14,7 @@ import com.telvolin.assessment.R;
  * ListView that refreshes when pulled down from the top. The pull-to-refresh header is the list's
  * first header view, so list positions are one past adapter positions. Its adapter may keep a
  * section header pinned (PinnedHeaderAdapter); the one adapter's header state is always "gone",
- * so the pinned header is only kept, never shown.
+ * so the pinned header is never shown.
  */
 public class PinnedHeaderListView extends ListView {
 
@@ -35,8 +35,6 @@ public class PinnedHeaderListView extends ListView {
 	static final int PULL = 1;
 	static final int RELEASE = 2;
 	static final int REFRESHING = 3;
-
-	private View pinnedHeader;
 
 	private View refreshHeader;
 	private View refreshMsg;
@@ -59,9 +57,8 @@ public class PinnedHeaderListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	/** Keeps the section header; the adapter's header state never shows it. */
+	/** Takes the section header; the adapter's header state never shows it, so it is not kept. */
 	public void setPinnedHeader(View view) {
-		pinnedHeader = view;
 	}
 
 	/**
