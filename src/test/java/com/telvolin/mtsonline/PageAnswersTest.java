@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
@@ -18,6 +22,7 @@ import com.telvolin.mtsonline.ui.PanelActivity2;
 import com.telvolin.mtsonline.ui.PicListActivity;
 import com.telvolin.mtsonline.ui.PictureActivity;
 import com.telvolin.mtsonline.util.FileUtils;
+import com.telvolin.mtsonline.widget.PanelView;
 
 import examserver.ExamServer;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,8 +72,15 @@ public class PageAnswersTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void drawingPanelPicturesComeBackToThePage() throws Exception {
 		PageInfoTest.ExamPage page = PageInfoTest.openPage("1001");
+		// The panel draws on the first item, whose page has asked for its data, as it does on load.
+		page.bridge.invoke("button_startTest", "{}", "cb");
+		page.await("requestStartTest", 10000);
+		page.bridge.invoke("gotoItem", "{\"step\":1}", "cb");
+		page.await("/Form/items/i1/index.html", 10000);
+		page.call("getItemData", new JSONObject().put("type", 1));
 		JSONObject panel = new JSONObject().put("width", "100%").put("height", "100%").put("maxFrame", 2)
 				.put("current", 0).put("bgColor", "#ffffff").put("filePrefix", "h1");
 		assertEquals(1, page.call("showDrawingPanel", panel).getInt("success"));
@@ -78,11 +91,28 @@ public class PageAnswersTest {
 		android.view.View save = drawing.findViewById(R.id.panel_saveclose);
 		assertEquals(drawing.getResources().getDimensionPixelSize(R.dimen.main_title_height), ((android.view.View) save.getParent()).getHeight());
 		assertTrue(save.getRight() <= drawing.getWindow().getDecorView().getWidth());
-		assertNull(drawing.findViewById(R.id.panel_panelview).getBackground());
-		// The canvas is a SurfaceView, which has no surface to draw on under Robolectric.
+		PanelView ink = drawing.findViewById(R.id.panel_panelview);
+		assertNull(ink.getBackground());
+		// A tap 100 px below the panel's top leaves its dot on that row of the saved page. The
+		// SurfaceView gets no surface under Robolectric: the test loads the page as its creation
+		// would, and makes no move, which repaints the surface.
+		ink.loadJson(drawing.getCurrentJsonPath());
+		int[] at = new int[2];
+		ink.getLocationOnScreen(at);
+		touch(drawing, MotionEvent.ACTION_DOWN, 200, at[1] + 100);
+		touch(drawing, MotionEvent.ACTION_UP, 200, at[1] + 100);
 		save.performClick();
 		returnResult(page, drawing, page.web);
-		page.await("javascript:MTS.util.savePictures([", 5000);
+		String png = FileUtils.getResponsesDir() + "h1-0.png";
+		page.await("javascript:MTS.util.savePictures([\"" + png + "\"", 5000);
+		Bitmap saved = BitmapFactory.decodeFile(png);
+		assertTrue(Color.red(saved.getPixel(200, 100)) < 128);
+		assertEquals(Color.WHITE, saved.getPixel(200, 124));
+	}
+
+	private static void touch(Activity screen, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	@Test

@@ -111,6 +111,10 @@ public class PanelActivity2 extends BaseActivity implements View.OnClickListener
 			colorGroup.setColors(presetColors);
 		}
 
+		// While the status-bar tint pads the content, the window starts under the status bar and
+		// the content below that padding, whatever the exam page's frame top was.
+		if (statusBarTint != null)
+			top = findViewById(android.R.id.content).getPaddingTop();
 		// On the non-tablet layout, the title height is added to the top offset passed to the
 		// panel view.
 		if (!this.getResources().getBoolean(R.bool.use_tablet_ui))
