@@ -11,8 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
+import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
+import com.telvolin.mtsonline.ui.InfoConfirmActivity;
 import com.telvolin.mtsonline.ui.LoadActivity;
 import com.telvolin.mtsonline.ui.WebActivity;
 
@@ -144,18 +147,29 @@ public class PageInfoTest {
 		assertEquals(101, uri.getInt("type"));
 	}
 
-	/** A live session (26100003) registers on the stub's live page, which asks for the session's logo. */
+	/**
+	 * A live session (26100003) shows its logos on the confirm screen, then registers on the stub's
+	 * live page, which asks for the session's logo.
+	 */
 	@Test
 	public void liveSessionRegistersOnTheLivePage() throws Exception {
 		Records.wifi();
 		AppRunner runner = new AppRunner();
-		WebActivity web = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class)
-				.putExtra("testcode", "26100003").putExtra("confrim", true), WebActivity.class, 30000);
+		InfoConfirmActivity info = runner.start(new Intent(RuntimeEnvironment.getApplication(), LoadActivity.class)
+				.putExtra("testcode", "26100003"), InfoConfirmActivity.class, 30000);
+		ImageView logo = info.findViewById(R.id.change_logo), titleLogo = info.findViewById(R.id.change_logo_title);
+		for (int i = 0; i < 100 && (logo.getDrawable() == null || titleLogo.getDrawable() == null); i++) {
+			runner.waitFor(null, 50);
+		}
+		assertEquals(48, logo.getDrawable().getIntrinsicHeight());
+		assertEquals(48, titleLogo.getDrawable().getIntrinsicHeight());
+		info.findViewById(R.id.infoconfirm_confirm).performClick();
+		WebActivity web = runner.waitFor(WebActivity.class, 30000);
 		ExamPage page = new ExamPage(runner, web);
 		page.view.getRootView().requestLayout();
 		page.await(server.getBaseUrl() + "/files/stubs/examserver/live.html#", 10000);
-		String logo = server.getBaseUrl() + "/files/src/main/res/mipmap-mdpi/ic_launcher.png";
+		String logoUrl = server.getBaseUrl() + "/files/src/main/res/mipmap-mdpi/ic_launcher.png";
 		JSONObject data = page.call("getUriInfo", new JSONObject().put("type", 91).put("args", "")).getJSONObject("data");
-		assertEquals(com.c.a.b.d_2.a().c().a(logo).getAbsolutePath(), data.getString("uri"));
+		assertEquals(com.c.a.b.d_2.a().c().a(logoUrl).getAbsolutePath(), data.getString("uri"));
 	}
 }

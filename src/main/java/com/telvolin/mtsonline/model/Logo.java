@@ -16,8 +16,9 @@ public class Logo implements Serializable {
 		return normal;
 	}
 	/**
-	 * The normal logo again, handed to the exam page: loadLogos has already put it in the image
-	 * cache, so its cached file exists.
+	 * The normal logo again: the exam page is handed the image loader's disk-cache file for it.
+	 * loadLogos displays the logo, but the loader's default configuration (CustomApplication)
+	 * writes no displayed image to the disk cache, so that file need not exist.
 	 */
 	public String getUri() {
 		return normal;
