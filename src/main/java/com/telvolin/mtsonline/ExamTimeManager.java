@@ -90,10 +90,13 @@ public class ExamTimeManager {
         if (allsectionTime - timeToTrim > 0) {
             timeToTrim = allsectionTime - timeToTrim;
 
-            // This pass subtracts from every section from the current index, not only official
-            // ones, taking each to 0 before moving on.
+            // This pass subtracts from the official sections from the current index, taking each
+            // to 0 before moving on.
             for (int i = mf.getSectionIndex(); i < mf.getStructData().getSections().size(); i++) {
                 Section section = mf.getStructData().getSections().get(i);
+                if (section.getTypeHandler() != TestStatus.official) {
+                    continue;
+                }
 
                 /**
                  * 调整剩馀时间

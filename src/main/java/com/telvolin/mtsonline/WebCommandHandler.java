@@ -516,7 +516,6 @@ public class WebCommandHandler
 			data.put("items", items);			
 		}
 		String jsonStr = json.toString();
-		jsonStr = jsonStr.replace("\\", "\\\\").replace("'", "\\'");
 		Message msg = activity.getPollHandler().obtainMessage(16);
 		msg.obj = buildScript(command, callback, jsonStr);
 		msg.sendToTarget();
@@ -1360,7 +1359,7 @@ public class WebCommandHandler
 	public static String buildScript(String pCommand, String callback,
 			String json) {
 		String str = "javascript:" + callback + "('" + pCommand + "','"
-				+ json + "');";
+				+ json.replace("\\", "\\\\").replace("'", "\\'") + "');";
 		return str;
 	}
 

@@ -1,12 +1,20 @@
 package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.telvolin.mtsonline.paper.MtsForm;
+import com.telvolin.mtsonline.paper.Section;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -92,6 +100,36 @@ public class FormNavigationTest {
 			last = go("gotoItemId", "{\"id\":\"i3\"}").get(0);
 		}
 		assertTrue(last, last.contains("prohibited"));
+	}
+
+	/** Trimming to the server's time takes it from the official sections, not from one before them. */
+	@Test
+	public void trimTakesTimeFromOfficialSectionsOnly() {
+		List<Section> sections = MtsForm.getInstance().getStructData().getSections();
+		ReflectionHelpers.setField(sections.get(0), "type", 100);
+		long first = sections.get(0).getCurrentDuration();
+		ExamTimeManager.getInstance().trimSections(sections.get(1).getCurrentDuration() + sections.get(2).getCurrentDuration() - 10);
+		assertEquals(first, sections.get(0).getCurrentDuration());
+		assertEquals(2, sections.get(1).getCurrentDuration());
+	}
+
+	/** A stored value with an apostrophe comes back to the page inside a well-quoted script. */
+	@Test
+	public void storedValueComesBackQuoted() {
+		exam.call("setValue", "{\"key\":\"k\",\"value\":\"\\\"it's\\\"\"}");
+		assertEquals("javascript:cb('getValue','{\"key\":\"k\",\"value\":\"it\\'s\"}');",
+				exam.call("getValue", "{\"key\":\"k\"}").get(0));
+	}
+
+	/** A key other than back leaves the exam page open; its wake lock ends with the page. */
+	@Test
+	public void otherKeysKeepThePageAndItsWakeLockEndsWithIt() {
+		exam.web.setCanGoBack(false);
+		exam.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(exam.activity.isFinishing());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ReflectionHelpers.callInstanceMethod(exam.activity, "onDestroy");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	static String answer(String id, String response) {

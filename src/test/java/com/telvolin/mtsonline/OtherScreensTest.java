@@ -101,4 +101,16 @@ public class OtherScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(panel).getResultCode());
 	}
+
+	/** A blank page left unsaved before a drawn one still counts, so the drawn page stays reachable. */
+	@Test
+	public void oldPanelCountsPagesUpToTheLastSaved() {
+		FileUtils.writeFile(FileUtils.getResponsesDir() + "d2-0.j", "[]");
+		FileUtils.writeFile(FileUtils.getResponsesDir() + "d2-2.j", "[]");
+		Bundle extras = new Bundle();
+		extras.putInt("maxFrame", 3);
+		extras.putString("name", "d2");
+		PanelActivity panel = open(PanelActivity.class, new Intent().putExtras(extras));
+		assertEquals("1/3", ((android.widget.TextView) panel.findViewById(R.id.panel_page)).getText().toString());
+	}
 }

@@ -118,12 +118,12 @@ public class PageInfoTest {
 			throw new AssertionError("page never loaded " + part);
 		}
 
-		/** The JSON the app answers command with. */
+		/** The JSON the app answers command with, as the page reads its quoted script argument. */
 		JSONObject call(String command, JSONObject param) throws Exception {
 			String prefix = "javascript:cb('" + command + "','";
 			bridge.invoke(command, param.toString(), "cb");
 			String url = await(prefix, 5000);
-			return new JSONObject(url.substring(prefix.length(), url.length() - 3));
+			return new JSONObject(url.substring(prefix.length(), url.length() - 3).replaceAll("\\\\(.)", "$1"));
 		}
 	}
 

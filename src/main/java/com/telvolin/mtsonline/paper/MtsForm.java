@@ -1475,13 +1475,13 @@ public class MtsForm {
             // getItemUrl reports a prohibited or wait item by exception message only, so these
             // strings must match exactly. "@pause" maps to the literal string "@null", not to a
             // Java null. Any other failure returns null.
-            if (e.getMessage().equals("@prohibited")) {
+            if ("@prohibited".equals(e.getMessage())) {
                 this.prohibitedState = true;
                 return getProhibitedUrl();
-            } else if (e.getMessage().equals("@wait")) {
+            } else if ("@wait".equals(e.getMessage())) {
                 this.waitState = true;
                 return getWaitPageUrl();
-            } else if (e.getMessage().equals("@pause")) {
+            } else if ("@pause".equals(e.getMessage())) {
                 return "@null";
             } else {
                 FileLog.logException("mtsform", e);

@@ -121,11 +121,11 @@ public class PanelActivity extends BaseActivity implements View.OnClickListener,
 		this.docName = fileName;
 		panelView.setJsonPath(getCurrentJsonPath());
 		pageCount = 0;
-		// This counts the JSON files for pages 0 to maxPage-1 without checking that they are
-		// contiguous. For example, files for pages 0 and 2 give pageCount 2.
+		// The total runs to the last page with a JSON file; a blank page left unsaved before it
+		// still counts. For example, files for pages 0 and 2 give pageCount 3.
 		for (int i = 0; i < maxPage; i++) {
 			if (FileUtils.fileExists(getJsonPathForPage(i)))
-				pageCount++;
+				pageCount = i + 1;
 		}
 		// With no saved page there is still one blank page, so the label reads "1/1" and never
 		// shows 0 as the total.
@@ -373,8 +373,8 @@ public class PanelActivity extends BaseActivity implements View.OnClickListener,
 
 	public void saveCurrentPage() {
 		try {
-			// Files are written only if the canvas changed since the last save or load. The
-			// modified flag is cleared whether or not the write succeeded.
+			// Files are written only if the canvas changed since the last save or load. A failed
+			// write keeps the modified flag, so the next save writes the page again.
 			if (panelView.getModify()) {
 				final String json = panelView.getJSONArray().toString();
 				final File dir = new File(FileUtils.getResponsesDir());
@@ -383,8 +383,9 @@ public class PanelActivity extends BaseActivity implements View.OnClickListener,
 				try {
 					// The PNG is written before the JSON. Page counting looks only at the JSON
 					// files.
-					FileUtils.savePng(panelView.getBitmap(), getCurrentImagePath());
-					FileUtils.writeFile(getCurrentJsonPath(), json);
+					if (!FileUtils.savePng(panelView.getBitmap(), getCurrentImagePath())
+							|| !FileUtils.writeFile(getCurrentJsonPath(), json))
+						return;
 				} catch (Exception ex) {
 				}
 			}

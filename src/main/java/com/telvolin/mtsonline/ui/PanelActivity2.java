@@ -133,7 +133,8 @@ public class PanelActivity2 extends BaseActivity implements View.OnClickListener
 		pageCount = 0;
 		for (int i = 0; i < maxPage; i++) {
 			if (FileUtils.fileExists(getJsonPathForPage(i))) {
-				pageCount++;
+				// The total runs to the last saved page, counting a blank page left unsaved before it.
+				pageCount = i + 1;
 				// imagePaths starts with the PNG path of every page whose JSON exists. savePage
 				// adds further paths without duplicates.
 				imagePaths.add(getPngPathForPage(i));
@@ -467,18 +468,21 @@ public class PanelActivity2 extends BaseActivity implements View.OnClickListener
 				if (!dir.exists())
 					dir.mkdir();
 				try {
-					FileUtils.savePng(panelView.getBitmap(), getCurrentImagePath());
-					FileUtils.writeFile(getCurrentJsonPath(), json);
+					// A failed write keeps the modified flag, so the next save writes the page again.
+					if (!FileUtils.savePng(panelView.getBitmap(), getCurrentImagePath())
+							|| !FileUtils.writeFile(getCurrentJsonPath(), json))
+						return;
 					// The path is added once only, even after repeated saves.
 					if (!imagePaths.contains(getCurrentImagePath()))
 						imagePaths.add(getCurrentImagePath());
 				} catch (Exception ex) {
-					// A blank bitmap makes savePng throw "bitmap is white". In that case this
-					// page's JSON and PNG files are handed to FileCleaner. Any other exception
-					// reaches the outer catch and is logged.
-					if (ex.getMessage().equals("bitmap is white")) {
+					// A blank bitmap makes getBitmap throw "bitmap is white". In that case this
+					// page's JSON and PNG files are handed to FileCleaner and its path leaves the
+					// list. Any other exception reaches the outer catch and is logged.
+					if ("bitmap is white".equals(ex.getMessage())) {
 						new FileCleaner(getCurrentJsonPath());
 						new FileCleaner(getCurrentImagePath());
+						imagePaths.remove(getCurrentImagePath());
 						FileLog.logError(TAG, "bitmap is white");
 					} else {
 						throw ex;

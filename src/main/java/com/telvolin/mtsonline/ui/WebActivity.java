@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -179,7 +180,8 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         setupExtras();
 
         if (!AppConfig.getInstance().isSysWebkit()) {
-            XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+            XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         // A muted device is raised to 5% of maximum volume, rounded up so it is not left at zero.
         // For example, a maximum of 15 gives ceil(0.75) = 1.
@@ -197,7 +199,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         // 唤醒锁
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // FULL_WAKE_LOCK keeps the screen at full brightness while the exam is shown. It is
-        // acquired without a timeout.
+        // acquired without a timeout and released in onDestroy.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG);
         wakeLock.acquire();
 
@@ -430,6 +432,9 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
         TestonlineDatabase.getInstance(this).closeDatabase();
         unregisterReceiver(callbackReceiver);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (StateManager.getState() == ExamState.Success
                 || StateManager.getState() == ExamState.Scored
                 || StateManager.getState() == ExamState.Scorefail
@@ -738,7 +743,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         boolean back = event.getKeyCode() == KeyEvent.KEYCODE_BACK && StateManager.getState() != ExamState.Register;
 
         if (!back) {
-            if (!webView.canGoBack()) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !webView.canGoBack()) {
                 this.finish();
             }
             return super.dispatchKeyEvent(event);

@@ -2,6 +2,7 @@ package com.telvolin.mtsonline.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
@@ -63,7 +64,8 @@ public class WebActivity2 extends Activity {
         initViews();
         
         if(!AppConfig.getInstance().isSysWebkit()){
-            XWalkPreferences.setValue("remote-debugging", true);
+            XWalkPreferences.setValue("remote-debugging",
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     	
     	//初始化音量调节器 

@@ -208,9 +208,9 @@ public class FileUtils {
 	/**
 	 * Splits the path into directory and name. A path without '/' gives an empty name.
 	 */
-	public static void writeFile(String filepath, String content) {
+	public static boolean writeFile(String filepath, String content) {
 		String filename = getFileName(filepath);
-		writeFileToPathWithMode(filename, filepath.replace(filename, ""), content, false);
+		return writeFileToPathWithMode(filename, filepath.replace(filename, ""), content, false);
 	}
 
 	public static void writeFileWithMode(String filepath, String content, boolean append) {
@@ -392,19 +392,21 @@ public class FileUtils {
 		return bytes;
 	}
 
-	public static void savePng(Bitmap bitmap, String filePath) {
+	public static boolean savePng(Bitmap bitmap, String filePath) {
 		try {
 			FileOutputStream fos = new FileOutputStream(filePath, false);
 			if (null != fos) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
+				return true;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public static void createResponsesDir() {

@@ -80,8 +80,8 @@ public class ItemSorter implements Comparator {
 			List<Candidate> hashItems = new ArrayList<Candidate>();
 			Candidate separator = null;
 
-			// Entries with initial '#' are pulled out, then re-added after all others behind the
-			// '#' separator, but only when that separator exists.
+			// Entries with initial '#' are pulled out, then re-added after all others, behind the
+			// '#' separator when that separator exists.
 			for (int i = items.size() - 1; i >= 0; --i) {
 				final Candidate temp = items.get(i);
 				if (temp.isPinyinMode() && temp.getInitial() == '#') {
@@ -93,11 +93,11 @@ public class ItemSorter implements Comparator {
 				}
 			}
 			Collections.sort(items, this);
+			Collections.sort(hashItems, this);
 			if (separator != null) {
-				Collections.sort(hashItems, this);
 				items.add(separator);
-				items.addAll(hashItems);
 			}
+			items.addAll(hashItems);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -73,7 +73,7 @@ public class MyWebView  extends WebView implements View.OnLongClickListener,WebP
 
 	@SuppressLint("NewApi")
 	void enableUniversalFileAccess() {
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.telvolin.mtsonline.widget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -40,9 +41,9 @@ public class PanelDialog extends Dialog implements View.OnClickListener, SeekBar
 
 	private PanelView panelView;
 
-	protected PanelDialog()
+	protected PanelDialog(Context context)
 	{
-		super(null);
+		super(context);
 	}
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -306,17 +307,17 @@ public class PanelDialog extends Dialog implements View.OnClickListener, SeekBar
 	        	}
 	            break;
 	        case R.id.panel_add:
-	        	if (pageIndex+1<maxPages)
+	        	if (pageCount<maxPages)
 	        	{
 	        		// Unlike page turns, this save runs on the calling thread.
 	        		savePage();
 	
-	        		pageIndex++;
+	        		pageIndex=pageCount;
 	    			panelView.setJsonPath(getJsonPath());
 	    			panelView.clearCanvas();
 	
-					// The new page becomes the last one: from index 1 the index becomes 2 and the
-					// count 3, whatever it was before.
+					// The new page goes after the last one: with a count of 4 the index becomes 4 and
+					// the count 5, from whichever page the add was tapped.
 					pageCount=pageIndex+1;
 	    			pageIndicator.setText((pageIndex+1)+"/"+pageCount);
 	        	}
