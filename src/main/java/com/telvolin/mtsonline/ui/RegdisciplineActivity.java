@@ -252,6 +252,10 @@ public class RegdisciplineActivity extends BaseActivity implements
                 builder.setPositiveButton(R.string.recovery_confirm_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // With no row tapped no type is chosen, and submitForm still refuses.
+                        if (selectedTypeName == null) {
+                            return;
+                        }
                         recordTypeView.setText(selectedTypeName);
                         selectedTypeId=findKeyByValue(typeMap,selectedTypeName);
                         // marks that a record type has been chosen
@@ -262,6 +266,7 @@ public class RegdisciplineActivity extends BaseActivity implements
                 });
                 builder.show();
                 break;
+            case R.id.title_back_btn:
             case R.id.title_left_rl:
                 AlertUtils.showAlertWithCancel(
                         RegdisciplineActivity.this,

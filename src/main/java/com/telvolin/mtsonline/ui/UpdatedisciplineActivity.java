@@ -259,11 +259,11 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editDateTv.getWindowToken(), 0);
 
-			// Finds selectedType in typeNames to preselect it; with no match, selectedIndex keeps
-			// its earlier value, and -1 leaves nothing checked.
+			// Finds selectedType in typeNames to preselect it; with no match (or no selectedType),
+			// selectedIndex keeps its earlier value, and -1 leaves nothing checked.
 			int i = 0;
 			for (String items : typeNames) {
-				if (selectedType.equals(items)) {
+				if (items.equals(selectedType)) {
 					selectedIndex = i;
 					break;
 				}
@@ -291,7 +291,10 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 
 							// Uses the last checked index from the list above, not the button's
-							// "which" argument.
+							// "which" argument. With no row checked the type stays as it was.
+							if (selectedIndex < 0) {
+								return;
+							}
 							chosenType = typeNames[selectedIndex].toString();
 							recordTypeTv.setText(chosenType);
 							// The name is mapped back to a key through the locale-based typeMap

@@ -246,8 +246,11 @@ public class RegdisciplineFragment extends BaseFragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // If no row was tapped, selectedOption is null, findKeyByValue
-                                // returns 0, and the form still counts as having a type.
+                                // If no row was tapped, no type is chosen and submit still
+                                // refuses to send.
+                                if (selectedOption == null) {
+                                    return;
+                                }
                                 recordTypeView.setText(selectedOption);
                                 selectedId = findKeyByValue(optionMap,
                                         selectedOption);
@@ -263,6 +266,7 @@ public class RegdisciplineFragment extends BaseFragment implements
                 builder.show();
                 break;
 
+            case R.id.title_back_btn:
             case R.id.title_left_rl:
 
                 AlertUtils.showConfirmDialog(v.getContext(),getString(R.string.recovery_quit_edit),

@@ -286,11 +286,11 @@ public class UpdatedisciplineFragment extends BaseFragment implements
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
             im.hideSoftInputFromWindow(dateText.getWindowToken(), 0);
             ContextThemeWrapper mContext = new ContextThemeWrapper(this.getActivity(), R.style.Discipline_Dialog);
-            // If currentType is not among the options, selectedIndex keeps its previous value,
-            // which starts at -1 (no row preselected).
+            // If currentType is not among the options (or is not set), selectedIndex keeps its
+            // previous value, which starts at -1 (no row preselected).
             for (int i = 0; i < typeOptions.length; i++) {
 
-                if (currentType.equals(typeOptions[i])) {
+                if (typeOptions[i].equals(currentType)) {
                     selectedIndex = i;
                     break;
                 }
@@ -321,7 +321,10 @@ public class UpdatedisciplineFragment extends BaseFragment implements
                                 int which) {
                             // Confirm applies the last tapped row and re-derives typeId from its
                             // name through typeMap, so the row order never has to match the key
-                            // order.
+                            // order. With no row checked the type stays as it was.
+                            if (selectedIndex < 0) {
+                                return;
+                            }
                             pendingType = typeOptions[selectedIndex]
                                     .toString();
                             recordTypeText.setText(pendingType);
