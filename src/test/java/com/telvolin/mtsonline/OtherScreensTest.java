@@ -17,6 +17,7 @@ import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.CameraActivity;
 import com.telvolin.mtsonline.ui.PanelActivity;
+import com.telvolin.mtsonline.ui.PictureActivity;
 import com.telvolin.mtsonline.ui.VideoActivity;
 import com.telvolin.mtsonline.util.FileUtils;
 import com.telvolin.mtsonline.widget.FullVideoView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +71,21 @@ public class OtherScreensTest {
 		camera.onPictureTaken(jpeg.toByteArray(), (Camera) ReflectionHelpers.getField(camera, "camera"));
 		assertTrue(new File(FileUtils.getResponsesDir() + "q1-2.png").length() > 0);
 		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureScreenClosesWhenTheShotDoesNotDecode() throws Exception {
+		String path = FileUtils.getResponsesDir() + "p1-0.jpg";
+		PictureActivity picture = open(PictureActivity.class, new Intent().putExtra("img", path));
+		// The camera app reports success but leaves a file that is no picture.
+		java.nio.file.Files.write(new File(path).toPath(), "no picture".getBytes());
+		shadowOf(picture).receiveResult(shadowOf(picture).getNextStartedActivity(), Activity.RESULT_OK, null);
+		for (int i = 0; i < 100 && !picture.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1013, shadowOf(picture).getResultCode());
 	}
 
 	@Test

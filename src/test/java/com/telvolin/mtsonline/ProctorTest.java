@@ -52,9 +52,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -190,6 +192,26 @@ public class ProctorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shotThatDoesNotDecodeLeavesThePhotoScreenReadyToRetake() throws Exception {
+		Screens screens = signedIn();
+		screens.click(R.id.discipline_img);
+		ListView rows = screens.waitFor(CandidateListActivity.class).findViewById(R.id.candidatelist_listview);
+		screens.idleUntil(() -> rows(rows).getCount() == 4);
+		rows.performItemClick(null, 4, 4);
+		CandidatePhotoActivity photo = screens.waitFor(CandidatePhotoActivity.class);
+		screens.click(R.id.candidatephoto_confirm);
+		Intent camera = screens.external(MediaStore.ACTION_IMAGE_CAPTURE);
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		Files.write(shot.toPath(), "no picture".getBytes());
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+		screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		screens.click(R.id.candidatephoto_confirm);
+		screens.external(MediaStore.ACTION_IMAGE_CAPTURE);
+	}
+
+	@Test
 	public void incidentIsAddedThenChanged() throws Exception {
 		Screens screens = signedIn();
 		screens.click(R.id.relat_reg);
@@ -302,6 +324,73 @@ public class ProctorTest {
 		assertEquals("Ten minutes late", incident.getString("incidentInfo"));
 	}
 
+	@Test
+	public void incidentFormNeedsAPickedTypeAndItsBackArrowLeaves() throws Exception {
+		Screens screens = signedIn();
+		screens.start(new Intent(RuntimeEnvironment.getApplication(), RegdisciplineActivity.class)
+				.putExtra("TestNum", "2002").putExtra("Name", "李雷"));
+		Activity reg = screens.top();
+		// Confirming the type dialog with no row picked chooses no type, so nothing is sent.
+		screens.click(R.id.setting_iv2);
+		chooseType(-1);
+		screens.click(R.id.title_right_rl);
+		assertEquals(reg.getString(R.string.recordType), ShadowToast.getTextOfLatestToast());
+		RegdisciplineFragment pane = pane(reg, new RegdisciplineFragment());
+		click(pane, R.id.setting_iv2);
+		chooseType(-1);
+		ShadowToast.reset();
+		click(pane, R.id.title_right_rl);
+		assertEquals(reg.getString(R.string.recordType), ShadowToast.getTextOfLatestToast());
+		// The title bar's back arrow asks, then leaves.
+		click(pane, R.id.title_back_btn);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		clickDialogButton(R.id.alert_negativebutton);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!pane.isAdded());
+		screens.click(R.id.title_back_btn);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		clickDialogButton(R.id.alert_negativebutton);
+		assertTrue(reg.isFinishing());
+	}
+
+	@Test
+	public void incidentChangeKeepsItsTypeWhenTheDialogIsConfirmedWithNoRow() throws Exception {
+		Screens screens = signedIn();
+		// Number 9 is no known type; type 2 recorded in Chinese is not among the English rows.
+		for (Object[] record : new Object[][] {{9, "en"}, {2, "zh_CN"}}) {
+			screens.start(new Intent(RuntimeEnvironment.getApplication(), UpdatedisciplineActivity.class)
+					.putExtra("TestNum", "2002").putExtra("Name", "李雷").putExtra("ID", 1)
+					.putExtra("IncidentNo", (int) record[0]).putExtra("IncidentInfo", "Late")
+					.putExtra("lang", (String) record[1]).putExtra("incidentTime", 1772443200));
+			String shown = text(screens.top(), R.id.recordType);
+			screens.click(R.id.setting_iv2);
+			chooseType(-1);
+			assertEquals(shown, text(screens.top(), R.id.recordType));
+			UpdatedisciplineFragment pane = new UpdatedisciplineFragment();
+			pane.setRecordData("2002", "李雷", 1, (int) record[0], "Late", "", (String) record[1], 1772443200);
+			click(pane(screens.top(), pane), R.id.setting_iv2);
+			chooseType(-1);
+			assertEquals(shown, text(pane, R.id.recordType));
+		}
+	}
+
+	@Test
+	public void allShowsEveryoneAgainAfterACandidateIsOpenedFromAFilteredList() throws Exception {
+		Screens screens = signedIn();
+		new ApiClient().operateIncidents(Session.getCurrent().getSessionId(), TEST_NUMBER, "2002", 1, "1", "", "", "", "", 0);
+		screens.click(R.id.relat_reg);
+		ListView rows = screens.waitFor(CandidateListActivity.class).findViewById(R.id.candidatelist_listview);
+		screens.idleUntil(() -> rows(rows).getCount() == 4);
+		filter(screens, R.id.candidateselect_status1);
+		rows.performItemClick(null, 2, 2);
+		screens.waitFor(ShowdisciplineActivity.class);
+		screens.click(R.id.title_back_btn);
+		screens.waitFor(CandidateListActivity.class);
+		assertEquals("L 李雷", names(rows));
+		filter(screens, R.id.candidateselect_status0);
+		assertEquals("L 李雷 Z 张伟", names(rows));
+	}
+
 	// ------------------------------------------------------------------ the rules
 
 	@Test
@@ -404,6 +493,12 @@ public class ProctorTest {
 		return screens;
 	}
 
+	/** Shows the fragment over the activity's content. */
+	static <T extends Fragment> T pane(Activity activity, T fragment) {
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
+	}
+
 	/** The top fragment of the tablet's detail pane. */
 	static Fragment detail(Activity activity) {
 		return activity.getFragmentManager().findFragmentById(R.id.candidatelist_rightdetails);
@@ -435,10 +530,12 @@ public class ProctorTest {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
-	/** Picks row index of the incident type dialog and confirms. */
+	/** Picks row index of the incident type dialog (none for -1) and confirms. */
 	static void chooseType(int index) {
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(index);
+		if (index >= 0) {
+			shadowOf(dialog).clickOnItem(index);
+		}
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -71,7 +71,10 @@ public class CameraActivity extends BaseActivity implements PictureCallback, Cal
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.camera_takepicture:
-			camera.takePicture(null, null, this);
+			// The camera is null when surfaceCreated could not open it (busy or missing).
+			if (camera != null) {
+				camera.takePicture(null, null, this);
+			}
 			break;
 		}
 	}
@@ -149,17 +152,17 @@ public class CameraActivity extends BaseActivity implements PictureCallback, Cal
 		
 		long needSize = 1024 * 1024;
 		
+		// 如果照片大小超过1M，则压缩比例直接调低
+		if(data.length > needSize) {
+			quality = 30;
+		}
+
 		if(quality > 0 && quality <= 100) {
 			FileUtils.saveJpeg(bitmap, outputPath, quality);
 		} else {
 			FileUtils.saveJpeg(bitmap, outputPath, quality);
 		}
 		
-		// 如果照片大小超过1M，则压缩比例直接调低
-		if(data.length > needSize) {
-			quality = 30;
-		}
-
 		 bitmap.recycle();
 		 System.gc();
 		 

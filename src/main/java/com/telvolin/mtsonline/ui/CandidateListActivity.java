@@ -102,6 +102,8 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	
 	private InputMethodManager inputManager = null;
 	String lastQuery = null;
+	// Counts the searches started on the main thread; see startSearch.
+	int searchSeq = 0;
 	
 	public static boolean sDetailOpened = false;
 
@@ -125,12 +127,18 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			if (searchEdit.getText().toString() == null
 					|| ("").equals(searchEdit.getText().toString())) {
 				// 清除关键词
-				lastQuery = null;
 				searchClearView.setVisibility(View.GONE);
 				if (searchResults == null)
 					searchResults = new ArrayList<Candidate>();
 
-				searchResults.clear();
+				synchronized (searchResults) {
+					lastQuery = null;
+					searchResults.clear();
+				}
+				// A search still running posts a number that is no longer searchSeq, so its
+				// results are dropped.
+				searchSeq++;
+				searchAdapter.setCandidates(new ArrayList<Candidate>());
 				searchAdapter.notifyDataSetChanged();
 			} else {
 				searchClearView.setVisibility(View.VISIBLE);
@@ -492,10 +500,14 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	private void startSearch() {
 		if (searchResults == null)
 			searchResults = new ArrayList<Candidate>();
+		// The text and the full list are read here on the main thread, which refills the list on
+		// a refresh; the worker gets copies.
+		final String str = searchEdit.getText().toString();
+		final List<Candidate> all = new ArrayList<Candidate>(Session.getCurrent().getCandidates());
+		final int seq = ++searchSeq;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				String str = searchEdit.getText().toString();
 
 				// 只在搜索内容不是匹配上一次搜索时才刷新缓存数据
 				synchronized (searchResults) {
@@ -505,7 +517,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 					// again from the full list.
 					if (lastQuery == null || str.indexOf(lastQuery) == -1) {
 						searchResults.clear();
-						searchResults.addAll(Session.getCurrent().getCandidates());
+						searchResults.addAll(all);
 					}
 					lastQuery = str;
 					
@@ -516,11 +528,11 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 
-					searchAdapter.setCandidates(searchResults);
-					// The adapter refresh is posted to handler2, which was created with the
-					// activity on the main thread, so notifyDataSetChanged never runs on this
-					// worker thread.
-					handler2.obtainMessage(MSG_SEARCH_DONE).sendToTarget();
+					// A copy of the results is posted to handler2, which was created with the
+					// activity on the main thread, so the adapter's list is set and refreshed there
+					// and never changes under it on this worker thread.
+					handler2.obtainMessage(MSG_SEARCH_DONE, seq, 0,
+							new ArrayList<Candidate>(searchResults)).sendToTarget();
 				}
 			}
 		};
@@ -536,6 +548,10 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == MSG_SEARCH_DONE) {
+				// Only the newest search's results are shown.
+				if (msg.arg1 != searchSeq)
+					return;
+				searchAdapter.setCandidates((List<Candidate>) msg.obj);
 				searchAdapter.notifyDataSetChanged();
 			} else if (msg.what == MSG_LIST_DONE) {
 				adapter.notifyDataSetChanged();
@@ -858,7 +874,6 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		} else if(requestCode == 2043
 				|| requestCode == 2044) {
 			// 从考生详情返回
-			statusFilter = 0;
 			resetSearch();
 			if (resultCode == 2055) {
 				statusFilter = 0;

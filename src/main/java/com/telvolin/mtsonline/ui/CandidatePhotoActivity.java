@@ -199,6 +199,11 @@ public class CandidatePhotoActivity extends BaseActivity implements
                        // is hidden.
                        if (FileUtils.fileExists(tempPhotoPath)) {
                            decodePhoto();
+                           // A shot that does not decode starts no crop, as a missing one.
+                           if (photoBitmap == null) {
+                               hideLoading();
+                               return;
+                           }
                            // Overwrite the camera file with a downsampled, upright JPEG at quality
                            // 80. The crop action then gets a small image that no longer depends on
                            // EXIF rotation.
@@ -276,8 +281,10 @@ public class CandidatePhotoActivity extends BaseActivity implements
 				options.inJustDecodeBounds = false;
 				photoBitmap = BitmapFactory.decodeFile(tempPhotoPath,options);
 				// Rotate after sampling, so the Matrix works on the small bitmap rather than the
-				// full camera frame.
-				photoBitmap=rotateBitmap(angle, photoBitmap);
+				// full camera frame. A file that does not decode leaves photoBitmap null.
+				if (photoBitmap != null) {
+					photoBitmap=rotateBitmap(angle, photoBitmap);
+				}
 			}
 		}
         public Bitmap rotateBitmap(int angle,Bitmap bitmap) {

@@ -412,16 +412,17 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
 								// Qualities 1 to 99 and 100 are used as given. Any other value,
 								// including the field's default 0, picks by pixel bytes: above 1
 								// MiB uses 30, otherwise 70. For example, 1000x750 at 4 bytes per
-								// pixel is 3,000,000 bytes, which gives 30.
-								if( compressQuality > 0 && compressQuality < 100 )
+								// pixel is 3,000,000 bytes, which gives 30. A file that does not
+								// decode is left as it is.
+								if( bitmap != null && compressQuality > 0 && compressQuality < 100 )
 								{
 									FileUtils.saveJpeg( bitmap, imagePath, compressQuality );
 								}
-								else if( compressQuality == 100 )
+								else if( bitmap != null && compressQuality == 100 )
 								{
 									FileUtils.saveJpeg(bitmap, imagePath, 100);
 								}
-								else
+								else if( bitmap != null )
 								{
 									int bytes = bitmap.getRowBytes() * bitmap.getHeight();
 									int quality = (bytes > 1024 * 1024)?30:70;

@@ -79,7 +79,7 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
                 String val = o.toString();
                 // pinyin is filled only by setDisplayName, so that must have run before a search.
                 return displayName.toLowerCase().indexOf(val.toLowerCase()) != -1
-                        || pinyin.toLowerCase().indexOf(val.toLowerCase()) != -1 || (getCandidateNumber() != null && getCandidateNumber().indexOf(val.toLowerCase()) != -1) ;
+                        || pinyin.toLowerCase().indexOf(val.toLowerCase()) != -1 || (getCandidateNumber() != null && getCandidateNumber().toLowerCase().indexOf(val.toLowerCase()) != -1) ;
 
             }
             return  false;

@@ -154,6 +154,8 @@ public class CandidatePhotoFragment extends BaseFragment implements
 
 	private void bindClickListeners() {
 
+		backButton.setOnClickListener(this);
+		leftTitleLayout.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 
 	}
@@ -264,6 +266,10 @@ public class CandidatePhotoFragment extends BaseFragment implements
 						if (FileUtils.fileExists(tempPhotoPath)) {
 
 							decodeRotatedPhoto();
+							// A shot that does not decode starts no crop, as a missing one.
+							if (photoBitmap == null) {
+								return;
+							}
 							// The rotated bitmap is written back over tempPhotoPath as JPEG at
 							// quality 80, so the crop step reads an upright image.
 							FileUtils.saveJpeg(photoBitmap, tempPhotoPath, 80);
@@ -354,7 +360,10 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			options.inJustDecodeBounds = false;
 			photoBitmap = BitmapFactory.decodeFile(tempPhotoPath, options);
 
-			photoBitmap = rotateBitmap(degree, photoBitmap);
+			// A file that does not decode leaves photoBitmap null.
+			if (photoBitmap != null) {
+				photoBitmap = rotateBitmap(degree, photoBitmap);
+			}
 		}
 	}
 
