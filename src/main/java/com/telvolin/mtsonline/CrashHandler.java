@@ -19,10 +19,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread t, final Throwable e) {
-		// printStackTrace runs first, because fillInStackTrace then replaces the recorded trace
-		// with this handler's own stack.
 		e.printStackTrace();
-		ConsoleLog.logThrowable(t.getName(), e.fillInStackTrace());
+		ConsoleLog.logThrowable(t.getName(), e);
 		this.application.stopAll();
 	}
 }

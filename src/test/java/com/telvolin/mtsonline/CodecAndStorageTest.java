@@ -13,6 +13,9 @@ import com.telvolin.mtsonline.database.DownloadManager;
 import com.telvolin.mtsonline.database.StateDataBaseHelper;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.util.Base64Codec;
+import com.telvolin.mtsonline.util.FileCleaner;
+import com.telvolin.mtsonline.util.FileLog;
+import com.telvolin.mtsonline.util.FileUtils;
 import com.telvolin.mtsonline.util.PrefUtil;
 import com.telvolin.mtsonline.util.ZipHelper;
 
@@ -92,6 +95,20 @@ public class CodecAndStorageTest {
 		assertEquals(1000, downloads.getDownloadLength("F001.zip"));
 		downloads.release();
 		assertEquals(0, DownloadManager.getInstance(context).getDownloadLength("F001.zip"));
+	}
+
+	/** A log folder that can't be written to loses the line; the app goes on. */
+	@Test
+	public void unwritableLogFolderLosesTheLine() throws Exception {
+		File log = new File(FileUtils.LOG_DIR);
+		new FileCleaner(log.getPath());
+		log.getParentFile().mkdirs();
+		assertTrue(log.createNewFile());
+		try {
+			FileLog.logError("test", "lost");
+		} finally {
+			log.delete();
+		}
 	}
 
 	private static void candidate(String uuid) {

@@ -1,6 +1,7 @@
 package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.telvolin.mtsonline.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,8 @@ public class ModesTest {
 		// What LoadActivity does with ConfigValues.offlineMode on, which is fixed off in this build.
 		FileUtils.createAppDirs();
 		FileUtils.createPackageDirs();
+		// The exam page leaves only itself open: the screen behind it (here the login) finishes.
+		LoginActivity behind = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Session.newInstance().setStretch("uniform");
 		AppRunner runner = new AppRunner();
 		WebActivity web = runner.start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("offline", true), WebActivity.class, 3000);
@@ -65,6 +69,8 @@ public class ModesTest {
 		}
 		assertTrue(url, url.endsWith("/package/index.html"));
 		assertTrue(new File(FileUtils.getPackageDir(), "items").isDirectory());
+		assertTrue(behind.isFinishing());
+		assertFalse(web.isFinishing());
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

@@ -110,6 +110,43 @@ public class ResumeTest {
 		assertEquals(1, stored().getUpload());
 	}
 
+	/** Sits 1001 partway on its own server and confirms the exit of its recovery as a type 2 session. */
+	private static RecoveryActivity exitTypeTwo(AppRunner runner, ExamServer own, boolean serverGone) throws Exception {
+		AppConfig.getInstance().setUrl(own.getBaseUrl());
+		Records.sitPartway("1001");
+		RecoveryActivity recovery = runner.start(Records.launcher(), RecoveryActivity.class, 20000);
+		Session.getInstance().setType(2);
+		if (serverGone) {
+			own.stop();
+		}
+		recovery.findViewById(R.id.recovery_cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
+		return recovery;
+	}
+
+	@Test
+	public void typeTwoExitFinishesTheTest() throws Exception {
+		ExamServer own = StubServer.start(new JSONObject());
+		try {
+			AppRunner runner = new AppRunner();
+			exitTypeTwo(runner, own, false);
+			assertNotNull(runner.waitFor(LoginActivity.class, 10000));
+			assertTrue(candidate(own, "1001").getBoolean("finished"));
+			assertEquals(1792, stored().getStatus());
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void typeTwoExitWithoutTheServerKeepsTheRecord() throws Exception {
+		AppRunner runner = new AppRunner();
+		RecoveryActivity recovery = exitTypeTwo(runner, StubServer.start(new JSONObject()), true);
+		runner.waitFor(null, 3000);
+		assertFalse(recovery.isFinishing());
+		assertEquals(16, stored().getStatus());
+	}
+
 	@Test
 	public void returnHomeDropsTheRecord() throws Exception {
 		Records.sitPartway("1003");

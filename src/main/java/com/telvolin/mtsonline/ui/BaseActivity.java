@@ -457,7 +457,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 
 	protected void finishOtherActivities() {
 		for (int i = 0; i < app.getActivities().size() - 1; i++) {
-			if (app.getActivities().get(i).isFinishing()) {
+			if (!app.getActivities().get(i).isFinishing()) {
 				app.getActivities().get(i).finish();
 			}
 		}

@@ -155,9 +155,9 @@ public class RecoveryActivity extends BaseActivity implements
 						Session session = Session.getInstance();
 						if(session.getType()==2){
 							reconnectNetwork();
-							// Action 0 is loadAction, so type 2 sessions exit by resuming through
-							// the server instead of going to upload.
-							networkHelper.setType(0);
+							// Type 2 sessions exit by submitting through the server instead of
+							// going to upload.
+							networkHelper.setType(submitAction);
 							networkHelper.tryExecute();
 						}else{
 							TestonlineDatabase db = TestonlineDatabase.getInstance(RecoveryActivity.this);
@@ -264,6 +264,11 @@ public class RecoveryActivity extends BaseActivity implements
 	
 
 	private void handleResetResult(ApiResult result) {
+		if (!result.isSuccess()) {
+			hideLoading();
+			showError(result.getErrorNo(), result.getMessage());
+			return;
+		}
 		
 		TestonlineDatabase db = TestonlineDatabase.getInstance(this);
 		Session session = Session.getInstance();

@@ -177,7 +177,8 @@ public class FileUtils {
 			fos.flush();
 			fos.close();
 		} catch (Exception ex) {
-			FileLog.logException(TAG, ex);
+			// Not through FileLog, which would write to this log again.
+			ex.printStackTrace();
 		}
 	}
 
