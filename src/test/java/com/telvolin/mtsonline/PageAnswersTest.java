@@ -11,12 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 
 import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.adapter.BaseRecyclerAdapter;
+import com.telvolin.mtsonline.adapter.ItemViewHolder;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.ui.PanelActivity2;
 import com.telvolin.mtsonline.ui.PicListActivity;
@@ -32,12 +36,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Answers made outside the page: the drawing panel and photos come back to the page as pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +146,37 @@ public class PageAnswersTest {
 		slots.findViewById(R.id.title_back_btn).performClick();
 		returnResult(page, slots, page.web);
 		page.await("javascript:MTS.util.savePictures([\"" + path + "\"", 5000);
+	}
+
+	/** The photo slots' adapter: a row moved up by a removal reports the item and place it now has. */
+	@Test
+	public void rowMovedByARemovalReportsItsNewPlace() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c"));
+		BaseRecyclerAdapter<String> adapter = new BaseRecyclerAdapter<String>(screen, items) {
+			public int getViewTypeFor(int position) {
+				return 0;
+			}
+
+			public int getItemLayoutId(int viewType) {
+				return R.layout.picitem;
+			}
+
+			public void bindItem(ItemViewHolder holder, String item, int position, int viewType) {
+			}
+		};
+		List<String> clicked = new ArrayList<>();
+		adapter.setOnItemClickListener((view, item, position, viewType) -> clicked.add(position + item));
+		RecyclerView list = new RecyclerView(screen);
+		list.setItemAnimator(null);
+		list.setLayoutManager(new LinearLayoutManager(screen));
+		list.setAdapter(adapter);
+		screen.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		items.remove(0);
+		adapter.notifyItemRemoved(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		assertEquals("[1c]", clicked.toString());
 	}
 }

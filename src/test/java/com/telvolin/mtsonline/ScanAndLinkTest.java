@@ -64,9 +64,11 @@ public class ScanAndLinkTest {
 				}
 			}
 		}
-		// The focus timer asks the camera to focus every 1.5 s once the preview runs.
+		// The focus timer asks the camera, on the main thread, to focus every 1.5 s once the
+		// preview runs.
 		long end = System.currentTimeMillis() + 5000;
 		while (!shadowOf(camera).hasRequestedAutoFocus() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);

@@ -76,6 +76,15 @@ public class TimeServiceTest {
 	}
 
 	@Test
+	public void countdownAddedRightAfterASyncStartsThen() {
+		time.setServerTime(time.getServerTime() + 3600000);
+		time.addTimeCall(U, 0, true, 60000, "form://");
+		clock.idle(1500);
+		assertEquals(reports.toString(), 0, count("0 form://"));
+		assertEquals(60000, time.getRemainTime(U, 0, "form://"), 3000);
+	}
+
+	@Test
 	public void removalTakesEveryMatchAndStopClearsAll() {
 		time.addTimeCall(U, 0, true, 60000, "form://");
 		time.addTimeCall(U, 0, true, 60000, "section://s1");

@@ -54,10 +54,11 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     open fun bindHolder(holder: ItemViewHolder?, position: Int): Unit {
-        // The listener is read at click time, so setting it after binding still works. The
-        // position is the one captured at this bind.
+        // The listener and the holder's adapter position are read at click time, so setting the
+        // listener after binding still works, and a row moved by a removal reports its new place.
         holder!!.itemView.setOnClickListener { view ->
-            listener?.onItemClick(view!!, items!![position], position, holder!!.viewType)
+            val at = holder.adapterPosition
+            if (at != RecyclerView.NO_POSITION) listener?.onItemClick(view!!, items!![at], at, holder.viewType)
         }
         bindItem(holder, items!![position], position, holder.viewType)
     }
@@ -69,7 +70,8 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHo
      */
     fun attachClickListener(view: View, holder: ItemViewHolder?, position: Int) {
         view.setOnClickListener {
-            listener?.onItemClick(view, items!![position], position, holder!!.viewType)
+            val at = holder!!.adapterPosition
+            if (at != RecyclerView.NO_POSITION) listener?.onItemClick(view, items!![at], at, holder.viewType)
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.TimerTask;
 *******************************************************************************/
 public class MTSOnlineService extends Service{
 	/**
-	 * Sort tasks whose countdown starts are stamped from serverTime when each PendingTask is
+	 * Sort tasks whose countdown starts are stamped from getServerTime() when each PendingTask is
 	 * built, so each start follows the synced clock rather than the wall clock.
 	 */
 	static final String logTag = MTSOnlineService.class.getSimpleName();
@@ -120,7 +120,7 @@ public class MTSOnlineService extends Service{
 							
 							result = task;
 							
-							ptime = serverTime - result.startTime;
+							ptime = MTSOnlineService.this.getServerTime() - result.startTime;
 							rtime = result.time - ptime;
 							return new long[]{ptime, rtime};
 						}
@@ -151,7 +151,7 @@ public class MTSOnlineService extends Service{
 							
 							result = task;
 							
-							ptime = serverTime - result.startTime;
+							ptime = MTSOnlineService.this.getServerTime() - result.startTime;
 							rtime = result.time - ptime;
 							return rtime;
 						}
@@ -377,7 +377,7 @@ public class MTSOnlineService extends Service{
 			this.param2 = param2;
 			this.param3 = param3;
 			if (countdown) {
-				startTime = serverTime;
+				startTime = getServerTime();
 			}
 
 		}

@@ -132,15 +132,14 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 		scanner.setConfig(0, Config.Y_DENSITY, 3);
 		// periodically trigger auto-focus while the preview is running
 		autoFocusTimer = new Timer();
-		// Runs on the Timer's own thread every 1500 ms from the start. It does nothing until
-		// surfaceChanged has started the preview. Each focus result arms a one-shot preview
-		// callback, so at most one frame is decoded per focus cycle.
+		// Every 1500 ms from the start, the Timer's thread hands autoFocusRunnable to the main
+		// thread, which opens and releases the camera. It does nothing until surfaceChanged has
+		// started the preview. Each focus result arms a one-shot preview callback, so at most one
+		// frame is decoded per focus cycle.
 		autoFocusTask = new TimerTask() {
 
 			public void run() {
-				if(!previewReady||camera==null)
-					return;
-				camera.autoFocus(autoFocusCallback);
+				resultHandler.post(autoFocusRunnable);
 			}
 		};
 		autoFocusTimer.schedule(autoFocusTask, 0, 1500);
