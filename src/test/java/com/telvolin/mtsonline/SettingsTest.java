@@ -20,6 +20,7 @@ import com.telvolin.mtsonline.ui.SettingActivity;
 import com.telvolin.mtsonline.ui.TestLoginActivity;
 import com.telvolin.mtsonline.util.FileCleaner;
 import com.telvolin.mtsonline.util.FileUtils;
+import com.telvolin.mtsonline.util.PrefUtil;
 
 import examserver.ExamServer;
 
@@ -27,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +99,20 @@ public class SettingsTest {
 		OtherActivity help = runner.waitFor(OtherActivity.class, 2000);
 		assertEquals("file:///android_asset/html/testnumber-en.html", page(help));
 		assertNotNull(help.getAssets().open("html/testnumber-en.html"));
+	}
+
+	/** The gate's passwords are settings: where the device's setting gives another, the built-in one is refused. */
+	@Test
+	public void gatePasswordIsASetting() {
+		PrefUtil.putString(RuntimeEnvironment.getApplication(), "mtsonline_value_key_advancedpassword", "own-2026");
+		TestLoginActivity gate = Robolectric.buildActivity(TestLoginActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TestLoginActivity.class).putExtra("isAdvanced", true)).setup().get();
+		((EditText) gate.findViewById(R.id.testlogin_tv)).setText("zhitest2016");
+		gate.findViewById(R.id.testlogin_btnlogin).performClick();
+		assertFalse(gate.isFinishing());
+		((EditText) gate.findViewById(R.id.testlogin_tv)).setText("own-2026");
+		gate.findViewById(R.id.testlogin_btnlogin).performClick();
+		assertTrue(gate.isFinishing());
 	}
 
 	@Test

@@ -107,9 +107,9 @@ public class SettingActivity extends BaseActivity implements
         deviceIdText.setText(AppConfig.getInstance().getUserAgent());
 
 
-        // Posting queues the sizing behind onCreate on this handler's thread, so showLoading below
-        // runs first and message 0 is what hides the dialog.
-        messageHandler.post(new Runnable() {
+        // The sizing runs on a thread of its own; its message 0 reaches this handler's thread
+        // after onCreate, so showLoading below runs first and message 0 is what hides the dialog.
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity implements
                 msg.sendToTarget();
 
             }
-        });
+        }).start();
 
         //立即显示 等待对话框
         showLoading(getString(R.string.wait));
@@ -217,11 +217,11 @@ public class SettingActivity extends BaseActivity implements
 
                                 @Override
                                 public void onClick(View v) {
-                                    // Runs on the handler after this click returns, so the
-                                    // clearing dialog is already up; message 2 closes it.
-                                    // Exceptions thrown in here are not caught by the surrounding
-                                    // try.
-                                    messageHandler.post(new Runnable() {
+                                    // Runs on a thread of its own; message 2 reaches the handler
+                                    // after this click returns, so the clearing dialog is already
+                                    // up when message 2 closes it. Exceptions thrown in here are
+                                    // not caught by the surrounding try.
+                                    new Thread(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseActivity implements
                                             new FileCleaner(FileUtils.getDevDir());
                                             messageHandler.obtainMessage(2).sendToTarget();
                                         }
-                                    });
+                                    }).start();
 
                                     showLoading(getString(R.string.setting_clearing_msg));
 

@@ -17,6 +17,7 @@ import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.network.ApiClient;
 import com.telvolin.mtsonline.network.ApiResult;
 import com.telvolin.mtsonline.util.AlertUtils;
+import com.telvolin.mtsonline.util.PrefUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,21 +60,22 @@ public class TestLoginActivity extends BaseActivity implements OnClickListener {
 	public void onClick(View arg0) {
 		switch(arg0.getId()) {
 		case R.id.testlogin_btnlogin:
+			// The passwords are settings; their defaults are the built-in ones.
 			if(advancedMode) {
-				if(!passwordInput.getText().toString().equals("zhitest2016") 
-						&& !passwordInput.getText().toString().equals("8")) {
+				if(!passwordInput.getText().toString().equals(PrefUtil.getString(this, "mtsonline_value_key_advancedpassword", "zhitest2016")) 
+						&& !passwordInput.getText().toString().equals(PrefUtil.getString(this, "mtsonline_value_key_superpassword", "8"))) {
 					//高级重做界面密码
 					AlertUtils.showShortToast(this, getString(R.string.test_login_invalidpassword_msg));
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(this, AdvancedActivity.class);
-					intent.putExtra("Advanced", passwordInput.getText().toString().equals("8"));
+					intent.putExtra("Advanced", passwordInput.getText().toString().equals(PrefUtil.getString(this, "mtsonline_value_key_superpassword", "8")));
 					startActivity(intent);
 					finish();	
 				}
 			} else {
-				if(!passwordInput.getText().toString().equals("19283746") 
-						&& !passwordInput.getText().toString().equals("8")) {
+				if(!passwordInput.getText().toString().equals(PrefUtil.getString(this, "mtsonline_value_key_testpassword", "19283746")) 
+						&& !passwordInput.getText().toString().equals(PrefUtil.getString(this, "mtsonline_value_key_superpassword", "8"))) {
 					//考试密码
 					AlertUtils.showShortToast(this, getString(R.string.test_login_invalidpassword_msg));
 				} else {
