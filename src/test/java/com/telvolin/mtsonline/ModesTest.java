@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +71,10 @@ public class ModesTest {
 		assertTrue(url, url.endsWith("/package/index.html"));
 		assertTrue(new File(FileUtils.getPackageDir(), "items").isDirectory());
 		assertTrue(behind.isFinishing());
+		assertFalse(web.isFinishing());
+		// As at the exam's end (message 34) with a screen the page opened standing over it.
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		ReflectionHelpers.callInstanceMethod(web, "finishOtherActivities");
 		assertFalse(web.isFinishing());
 	}
 

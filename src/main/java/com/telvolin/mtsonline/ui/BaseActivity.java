@@ -457,7 +457,8 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 
 	protected void finishOtherActivities() {
 		for (int i = 0; i < app.getActivities().size() - 1; i++) {
-			if (!app.getActivities().get(i).isFinishing()) {
+			// The caller stays, also where a screen it opened stands after it.
+			if (app.getActivities().get(i) != this && !app.getActivities().get(i).isFinishing()) {
 				app.getActivities().get(i).finish();
 			}
 		}
