@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.telvolin.mtsonline.database.DownloadManager;
 import com.telvolin.mtsonline.database.StateDataBaseHelper;
+import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.util.Base64Codec;
+import com.telvolin.mtsonline.util.FileUtils;
 import com.telvolin.mtsonline.util.PrefUtil;
 import com.telvolin.mtsonline.util.ZipHelper;
 
@@ -92,6 +95,21 @@ public class CodecAndStorageTest {
 		assertEquals(1000, downloads.getDownloadLength("F001.zip"));
 		downloads.release();
 		assertEquals(0, DownloadManager.getInstance(context).getDownloadLength("F001.zip"));
+	}
+
+	/** A database left at version 2 is rebuilt at the current schema and opens. */
+	@Test
+	public void oldSessionDatabaseUpgrades() {
+		File file = new File(FileUtils.getAppDir(), "Testonline.db");
+		file.getParentFile().mkdirs();
+		file.delete();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE sessions (id INTEGER)");
+		old.setVersion(2);
+		old.close();
+		TestonlineDatabase db = new TestonlineDatabase(RuntimeEnvironment.getApplication());
+		assertEquals(9, db.getDatabase().getVersion());
+		db.getDatabase().close();
 	}
 
 	private static void candidate(String uuid) {

@@ -3,19 +3,23 @@ package com.telvolin.mtsonline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.adapter.SessionListAdapter;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.model.Candidate;
 import com.telvolin.mtsonline.model.FormFile;
+import com.telvolin.mtsonline.model.HostAddress;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.ui.AdvancedAdminActivity;
 import com.telvolin.mtsonline.util.FileUtils;
@@ -30,15 +34,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,15 +64,19 @@ public class LanTransferTest {
 	private AdvancedAdminActivity admin;
 
 	/**
-	 * The code never closes the sender's listening socket; the next test needs the port. The
+	 * The sender's server and listener are stopped, so the next test can use the ports. The
 	 * stored session would lead later tests' start to the recovery screen.
 	 */
 	@After
 	public void closeSender() throws Exception {
 		TestonlineDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAll();
-		Object adapter = ReflectionHelpers.getField(admin, "tabOneAdapter");
-		Object connection = ReflectionHelpers.getField(adapter, "connection");
-		((java.net.ServerSocket) ReflectionHelpers.getField(connection, "serverSocket")).close();
+		Object adapter = admin == null ? null : ReflectionHelpers.getField(admin, "tabOneAdapter");
+		SyncSocket connection = adapter == null ? null : ReflectionHelpers.getField(adapter, "connection");
+		LanDiscovery sender = adapter == null ? null : ReflectionHelpers.getField(adapter, "sender");
+		if (connection != null) {
+			connection.stop();
+			sender.stopListening();
+		}
 	}
 
 	private static void idle() {
@@ -150,6 +166,63 @@ public class LanTransferTest {
 		assertEquals(1, count(db, "sessions"));
 		assertEquals(1, count(db, "candidates"));
 		assertEquals(1, count(db, "files"));
+		// Offered again, the session gets the port: the first offer's server let it go.
+		offer.performClick();
+		Object adapter = ReflectionHelpers.getField(admin, "tabOneAdapter");
+		assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "connection"), "serverSocket"));
+	}
+
+	/** Stores the session and offers it from the admin screen. */
+	private void offerStoredSession() throws Exception {
+		storeSession();
+		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		idle();
+		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
+		list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).performClick();
+	}
+
+	/** Cancelling the wait closes the port, so no device can connect any more. */
+	@Test
+	public void cancelledWaitFreesThePort() throws Exception {
+		offerStoredSession();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
+		new ServerSocket(50506).close();
+	}
+
+	/** Cancelling the prompt ends the transfer at once: the other device hears -1, the port is free. */
+	@Test
+	public void cancelledTransferFreesThePort() throws Exception {
+		offerStoredSession();
+		try (Socket socket = new Socket("127.0.0.1", 50506)) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			assertEquals(0, in.readShort());
+			new DataOutputStream(socket.getOutputStream()).writeShort(10);
+			final View cancel = waitForDialog("发送").findViewById(R.id.alert_positivebutton);
+			Thread click = new Thread(cancel::performClick);
+			click.setDaemon(true);
+			click.start();
+			click.join(3000);
+			assertFalse(click.isAlive());
+			assertEquals(-1, in.readShort());
+		}
+		new ServerSocket(50506).close();
+	}
+
+	/** The other device's connection breaking off ends the transfer: the prompt goes. */
+	@Test
+	public void brokenConnectionClosesThePrompt() throws Exception {
+		offerStoredSession();
+		Socket socket = new Socket("127.0.0.1", 50506);
+		assertEquals(0, new DataInputStream(socket.getInputStream()).readShort());
+		new DataOutputStream(socket.getOutputStream()).writeShort(10);
+		MessageDialog ask = waitForDialog("发送");
+		socket.setSoLinger(true, 0);
+		socket.close();
+		for (int i = 0; i < 100 && ask.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(ask.isShowing());
 	}
 
 	private static MessageDialog waitForDialog(String button) throws InterruptedException {
@@ -192,6 +265,64 @@ public class LanTransferTest {
 		// The sender stops listening once a device has connected; here none did.
 		LanDiscovery sender = ReflectionHelpers.getField(ReflectionHelpers.getField(admin, "tabOneAdapter"), "sender");
 		sender.stopListening();
+	}
+
+	/** Leaving the screen while it searches ends the search's threads. */
+	@Test
+	public void leavingTheScreenEndsTheSearch() throws Exception {
+		ActivityController<AdvancedAdminActivity> screen = Robolectric.buildActivity(AdvancedAdminActivity.class).setup();
+		admin = screen.get();
+		admin.findViewById(R.id.advancedadmin_search).performClick();
+		LanDiscovery searcher = ReflectionHelpers.getField(admin, "searcher");
+		Thread send = ReflectionHelpers.getField(searcher, "searchThread");
+		Thread receive = ReflectionHelpers.getField(searcher, "receiveThread");
+		Thread.sleep(200);
+		screen.pause().stop().destroy();
+		send.join(2000);
+		receive.join(2000);
+		assertFalse(send.isAlive() || receive.isAlive());
+	}
+
+	/** A listener answers a join once and leaves the answer alone; stopAll ends it. */
+	@Test
+	public void listenerAnswersAJoinOnceAndStops() throws Exception {
+		final LanDiscovery listener = new LanDiscovery();
+		listener.listenForSearch(null, null);
+		Thread.sleep(300);
+		byte[] join = "MTSOnline_join".getBytes(StandardCharsets.UTF_8);
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(join, join.length, InetAddress.getLoopbackAddress(), 50505));
+		}
+		Thread.sleep(500);
+		int answers = 0;
+		for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("LanDiscovery"))) {
+			answers += item.msg.endsWith("join_success") ? 1 : 0;
+		}
+		Thread stop = new Thread(listener::stopAll);
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(3000);
+		assertFalse(stop.isAlive());
+		assertEquals(1, answers);
+	}
+
+	/** A row that showed a finished session, used again for a found device, shows its button. */
+	@Test
+	public void peerRowAfterAFinishedSessionShowsItsButton() throws Exception {
+		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
+		SessionListAdapter adapter = ReflectionHelpers.getField(admin, "tabOneAdapter");
+		Session done = new Session();
+		done.createCandidate().setStatus(1792);
+		adapter.setSessions(Collections.singletonList(done));
+		adapter.refresh();
+		idle();
+		HostAddress peer = new HostAddress();
+		peer.setAddress(InetAddress.getLoopbackAddress());
+		adapter.setUdpPeers(Collections.singletonList(peer));
+		adapter.refresh();
+		idle();
+		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).getVisibility());
 	}
 
 	/**

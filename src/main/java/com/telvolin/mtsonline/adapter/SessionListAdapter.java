@@ -213,6 +213,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             holder.rootView.setBackgroundColor(context.getResources().getColor(R.color.circle_02));
             holder.actionButton.setOnClickListener(this);
             holder.actionButton.setText("接入");
+            holder.actionButton.setVisibility(View.VISIBLE);
             holder.actionButton.setTag(address);
         }
     }
@@ -266,12 +267,17 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         } else if (!((Button) view).getText().equals("刷新") && ((Button) view).getText().equals("局域网转移")) {
             SessionTag param = (SessionTag) view.getTag();
             sender = new LanDiscovery();
+            // The last offer's server may still listen on the port once its transfer ended.
+            if (connection != null) {
+                connection.stop();
+            }
             connection = new SyncSocket();
 
             final MessageDialog dialog = AlertUtils.showSingleAlert(context, "转移等待中，请等待其他考试机接入！[" + PrefUtil.getIpAddress(context) + "]", "取消等待", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     sender.stopListening();
+                    connection.stop();
                 }
             });
 

@@ -58,12 +58,13 @@ public class TestonlineDatabase extends BaseDatabaseHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Before version 3 there is no migration: all local data is dropped and the current schema
-        // is rebuilt.
+        // is rebuilt, which needs none of the steps below.
         if (oldVersion < 3) {
             db.execSQL("DROP TABLE IF EXISTS files");
             db.execSQL("DROP TABLE IF EXISTS sessions");
             db.execSQL("DROP TABLE IF EXISTS candidates");
             onCreate(db);
+            return;
         }
         // This rebuilds candidates by renaming it, creating the new table and copying rows across.
         // The new table has no score column, so the version-7 step must come after this one. The

@@ -148,7 +148,7 @@ public class AdvancedAdminActivity extends BaseActivity implements View.OnClickL
 				} else {
 					searchButton.setText("结束搜索可接入的考试数据");
 					// Old results are cleared before a new search starts. Each start creates a
-					// fresh LanDiscovery, and only the stop branch stops it.
+					// fresh LanDiscovery, which the stop branch or onDestroy stops.
 					foundDevices.clear();
 					tabTwoAdapter.refresh();
 
@@ -157,21 +157,20 @@ public class AdvancedAdminActivity extends BaseActivity implements View.OnClickL
 						searcher.startSearch(searcher.new DiscoveryCallback() {
 							@Override
 							public void onResponse(InetAddress address, String text) {
-								HostAddress udpMode = new HostAddress();
+								final HostAddress udpMode = new HostAddress();
 								udpMode.setAddress(address);
 								udpMode.setText(text);
 
-								// Duplicates are filtered through HostAddress.equals, so hosts it
-								// considers equal are listed once.
-								if (foundDevices.indexOf(udpMode) == -1) {
-									foundDevices.add(udpMode);
-								}
-
-								// The refresh is posted to the UI thread because the callback is
-								// not assumed to run on it.
+								// The list and its refresh are left to the UI thread, which draws
+								// the list, because the callback runs on the search's thread.
 								AdvancedAdminActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// Duplicates are filtered through HostAddress.equals, so
+										// hosts it considers equal are listed once.
+										if (foundDevices.indexOf(udpMode) == -1) {
+											foundDevices.add(udpMode);
+										}
 										tabTwoAdapter.refresh();
 									}
 								});
@@ -182,6 +181,14 @@ public class AdvancedAdminActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 				break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (searcher != null) {
+			searcher.stopAll();
 		}
 	}
 

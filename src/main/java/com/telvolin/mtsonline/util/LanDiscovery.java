@@ -51,7 +51,8 @@ public class LanDiscovery {
 						ConsoleLog.logError(TAG, "updPacket:" + codeString);
 						if (codeString.trim().equals("SearchMTSOnline") && serverName != null) {
 							sendReply("MTSOnline" + serverName, packet.getAddress());
-						} else if (codeString.trim().startsWith("MTSOnline_join")) {
+						} else if (codeString.trim().startsWith("MTSOnline_join")
+								&& !codeString.trim().startsWith("MTSOnline_join_success")) {
 							sendReply("MTSOnline_join_success", packet.getAddress());
 						} else if (codeString.trim().startsWith("MTSOnline_join_success")) {
 
@@ -108,6 +109,9 @@ public class LanDiscovery {
 					if (!sendSocket.isClosed())
 						sendSocket.close();
 				sendSocket = null;
+				// A listener's thread is blocked in receive(): its socket must close before join().
+				if (receiveSocket != null && !receiveSocket.isClosed())
+					receiveSocket.close();
 				searchThread.interrupt();
 				searchThread.join();
 			} catch (InterruptedException e) {

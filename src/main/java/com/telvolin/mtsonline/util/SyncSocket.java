@@ -77,6 +77,15 @@ public class SyncSocket {
 	}
 
 	public void stop() {
+		// A blocked accept() does not react to interrupt(): closing the server socket ends it.
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			threadPool.shutdown();
+		}
 		if (clientSocket != null) {
 			sendCode(clientSocket, (short) -1);
 
@@ -87,6 +96,7 @@ public class SyncSocket {
 				e.printStackTrace();
 			}
 			thread = null;
+			clientSocket = null;
 		}
 	}
 
@@ -171,7 +181,7 @@ public class SyncSocket {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					continue;
+					break;
 				}
 				break;
 			}
