@@ -463,7 +463,7 @@ public class ExamServer {
 			out.put("dataPassword", c.s.d.getString("dataPassword"));
 			out.put("responsePassword", c.s.d.getString("responsePassword"));
 			out.put("showScore", c.s.d.getInt("showScore"));
-			out.put("isForceVerify", 0);
+			out.put("isForceVerify", c.d.optInt("isForceVerify", 0));
 			out.put("bucketName", encrypt(oss.getString("answerBucket")));
 			out.put("uploadPath", answerPrefix(c));
 			return out;

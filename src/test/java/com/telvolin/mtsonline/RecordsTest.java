@@ -1,11 +1,15 @@
 package com.telvolin.mtsonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The saved records: their list, the detail with its later upload and score, and deleting one. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +112,21 @@ public class RecordsTest {
 		runner.waitFor(null, 300);
 		assertEquals(0, view.getAdapter().getCount());
 		assertEquals(0, TestonlineDatabase.getInstance(list).listSessions().size());
+	}
+
+	/** On mobile data the user goes on with the upload; no wait indicator stays behind. */
+	@Test
+	public void uploadOnMobileDataLeavesNoWaitIndicator() throws Exception {
+		Records.sitPartway("1001");
+		AppRunner runner = new AppRunner();
+		ListActivity list = openList(runner);
+		shadowOf((ListView) list.findViewById(R.id.historylist_listview)).performItemClick(0);
+		InfoActivity info = runner.waitFor(InfoActivity.class, 3000);
+		ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		info.findViewById(R.id.info_submit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_negativebutton).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

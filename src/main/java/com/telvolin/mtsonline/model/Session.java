@@ -255,7 +255,7 @@ public class Session implements Serializable {
 	}
 	@Override
 	public boolean equals(Object o) {
-		return o.toString().equals(sessionId);
+		return o == this || o instanceof Session && sessionId != null && sessionId.equals(((Session) o).sessionId);
 	}
 	
 	/**

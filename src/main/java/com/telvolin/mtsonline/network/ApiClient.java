@@ -143,7 +143,7 @@ public class ApiClient {
         // declared.
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("appVersion", deviceInfo.getVersion());
-        jsonObject.put("osVersion", deviceInfo.getRemoteKey());
+        jsonObject.put("osVersion", deviceInfo.getOsVersion());
         jsonObject.put("sdkVersion", deviceInfo.getOsVersion());
         jsonObject.put("modelName", deviceInfo.getModelName());
         String resolution="";

@@ -59,7 +59,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 	 */
 	private int currentIndex = 0;
 	/** 1-完成 */
-	private int resultCode = 0;
+	private volatile int resultCode = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

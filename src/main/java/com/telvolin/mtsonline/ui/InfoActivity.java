@@ -343,6 +343,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 									@Override
 									public void onClick(View view) {
 										uploadData();
+										hideLoading();
 									}
 								}, getString(R.string.infoconfirm_cancel_btn), null);
 							}

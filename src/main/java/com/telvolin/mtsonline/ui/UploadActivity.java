@@ -200,6 +200,14 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 						} catch (Exception e) {
 							handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
 						}
+					}else{
+						//A forced verify asks for the status too, as the exam page does
+						try {
+							networkHelper.setType(TYPE_UPLOAD);
+							networkHelper.tryExecute();
+						} catch (Exception e) {
+							handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
+						}
 					}
 				}
 				@Override
