@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.telvolin.assessment.R;
+import com.telvolin.mtsonline.model.Session;
+import com.telvolin.mtsonline.ui.DownLoadActivity;
 import com.telvolin.mtsonline.ui.LoadActivity;
 import com.telvolin.mtsonline.ui.LoginActivity;
 import com.telvolin.mtsonline.ui.WebActivity;
@@ -24,8 +28,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -50,6 +56,26 @@ public class ExamPathTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** A skin package missing once the files are down: the unzip failure shows, with its retry. */
+	@Test
+	public void missingSkinPackageIsReported() throws Exception {
+		Session session = Session.newInstance();
+		session.setSessionCode("ABCD1234");
+		session.setSkin(true);
+		session.addFormFile();
+		session.getFormFiles().clear();
+		DownLoadActivity download = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
+		Dialog alert = null;
+		for (int i = 0; i < 60 && alert == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			alert = ShadowDialog.getLatestDialog();
+		}
+		assertNotNull(alert);
+		assertEquals(download.getString(R.string.download_uzipfailure_msg),
+				((TextView) alert.findViewById(R.id.alert_msg)).getText().toString());
 	}
 
 	@Test

@@ -432,9 +432,10 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 						});
 					}
 				} catch (Exception e) {
-					// An exception from unzipSkin, such as a missing zip, is only logged here, and
-					// no message is sent to the handler.
+					// An exception from unzipSkin, such as a missing zip, shows the unzip failure
+					// with its retry.
 					FileLog.logException(TAG3, e);
+					showError(getString(R.string.download_uzipfailure_msg));
 				}
 			}
 		});
