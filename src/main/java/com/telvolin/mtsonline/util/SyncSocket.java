@@ -77,11 +77,13 @@ public class SyncSocket {
 	}
 
 	public void stop() {
-		// A blocked accept() does not react to interrupt(): closing the server socket ends it.
+		// A blocked accept() does not react to interrupt(): closing the server socket ends it,
+		// and the port is free once the accept thread has left it.
 		if (serverSocket != null) {
 			try {
 				serverSocket.close();
-			} catch (IOException e) {
+				thread.join();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			threadPool.shutdown();
