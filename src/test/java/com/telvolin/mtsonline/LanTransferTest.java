@@ -306,6 +306,27 @@ public class LanTransferTest {
 		assertEquals(1, answers);
 	}
 
+	/** A listener stops while a search still broadcasts to it, also when the stop lands in its pause (tried five times). */
+	@Test
+	public void listenerStopsDuringASearch() throws Exception {
+		LanDiscovery searcher = new LanDiscovery();
+		searcher.startSearch(null);
+		try {
+			for (int i = 0; i < 5; i++) {
+				final LanDiscovery listener = new LanDiscovery();
+				listener.listenForSearch(null, null);
+				Thread.sleep(300);
+				Thread stop = new Thread(listener::stopListening);
+				stop.setDaemon(true);
+				stop.start();
+				stop.join(2000);
+				assertFalse(stop.isAlive());
+			}
+		} finally {
+			searcher.stopAll();
+		}
+	}
+
 	/** A row that showed a finished session, used again for a found device, shows its button. */
 	@Test
 	public void peerRowAfterAFinishedSessionShowsItsButton() throws Exception {

@@ -38,8 +38,12 @@ public class LanDiscovery {
 					e1.printStackTrace();
 				}
 
-				// interrupted() is the static Thread method and clears the flag when it reads it.
+				// interrupted() is the static Thread method and clears the flag when it reads it;
+				// an interrupt that lands in sleep() is cleared too, so a stopped listener is also
+				// told by its socket set to null.
 				while (!this.interrupted()) {
+					if (receiveSocket == null)
+						break;
 					try {
 						receiveSocket.receive(packet);
 						Thread.sleep(1);
@@ -112,6 +116,7 @@ public class LanDiscovery {
 				// A listener's thread is blocked in receive(): its socket must close before join().
 				if (receiveSocket != null && !receiveSocket.isClosed())
 					receiveSocket.close();
+				receiveSocket = null;
 				searchThread.interrupt();
 				searchThread.join();
 			} catch (InterruptedException e) {
