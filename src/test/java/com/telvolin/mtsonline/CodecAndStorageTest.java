@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.telvolin.mtsonline.database.DownloadManager;
 import com.telvolin.mtsonline.database.StateDataBaseHelper;
+import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.model.Session;
 import com.telvolin.mtsonline.util.Base64Codec;
 import com.telvolin.mtsonline.util.FileCleaner;
@@ -109,6 +111,21 @@ public class CodecAndStorageTest {
 		} finally {
 			log.delete();
 		}
+	}
+
+	/** A database left at version 2 is rebuilt at the current schema and opens. */
+	@Test
+	public void oldSessionDatabaseUpgrades() {
+		File file = new File(FileUtils.getAppDir(), "Testonline.db");
+		file.getParentFile().mkdirs();
+		file.delete();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE sessions (id INTEGER)");
+		old.setVersion(2);
+		old.close();
+		TestonlineDatabase db = new TestonlineDatabase(RuntimeEnvironment.getApplication());
+		assertEquals(9, db.getDatabase().getVersion());
+		db.getDatabase().close();
 	}
 
 	private static void candidate(String uuid) {

@@ -38,8 +38,12 @@ public class LanDiscovery {
 					e1.printStackTrace();
 				}
 
-				// interrupted() is the static Thread method and clears the flag when it reads it.
+				// interrupted() is the static Thread method and clears the flag when it reads it;
+				// an interrupt that lands in sleep() is cleared too, so a stopped listener is also
+				// told by its socket set to null.
 				while (!this.interrupted()) {
+					if (receiveSocket == null)
+						break;
 					try {
 						receiveSocket.receive(packet);
 						Thread.sleep(1);
@@ -51,7 +55,8 @@ public class LanDiscovery {
 						ConsoleLog.logError(TAG, "updPacket:" + codeString);
 						if (codeString.trim().equals("SearchMTSOnline") && serverName != null) {
 							sendReply("MTSOnline" + serverName, packet.getAddress());
-						} else if (codeString.trim().startsWith("MTSOnline_join")) {
+						} else if (codeString.trim().startsWith("MTSOnline_join")
+								&& !codeString.trim().startsWith("MTSOnline_join_success")) {
 							sendReply("MTSOnline_join_success", packet.getAddress());
 						} else if (codeString.trim().startsWith("MTSOnline_join_success")) {
 
@@ -108,6 +113,10 @@ public class LanDiscovery {
 					if (!sendSocket.isClosed())
 						sendSocket.close();
 				sendSocket = null;
+				// A listener's thread is blocked in receive(): its socket must close before join().
+				if (receiveSocket != null && !receiveSocket.isClosed())
+					receiveSocket.close();
+				receiveSocket = null;
 				searchThread.interrupt();
 				searchThread.join();
 			} catch (InterruptedException e) {

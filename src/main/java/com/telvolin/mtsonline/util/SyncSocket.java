@@ -77,6 +77,17 @@ public class SyncSocket {
 	}
 
 	public void stop() {
+		// A blocked accept() does not react to interrupt(): closing the server socket ends it,
+		// and the port is free once the accept thread has left it.
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+				thread.join();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			threadPool.shutdown();
+		}
 		if (clientSocket != null) {
 			sendCode(clientSocket, (short) -1);
 
@@ -87,6 +98,7 @@ public class SyncSocket {
 				e.printStackTrace();
 			}
 			thread = null;
+			clientSocket = null;
 		}
 	}
 
@@ -171,7 +183,7 @@ public class SyncSocket {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					continue;
+					break;
 				}
 				break;
 			}
