@@ -16,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 /**
  * A candidate in the middle of an exam, as the app leaves it once the paper is parsed
@@ -31,6 +33,9 @@ import java.util.List;
 final class ExamFixture {
 
 	static final String UUID = "uuid-rules";
+
+	/** The last test's exam page, whose exam clock still ticks on its own thread. */
+	private static ExamFixture last;
 
 	WebActivity activity;
 	JavaScriptInterface page;
@@ -44,6 +49,10 @@ final class ExamFixture {
 	/** The same for the candidate with this uuid and candidate ID. */
 	static ExamFixture open(String paper, int minTime, String uuid, String candidateID) throws Exception {
 		ExamFixture f = new ExamFixture();
+		// The last exam page's clock stops before its paper is cleared under it.
+		if (last != null) {
+			((Timer) ReflectionHelpers.getField(last.activity, "countdownTimer")).cancel();
+		}
 		f.idle(300); // the app binds its time service
 		TimeCallClient.getInstance().stop();
 		Session.reset();
@@ -70,6 +79,7 @@ final class ExamFixture {
 				"section://" + form.getCurrentSection().getId());
 		TimeCallClient.getInstance().addTimeCall(uuid, 0, true, form.getLeftTime() * 1000L, "form://");
 		f.activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+		last = f;
 		f.web = shadowOf((WebView) f.activity.findViewById(R.id.webview));
 		f.page = (JavaScriptInterface) f.web.getJavascriptInterface("atamts");
 		f.activity.reloadPage();
