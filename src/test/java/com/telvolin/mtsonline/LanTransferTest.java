@@ -244,11 +244,7 @@ public class LanTransferTest {
 	 */
 	@Test
 	public void searchFindsTheOfferingDevice() throws Exception {
-		storeSession();
-		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
-		idle();
-		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
-		list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).performClick();
+		offerStoredSession();
 		AdvancedAdminActivity other = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
 		other.findViewById(R.id.advancedadmin_tab2).performClick();
 		other.findViewById(R.id.advancedadmin_search).performClick();
@@ -352,11 +348,7 @@ public class LanTransferTest {
 	 */
 	@Test
 	public void senderSpeaksTheTransferCodes() throws Exception {
-		storeSession();
-		admin = Robolectric.buildActivity(AdvancedAdminActivity.class).setup().visible().get();
-		idle();
-		RecyclerView list = admin.findViewById(R.id.advancedadmin_recyclerview);
-		list.getChildAt(0).findViewById(R.id.candidateinfolist_item_btn).performClick();
+		offerStoredSession();
 		try (Socket socket = new Socket("127.0.0.1", 50506)) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
