@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.AppState;
 import com.telvolin.mtsonline.model.Session;
@@ -82,7 +84,7 @@ public class CustomApplication extends Application {
 			AppConfig.getInstance().setOs("android");
 			AppConfig.getInstance().setXiaomi(Build.MANUFACTURER.toLowerCase().equals("xiaomi"));
 
-			com.c.a.b.d_2.a().a(com.c.a.b.e_2.a(this));
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 			
 			try {
 				PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);

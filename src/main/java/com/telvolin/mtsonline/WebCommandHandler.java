@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.DatabaseHelper;
 import com.telvolin.mtsonline.database.StateDataBaseHelper;
@@ -2382,7 +2383,7 @@ public class WebCommandHandler
 		data.put("type", type);
 		switch(type) {
 		case 91:
-			data.put("uri", com.c.a.b.d_2.a().c().a(Session.getInstance().getLogo().getUri()).getAbsolutePath());
+			data.put("uri", ImageLoader.getInstance().getDiskCache().get(Session.getInstance().getLogo().getUri()).getAbsolutePath());
 			data.put("target", "");
 			break;
 		case 101:

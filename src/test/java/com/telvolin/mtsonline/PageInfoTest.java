@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.database.TestonlineDatabase;
 import com.telvolin.mtsonline.ui.InfoConfirmActivity;
@@ -170,6 +171,6 @@ public class PageInfoTest {
 		page.await(server.getBaseUrl() + "/files/stubs/examserver/live.html#", 10000);
 		String logoUrl = server.getBaseUrl() + "/files/src/main/res/mipmap-mdpi/ic_launcher.png";
 		JSONObject data = page.call("getUriInfo", new JSONObject().put("type", 91).put("args", "")).getJSONObject("data");
-		assertEquals(com.c.a.b.d_2.a().c().a(logoUrl).getAbsolutePath(), data.getString("uri"));
+		assertEquals(ImageLoader.getInstance().getDiskCache().get(logoUrl).getAbsolutePath(), data.getString("uri"));
 	}
 }

@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.AppConfig;
 import com.telvolin.mtsonline.CustomApplication;
@@ -140,13 +141,13 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 		// 页面中可能没有logo控件，异常直接忽略
 		try {
 			ImageView ivlogo = (ImageView) findViewById(R.id.change_logo);
-			com.c.a.b.d_2.a().a(Session.getInstance().getLogo().getLogoUrl(), ivlogo);
+			ImageLoader.getInstance().displayImage(Session.getInstance().getLogo().getLogoUrl(), ivlogo);
 		} catch (Exception ex) {
 		}
 
 		try {
 			ImageView ivlogo = (ImageView) findViewById(R.id.change_logo_title);
-			com.c.a.b.d_2.a().a(Session.getInstance().getLogo().getTitleLogoUrl(), ivlogo);
+			ImageLoader.getInstance().displayImage(Session.getInstance().getLogo().getTitleLogoUrl(), ivlogo);
 		} catch (Exception ex) {
 		}
 	}

@@ -16,9 +16,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.candidate.Candidate;
 import com.telvolin.mtsonline.model.candidate.Session;
@@ -77,28 +79,28 @@ public class CandidatePhotoActivity extends BaseActivity implements
 		// Tag 0 means a photo exists and is shown for retaking. Tag 1 means a first shot. onClick
 		// reads this tag, and both values launch the same camera intent.
 		if (candidate.isPhotoRequired()) {
-			d_2.a().b();
-			d_2.a().e();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			confirmButton.setTag(0);
 			confirmButton.setText(R.string.candidatephoto_btn_retaskphoto);
 			photoView.setVisibility(View.VISIBLE);
-			c_2 options = new c_2.a_2()
-                    .a(R.mipmap.default_photo)    //设置图片在下载期间显示的图片   
-                    .b(R.mipmap.default_photo) //设置图片Uri为空或是错误的时候显示的图片     
-                    .a(false)  //设置下载的图片是否缓存在内存中   
-                    .b(false)   //设置下载的图片是否缓存在SD卡中 
-                    .a(com.c.a.b.a.d_2.IN_SAMPLE_INT)   //设置图片以如何的编码方式显示 
-                    .a(Bitmap.Config.RGB_565)  //设置图片的解码类型
-                    .a();
-			d_2.a().a(
-					candidate.getPhotoUrl(),options,new com.c.a.b.f.a_2(){
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.mipmap.default_photo)    //设置图片在下载期间显示的图片   
+                    .showImageForEmptyUri(R.mipmap.default_photo) //设置图片Uri为空或是错误的时候显示的图片     
+                    .cacheInMemory(false)  //设置下载的图片是否缓存在内存中   
+                    .cacheOnDisk(false)   //设置下载的图片是否缓存在SD卡中 
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)   //设置图片以如何的编码方式显示 
+                    .bitmapConfig(Bitmap.Config.RGB_565)  //设置图片的解码类型
+                    .build();
+			ImageLoader.getInstance().loadImage(
+					candidate.getPhotoUrl(),options,new ImageLoadingListener(){
 						@Override
-						public void b(String arg0, View arg1) {
+						public void onLoadingCancelled(String arg0, View arg1) {
 							photoView.setImageResource(R.mipmap.default_photo);
 							
 						}
 						@Override
-						public void a(String arg0, View arg1,
+						public void onLoadingComplete(String arg0, View arg1,
 								Bitmap arg2) {
 							// CENTER_CROP is set only for a delivered bitmap. The placeholder
 							// keeps the layout's scale type.
@@ -106,12 +108,12 @@ public class CandidatePhotoActivity extends BaseActivity implements
 							photoView.setImageBitmap(arg2);
 						}
 						@Override
-						public void a(String arg0, View arg1,
-								b_2 arg2) {
+						public void onLoadingFailed(String arg0, View arg1,
+								FailReason arg2) {
 							photoView.setImageResource(R.mipmap.default_photo);
 						}
 						@Override
-						public void a(String arg0, View arg1) {
+						public void onLoadingStarted(String arg0, View arg1) {
 						}	
 					});
 		} else{

@@ -20,9 +20,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.telvolin.assessment.R;
 import com.telvolin.mtsonline.model.candidate.Candidate;
 import com.telvolin.mtsonline.ui.CandidateListActivity;
@@ -111,34 +113,34 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			photoView.setVisibility(View.VISIBLE);
 
 			// load candidate photo
-			d_2.a().b();
-			d_2.a().e();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 
-			c_2 options = new c_2.a_2().a(R.mipmap.default_photo)
-					.b(R.mipmap.default_photo).a(false).b(false)
-					.a(com.c.a.b.a.d_2.IN_SAMPLE_INT)
-					.a(Bitmap.Config.RGB_565).a();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.default_photo)
+					.showImageForEmptyUri(R.mipmap.default_photo).cacheInMemory(false).cacheOnDisk(false)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-			d_2.a().a(candidate.getPhotoUrl(), options,
-					new com.c.a.b.f.a_2() {
+			ImageLoader.getInstance().loadImage(candidate.getPhotoUrl(), options,
+					new ImageLoadingListener() {
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							photoView.setImageResource(R.mipmap.default_photo);
 						}
 
 						@Override
-						public void a(String imageUri, View view, b_2 reason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason reason) {
 							photoView.setImageResource(R.mipmap.default_photo);
 						}
 
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							photoView
 									.setScaleType(ImageView.ScaleType.CENTER_CROP);
 							photoView.setImageBitmap(loadedImage);
