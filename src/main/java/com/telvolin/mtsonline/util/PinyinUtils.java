@@ -1,5 +1,12 @@
 package com.telvolin.mtsonline.util;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,10 +45,10 @@ public class PinyinUtils {
 		char[] chars_ = src.toCharArray();
 		String[] strs = new String[chars_.length];
 
-		net.sourceforge.a.a.b_2 format = new net.sourceforge.a.a.b_2();
-		format.a(net.sourceforge.a.a.a_2.b);
-		format.a(net.sourceforge.a.a.c_2.b);
-		format.a(net.sourceforge.a.a.d_2.b);
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 		String result = "";
 		int chars = chars_.length;
 		try {
@@ -60,7 +67,7 @@ public class PinyinUtils {
 			}
 			for (int i = 0; i < chars; i++) {
 				if (Character.toString(chars_[i]).matches("[\\u4E00-\\u9FA5]+")) {
-					String[] temp = net.sourceforge.a.c_2.a(chars_[i], format);
+					String[] temp = PinyinHelper.toHanyuPinyinStringArray(chars_[i], format);
 					if (temp != null) {
 						strs[i] = temp[0];
 						result = result + strs[i];
@@ -82,7 +89,7 @@ public class PinyinUtils {
 					}
 				}
 			}
-		} catch (net.sourceforge.a.a.a.a_2 e) {
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
 		}
 		return result;
