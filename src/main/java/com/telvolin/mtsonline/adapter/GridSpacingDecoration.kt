@@ -10,7 +10,7 @@ class GridSpacingDecoration(private val spanCount: Int, // 行(列)个数
 ) : RecyclerView.ItemDecoration() {
 
     public override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
-        var position = parent?.f(view) // item position
+        var position = parent?.getChildAdapterPosition(view) // item position
         // position!! throws if parent is null. The column assumes items fill each row left to
         // right.
         val column = position!! % spanCount // item column

@@ -118,7 +118,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         val margin = Math.round(dm.widthPixels * 0.01) //item之间的 间距
         // For that example: 1080 - (3 + 2) * 11 = 1025.
         val imgWidthSize: Long = dm.widthPixels - (spanCount + 2) * margin // RecyclerView去掉边距之后剩下的宽度
-        (findViewById(AppResources.Id.piclist_recycler) as RecyclerView).a(GridSpacingDecoration(spanCount, margin.toInt(), true))
+        (findViewById(AppResources.Id.piclist_recycler) as RecyclerView).addItemDecoration(GridSpacingDecoration(spanCount, margin.toInt(), true))
         //图片的宽度
         val imgWidth = Math.round((imgWidthSize / spanCount).toDouble())
 
@@ -193,7 +193,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
             // -1 means the reply had no slot id, so only the count is refreshed.
             if (i != -1) {
                 photos[i] = data.getStringExtra("img")
-                adapter.c(i)
+                adapter.notifyItemChanged(i)
             }
             // Recount from disk, because the returned path may or may not point to an existing
             // file.
