@@ -101,11 +101,11 @@ public class CandidateListAdapter extends BaseAdapter implements
 			viewHolder.nameText.setText(candidate.getDisplayName());
 			viewHolder.numberText.setText(candidate.getCandidateNumber());
 			// The icon resource is reset on every bind for the same reason. In photo mode, the
-			// camera icon marks candidates that need a photo. Otherwise, the error icon marks
+			// camera icon marks candidates whose photo is taken. Otherwise, the error icon marks
 			// candidates with an incident.
 			if (isTaskPhoto){
 				viewHolder.photoView.setImageResource(R.mipmap.default_camera);
-				if (candidate.isPhotoRequired()){
+				if (candidate.isPhotoTaken()){
 					viewHolder.photoView.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.photoView.setVisibility(View.GONE);

@@ -303,7 +303,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			candidate.setDisplayName(json.getString("name"));
 			candidate.setCandidateNumber(json.getString("examNO"));
 			candidate.setIncidentFlag(json.getInt("incident"));
-			candidate.setPhotoFlag(json.getInt("photoTaken"));
+			candidate.setPhotoTaken(json.getInt("photoTaken"));
 			candidate.setPhotoUrl(json.getString("photoURL"));
 
 			// 上传照片相关
@@ -337,7 +337,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			// checked.
 			for (int i = candidateList.size() - 1; i >= 0; i--) {
 				if (isPhoto) {
-					if (!candidateList.get(i).isPhotoRequired())
+					if (!candidateList.get(i).isPhotoTaken())
 						candidateList.remove(i);
 				} else {
 					if (!candidateList.get(i).isIncident())
@@ -347,7 +347,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		} else if (statusFilter == 2) {
 			for (int i = candidateList.size() - 1; i >= 0; i--) {
 				if (isPhoto) {
-					if (candidateList.get(i).isPhotoRequired())
+					if (candidateList.get(i).isPhotoTaken())
 						candidateList.remove(i);
 				} else {
 					if (candidateList.get(i).isIncident())
@@ -836,7 +836,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 						if (statusFilter == 1) {
 							for (int i = candidateList.size() - 1; i >= 0; i--) {
 								if (isPhoto) {
-									if (!candidateList.get(i).isPhotoRequired())
+									if (!candidateList.get(i).isPhotoTaken())
 										candidateList.remove(i);
 								} else {
 									if (!candidateList.get(i).isIncident())
@@ -847,7 +847,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 							// 选项为2时，去除已完成的考生记录
 							for (int i = candidateList.size() - 1; i >= 0; i--) {
 								if (isPhoto) {
-									if (candidateList.get(i).isPhotoRequired())
+									if (candidateList.get(i).isPhotoTaken())
 										candidateList.remove(i);
 								} else {
 									if (candidateList.get(i).isIncident())

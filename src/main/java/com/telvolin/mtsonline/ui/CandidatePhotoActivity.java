@@ -78,7 +78,7 @@ public class CandidatePhotoActivity extends BaseActivity implements
 		titleLeftLayout.setVisibility(View.VISIBLE);
 		// Tag 0 means a photo exists and is shown for retaking. Tag 1 means a first shot. onClick
 		// reads this tag, and both values launch the same camera intent.
-		if (candidate.isPhotoRequired()) {
+		if (candidate.isPhotoTaken()) {
 			ImageLoader.getInstance().clearMemoryCache();
 			ImageLoader.getInstance().clearDiskCache();
 			confirmButton.setTag(0);

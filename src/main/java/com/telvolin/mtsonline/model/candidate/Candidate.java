@@ -14,7 +14,7 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
 
     private char initial;
     private int incidentFlag = 0;
-    private int photoFlag = 0;
+    private int photoTaken = 0;
     private int forceVerify;
     private int selected;
 
@@ -47,11 +47,11 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
     }
 
     /**
-     * Only the value 1 counts as set. Any other number, including the default 0, means no photo is
-     * required.
+     * True when the server's photoTaken is 1, that is, a photo of this candidate exists. Any other
+     * number, including the default 0, means no photo has been taken yet.
      */
-    public boolean isPhotoRequired(){
-        return this.photoFlag==1;
+    public boolean isPhotoTaken(){
+        return this.photoTaken==1;
     }
 
     public boolean isPinyinMode() {
@@ -91,8 +91,8 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
         this.incidentFlag = incidentFlag;
     }
 
-    public void setPhotoFlag(int photoFlag) {
-        this.photoFlag = photoFlag;
+    public void setPhotoTaken(int photoTaken) {
+        this.photoTaken = photoTaken;
     }
 
     public String getUploadUrl() {

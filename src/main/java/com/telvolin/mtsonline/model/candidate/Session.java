@@ -47,7 +47,8 @@ public class Session extends com.telvolin.mtsonline.model.Session {
     }
 
     /**
-     * An int flag here, while Candidate exposes its photo flag as a boolean.
+     * The server's photoRequired for the session, an int (0 = no photos asked for). It is not
+     * Candidate's isPhotoTaken, which says whether one candidate's photo exists.
      */
     private int photoRequired;
     private int candidateTotal;

@@ -105,9 +105,9 @@ public class CandidatePhotoFragment extends BaseFragment implements
 	}
 
 	void updateConfirmButton() {
-		// The button tag and label follow isPhotoRequired. The existing photo is only shown and
+		// The button tag and label follow isPhotoTaken. The existing photo is only shown and
 		// loaded when it is true.
-		if (candidate.isPhotoRequired()) {
+		if (candidate.isPhotoTaken()) {
 			confirmButton.setTag(Integer.valueOf(0));
 			confirmButton.setText(R.string.candidatephoto_btn_retaskphoto);
 			photoView.setVisibility(View.VISIBLE);
