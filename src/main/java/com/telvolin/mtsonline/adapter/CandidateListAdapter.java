@@ -91,7 +91,7 @@ public class CandidateListAdapter extends BaseAdapter implements
 		}
 		
 		Candidate candidate = candidates.get(position);
-		candidate.setSelected(position);
+		candidate.setListPosition(position);
 		// Both branches set visibility because convertView may come from a row of the other kind.
 		if (candidate.isPinyinMode()){
 			viewHolder.headerLayout.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		
 		sDetailOpened = false;
 		inputManager = (InputMethodManager) this
-				.getSystemService(CandidateListActivity.INPUT_METHOD_SERVICE);
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 	}
 
@@ -213,7 +213,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		titleRightLayout.setOnClickListener(this);
 
 		// 列表固定头部
-		View header = (View) getLayoutInflater().inflate(R.layout.candidatelist_header, pinnedListView, false);
+		View header = getLayoutInflater().inflate(R.layout.candidatelist_header, pinnedListView, false);
 		pinnedListView.setPinnedHeader(header);
 		pinnedListView.initHeader(this);
 
@@ -432,9 +432,9 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 						.commit();
 			}
 		}
-		// The list refresh goes through handler2 as well, so the adapter is notified from the main
+		// The list refresh goes through listHandler as well, so the adapter is notified from the main
 		// thread.
-		handler2.obtainMessage(MSG_LIST_DONE).sendToTarget();
+		listHandler.obtainMessage(MSG_LIST_DONE).sendToTarget();
 	}
 
 	public void requestDetailOnSelect() {
@@ -528,10 +528,10 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 
-					// A copy of the results is posted to handler2, which was created with the
+					// A copy of the results is posted to listHandler, which was created with the
 					// activity on the main thread, so the adapter's list is set and refreshed there
 					// and never changes under it on this worker thread.
-					handler2.obtainMessage(MSG_SEARCH_DONE, seq, 0,
+					listHandler.obtainMessage(MSG_SEARCH_DONE, seq, 0,
 							new ArrayList<Candidate>(searchResults)).sendToTarget();
 				}
 			}
@@ -543,7 +543,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	final int MSG_LIST_DONE = 1;
 
 	@SuppressLint("HandlerLeak")
-	private Handler handler2 = new Handler(){
+	private Handler listHandler = new Handler(){
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -819,12 +819,12 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 					resetSearch();
 
 					// 设置筛选状态 0，1，2
-					int user_selectstauts = data.getExtras().getInt(
+					int selectedStatus = data.getExtras().getInt(
 							"selectstatus", 0);
 					// Choosing the current status skips re-filtering. resetSearch above has still
 					// run.
-					if (user_selectstauts != statusFilter) {
-						statusFilter = user_selectstauts;
+					if (selectedStatus != statusFilter) {
+						statusFilter = selectedStatus;
 
 						List<Candidate> candidateList = new ArrayList<Candidate>();
 						// Filtering starts from a copy of candidates, the last full load, so
@@ -896,7 +896,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 				candidate = adapter.getSelectedCandidate();
 				// As with the letter bar, the list position is one past the candidate's stored
 				// index.
-				pinnedListView.setSelection(candidate.getSelected() + 1);
+				pinnedListView.setSelection(candidate.getListPosition() + 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -91,13 +91,13 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 								@Override
 								public void onFailure(String arg0, Exception arg1) {
 									// Callbacks arrive off the UI thread, so every view change
-									// goes through handler8.
-									handler8.obtainMessage(1).sendToTarget();
+									// goes through uploadHandler.
+									uploadHandler.obtainMessage(failWhat).sendToTarget();
 								}
 
 								@Override
 								public void onProgress(String arg0, long arg1, long arg2) {
-									Message msg = handler8.obtainMessage(progressWhat);
+									Message msg = uploadHandler.obtainMessage(progressWhat);
 									// Byte counts are narrowed to int, so they are exact only
 									// below 2 GiB.
 									msg.arg1 = (int)arg1;
@@ -116,7 +116,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 							});
 						}
 					} catch (Exception ex) {
-						handler8.obtainMessage(1).sendToTarget();
+						uploadHandler.obtainMessage(failWhat).sendToTarget();
 					}
 				}
 			};
@@ -140,8 +140,8 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 		titleRightLayout = findViewById(R.id.title_right_rl);
 		titleRightText = (TextView)findViewById(R.id.title_right_tv);
 		// The same id is either a ProgressBar or a ProgressWheel, depending on the layout. A
-		// failed cast, or a missing bar, falls through to the wheel, and handler8 uses whichever
-		// one is non-null.
+		// failed cast, or a missing bar, falls through to the wheel, and uploadHandler uses
+		// whichever one is non-null.
 		try{
 			this.progressBar = (ProgressBar)findViewById(R.id.candidateuploadphoto_progressbar);
 			if(this.progressBar == null) throw new Exception();
@@ -261,15 +261,15 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * The worker posts obtainMessage(1), which must stay equal to failWhat. Both are compile-time
-	 * constants so they can serve as case labels.
+	 * Message codes the worker posts to uploadHandler. Both are compile-time constants so they can
+	 * serve as case labels.
 	 */
 	final int progressWhat = 0;
 	final int failWhat = 1;
 	/**
 	 * Created on the UI thread, so it handles messages on the main looper.
 	 */
-	Handler handler8 = new Handler() {
+	Handler uploadHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case progressWhat:

@@ -16,7 +16,7 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
     private int incidentFlag = 0;
     private int photoTaken = 0;
     private int forceVerify;
-    private int selected;
+    private int listPosition;
 
     //upload
     private String uploadUrl;
@@ -159,11 +159,14 @@ public class Candidate extends com.telvolin.mtsonline.model.Candidate {
         return this.incidentFlag == 1;
     }
 
-    public int getSelected() {
-        return selected;
+    /**
+     * The row position this candidate was last shown at; CandidateListAdapter.getView sets it.
+     */
+    public int getListPosition() {
+        return listPosition;
     }
 
-    public void setSelected(int selected) {
-        this.selected = selected;
+    public void setListPosition(int listPosition) {
+        this.listPosition = listPosition;
     }
 }
