@@ -28,7 +28,7 @@ import java.util.List;
  * finishes. For example, prefix "q1" with position 3 gives "q1-3.png".
  */
 public class CameraActivity extends BaseActivity implements PictureCallback, Callback, OnClickListener {
-	static final String TAG2 = CameraActivity.class.getSimpleName();
+	static final String TAG = CameraActivity.class.getSimpleName();
 	
 	private SurfaceHolder holder = null;
 	private SurfaceView previewView;
@@ -90,7 +90,7 @@ public class CameraActivity extends BaseActivity implements PictureCallback, Cal
 			}
 			camera.setPreviewDisplay(holder);
 		} catch (Exception ex) {
-			FileLog.logException(TAG2, ex);
+			FileLog.logException(TAG, ex);
 		}
 	}
 
@@ -100,29 +100,29 @@ public class CameraActivity extends BaseActivity implements PictureCallback, Cal
 			Camera.Parameters parameters = camera.getParameters();
 			parameters.setPictureFormat(ImageFormat.JPEG);
 
-			List<Size> list2 = parameters.getSupportedPreviewSizes();
+			List<Size> sizes = parameters.getSupportedPreviewSizes();
 			// Sizes sort ascending by width plus height, so the last entry is the largest. For
 			// example, 1920x1080 (3000) sorts after 1280x720 (2000).
-			Collections.sort(list2, new SizeComparator());
+			Collections.sort(sizes, new SizeComparator());
 
-			if (list2 != null && list2.size() > 0) {
-				Size size = list2.get(list2.size() - 1);
+			if (sizes != null && sizes.size() > 0) {
+				Size size = sizes.get(sizes.size() - 1);
 				parameters.setPreviewSize(size.width, size.height);
 			}
 
-			list2 = parameters.getSupportedPictureSizes();
-			Collections.sort(list2, new SizeComparator());
+			sizes = parameters.getSupportedPictureSizes();
+			Collections.sort(sizes, new SizeComparator());
 
-			if (list2 != null && list2.size() > 0) {
-				Size size = list2.get(list2.size() - 1);
-				FileLog.logDebug(TAG2, size.width + "/" + size.height);
+			if (sizes != null && sizes.size() > 0) {
+				Size size = sizes.get(sizes.size() - 1);
+				FileLog.logDebug(TAG, size.width + "/" + size.height);
 				parameters.setPictureSize(size.width, size.height);
 			}
 
 			camera.setParameters(parameters);
 			camera.startPreview();
 		} catch (Exception ex) {
-			FileLog.logException(TAG2, ex);
+			FileLog.logException(TAG, ex);
 		}
 	}
 

@@ -310,8 +310,8 @@ public class CandidatePhotoActivity extends BaseActivity implements
             ExifInterface exifInterface = null;
             try {
                 exifInterface = new ExifInterface(filepath);
-                int kk=exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                switch(kk){
+                int orientation=exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                switch(orientation){
                 	case ExifInterface.ORIENTATION_NORMAL:break;
                 	case ExifInterface.ORIENTATION_ROTATE_90:result=90;break;
                 	case ExifInterface.ORIENTATION_ROTATE_180:result=180;break;

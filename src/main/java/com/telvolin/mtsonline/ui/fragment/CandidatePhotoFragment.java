@@ -60,7 +60,7 @@ public class CandidatePhotoFragment extends BaseFragment implements
 
 	private Bitmap photoBitmap;
 
-	final int initialCode = 0;
+	final int cropWhat = 0;
 
 	public void setCandidate(Candidate candidate) {
 		this.candidate = candidate;
@@ -190,9 +190,9 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			((Integer) view.getTag()).intValue();
 
 			// The camera cannot write tempPhotoPath unless the photos directory exists.
-			File file4 = new File(FileUtils.getPhotosDir());
-			if (!file4.exists()) {
-				file4.mkdirs();
+			File photosDir = new File(FileUtils.getPhotosDir());
+			if (!photosDir.exists()) {
+				photosDir.mkdirs();
 			}
 
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -218,7 +218,7 @@ public class CandidatePhotoFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case cropWhat:
 				Intent intent = new Intent();
 				intent.setAction("com.android.camera.action.CROP");
 
@@ -244,7 +244,6 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			// Any other what value adds the upload fragment, the same as a 2034 result.
 			default:
 				PhotoUploadFragment fragment = new PhotoUploadFragment();
-				CandidateListActivity activity = (CandidateListActivity) getActivity();
 				fragment.setCandidate(candidate);
 				fragment.setPhotoUrl(photoPath);
 				fragment.setParentFragment(CandidatePhotoFragment.this);
@@ -275,7 +274,7 @@ public class CandidatePhotoFragment extends BaseFragment implements
 							// The rotated bitmap is written back over tempPhotoPath as JPEG at
 							// quality 80, so the crop step reads an upright image.
 							FileUtils.saveJpeg(photoBitmap, tempPhotoPath, 80);
-							handler.obtainMessage(0).sendToTarget();
+							handler.obtainMessage(cropWhat).sendToTarget();
 						}
 					}
 				};
@@ -286,7 +285,6 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			// The crop result is only used when photoPath was written.
 			if (FileUtils.fileExists(photoPath)) {
 				PhotoUploadFragment fragment = new PhotoUploadFragment();
-				CandidateListActivity activity = (CandidateListActivity) getActivity();
 				fragment.setCandidate(candidate);
 				fragment.setPhotoUrl(photoPath);
 				fragment.setParentFragment(this);
@@ -390,11 +388,11 @@ public class CandidatePhotoFragment extends BaseFragment implements
 			// 获取图片的旋转角度，有些系统把拍照的图片旋转了，有的没有旋转
 			int degree = 0;
 
-			int iOri = exifInterface.getAttributeInt(
+			int orientation = exifInterface.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 
-			switch (iOri) {
+			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				degree = 90;
 				break;

@@ -220,9 +220,9 @@ public class RegdisciplineFragment extends BaseFragment implements
                 break;
             case R.id.setting_iv2:
                 // The soft keyboard is hidden before the type dialog opens.
-                InputMethodManager imm3 = (InputMethodManager) getActivity()
+                InputMethodManager inputManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm3.hideSoftInputFromWindow(editDateView.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(editDateView.getWindowToken(), 0);
 
                 Context contextThemeWrapper = new ContextThemeWrapper(
                         getActivity(), R.style.Discipline_Dialog);

@@ -350,9 +350,9 @@ public class UpdatedisciplineFragment extends BaseFragment implements
             break;
         case R.id.title_right_rl:
         case R.id.title_right_tv: {
-            InputMethodManager imm2 = (InputMethodManager) getActivity()
+            InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm2.hideSoftInputFromWindow(dateText.getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(dateText.getWindowToken(), 0);
             submitUpdate();
         }
         default:
