@@ -86,31 +86,31 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 		}
 
 		setClickListeners();
-		Intent itt = getIntent();
-		if (itt != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 
-			candidateNumberTv.setText(itt.getStringExtra("TestNum"));
-			recoveryCodeTv.setText(itt.getStringExtra("Name"));
+			candidateNumberTv.setText(intent.getStringExtra("TestNum"));
+			recoveryCodeTv.setText(intent.getStringExtra("Name"));
 			if(titleCenterTv!=null){
-			titleCenterTv.setText(itt.getStringExtra("Name"));
+			titleCenterTv.setText(intent.getStringExtra("Name"));
 			}
 			// Prefills the detail text with the existing record's info.
-			incidentInfo=itt.getStringExtra("IncidentInfo");
+			incidentInfo=intent.getStringExtra("IncidentInfo");
 			detailEdit.setText(incidentInfo);
 			// The IncidentNo and ID defaults apply only when the extras are absent.
-			id = itt.getIntExtra("ID", 1);
-			incidentNo = itt.getIntExtra("IncidentNo", 102);
+			id = intent.getIntExtra("ID", 1);
+			incidentNo = intent.getIntExtra("IncidentNo", 102);
 			// Defaults the submitted type to the original incident number in case no map entry
 			// matches it.
 			selectedKey = incidentNo;
-			lang = itt.getStringExtra("lang");
-			incidentTime = itt.getIntExtra("incidentTime", 0);
+			lang = intent.getStringExtra("lang");
+			incidentTime = intent.getIntExtra("incidentTime", 0);
 		}
 
-		String format_date = DateUtils.getDateFormat(this);
-		String format_time = DateUtils.getTimeFormat(this);
+		String dateFormat = DateUtils.getDateFormat(this);
+		String timeFormat = DateUtils.getTimeFormat(this);
 		String strTime = DateUtils.formatTimestamp(
-				String.valueOf(incidentTime), format_date + " " + format_time);
+				String.valueOf(incidentTime), dateFormat + " " + timeFormat);
 		// Spaces are stripped so the date and time run together; this assumes a 10-character date
 		// and an HH:mm time, e.g. "dd/MM/yyyy HH:mm" becomes "dd/MM/yyyyHH:mm", with the date at
 		// 0..10 and the time at 10..15.
@@ -354,12 +354,12 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 	}
 
 	private void submit() {
-		String format_date = DateUtils.getDateFormat(this);
-		String format_time = DateUtils.getTimeFormat(this);
+		String dateFormat = DateUtils.getDateFormat(this);
+		String timeFormat = DateUtils.getTimeFormat(this);
 		// Parsing uses the same pattern that produced the displayed text, a date and time joined
 		// by one space, so the text must keep that format.
 		recordTime = DateUtils.parseToSeconds(editDateTv.getText() + " "
-				+ editTimeTv.getText(), format_date + " " + format_time);
+				+ editTimeTv.getText(), dateFormat + " " + timeFormat);
 
 		reconnectNetwork();
 

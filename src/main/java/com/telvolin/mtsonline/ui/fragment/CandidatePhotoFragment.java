@@ -108,7 +108,7 @@ public class CandidatePhotoFragment extends BaseFragment implements
 		// The button tag and label follow isPhotoTaken. The existing photo is only shown and
 		// loaded when it is true.
 		if (candidate.isPhotoTaken()) {
-			confirmButton.setTag(Integer.valueOf(0));
+			confirmButton.setTag(0);
 			confirmButton.setText(R.string.candidatephoto_btn_retaskphoto);
 			photoView.setVisibility(View.VISIBLE);
 
@@ -148,7 +148,7 @@ public class CandidatePhotoFragment extends BaseFragment implements
 
 					});
 		} else {
-			confirmButton.setTag(Integer.valueOf(1));
+			confirmButton.setTag(1);
 			confirmButton.setText(R.string.candidatephoto_btn_taskphoto);
 			photoView.setVisibility(View.GONE);
 		}

@@ -123,7 +123,7 @@ public class CandidateShowDispFragment extends BaseFragment implements
 		// entries parsed so far stay in incidents while the adapter is not set.
 		JSONArray incidentslist = data.getJSONArray("incidents");
 		for (int i = 0; i < incidentslist.length(); i++) {
-			JSONObject jsonincidents = (JSONObject) incidentslist.getJSONObject(i);
+			JSONObject jsonincidents = incidentslist.getJSONObject(i);
 			Incident incident = new Incident();
 			incident.setId(jsonincidents.getInt("id"));
 			incident.setIncidentNO(jsonincidents.getInt("incidentNO"));
@@ -189,15 +189,15 @@ public class CandidateShowDispFragment extends BaseFragment implements
 		String sName = candidate.getDisplayName();
 		// position indexes incidents directly, so the list must have no header rows and must show
 		// incidents in order.
-		int ID = incidents.get(position).getId();
-		int IncidentNo = incidents.get(position).getIncidentNO();
-		String IncidentInfo = incidents.get(position).getIncidentInfo();
+		int incidentId = incidents.get(position).getId();
+		int incidentNo = incidents.get(position).getIncidentNO();
+		String incidentInfo = incidents.get(position).getIncidentInfo();
 		String incidentContent = incidents.get(position).getIncidentContent();
 		int incidentTime = incidents.get(position).getIncidentTime();
 		String lang = incidents.get(position).getLang();
 		UpdatedisciplineFragment fragment = new UpdatedisciplineFragment();
 		fragment.setParentFragment(this);
-		fragment.setRecordData(sExamNo, sName, ID, IncidentNo, IncidentInfo,
+		fragment.setRecordData(sExamNo, sName, incidentId, incidentNo, incidentInfo,
 				incidentContent, lang, incidentTime);
 		getFragmentManager().beginTransaction()
 				.add(R.id.candidatelist_rightdetails, fragment).commit();
