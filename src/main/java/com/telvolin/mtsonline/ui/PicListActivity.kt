@@ -77,10 +77,10 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         quality = extras!!.getInt("quality")
         maxFrame = extras!!.getInt("maxFrame", 5)
 
-        val cn = findViewById(AppResources.Id.title_back_btn) as ImageButton?
-        cn?.visibility = View.VISIBLE
-        val back = findViewById(AppResources.Id.title_center_tv) as TextView?
-        back?.visibility = View.VISIBLE
+        val backButton = findViewById(AppResources.Id.title_back_btn) as ImageButton?
+        backButton?.visibility = View.VISIBLE
+        val titleText = findViewById(AppResources.Id.title_center_tv) as TextView?
+        titleText?.visibility = View.VISIBLE
 
         // One fixed path per slot, whether or not the file exists yet. For example, maxFrame 5
         // gives paths ending -0.jpg to -4.jpg.

@@ -37,52 +37,50 @@ public class PinyinUtils {
 	}
 
 	/**
-	 * src must be non-empty, because chars_[0] is read unguarded. CJK characters in U+4E00..U+9FA5
-	 * give their first reading. ASCII letters are appended and the whole result lowercased. Any
-	 * other first character makes the result start with "#", e.g. "1abc" -> "#abc".
+	 * src must be non-empty, because characters[0] is read unguarded. CJK characters in
+	 * U+4E00..U+9FA5 give their first reading. ASCII letters are appended and the whole result
+	 * lowercased. Any other first character makes the result start with "#", e.g. "1abc" -> "#abc".
 	 */
 	public static String toPinyin(String src) {
-		char[] chars_ = src.toCharArray();
-		String[] strs = new String[chars_.length];
+		char[] characters = src.toCharArray();
 
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 		String result = "";
-		int chars = chars_.length;
+		int length = characters.length;
 		try {
-			String charHex = Integer.toHexString(chars_[0]);
+			String charHex = Integer.toHexString(characters[0]);
 			if (charOverrides.containsKey(charHex)) {
-				chars_[0] = charOverrides.get(charHex);
-				System.out.println(chars_[0]);
+				characters[0] = charOverrides.get(charHex);
+				System.out.println(characters[0]);
 			}
 			// These prefixes replace the leading character(s) before conversion; startsWith
-			// guarantees chars_[1] exists.
+			// guarantees characters[1] exists.
 			if (src.startsWith("尉迟"))
-				chars_[0] = '玉';
+				characters[0] = '玉';
 			if (src.startsWith("万俟")) {
-				chars_[0] = '莫';
-				chars_[1] = '奇';
+				characters[0] = '莫';
+				characters[1] = '奇';
 			}
-			for (int i = 0; i < chars; i++) {
-				if (Character.toString(chars_[i]).matches("[\\u4E00-\\u9FA5]+")) {
-					String[] temp = PinyinHelper.toHanyuPinyinStringArray(chars_[i], format);
+			for (int i = 0; i < length; i++) {
+				if (Character.toString(characters[i]).matches("[\\u4E00-\\u9FA5]+")) {
+					String[] temp = PinyinHelper.toHanyuPinyinStringArray(characters[i], format);
 					if (temp != null) {
-						strs[i] = temp[0];
-						result = result + strs[i];
+						result = result + temp[0];
 					} else {
-						if (chars_[i] == '\u5ded') {
+						if (characters[i] == '\u5ded') {
 							result = result + "bu";
 						}
 					}
 				} else {
-					if ((chars_[i] >= 'A' && chars_[i] <= 'Z') || (chars_[i] >= 'a' && chars_[i] <= 'z')) {
-						result = result + Character.toString(chars_[i]);
+					if ((characters[i] >= 'A' && characters[i] <= 'Z') || (characters[i] >= 'a' && characters[i] <= 'z')) {
+						result = result + Character.toString(characters[i]);
 						result = result.toLowerCase();
 					} else {
 						// 都不是的话就拼接字符
-						result = result + Character.toString(chars_[i]);
+						result = result + Character.toString(characters[i]);
 						if (i == 0) {
 							result = "#";
 						}
