@@ -109,7 +109,7 @@ public class UpdateTest {
 		waitForStart(update);
 		assertTrue(update.isFinishing());
 		assertEquals(10001, shadowOf(update).getResultCode());
-		assertTrue(new org.xwalk.a.a_2(update).a(sha1(so)));
+		assertTrue(new org.xwalk.core.CoreLibraryInstaller(update).isInstalled(sha1(so)));
 	}
 
 	/** A download whose SHA-1 is not the one the server named is not installed; the retry shows. */

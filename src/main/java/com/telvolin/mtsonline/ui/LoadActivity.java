@@ -152,7 +152,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 				// again in checkRunnable and needsXWalkDownload; all three copies must stay
 				// identical.
 				if(!AppConfig.getInstance().isSysWebkit() && ConfigValues.webViewMode == 0){
-					org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
+					org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 							LoadActivity.this);
 					String sha1 = "";
 					if (is64Bit) {
@@ -169,8 +169,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						}
 					}
 
-					if (crossXWalkUtils.a(sha1)) {
-						crossXWalkUtils.b();
+					if (crossXWalkUtils.isInstalled(sha1)) {
+						crossXWalkUtils.activate();
 					}
 				}
 				// startTime is set right after posting, and the first check runs 1000 ms later.
@@ -256,7 +256,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					&& (System.currentTimeMillis() - startTime > 2999 || resume)) {
 
 				if(!AppConfig.getInstance().isSysWebkit() && ConfigValues.webViewMode == 0){
-					org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
+					org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 							LoadActivity.this);
 					String sha1 = "";
 					if (is64Bit) {
@@ -273,8 +273,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						}
 					}
 
-					if (crossXWalkUtils.a(sha1)) {
-						crossXWalkUtils.b();
+					if (crossXWalkUtils.isInstalled(sha1)) {
+						crossXWalkUtils.activate();
 					}
 				}
 				handler5.obtainMessage(0).sendToTarget();
@@ -469,9 +469,9 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	public boolean needsXWalkDownload() {
 		boolean result = false;
-		// true only in this mode and only when a(sha1) returns false.
+		// true only in this mode and only when isInstalled(sha1) returns false.
 		if(!AppConfig.getInstance().isSysWebkit() && ConfigValues.webViewMode == 0){
-			org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
+			org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 					LoadActivity.this);
 			String sha1 = "";
 			if (is64Bit) {
@@ -488,7 +488,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 				}
 			}
 
-			result = !crossXWalkUtils.a(sha1);
+			result = !crossXWalkUtils.isInstalled(sha1);
 		}
 		return result;
 	}

@@ -240,12 +240,12 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 								handler.obtainMessage(2).sendToTarget();
 							} else if (verifySha1(sha1, getZipFileName())
 									&& updateType == 1) {
-								org.xwalk.a.a_2 xWalkUtils = new org.xwalk.a.a_2(
+								org.xwalk.core.CoreLibraryInstaller xWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 										UpdateActivity.this);
 								ZipHelper.unzip(FileUtils.getDownloadDir()
 										+ getZipFileName(),
 										FileUtils.getDownloadDir());
-								xWalkUtils.b(FileUtils.getDownloadDir()
+								xWalkUtils.install(FileUtils.getDownloadDir()
 										+ getSoFileName());
 								handler.obtainMessage(3).sendToTarget();
 							} else {
@@ -287,12 +287,12 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 						});
 
 						try {
-							org.xwalk.a.a_2 xWalkUtils = new org.xwalk.a.a_2(
+							org.xwalk.core.CoreLibraryInstaller xWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 									UpdateActivity.this);
 							ZipHelper.unzip(FileUtils.getDownloadDir()
 									+ getZipFileName(),
 									FileUtils.getDownloadDir());
-							xWalkUtils.b(FileUtils.getDownloadDir()
+							xWalkUtils.install(FileUtils.getDownloadDir()
 									+ getSoFileName());
 						} catch (Exception e) {
 							runOnUiThread(new Runnable() {
@@ -312,8 +312,8 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 												}
 
 												private void cleanupCore() {
-													new org.xwalk.a.a_2(UpdateActivity.this)
-															.a();
+													new org.xwalk.core.CoreLibraryInstaller(UpdateActivity.this)
+															.uninstall();
 												}
 											},
 											getString(R.string.udpate_cancel_btn),

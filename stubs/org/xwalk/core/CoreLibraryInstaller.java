@@ -1,5 +1,5 @@
-// Stand-in for the web view engine's core-library installer (obfuscated name): keeps the downloaded core file in app storage and checks it by SHA-1.
-package org.xwalk.a;
+// Stand-in for the web view engine's core-library installer, named for what it does: keeps the downloaded core file in app storage and checks it by SHA-1.
+package org.xwalk.core;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,21 +12,21 @@ import java.security.NoSuchAlgorithmException;
 
 import android.content.Context;
 
-public class a_2 {
-	private final File core;
+public class CoreLibraryInstaller {
+	private final File coreFile;
 
-	public a_2(Context context) {
-		core = new File(context.getDir("xwalkcore", Context.MODE_PRIVATE), "libxwalkcore.so");
+	public CoreLibraryInstaller(Context context) {
+		coreFile = new File(context.getDir("xwalkcore", Context.MODE_PRIVATE), "libxwalkcore.so");
 	}
 
 	/** Whether the installed core is there and its SHA-1 (hex, any case) is sha1. */
-	public boolean a(String sha1) {
-		if (!core.isFile()) {
+	public boolean isInstalled(String sha1) {
+		if (!coreFile.isFile()) {
 			return false;
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			InputStream in = new FileInputStream(core);
+			InputStream in = new FileInputStream(coreFile);
 			try {
 				byte[] buffer = new byte[8192];
 				int len;
@@ -49,14 +49,14 @@ public class a_2 {
 	}
 
 	/** Activates the installed core: the stand-in view runs on the system WebView, so nothing is loaded. */
-	public void b() {
+	public void activate() {
 	}
 
 	/** Installs the core file at soPath into app storage. */
-	public void b(String soPath) throws IOException {
+	public void install(String soPath) throws IOException {
 		InputStream in = new FileInputStream(soPath);
 		try {
-			OutputStream out = new FileOutputStream(core);
+			OutputStream out = new FileOutputStream(coreFile);
 			try {
 				byte[] buffer = new byte[8192];
 				int len;
@@ -72,7 +72,7 @@ public class a_2 {
 	}
 
 	/** Deletes the installed core. */
-	public void a() {
-		core.delete();
+	public void uninstall() {
+		coreFile.delete();
 	}
 }
