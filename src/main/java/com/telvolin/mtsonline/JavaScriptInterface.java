@@ -14,7 +14,7 @@ import org.xwalk.core.JavascriptInterface;
 public class JavaScriptInterface {
 
 	BaseActivity mActivity;
-	WebCommandHandler mAid;
+	WebCommandHandler mHandler;
 	/**
 	 * Throttled commands keep their own timestamps. The handwriting and drawing panels share
 	 * mLastPanelTime.
@@ -36,9 +36,9 @@ public class JavaScriptInterface {
 	 * Must be called before invoke. Otherwise dispatch throws and invoke logs the exception and
 	 * returns null.
 	 */
-	public void setAid(WebCommandHandler aid) {
-		mAid = aid;
-		mAid.setJsInterface(this);
+	public void setHandler(WebCommandHandler handler) {
+		mHandler = handler;
+		mHandler.setJsInterface(this);
 	}
 
 	// Repeated calls of a throttled command within mThrottleInterval are ignored.
@@ -66,7 +66,7 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.handleSignIn(command, data, callback);
+				mHandler.handleSignIn(command, data, callback);
 			} else if (command.equals("signin_correct")) {
 				if (mLastSignInCorrectTime == 0L) {
 					mLastSignInCorrectTime = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.handleStartExam(command, data, callback);
+				mHandler.handleSignInCorrect(command, data, callback);
 			} else if (command.equals("signin_incorrect")) {
 				if (mLastSignInIncorrectTime == 0L) {
 					mLastSignInIncorrectTime = System.currentTimeMillis();
@@ -88,9 +88,9 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.handlePauseExam(command, data, callback);
+				mHandler.handleSignInIncorrect(command, data, callback);
 			} else if (command.equals("getCandidateInfo")) {
-				mAid.getCandidateInfo(command, callback);
+				mHandler.getCandidateInfo(command, callback);
 			} else if (command.equals("gotoItem")) {
 				MtsForm mtsform = MtsForm.getInstance();
 				// Throttled only when the form is neither waiting nor using a direct URL.
@@ -106,7 +106,7 @@ public class JavaScriptInterface {
 						}
 					}
 				}
-				mAid.handleNavigate(command, data, callback, ischeck);
+				mHandler.handleNavigate(command, data, callback, ischeck);
 			} else if (command.equals("gotoItemId")) {
 				if (mLastGotoItemIdTime == 0L) {
 					mLastGotoItemIdTime = System.currentTimeMillis();
@@ -117,73 +117,73 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.selectItem(command, data, callback);
+				mHandler.selectItem(command, data, callback);
 			} else if (command.equals("gotoReviewCode")) {
-				mAid.verifyCode(command, data, callback);
+				mHandler.gotoReviewCode(command, data, callback);
 			} else if (command.equals("gotoReview")) {
-				mAid.getSectionState(command, callback);
+				mHandler.gotoReview(command, callback);
 			} else if (command.equals("gotoSection")) {
-				mAid.moveStep(command, data, callback, ischeck);
+				mHandler.moveStep(command, data, callback, ischeck);
 			} else if (command.equals("getItemData")) {
-				mAid.getItemState(command, data, callback);
+				mHandler.getItemState(command, data, callback);
 			} else if (command.equals("setResponse")) {
-				mAid.submitItem(command, data, callback);
+				mHandler.submitItem(command, data, callback);
 			} else if (command.equals("getTime")) {
-				return mAid.getTimeInfo(command, data, callback);
+				return mHandler.getTimeInfo(command, data, callback);
 			} else if (command.equals("submit")) {
-				mAid.checkTimeLimit(command, callback, ischeck);
+				mHandler.checkTimeLimit(command, callback, ischeck);
 			} else if (command.equals("getResult")) {
-				mAid.getScore(command, callback);
+				mHandler.getScore(command, callback);
 			} else if (command.equals("playAudio")) {
-				mAid.playAudio(command, data, callback);
+				mHandler.playAudio(command, data, callback);
 			} else if (command.equals("pauseAudio")) {
-				mAid.stopAudio(command, data, callback);
+				mHandler.pauseAudio(command, data, callback);
 			} else if (command.equals("stopAudio")) {
-				mAid.pauseAudio(command, data, callback);
+				mHandler.stopAudio(command, data, callback);
 			} else if (command.equals("playVideo")) {
-				mAid.prepareRecording(command, data, callback);
+				mHandler.playVideo(command, data, callback);
 			} else if (command.equals("playVideo2")) {
-				mAid.prepareUpload(command, data, callback);
+				mHandler.playVideo2(command, data, callback);
 			} else if (command.equals("pauseVideo")) {
-				mAid.onAudioEvent(command, data, callback);
+				mHandler.pauseVideo(command, data, callback);
 			} else if (command.equals("stopVideo")) {
-				mAid.onAudioStop(command, data, callback);
+				mHandler.stopVideo(command, data, callback);
 			} else if (command.equals("getVolume")) {
-				mAid.getVolume(command, callback);
+				mHandler.getVolume(command, callback);
 			} else if (command.equals("setVolume")) {
-				mAid.setVolume(command, data, callback);
+				mHandler.setVolume(command, data, callback);
 			} else if (command.equals("recordAudio")) {
-				mAid.recordAudio(command, data, callback);
+				mHandler.recordAudio(command, data, callback);
 			} else if (command.equals("stopRecordAudio")) {
-				mAid.getAudioHash(command, callback);
+				mHandler.getAudioHash(command, callback);
 			} else if (command.equals("getIpAddress")) {
-				mAid.getIpAddress(command, callback);
+				mHandler.getIpAddress(command, callback);
 
 			} else if(command.equals("getValue")){
-				mAid.syncStorage(command, data, callback);
+				mHandler.getStorageItem(command, data, callback);
 				
 			}else if(command.equals("setValue")){
-				mAid.setStorageItem(command, data, callback);
+				mHandler.setStorageItem(command, data, callback);
 			} else if (command.equals("dialog_ok")) {
-				mAid.flushPending(command, callback);
+				mHandler.flushPending(command, callback);
 			} else if (command.equals("dialog_cancel")) {
-				mAid.resetState(command, callback);
+				mHandler.resetState(command, callback);
 			} else if (command.equals("getReviewData")) {
-				mAid.getQuestionList(command, callback);
+				mHandler.getQuestionList(command, callback);
 			} else if (command.equals("closeApp")) {
-				mAid.reloadApp(command, data, callback);
+				mHandler.closeApp(command, data, callback);
 			} else if (command.equals("getTestStatus")) {
-				mAid.acknowledge(command, callback);
+				mHandler.acknowledge(command, callback);
 			} else if (command.equals("getOS")) {
-				mAid.getOsInfo(command, callback);
+				mHandler.getOsInfo(command, callback);
 			} else if (command.equals("showTuner")) {
-				mAid.notifyReady(command, callback);
+				mHandler.showTuner(command, callback);
 			} else if (command.equals("getDeviceInfo")) {
-				mAid.getDeviceInfo(command, callback);
+				mHandler.getDeviceInfo(command, callback);
 			} else if (command.equals("getTestInfo")) {
-				mAid.getSessionInfo(command, callback);
+				mHandler.getSessionInfo(command, callback);
 			} else if (command.equals("returnToStart")) {
-				mAid.finishExam(command, callback);
+				mHandler.returnToStart(command, callback);
 			} else if (command.equals("showHandWritingPanel") || command.equals("showDrawingPanel")) {
 				if (mLastPanelTime == 0L) {
 					mLastPanelTime = System.currentTimeMillis();
@@ -194,9 +194,9 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.startRecord(command, data, callback);
+				mHandler.showPanel(command, data, callback);
 			} else if (command.equals("liveSignUp")) {
-				mAid.updateCandidate(command, data, callback);
+				mHandler.updateCandidate(command, data, callback);
 			} else if (command.equals("showCameraPanel")) {
 				if (mLastShowCameraTime == 0L) {
 					mLastShowCameraTime = System.currentTimeMillis();
@@ -207,26 +207,26 @@ public class JavaScriptInterface {
 						return null;
 					}
 				}
-				mAid.stopRecord(command, data, callback);
+				mHandler.showCameraPanel(command, data, callback);
 			} else if (command.equals("button_startTest")) {
-				mAid.leaveExam(command, callback);
+				mHandler.checkStartTestStatus(command, callback);
 			} else if (command.equals("refreshUrl")) {
 				// data and callback are not passed on.
-				mAid.onTimeout2();
+				mHandler.refreshUrl();
 			} else if (command.equals("changeView")) {
-				mAid.getContentHeight(command, callback);
+				mHandler.getContentHeight(command, callback);
 			} else if (command.equals("showVirtualKeyboard")) {
-				mAid.getViewportHeight(command, callback);
+				mHandler.getViewportHeight(command, callback);
 			} else if (command.equals("requestGetResult")) {
-				mAid.startScoring(command, callback);
+				mHandler.startScoring(command, callback);
 			} else if (command.equals("GotoQuestionByStep") || command.equals("GotoQuestionByQuestionIndex")
 					|| command.equals("GotoQuestionGroupByStep")
 					|| command.equals("GotoQuestionGroupByQuestionGroupIndex")) {
 				// these commands are accepted but not handled
 			} else if (command.equals("getUriInfo")) {
-				mAid.openUri(command, data, callback);
+				mHandler.getUriInfo(command, data, callback);
 			} else if (command.equals("stopPlayAudio")) {
-				mAid.notifyStatus(command, callback);
+				mHandler.stopPlayAudio(command, callback);
 			}
 
 		} catch (Exception ex) {

@@ -81,16 +81,16 @@ public class WebCommandHandler
         task.setListener(this);		
 	}
 
-	public void setLocal(boolean b) {
-		local = b;
+	public void setLocal(boolean isLocal) {
+		local = isLocal;
 	}
 
-	public void setActivity(BaseActivity activity2) {
-		activity = (WebActivity) activity2;
+	public void setActivity(BaseActivity baseActivity) {
+		activity = (WebActivity) baseActivity;
 	}
 
-	public void setApp(CustomApplication a) {
-		app = a;
+	public void setApp(CustomApplication application) {
+		app = application;
 	}
 
 	public void signIn(final String candidateNumber, final String callback) {
@@ -108,13 +108,13 @@ public class WebCommandHandler
 		}
 	}
 
-	public void handleSignIn(String command2, JSONObject json, String callback)
+	public void handleSignIn(String command, JSONObject json, String callback)
 			throws JSONException {
 		final String candidateNumber = json.getString("candidateNumber");
 		signIn(candidateNumber, callback);
 	}
 
-	public void startExam() {
+	public void confirmCandidate() {
 		try
 		{
 			resetTask();
@@ -129,12 +129,12 @@ public class WebCommandHandler
 		}
 	}
 
-	public void handleStartExam(String command, JSONObject json,
+	public void handleSignInCorrect(String command, JSONObject json,
 			String callback) {
-		startExam();
+		confirmCandidate();
 	}
 
-	public void pauseExam() {
+	public void rejectCandidate() {
 		try
 		{
 			resetTask();
@@ -150,8 +150,8 @@ public class WebCommandHandler
 		
 	}
 
-	public void handlePauseExam(String command, JSONObject json, String callback) {
-		pauseExam();
+	public void handleSignInIncorrect(String command, JSONObject json, String callback) {
+		rejectCandidate();
 	}
 
 	public void getCandidateInfo(String command, String callback)
@@ -222,7 +222,7 @@ public class WebCommandHandler
 		// 下一个题目
 		if (step == 1) {
 			if (mtsform.isWaitItem()) {
-				cancelExam();
+				reportCandidateStarted();
 				return;
 			}
 			if (ischeck)
@@ -243,7 +243,7 @@ public class WebCommandHandler
         .sendToTarget();
 	}
 
-	private void cancelExam() {
+	private void reportCandidateStarted() {
 		try
 		{
 			resetTask();
@@ -268,7 +268,7 @@ public class WebCommandHandler
 		activity.reloadPage();
 	}
 
-	public void verifyCode(String command, JSONObject json, String callback)
+	public void gotoReviewCode(String command, JSONObject json, String callback)
 			throws JSONException {
         activity.getPollHandler().obtainMessage(9)
 		.sendToTarget();		
@@ -278,7 +278,7 @@ public class WebCommandHandler
 		activity.runScript(mtsform.resolveUrl(jump,app));
 	}
 
-	public void getSectionState(String command, String callback) {
+	public void gotoReview(String command, String callback) {
         activity.getPollHandler().obtainMessage(9)
 		.sendToTarget();		
 		if (StateManager.getState() == ExamState.ExamIng||
@@ -348,12 +348,12 @@ public class WebCommandHandler
 		data.put("saveInterval", currentitem.getState());
 		JSONObject questioncount = new JSONObject();
         int count = 0;
-        Iterator iter = currentsection.getPartCounts().keySet().iterator();
+        Iterator<String> iter = currentsection.getPartCounts().keySet().iterator();
         JSONObject partcount = new JSONObject();
         while (iter.hasNext())
         {
-           String partid = iter.next().toString();
-           int partSize = (Integer) currentsection.getPartCounts().get(partid); 
+           String partid = iter.next();
+           int partSize = currentsection.getPartCounts().get(partid); 
            partcount.put(partid, partSize);
            count = count+ partSize;
            try {
@@ -419,7 +419,7 @@ public class WebCommandHandler
 			for (Part part : section.getParts()) {
 				JSONObject jsonpart = new JSONObject();
 				jsonpart.put("id", part.getId());
-				JSONArray items1 = new JSONArray();
+				JSONArray partItems = new JSONArray();
 				for (ItemGroup itemgroup : part.getGroups()) {
 					JSONObject itemjson = new JSONObject();
 					itemjson.put("id", itemgroup.getId());
@@ -431,44 +431,44 @@ public class WebCommandHandler
 					// 获取question的信息
                     if((55 == type) && itemgroup.getClass()== Item.class)
                     {
-                       JSONArray questions1 = new JSONArray();
-                       Answer answer1 = dh.getAnswer(itemgroup.getId());
+                       JSONArray questionStates = new JSONArray();
+                       Answer groupAnswer = dh.getAnswer(itemgroup.getId());
                        int index = 0;
                        if(itemgroup.getQuestions() != null)
                        {
                           for (int qi = 0; qi < itemgroup.getQuestions().size(); qi++) {
                         	  Question question = itemgroup.getQuestions().get(qi);
 			           			if (question.getClass() == QuestionGroup.class) {
-			           				for(Question question1 : ((QuestionGroup) question).getQuestions()){
+			           				for(Question subQuestion : ((QuestionGroup) question).getQuestions()){
 			           					JSONObject questionjson = new JSONObject();
-			           					questionjson.put("id", question1.getId());
-			           					questionjson.put("questionNumber", question1.getIndex());
-			           					questionjson.put("reviewCode", question1.getReviewCode());
+			           					questionjson.put("id", subQuestion.getId());
+			           					questionjson.put("questionNumber", subQuestion.getIndex());
+			           					questionjson.put("reviewCode", subQuestion.getReviewCode());
 			           					questionjson.put("openTimes", itemgroup.getOpenTimes());
 			           					questionjson.put("openDuration", itemgroup.getOpenDuration());
-				        	  			if(answer1!=null)
+				        	  			if(groupAnswer!=null)
 				        	  			{
 				        	  				try
 				        	  				{
-				        	  				   JSONArray answerArray = answer1.getAnswerArray();
+				        	  				   JSONArray answerArray = groupAnswer.getAnswerArray();
 				        	  				   JSONObject answerJson = answerArray.getJSONObject(index);
 				        	  				   int marked = answerJson.getJSONObject("flags").getInt("isMarked");
 				        	  				   String value = answerJson.getString("response");
 				        	  				   if(value!=null&&!value.equals("")) {
-				        	  					   question1.setFinished(2);
+				        	  					   subQuestion.setFinished(2);
 				        	  				   }
 				        	  				   
-				        	  				   question1.setMarked(marked);
+				        	  				   subQuestion.setMarked(marked);
 				        	  				}
 				        	  				catch(Exception ex)
 				        	  				{
 				        	  					ex.printStackTrace();
 				        	  				}
 				        	  			}
-			           					questionjson.put("isOpened", question1.getOpened());
-			           					questionjson.put("isFinished", question1.getFinished());
-			           					questionjson.put("isMarked", question1.getMarked());
-			           					questions1.put(questionjson);
+			           					questionjson.put("isOpened", subQuestion.getOpened());
+			           					questionjson.put("isFinished", subQuestion.getFinished());
+			           					questionjson.put("isMarked", subQuestion.getMarked());
+			           					questionStates.put(questionjson);
 				        	  			index = index + 1;
 			           				}
 
@@ -479,11 +479,11 @@ public class WebCommandHandler
 		           					questionjson.put("reviewCode", itemgroup.getContent());
 		           					questionjson.put("openTimes", itemgroup.getOpenTimes());
 		           					questionjson.put("openDuration", itemgroup.getOpenDuration());
-			        	  			if(answer1!=null)
+			        	  			if(groupAnswer!=null)
 			        	  			{
 			        	  				try
 			        	  				{
-			        	  				   JSONArray answerArray = answer1.getAnswerArray();
+			        	  				   JSONArray answerArray = groupAnswer.getAnswerArray();
 			        	  				   JSONObject answerJson = answerArray.getJSONObject(index);
 			        	  				   int marked = answerJson.getJSONObject("flags").getInt("isMarked");
 			        	  				   String value = answerJson.getString("response");
@@ -500,17 +500,17 @@ public class WebCommandHandler
 		           					questionjson.put("isOpened", question.getOpened());
 		           					questionjson.put("isFinished", question.getFinished());
 		           					questionjson.put("isMarked", question.getMarked());
-		           					questions1.put(questionjson);
+		           					questionStates.put(questionjson);
 			        	  			index = index + 1;
 			           			}
                           }
 
                        }
-                       itemjson.put("questions",questions1);
+                       itemjson.put("questions",questionStates);
                     }					
-					items1.put(itemjson);
+					partItems.put(itemjson);
 				}
-				jsonpart.put("items", items1);
+				jsonpart.put("items", partItems);
 				items.put(jsonpart);
 			}
 			data.put("items", items);			
@@ -667,14 +667,14 @@ public class WebCommandHandler
 			activity.runScript(mtsform.getPauseUrl());
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 		} else if (mtsform.consumeReset()) {
             activity.getPollHandler().obtainMessage(9)
 			.sendToTarget();				
             StateManager.setState(app, ExamState.ExamEnd);
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 			FileLog.logDebug(
 					TAG,
 					"保存答案之后，跳转至上传答案页");
@@ -686,7 +686,7 @@ public class WebCommandHandler
   
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 			FileLog.logDebug(
 					TAG,
 					"保存答案之后，跳转至上传答案页");			
@@ -697,7 +697,7 @@ public class WebCommandHandler
 
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 			activity.runScript(mtsform.getDirectUrl());
 		} else if (mtsform.consumeClose()) {
 			mtsform.nextSection();
@@ -739,14 +739,14 @@ public class WebCommandHandler
 			activity.getPollHandler().sendEmptyMessage(9);		
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 			activity.reloadPage();
 		} else if (mtsform.consumeExit()) {
 			activity.reloadPage();
 		} else if (mtsform.consumeNavigate()) {
             JSONObject rtjson = new JSONObject();
             rtjson.put("success",rtSuccess );
-			sendMessage2(buildScript(command, callback,rtjson.toString()));
+			sendScript(buildScript(command, callback,rtjson.toString()));
 		} else if (mtsform.consumeFinish()) {
 			mtsform.nextSection();
 			mtsform.resetItemIndex();
@@ -792,13 +792,13 @@ public class WebCommandHandler
 			if (callback != null && !callback.equals("")) {
                 JSONObject rtjson = new JSONObject();
                 rtjson.put("success",rtSuccess );
-				sendMessage2(buildScript(command, callback,rtjson.toString()));
+				sendScript(buildScript(command, callback,rtjson.toString()));
 			}
 		} else {
 			if (callback != null && !callback.equals("")) {
                 JSONObject rtjson = new JSONObject();
                 rtjson.put("success",rtSuccess );
-				sendMessage2(buildScript(command, callback,rtjson.toString()));
+				sendScript(buildScript(command, callback,rtjson.toString()));
 			}
 		}
 	}
@@ -839,7 +839,7 @@ public class WebCommandHandler
 
 	public void sendPendingMessages() throws JSONException {
 		for (DialogMessage msg : pendingMessages) {
-			sendMessage2(buildDialog(msg.getType(),
+			sendScript(buildDialog(msg.getType(),
 							msg.getMessage(),
 							msg.getOkButtonText(), msg.getCancelButtonText(), msg.getDefaultButton()));
 			pendingMessages.remove(msg);
@@ -869,8 +869,8 @@ public class WebCommandHandler
 						pendingPrompt.callback = callback;
 						for (Iterator<DialogMessage> iterator = pendingMessages.iterator(); iterator.hasNext();) {
 							// 一次只发送一条类型为1的提示，剩下的等待发送
-							final DialogMessage msg = (DialogMessage) iterator.next();
-							sendMessage2(buildDialog(msg.getType(),
+							final DialogMessage msg = iterator.next();
+							sendScript(buildDialog(msg.getType(),
 											msg.getMessage(),
 											msg.getOkButtonText(),
 											msg.getCancelButtonText(), msg.getDefaultButton()));
@@ -980,11 +980,11 @@ public class WebCommandHandler
 		if (istype11 && type11 != null) {
 			pendingMessages = new ArrayList<DialogMessage>();
 			pendingMessages.addAll(type11);
-			for (Iterator iterator = pendingMessages.iterator(); iterator
+			for (Iterator<DialogMessage> iterator = pendingMessages.iterator(); iterator
 					.hasNext();) {
 
-				DialogMessage msg = (DialogMessage) iterator.next();
-				sendMessage2(buildDialog(
+				DialogMessage msg = iterator.next();
+				sendScript(buildDialog(
 						 msg.getType(),
 						 msg.getMessage(),
 						 msg.getOkButtonText(),
@@ -996,11 +996,11 @@ public class WebCommandHandler
 		} else if (type12 != null) {
 			pendingMessages = new ArrayList<DialogMessage>();
 			pendingMessages.addAll(type12);
-            for (Iterator iterator = pendingMessages.iterator(); iterator
+            for (Iterator<DialogMessage> iterator = pendingMessages.iterator(); iterator
 					.hasNext();) {
 
-				DialogMessage msg = (DialogMessage) iterator.next();
-				sendMessage2(buildDialog(
+				DialogMessage msg = iterator.next();
+				sendScript(buildDialog(
 						 msg.getType(),
 						 msg.getMessage(),
 						 msg.getOkButtonText(),
@@ -1013,11 +1013,11 @@ public class WebCommandHandler
 		} else {
 			pendingMessages = new ArrayList<DialogMessage>();
 			pendingMessages.addAll(type11);
-            for (Iterator iterator = pendingMessages.iterator(); iterator
+            for (Iterator<DialogMessage> iterator = pendingMessages.iterator(); iterator
 					.hasNext();) {
 
-				DialogMessage msg = (DialogMessage) iterator.next();
-				sendMessage2(buildDialog(
+				DialogMessage msg = iterator.next();
+				sendScript(buildDialog(
 						 msg.getType(),
 						 msg.getMessage(),
 						 msg.getOkButtonText(),
@@ -1048,7 +1048,7 @@ public class WebCommandHandler
 					&& ((timeManager.getFormElapsed() - Session
 							.getInstance().getCandidate().getLateTime()) <= candidate
 							.getMinTime())) {
-				sendMessage2(buildDialog("alert", candidate.getMsgMinTime(), app
+				sendScript(buildDialog("alert", candidate.getMsgMinTime(), app
 						.getString(R.string.ok), null, null));
 				return;
 			}
@@ -1061,10 +1061,10 @@ public class WebCommandHandler
 		}		
 	}
 
-	void sendMessage2(String jsonStr) {
-		FileLog.logDebug(TAG,"sendMessage:"+jsonStr);
+	void sendScript(String script) {
+		FileLog.logDebug(TAG,"sendMessage:"+script);
 		Message msg = activity.getPollHandler().obtainMessage(16);
-		msg.obj = jsonStr;
+		msg.obj = script;
 		msg.sendToTarget();
 	}
 
@@ -1118,17 +1118,17 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 
-	public void stopAudio(String command, JSONObject json, String callback) {
+	public void pauseAudio(String command, JSONObject json, String callback) {
 		AudioPlayer audioutils = AudioPlayer.getInstance();
 		audioutils.pause();
 	}
 
-	public void pauseAudio(String command, JSONObject json, String callback) {
+	public void stopAudio(String command, JSONObject json, String callback) {
 		AudioPlayer audioutils = AudioPlayer.getInstance();
 		audioutils.stop();
 	}
 
-	public void prepareRecording(String command, JSONObject json,
+	public void playVideo(String command, JSONObject json,
 			String callback) throws JSONException {
 		boolean rt = false;
 		String filename = json.getString("file");
@@ -1175,7 +1175,7 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 
-	public void prepareUpload(String command, JSONObject json, String callback)
+	public void playVideo2(String command, JSONObject json, String callback)
 			throws JSONException {
 		boolean rt = false;
 		String filename = json.getString("file");
@@ -1223,10 +1223,10 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 
-	public void onAudioEvent(String command, JSONObject json, String callback) {
+	public void pauseVideo(String command, JSONObject json, String callback) {
 	}
 
-	public void onAudioStop(String command, JSONObject json, String callback) {
+	public void stopVideo(String command, JSONObject json, String callback) {
 
 	}
 
@@ -1236,8 +1236,8 @@ public class WebCommandHandler
 				.getSystemService(Context.AUDIO_SERVICE);
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		double d = (double) current / (double) max;
-		int value = (int) Math.ceil(100 * d);
+		double ratio = (double) current / max;
+		int value = (int) Math.ceil(100 * ratio);
 		JSONObject json = new JSONObject();
 		json.put("success", 1);
 		json.put("volume", value);
@@ -1275,7 +1275,7 @@ public class WebCommandHandler
 		final AudioRecorder audio = AudioRecorder.getInstance();
 		int value = audio
 				.startRecording(local ? FileUtils.getTempPath(filename) : (FileUtils.getAnswerDir() + filename), filepath);
-		rt = (1000 == value) ? true : false;
+		rt = 1000 == value;
 		JSONObject rtjson = new JSONObject();
 		rtjson.put("success", rt ? 1 : 0);
 		Message msg = activity.getPollHandler().obtainMessage(16);
@@ -1335,12 +1335,12 @@ public class WebCommandHandler
 			rt = true;
 		}
 		int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		double d = (double) current / (double) max;
-		int value1 = (int) Math.ceil(100 * d);
-		value1 = rt ? value : value1;
+		double ratio = (double) current / max;
+		int reportedVolume = (int) Math.ceil(100 * ratio);
+		reportedVolume = rt ? value : reportedVolume;
 		rtjson = new JSONObject();
 		rtjson.put("success", rt ? 1 : 0);
-		rtjson.put("volume", value1);
+		rtjson.put("volume", reportedVolume);
 		Message msg = activity.getPollHandler().obtainMessage(16);
 		msg.obj = buildScript(command, callback, rtjson.toString());
 		msg.sendToTarget();
@@ -1356,14 +1356,13 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 
-	public static String buildScript(String pCommand, String callback,
+	public static String buildScript(String command, String callback,
 			String json) {
-		String str = "javascript:" + callback + "('" + pCommand + "','"
+		return "javascript:" + callback + "('" + command + "','"
 				+ json.replace("\\", "\\\\").replace("'", "\\'") + "');";
-		return str;
 	}
 
-	public void syncStorage(String command, JSONObject json, String callback)
+	public void getStorageItem(String command, JSONObject json, String callback)
 			throws JSONException {
 		String key = json.getString("key");
 		if(!storage.containsKey(key))
@@ -1389,15 +1388,15 @@ public class WebCommandHandler
 		JSONObject rtjson = new JSONObject();
 		rtjson.put("key", key);
 		rtjson.put("value", value);
-		sendMessage2(buildScript(command, callback, rtjson.toString()));
+		sendScript(buildScript(command, callback, rtjson.toString()));
 
 		if (Session.getInstance().getCandidate() != null) {
 			DatabaseHelper dh = DatabaseHelper.getInstance(activity);
 			Iterator<String> iter = storage.keySet().iterator();
 			while (iter.hasNext()) {
-			  String key1 = iter.next().toString();
-			  String val1 = storage.get(key1);
-			  dh.saveKeyValue(key1, val1); 
+			  String storedKey = iter.next();
+			  String storedValue = storage.get(storedKey);
+			  dh.saveKeyValue(storedKey, storedValue); 
 			  try {
 				Thread.sleep(50L);
 			  } catch (InterruptedException e) {
@@ -1420,7 +1419,7 @@ public class WebCommandHandler
 
 		JSONObject rtjson = new JSONObject();
 		rtjson.put("success", 1);
-		sendMessage2(buildScript(command, callback, rtjson.toString()));
+		sendScript(buildScript(command, callback, rtjson.toString()));
 
 	}
 
@@ -1436,12 +1435,12 @@ public class WebCommandHandler
 		
 		JSONObject questioncount = new JSONObject();
         int count = 0;
-        Iterator iter = section.getPartCounts().keySet().iterator();
+        Iterator<String> iter = section.getPartCounts().keySet().iterator();
         JSONObject partcount = new JSONObject();
         while (iter.hasNext())
         {
-           String partid = iter.next().toString();
-           int partSize = (Integer) section.getPartCounts().get(partid); 
+           String partid = iter.next();
+           int partSize = section.getPartCounts().get(partid); 
            partcount.put(partid, partSize);
            count = count+ partSize;
            try {
@@ -1520,11 +1519,11 @@ public class WebCommandHandler
 			questions.put(jsonpart);
 		}
 		data.put("questions", questions);
-		sendMessage2(buildScript(command, callback, json.toString()));
+		sendScript(buildScript(command, callback, json.toString()));
 
 	}
 
-	public void reloadApp(String command, JSONObject json, String callback) {
+	public void closeApp(String command, JSONObject json, String callback) {
 		app.stopAll();
 	}
 
@@ -1557,7 +1556,7 @@ public class WebCommandHandler
 	public void resetState(String command, String callback) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("success", 1);
-		sendMessage2(buildScript(command, callback, json.toString()));
+		sendScript(buildScript(command, callback, json.toString()));
 		pendingMessages = null;
 		pendingPrompt = null;
 	}
@@ -1566,13 +1565,13 @@ public class WebCommandHandler
 		try {
 			JSONObject json = new JSONObject();
 			json.put("success", 1);
-			sendMessage2(buildScript(command, callback, json.toString()));
+			sendScript(buildScript(command, callback, json.toString()));
 			if (pendingMessages != null) {
-				for (Iterator iterator = pendingMessages.iterator(); iterator
+				for (Iterator<DialogMessage> iterator = pendingMessages.iterator(); iterator
 						.hasNext();) {
 
-					DialogMessage msg = (DialogMessage) iterator.next();
-					sendMessage2(buildDialog(
+					DialogMessage msg = iterator.next();
+					sendScript(buildDialog(
 							 msg.getType(),
 							 msg.getMessage(),
 							 msg.getOkButtonText(),
@@ -1628,11 +1627,11 @@ public class WebCommandHandler
 		return true;
 	}
 
-	public void notifyReady(String command, String callback) throws JSONException {
+	public void showTuner(String command, String callback) throws JSONException {
       activity.getPollHandler().sendEmptyMessage(19);
       JSONObject json = new JSONObject();
       json.put("success", 1);
-      sendMessage2(buildScript(command, callback, json.toString()));
+      sendScript(buildScript(command, callback, json.toString()));
 	}
 
 	public void setJsInterface(JavaScriptInterface javaScriptInterface) {
@@ -1760,7 +1759,7 @@ public class WebCommandHandler
         	break;
         case 4:
         	try {
-				handleCompleteResult(result);
+				handleStartTestStatus(result);
 			} catch (Exception ex) {
 				FileLog.logException(TAG, ex);
 			}
@@ -1774,7 +1773,7 @@ public class WebCommandHandler
 			break;
 		case 6:
 			try {
-				handleSubmitResult(result);
+				handleScoreResult(result);
 			} catch (Exception ex) {
 				FileLog.logException(TAG, ex);
 			}
@@ -1828,7 +1827,7 @@ public class WebCommandHandler
      	  msg.sendToTarget();	
     }
     
-    private void handleSubmitResult(ApiResult result) throws JSONException {
+    private void handleScoreResult(ApiResult result) throws JSONException {
         if (result.isSuccess()) {
             JSONObject jsondata = result.getData();
             int status = jsondata.getInt("status");
@@ -1898,7 +1897,7 @@ public class WebCommandHandler
 		.sendToTarget();	
 	}
 	
-	private void handleCompleteResult(ApiResult result) throws JSONException{
+	private void handleStartTestStatus(ApiResult result) throws JSONException{
 		if (result.isSuccess()) {
 			JSONObject json = result.getData();
 			int status = json.getInt("status");
@@ -2037,7 +2036,7 @@ public class WebCommandHandler
 				String formid = form.getString("id");
 				String password = form.getString("password");
 				long shuffle = data.getLong("shuffle");
-				long reduce_time = data.optLong("reduce_time", -1L);
+				long reduceTime = data.optLong("reduce_time", -1L);
 				candidate.setShuffle("" + shuffle);
 				candidate.setForm(formid);
 				candidate.setPassword(password);
@@ -2051,10 +2050,10 @@ public class WebCommandHandler
 				TestonlineDatabase testonlineData = TestonlineDatabase
 						.getInstance(activity);
 				testonlineData.saveSession(session);
-				Candidate candidate2 = testonlineData.findCandidate(Session
+				Candidate storedCandidate = testonlineData.findCandidate(Session
 						.getInstance().getCandidate().getUuid());
-				if (candidate2 != null
-						&& (candidate2.getStatus() == 1536)) {
+				if (storedCandidate != null
+						&& (storedCandidate.getStatus() == 1536)) {
 						StateManager.setState(app, ExamState.Winding);
 						activity.reloadPage();
 						activity.getPollHandler().sendEmptyMessage(0);					
@@ -2075,7 +2074,7 @@ public class WebCommandHandler
 					password = Base64Codec.decrypt(
 							password, AppConfig.getInstance().getSecret());
 					FormManager formManager = new FormManager(password);
-					formManager.start(this,Long.valueOf(reduce_time),Long.valueOf(shuffle),Long.valueOf(latetime));
+					formManager.start(this,reduceTime,shuffle,latetime);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2241,7 +2240,7 @@ public class WebCommandHandler
 		msg.sendToTarget();	
 	}
 	
-	public void finishExam(String command, String callback) throws JSONException {
+	public void returnToStart(String command, String callback) throws JSONException {
 		JSONObject json = new JSONObject();
 		 
 		json.put("success", 1);
@@ -2251,9 +2250,9 @@ public class WebCommandHandler
 	    activity.getPollHandler().obtainMessage(25).sendToTarget();	
 	}
 	
-	public void startRecord(String command, JSONObject json, String callback)
+	public void showPanel(String command, JSONObject json, String callback)
 			throws JSONException {
-        Message msg1= activity.getPollHandler().obtainMessage(33);
+        Message panelMsg= activity.getPollHandler().obtainMessage(33);
         Bundle data = new Bundle();
         data.putString("x",json.optString("x","0%"));
         data.putString("y",json.optString("y","0%"));
@@ -2264,8 +2263,8 @@ public class WebCommandHandler
 		data.putString("bgColor", json.getString("bgColor"));
 		data.putStringArray("brushColors", new String[]{});
 		data.putString("name",json.getString("filePrefix"));
-		msg1.setData(data);
-		msg1.sendToTarget();	
+		panelMsg.setData(data);
+		panelMsg.sendToTarget();	
 		JSONObject jsonrt = new JSONObject();
 		jsonrt.put("success", 1);
 		Message msg = activity.getPollHandler().obtainMessage(16);
@@ -2273,15 +2272,15 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 	
-    public void stopRecord(String command, JSONObject json, String callback)
+    public void showCameraPanel(String command, JSONObject json, String callback)
 			throws JSONException {
-        Message msg1 = activity.getPollHandler().obtainMessage(35);
+        Message cameraMsg = activity.getPollHandler().obtainMessage(35);
         Bundle data = new Bundle();
         data.putString("filePrefix",json.getString("filePrefix"));	
 		data.putInt("quality", json.optInt("quality",100));
 		data.putInt("maxFrame", json.optInt("maxFrame",5));
-		msg1.setData(data);
-		msg1.sendToTarget();	
+		cameraMsg.setData(data);
+		cameraMsg.sendToTarget();	
 		JSONObject jsonrt = new JSONObject();
 		jsonrt.put("success", 1);
 		Message msg = activity.getPollHandler().obtainMessage(16);
@@ -2330,11 +2329,11 @@ public class WebCommandHandler
 			
     }
 
-	public void onTimeout2() {
+	public void refreshUrl() {
 		activity.getPollHandler().obtainMessage(36).sendToTarget();
 	}
 	
-	public void leaveExam(String command, String callback) throws JSONException {
+	public void checkStartTestStatus(String command, String callback) throws JSONException {
 		try
 		{
 			resetTask();
@@ -2372,7 +2371,7 @@ public class WebCommandHandler
 		msg.sendToTarget();	
 	}
 	
-	public void openUri(String command, JSONObject json, String callback) throws JSONException {
+	public void getUriInfo(String command, JSONObject json, String callback) throws JSONException {
 		// type,args
 		int type = json.getInt("type");
 		json.getString("args");
@@ -2396,12 +2395,12 @@ public class WebCommandHandler
 		msg.sendToTarget();
 	}
 	
-	public void notifyStatus(String command, String callback) throws JSONException {
+	public void stopPlayAudio(String command, String callback) throws JSONException {
 		activity.getPollHandler().obtainMessage(9).sendToTarget();	
 
         JSONObject json = new JSONObject();	 
         json.put("success", 1);
-        sendMessage2(buildScript(command, callback, json.toString()));	
+        sendScript(buildScript(command, callback, json.toString()));	
 	}
 	
 }

@@ -289,7 +289,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         webApi.setApp(app);
         webApi.setActivity(this);
         JavaScriptInterface jsi = new JavaScriptInterface(this);
-        jsi.setAid(webApi);
+        jsi.setHandler(webApi);
         examManager.setTimeoutCallback(webApi);
         webView.addJavascriptInterface(jsi, "atamts");
         urlLoaded = true;
