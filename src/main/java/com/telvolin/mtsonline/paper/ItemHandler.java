@@ -5,5 +5,5 @@ package com.telvolin.mtsonline.paper;
  */
 public interface ItemHandler {
 	public void handleItem(Item item) throws Exception;
-	public void handleMessage2(String from);
+	public void onWaitPage(String path);
 }

@@ -861,8 +861,8 @@ public class MtsForm {
             throw new Exception("@wait");
         }
 
-        if (nextListener != null) {
-            nextListener.handleItem(item);
+        if (itemHandler != null) {
+            itemHandler.handleItem(item);
         }
 
         if (updateOpenTime)
@@ -1490,10 +1490,10 @@ public class MtsForm {
         }
     }
 
-    ItemHandler nextListener;
+    ItemHandler itemHandler;
 
-    public void setNextListener(ItemHandler next) {
-        this.nextListener = next;
+    public void setItemHandler(ItemHandler handler) {
+        this.itemHandler = handler;
     }
 
     public void setTimeoutCallback(TimeoutCallback callback) {
@@ -1507,17 +1507,17 @@ public class MtsForm {
         String path = getBaseUrl() + "items/"
                 + item.getId() + "/index.html";
 
-        if (nextListener != null) {
+        if (itemHandler != null) {
 
             try {
-                nextListener.handleItem(item);
+                itemHandler.handleItem(item);
             } catch (Exception e) {
                 FileLog.logException("mtsform", e);
             }
 
             // The wait page is the current item's own page. A listener failure in handleItem is
-            // logged so that handleMessage2 still receives the path.
-            nextListener.handleMessage2(path);
+            // logged so that onWaitPage still receives the path.
+            itemHandler.onWaitPage(path);
         }
         return path;
     }

@@ -154,7 +154,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
         offlineMode = getIntent().getBooleanExtra("offline", false);
         examManager = MtsForm.getInstance();
-        examManager.setNextListener(this);
+        examManager.setItemHandler(this);
         timeTracker = ExamTimeManager.getInstance();
         extraParams = new HashMap<String, String>();
         liveMode = getIntent().getBooleanExtra("isLive", false);
@@ -681,7 +681,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
      * the session is ready, sends the load-notify script (23).
      */
     @Override
-    public void handleMessage2(String url) {
+    public void onWaitPage(String path) {
         StateManager.setState(app, ExamState.WaitExam);
 
         try {
@@ -696,11 +696,10 @@ public class WebActivity extends BaseActivity implements OnClickListener,
 
         try {
             if (app.isSessionReady()) {
-                final Handler timerhandler = uiHandler;
-                timerhandler.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        timerhandler.obtainMessage(23).sendToTarget();
+                        uiHandler.obtainMessage(23).sendToTarget();
                     }
                 }, 3000L);
             }
@@ -809,9 +808,8 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         ApiResult result = null;
         switch (type) {
             case 1:
-                int type1 = 1;
                 result = api.getPostAnswerStatus(Session.getInstance()
-						.getCandidate().getUuid(), type1);
+						.getCandidate().getUuid(), 1);
                 break;
             case 3:
                 result = api.finish(Session.getInstance().getUuid());
@@ -865,7 +863,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             }
         } catch (Exception e) {
             FileLog.logException(TAG, e);
-            onError2(type, (String) null);
+            onError2(type, null);
         }
     }
 
@@ -1032,7 +1030,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     new FileCleaner(FileUtils.getFormDir());
                 }
             } else {
-                onError2(1, (String) null);
+                onError2(1, null);
             }
         } else {
             StateManager.setState(app, ExamState.Winding);
@@ -1216,10 +1214,10 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onLoadFinished(boolean isnext, Stack result, boolean isrelease) {
+    public void onLoadFinished(boolean extracted, Stack params, boolean loaded) {
         // Both outcomes are posted with runOnUiThread, so this may be called from any thread. A
         // failed load shows error 9220, and closing the alert logs out.
-        if (isnext) {
+        if (extracted) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1234,7 +1232,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                             getErrorMessage(getString(R.string.internalerror_msg), 9220),
                             getString(R.string.close), new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
 
                             app.logout();
                         }
@@ -1255,7 +1253,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     OnTouchListener blockTouchListener = new OnTouchListener() {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             return true;
         }
     };
@@ -1291,11 +1289,11 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                             getString(R.string.ok), null);
                     break;
                 case 35:
-                    Intent intent0 = new Intent();
-                    intent0.setClass(WebActivity.this, PicListActivity.class);
+                    Intent picIntent = new Intent();
+                    picIntent.setClass(WebActivity.this, PicListActivity.class);
                     Bundle data = msg.getData();
-                    intent0.putExtras(data);
-                    startActivityForResult(intent0, picRequestCode);
+                    picIntent.putExtras(data);
+                    startActivityForResult(picIntent, picRequestCode);
                     break;
                 // Marks the current item as having a panel and passes the visible frame's top as
                 // "top" to PanelActivity2.
@@ -1371,9 +1369,9 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     break;
                 }
                 case 19:
-                    Intent intent2 = new Intent();
-                    intent2.setClass(WebActivity.this, SoundSetting.class);
-                    startActivity(intent2);
+                    Intent soundIntent = new Intent();
+                    soundIntent.setClass(WebActivity.this, SoundSetting.class);
+                    startActivity(soundIntent);
                     break;
                 case 0: {
                     FileLog.logDebug(TAG, "考试时间到，提交试卷中");
@@ -1487,7 +1485,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     class CallbackReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle.getString("function").equals("callBackTimeOut")) {
                 String uuid = bundle.getString("uuid");
