@@ -303,7 +303,7 @@ public class WebCommandHandler
 				   return;
 				}
 			}
-			activity.runScript(mtsform.getPrevSaveScript(app));
+			activity.runScript(mtsform.getPreviousSectionScript(app));
 			
 		} else if (step == 0) {
 			activity.runScript(mtsform.resolveUrl(false,app));
@@ -315,7 +315,7 @@ public class WebCommandHandler
 				   return;
 				}
 			}
-			activity.runScript(mtsform.getNextItemScript(app));
+			activity.runScript(mtsform.getNextSectionScript(app));
 		}
 	    activity.getPollHandler()
         .obtainMessage(5)
@@ -567,10 +567,10 @@ public class WebCommandHandler
 			mtsform.resetItemIndex();
 			mtsform.resetPartIndex();
 			activity.reloadPage();
-		} else if (mtsform.consumeSaveA()) {
+		} else if (mtsform.consumePreviousSection()) {
 			mtsform.previousSection();
 			activity.reloadPage();
-		} else if (mtsform.consumeSaveB()) {
+		} else if (mtsform.consumePrompts()) {
 			sendPromptMessages();
 		}
 	}
@@ -784,10 +784,10 @@ public class WebCommandHandler
 				FileLog.logException(TAG,ex);
 			}
 			activity.reloadPage();
-		} else if (mtsform.consumeSaveA()) {
+		} else if (mtsform.consumePreviousSection()) {
 			mtsform.previousSection();
 			activity.reloadPage();
-		} else if (mtsform.consumeSaveB()) {
+		} else if (mtsform.consumePrompts()) {
 			sendPromptMessages();
 			if (callback != null && !callback.equals("")) {
                 JSONObject rtjson = new JSONObject();
@@ -891,7 +891,7 @@ public class WebCommandHandler
 					pendingPrompt.callback = callback;
 					// 先保存答案，然后显示提示
 					if (!mtsform.isProhibited() && !mtsform.isDirectUrl()  && !mtsform.isWaiting()) {
-                        activity.runScript(mtsform.getSaveScriptForNav(app));
+                        activity.runScript(mtsform.getSaveScriptForPrompts(app));
 					}
 					else
 					{

@@ -46,16 +46,16 @@ public class MtsForm {
         return formData;
     }
 
-    public void setFormData(FormInfo _form) {
-        this.formData = _form;
+    public void setFormData(FormInfo form) {
+        this.formData = form;
     }
 
     public Structure getStructData() {
         return structData;
     }
 
-    public void setStructData(Structure _struct) {
-        this.structData = _struct;
+    public void setStructData(Structure struct) {
+        this.structData = struct;
     }
 
     public void loadFromFile(String filepath) throws Exception {
@@ -72,10 +72,10 @@ public class MtsForm {
         this.buildStruct(structNode);
     }
 
-    public void setRandomSeed(String f) {
+    public void setRandomSeed(String seed) {
         // Throws NumberFormatException for a non-numeric value. It must be set before loading,
         // since the shuffle reads it while the structure is built.
-        randomSeed = Long.parseLong(f);
+        randomSeed = Long.parseLong(seed);
     }
 
     private long randomSeed = -1;
@@ -106,13 +106,13 @@ public class MtsForm {
 
         for (int i = 0; i < structNode.getChildren().size(); i++) {
 
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // "last" means the last child of the struct node, whatever its name, not the last
             // section.
             buildSection(struct, structNode.getChildren().get(i), i == (structNode
                     .getChildren().size() - 1));
-            long e = System.currentTimeMillis();
-            FileLog.logDebug("mtsform", "解压Section时间" + (e - s));
+            long end = System.currentTimeMillis();
+            FileLog.logDebug("mtsform", "解压Section时间" + (end - start));
         }
 
         this.setStructData(struct);
@@ -994,15 +994,15 @@ public class MtsForm {
         try {
             JSONArray array = new JSONArray(text);
 
-            boolean rt1 = false;
-            boolean rt2 = false;
+            boolean anyMarked = false;
+            boolean anyUnmarked = false;
 
             for (int i = 0; i < array.length(); i++) {
 
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject entry = array.getJSONObject(i);
 
-                int no = obj.getInt("no");
-                JSONObject flags = obj.optJSONObject("flags");
+                int no = entry.getInt("no");
+                JSONObject flags = entry.optJSONObject("flags");
                 if (flags == null)
                     return -1;
 
@@ -1010,9 +1010,9 @@ public class MtsForm {
                 int marked = flags.getInt("isMarked");
 
                 if (marked == 2) {
-                    rt1 = true;
+                    anyMarked = true;
                 } else {
-                    rt2 = true;
+                    anyUnmarked = true;
                 }
 
                 // Shuffled questions are matched by 1-based number: "no" 3 selects the question at
@@ -1036,9 +1036,9 @@ public class MtsForm {
             // Returns 1 for a mix of marked and unmarked entries, 2 when all are marked, and 0
             // when none are, the array is empty, or parsing fails. Returns -1 as soon as an entry
             // has no "flags" object.
-            if (rt1 && rt2)
+            if (anyMarked && anyUnmarked)
                 return 1;
-            else if (rt1)
+            else if (anyMarked)
                 return 2;
             else
                 return 0;
@@ -1056,24 +1056,24 @@ public class MtsForm {
         try {
             JSONArray array = new JSONArray(text);
 
-            boolean rt1 = false;
-            boolean rt2 = false;
+            boolean anyUnanswered = false;
+            boolean anyAnswered = false;
 
             for (int i = 0; i < array.length(); i++) {
 
                 boolean finish = false;
 
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject entry = array.getJSONObject(i);
 
-                int no = obj.getInt("no");
+                int no = entry.getInt("no");
                 // A missing "response" key throws, and the whole call returns 0. An empty string
                 // counts as unanswered and any other string as answered.
-                String response = obj.getString("response");
+                String response = entry.getString("response");
 
                 if (response != null && response.equals("")) {
-                    rt1 = true;
+                    anyUnanswered = true;
                 } else if (response != null && !response.equals("")) {
-                    rt2 = true;
+                    anyAnswered = true;
                     finish = true;
                 }
 
@@ -1094,9 +1094,9 @@ public class MtsForm {
 
             // Returns 1 when answers are mixed, 2 when all entries are answered, and 0 when none
             // are, the array is empty, or parsing fails.
-            if (rt1 && rt2)
+            if (anyUnanswered && anyAnswered)
                 return 1;
-            else if (!rt1 && rt2)
+            else if (!anyUnanswered && anyAnswered)
                 return 2;
             else
                 return 0;
@@ -1201,9 +1201,9 @@ public class MtsForm {
     boolean pendingClose = false;
     boolean pendingExit = false;
     boolean pendingNavigate = false;
-    boolean pendingSaveA = false;
+    boolean pendingPreviousSection = false;
     boolean pendingFinish = false;
-    boolean pendingSaveB = false;
+    boolean pendingPrompts = false;
 
 
     public String getSaveScript() {
@@ -1264,18 +1264,18 @@ public class MtsForm {
         return false;
     }
 
-    public boolean consumeSaveA() {
-        if (pendingSaveA) {
-            pendingSaveA = false;
+    public boolean consumePreviousSection() {
+        if (pendingPreviousSection) {
+            pendingPreviousSection = false;
             return true;
 
         }
         return false;
     }
 
-    public boolean consumeSaveB() {
-        if (pendingSaveB) {
-            pendingSaveB = false;
+    public boolean consumePrompts() {
+        if (pendingPrompts) {
+            pendingPrompts = false;
             return true;
 
         }
@@ -1300,7 +1300,7 @@ public class MtsForm {
         return false;
     }
 
-    public String getPrevSaveScript(CustomApplication app) {
+    public String getPreviousSectionScript(CustomApplication app) {
         if (instance.isProhibited() || instance.isDirectUrl()
                 || instance.isWaiting()) {
             // previousSection positions on the last item of the earlier section before its URL is
@@ -1309,32 +1309,32 @@ public class MtsForm {
             return (instance.loadItemUrl(app));
         }
 
-        pendingSaveA = true;
+        pendingPreviousSection = true;
         scheduleSaveTimeout();
         return "javascript:MTS.util.requestSaveResponse();";
     }
 
-    public String getSaveScriptForNav(CustomApplication app) {
-        pendingSaveB = true;
+    public String getSaveScriptForPrompts(CustomApplication app) {
+        pendingPrompts = true;
         scheduleSaveTimeout();
         return "javascript:MTS.util.requestSaveResponse();";
     }
 
     public String getSavePicturesScript(List<String> imgs) {
         // Builds a JSON-style array literal: ["a.jpg","b.jpg"], or [] for an empty list.
-        String str = "[";
+        String list = "[";
         for (int i = 0; i < imgs.size(); i++) {
-            str = str + "\"" + imgs.get(i) + "\"";
+            list = list + "\"" + imgs.get(i) + "\"";
             if (imgs.size() - 1 != i)
-                str = str + ",";
+                list = list + ",";
         }
 
-        str = str + "]";
+        list = list + "]";
 
-        return "javascript:MTS.util.savePictures(" + str + ");";
+        return "javascript:MTS.util.savePictures(" + list + ");";
     }
 
-    public String getNextItemScript(CustomApplication app) {
+    public String getNextSectionScript(CustomApplication app) {
         if (instance.isProhibited() || instance.isDirectUrl()
                 || instance.isWaiting()) {
             // Moves to the first part and item of the next section. On the last section the
@@ -1357,7 +1357,7 @@ public class MtsForm {
         return "javascript:MTS.util.requestSaveResponse();";
     }
 
-    public String getPrevItemScript(CustomApplication app) {
+    public String getSectionEndScript(CustomApplication app) {
         if (instance.isProhibited() || instance.isDirectUrl()
                 || instance.isWaiting()) {
             instance.nextSection();
@@ -1610,12 +1610,10 @@ public class MtsForm {
      * Sorts ascending by position, so entries left at -1 come first. Items are sorted with it too,
      * since Item is stored as an ItemGroup.
      */
-    class PositionComparator implements Comparator {
+    class PositionComparator implements Comparator<ItemGroup> {
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            ItemGroup first = (ItemGroup) obj1;
-            ItemGroup second = (ItemGroup) obj2;
+        public int compare(ItemGroup first, ItemGroup second) {
             return first.position > second.position ? 1
                     : (first.position == second.position ? 0 : -1);
         }
@@ -1674,7 +1672,7 @@ public class MtsForm {
             if (pendingOpen || pendingSaveRequest || pendingExit
                     || pendingNavigate || pendingReset || pendingSubmit
                     || pendingClose || pendingFinish || pendingNext
-                    || pendingSaveA || pendingSaveB) {
+                    || pendingPreviousSection || pendingPrompts) {
 
                 try {
                     if (timeoutCallback != null)
@@ -1765,8 +1763,8 @@ public class MtsForm {
         return false;
     }
 
-    public String getLoadNotifyTestStarted() {
-        FileLog.logDebug("mtsform", "getLoadNotifyTestStarted");
+    public String getStartTestScript() {
+        FileLog.logDebug("mtsform", "getStartTestScript");
         return "javascript:MTS.util.requestStartTest();";
     }
 
@@ -1800,13 +1798,13 @@ public class MtsForm {
         LoadListener listener;
         Stack stack;
 
-        public LoadThread(LoadListener load, Object[] objs) {
-            this.listener = load;
-            if (objs != null) {
+        public LoadThread(LoadListener listener, Object[] params) {
+            this.listener = listener;
+            if (params != null) {
                 stack = new Stack();
 
-                for (Object o : objs) {
-                    stack.add(o);
+                for (Object param : params) {
+                    stack.add(param);
                 }
             }
         }
@@ -1825,7 +1823,7 @@ public class MtsForm {
 
             // The listener gets onComplete after onError as well, always with true. The stack
             // holds the extra arguments in call order, so pop returns the last one first, and it
-            // is null only when objs is null.
+            // is null only when params is null.
             Log.e("mtsform", "解析试卷结构用时：" + (end - start) + "毫秒");
 
 
@@ -1834,8 +1832,8 @@ public class MtsForm {
         }
     }
 
-    public void startLoad(LoadListener load, Object... objs) {
-        LoadThread loadThread = new LoadThread(load, objs);
+    public void startLoad(LoadListener listener, Object... params) {
+        LoadThread loadThread = new LoadThread(listener, params);
         loadThread.start();
     }
 

@@ -1264,7 +1264,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         public void handleMessage(Message msg) {
             String callback = "";
             // Message codes: 4/5 show and hide loading, 22 and 16 load the URL in msg.obj, 0
-            // handles time-up submission, 17 and 18 load the previous-item and exit scripts, 9
+            // handles time-up submission, 17 and 18 load the section-end and exit scripts, 9
             // releases media, 23 sends load-notify, 34 handles exam end, 37 and 38 query time and
             // status, and 39 shows the prompt whose id is in msg.obj.
             switch (msg.what) {
@@ -1350,7 +1350,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     // the script runs. The current section's time call is then removed.
                     uiHandler.sendEmptyMessage(9);
 
-                    openUrl(examManager.getPrevItemScript(app));
+                    openUrl(examManager.getSectionEndScript(app));
                     try {
 
                         TimeCallClient.getInstance().removeTimeCall(
@@ -1399,7 +1399,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     break;
                 }
                 case 23: {
-                    openUrl(examManager.getLoadNotifyTestStarted());
+                    openUrl(examManager.getStartTestScript());
                     break;
                 }
                 case 24: {
