@@ -345,7 +345,7 @@ public class WebCommandHandler
 		data.put("isFirst", mtsform.isFirstItem() ? 1 : 0);
 		data.put("isLast", mtsform.isLastItem() ? 1 : 0);
 		data.put("shuffle", mtsform.getRandomSeed());
-		data.put("saveInterval", currentitem.getState());
+		data.put("saveInterval", currentitem.getAutoSaveInterval());
 		JSONObject questioncount = new JSONObject();
         int count = 0;
         Iterator<String> iter = currentsection.getPartCounts().keySet().iterator();

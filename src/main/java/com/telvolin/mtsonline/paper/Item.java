@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Item extends ItemGroup implements Serializable {
 
-	String id2;
+	String alias;
 	String title;
 
 	long maxOpenTimes;
@@ -22,15 +22,15 @@ public class Item extends ItemGroup implements Serializable {
 
 	long maxOpenDuration;
 	String type;
-	int score;
-	int state;
+	int questionCount;
+	int autoSaveInterval;
 	int finished;
 	int opened;
 	int marked;
 	
 	List<Question> questions;
 	
-	int position2;
+	int displayIndex;
 	ItemGroup group;
 
 	Part part;
@@ -46,16 +46,16 @@ public class Item extends ItemGroup implements Serializable {
 		openTimes = 0;
 		openDuration = 0;
 		type = "item";
-		score = 1;
-		state = 0;
+		questionCount = 1;
+		autoSaveInterval = 0;
 		finished = 0;
 		opened = 0;
 		kind = 1;
 		panel = false;
 	}
 	
-	public int getState() {
-		return this.state;
+	public int getAutoSaveInterval() {
+		return this.autoSaveInterval;
 	}
 	
 	public String getTitle() {
@@ -111,11 +111,11 @@ public class Item extends ItemGroup implements Serializable {
 	 * Skipped items have no display number and report -1.
 	 */
 	public int getDisplayIndex() {
-		return this.isSkip()? -1 : position2;
+		return this.isSkip()? -1 : displayIndex;
 	}
 	
-	public void setPosition(int position) {
-		this.position2 = position;
+	public void setDisplayIndex(int displayIndex) {
+		this.displayIndex = displayIndex;
 	}
 
 	/**

@@ -273,14 +273,14 @@ public class MtsForm {
         int itemCount = 0;
 
         Item item = new Item();
-        item.id2 = itemNode.getAttribute("alias");
+        item.alias = itemNode.getAttribute("alias");
         item.allowShuffle = itemNode.getBoolean("allowShuffle", false);
-        item.state = itemNode.getInt("autoSaveInterval", 0);
+        item.autoSaveInterval = itemNode.getInt("autoSaveInterval", 0);
         item.id = itemNode.getAttribute("id");
         item.maxOpenDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
         item.maxOpenTimes = itemNode.getLong("maxOpenTimes", Integer.MAX_VALUE);
         item.position = itemNode.getInt("position", -1);
-        item.score = itemNode.getInt("questionCount", 1);
+        item.questionCount = itemNode.getInt("questionCount", 1);
         item.type = itemNode.getAttribute("questionType", "item");
         item.title = itemNode.getAttribute("reviewCode");
         item.part = part;
@@ -446,14 +446,14 @@ public class MtsForm {
         int itemCount = 0;
 
         Item item = new Item();
-        item.id2 = itemNode.getAttribute("alias");
+        item.alias = itemNode.getAttribute("alias");
         item.allowShuffle = itemNode.getBoolean("allowShuffle", false);
-        item.state = itemNode.getInt("autoSaveInterval", 0);
+        item.autoSaveInterval = itemNode.getInt("autoSaveInterval", 0);
         item.id = itemNode.getAttribute("id");
         item.maxOpenDuration = itemNode.getLong("maxOpenDuration", Integer.MAX_VALUE);
         item.maxOpenTimes = itemNode.getLong("maxOpenTimes", Integer.MAX_VALUE);
         item.position = itemNode.getInt("position", -1);
-        item.score = itemNode.getInt("questionCount", 1);
+        item.questionCount = itemNode.getInt("questionCount", 1);
         item.type = itemNode.getAttribute("questionType", "item");
         item.title = itemNode.getAttribute("reviewCode");
         item.group = group;

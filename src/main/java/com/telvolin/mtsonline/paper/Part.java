@@ -28,14 +28,14 @@ public class Part implements Serializable{
 				Item item = (Item) groups.get(i);
 				
 				if (item.isItem()) {
-					item.setPosition(index);
+					item.setDisplayIndex(index);
 					++index;
 					continue;
 				} else if (!item.isQuestion() || item.getQuestions() == null) {
 					continue;
 				}
 				
-				item.setPosition(index);
+				item.setDisplayIndex(index);
 				List<Question> questions = item.getQuestions();
 				for (Question question : questions) {
 					if (question.getClass() == QuestionGroup.class) {
@@ -56,7 +56,7 @@ public class Part implements Serializable{
 				for (int k = 0; k < groups.get(i).items.size(); k++) {
 					Item item = groups.get(i).items.get(k);
 					if (item.isItem()) {
-						item.setPosition(index);
+						item.setDisplayIndex(index);
 						++index;
 						continue;
 					} else if (!(item.isQuestion())) {
@@ -64,7 +64,7 @@ public class Part implements Serializable{
 					}
 					// The position is set before the null check, so a question item without
 					// questions takes the current number without advancing it.
-					item.setPosition(index);
+					item.setDisplayIndex(index);
 					//第一个子考题的题号和父考题是一样的
 					if(item.getQuestions() == null)
 						continue;
