@@ -157,12 +157,9 @@ public class PageUrls implements Serializable{
 	 * next call builds a fresh one with disableLocal false.
 	 */
 	static public PageUrls getInstance() {
-		PageUrls _this;
 		if (instance == null)
-			_this = instance = new PageUrls();
-		else
-			_this = instance;
-		return _this;
+			instance = new PageUrls();
+		return instance;
 	}
 	
 	static public void resetInstance() {

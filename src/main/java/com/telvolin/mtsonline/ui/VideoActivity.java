@@ -44,12 +44,12 @@ public class VideoActivity extends BaseActivity implements OnCompletionListener,
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
 		finish();
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
     	finish();
         return true;
     }

@@ -82,14 +82,14 @@ public class MyWebView  extends WebView implements View.OnLongClickListener,WebP
 		return true;
 	}
 
-	public void setFilingUrl(String failingUrl) {
+	public void setFailingUrl(String failingUrl) {
 		this.failingUrl = failingUrl;
 	}
 	public String getLastUrl() {
 		return lastUrl;
 	}
 
-	public void loadUrlInternal(String url,boolean isrt) {
+	public void loadUrlInternal(String url,boolean replace) {
 		super.loadUrl(url);
 	}
 
@@ -103,19 +103,19 @@ public class MyWebView  extends WebView implements View.OnLongClickListener,WebP
 			switch (msg.what) {
 			case 1:
 				try {
-					Object[] oo = (Object[]) msg.obj;
-					String url = oo[0].toString();
-					boolean isrt = (Boolean) oo[1];
+					Object[] args = (Object[]) msg.obj;
+					String url = args[0].toString();
+					boolean replace = (Boolean) args[1];
 					if (!url.equals("@null"))
-						loadUrlInternal(url,isrt);
+						loadUrlInternal(url,replace);
 				} catch (Exception exc) {
 				}
 				break;
 			case 2:
 				try {
-					Object[] oo = (Object[]) msg.obj;
-					pendingUrl = oo[0].toString();
-					reload = (Boolean) oo[1];
+					Object[] args = (Object[]) msg.obj;
+					pendingUrl = args[0].toString();
+					reload = (Boolean) args[1];
 					loadUrl(pendingUrl);
 				} catch (Exception exc) {
 				}

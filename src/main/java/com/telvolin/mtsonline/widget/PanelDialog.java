@@ -161,18 +161,18 @@ public class PanelDialog extends Dialog implements View.OnClickListener, SeekBar
 	        	// The color popup is built on the first tap; later taps toggle its visibility.
 	        	if (colorPopup == null)
 		        {
-	        		View view1=LayoutInflater.from(getContext()).inflate(R.layout.popu_handset, null);
-	        		closeButton=(ImageView)view1.findViewById(R.id.popu_handset_close);
-	        		colorSwatch1=view1.findViewById(R.id.popu_handset_color1);
-	        		colorSwatch2=view1.findViewById(R.id.popu_handset_color2);
-	        		colorSwatch3=view1.findViewById(R.id.popu_handset_color3);
-	        		colorSwatch4=view1.findViewById(R.id.popu_handset_color4);
-	        		colorSwatch5=view1.findViewById(R.id.popu_handset_color5);
-	        		colorSwatch6=view1.findViewById(R.id.popu_handset_color6);
-	        		colorSwatch7=view1.findViewById(R.id.popu_handset_color7);
-	        		colorSwatch8=view1.findViewById(R.id.popu_handset_color8);
-	        		strokeLine=view1.findViewById(R.id.popu_handset_line);
-	        		strokeSeekBar=(SeekBar)view1.findViewById(R.id.popu_handset_seekbar);
+	        		View popupView=LayoutInflater.from(getContext()).inflate(R.layout.popu_handset, null);
+	        		closeButton=(ImageView)popupView.findViewById(R.id.popu_handset_close);
+	        		colorSwatch1=popupView.findViewById(R.id.popu_handset_color1);
+	        		colorSwatch2=popupView.findViewById(R.id.popu_handset_color2);
+	        		colorSwatch3=popupView.findViewById(R.id.popu_handset_color3);
+	        		colorSwatch4=popupView.findViewById(R.id.popu_handset_color4);
+	        		colorSwatch5=popupView.findViewById(R.id.popu_handset_color5);
+	        		colorSwatch6=popupView.findViewById(R.id.popu_handset_color6);
+	        		colorSwatch7=popupView.findViewById(R.id.popu_handset_color7);
+	        		colorSwatch8=popupView.findViewById(R.id.popu_handset_color8);
+	        		strokeLine=popupView.findViewById(R.id.popu_handset_line);
+	        		strokeSeekBar=(SeekBar)popupView.findViewById(R.id.popu_handset_seekbar);
 	        		
 	        		closeButton.setOnClickListener(this);
 	        		colorSwatch1.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class PanelDialog extends Dialog implements View.OnClickListener, SeekBar
 	        		strokeSeekBar.setMax(50);
 	        		strokeSeekBar.setProgress(1);
 	
-	        		colorPopup = new PopupWindow(view1,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+	        		colorPopup = new PopupWindow(popupView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	        		colorPopup.setOutsideTouchable(true);
 	        		colorPopup.showAsDropDown(anchorView, 0, NetworkUtil.dpToPx(getContext(), 2));
 		        }

@@ -173,12 +173,12 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int format, int width, int height) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		Canvas canvas = holder.lockCanvas();
 		canvas.drawColor(Color.WHITE);
 		holder.unlockCanvasAndPost(canvas);
@@ -194,7 +194,7 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
 	}
 
@@ -364,10 +364,10 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 
 	class PathIdComparator implements Comparator<Object> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			PathStroke p1 = (PathStroke) arg0;
-			PathStroke p2 = (PathStroke) arg1;
-			return p1.id - p2.id;
+		public int compare(Object first, Object second) {
+			PathStroke firstStroke = (PathStroke) first;
+			PathStroke secondStroke = (PathStroke) second;
+			return firstStroke.id - secondStroke.id;
 		}
 	}
 
@@ -385,8 +385,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 		bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		drawStrokes(canvas);
-		String hash2 = PrefUtil.hashBytes(FileUtils.toPngBytes(bitmap));
-		if (this.cachedHash.equals(hash2)) {
+		String hash = PrefUtil.hashBytes(FileUtils.toPngBytes(bitmap));
+		if (this.cachedHash.equals(hash)) {
 
 			throw new Exception("bitmap is white");
 		}

@@ -71,7 +71,7 @@ public class VideoDialog extends Dialog implements DialogInterface.OnDismissList
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         dismiss();
 
         // Returning true marks the error handled, so onCompletion is not also called.
