@@ -79,7 +79,7 @@ public class ExamTimeManager {
             /**
              * 仅计算official类型的题型
              */
-            if (newsection.getTypeHandler() == TestStatus.official) {
+            if (newsection.getTestStatus() == TestStatus.official) {
                 allsectionTime += newsection.getCurrentDuration();
             }
         }
@@ -94,7 +94,7 @@ public class ExamTimeManager {
             // to 0 before moving on.
             for (int i = mf.getSectionIndex(); i < mf.getStructData().getSections().size(); i++) {
                 Section section = mf.getStructData().getSections().get(i);
-                if (section.getTypeHandler() != TestStatus.official) {
+                if (section.getTestStatus() != TestStatus.official) {
                     continue;
                 }
 

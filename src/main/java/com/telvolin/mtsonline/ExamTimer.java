@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ExamTimer extends Timer {
-    private static ExamTimer me;
+    private static ExamTimer instance;
     private TickTask task;
     final int saveIntervalSeconds = 30;
     int tickCount = 1;
@@ -15,14 +15,14 @@ public class ExamTimer extends Timer {
     private ExamTimeManager examTimeManager;
     private BaseActivity activity;
 
-    public ExamTimer(boolean b) {
+    public ExamTimer(boolean isDaemon) {
         // true makes the timer thread a daemon, so it does not keep the process alive.
-        super(b);
+        super(isDaemon);
     }
 
     public static ExamTimer getInstance() {
-        me = new ExamTimer(true);
-        return me;
+        instance = new ExamTimer(true);
+        return instance;
     }
 
     /**

@@ -2116,15 +2116,15 @@ public class WebCommandHandler
 							  MtsForm mtsform = MtsForm.getInstance();
 							  handleLateTime(latetime);
 							  Section section = mtsform.getCurrentSection();
-							  if (section.getTypeHandler() == TestStatus.ready) {
+							  if (section.getTestStatus() == TestStatus.ready) {
 								  StateManager.setState(app, ExamState.Ready);
-							  } else if (section.getTypeHandler() == TestStatus.wait) {
+							  } else if (section.getTestStatus() == TestStatus.wait) {
 								  if(mtsform.isWaitItem()) {
 									  StateManager.setState(app, ExamState.WaitExam);
 								  } else {
 								  StateManager.setState(app, ExamState.WaitExam);
 								  }
-							  } else if (section.getTypeHandler() == TestStatus.official) {
+							  } else if (section.getTestStatus() == TestStatus.official) {
 								  StateManager.setState(app, ExamState.ExamIng);						
 								  try
 								  {
@@ -2156,7 +2156,7 @@ public class WebCommandHandler
 									FileLog.logException(TAG,ex);
 								  }
 
-							  } else if (section.getTypeHandler() == TestStatus.finish) {
+							  } else if (section.getTestStatus() == TestStatus.finish) {
 								  
 							  }
 							  activity.reloadPage();

@@ -47,8 +47,8 @@ public class Section implements Serializable {
 		return reduceTime;
 	}
 
-	public void setReduceTime(long reduce) {
-		this.reduceTime = reduce;
+	public void setReduceTime(long reduceTime) {
+		this.reduceTime = reduceTime;
 	}
 	
 	public String getId() {
@@ -63,8 +63,8 @@ public class Section implements Serializable {
 		return duration;
 	}
 
-	public void setDuration(long s) {
-		duration = s;
+	public void setDuration(long duration) {
+		this.duration = duration;
 	}
 
 	public String getReview() {
@@ -95,8 +95,8 @@ public class Section implements Serializable {
 		return currentDuration;
 	}
 
-	public void setCurrentDuration(long current_duration) {
-		this.currentDuration = current_duration;
+	public void setCurrentDuration(long currentDuration) {
+		this.currentDuration = currentDuration;
 	}
 
 	public boolean isClosed() {
@@ -119,7 +119,7 @@ public class Section implements Serializable {
 				+ "]";
 	}
 	
-	public TestStatus getTypeHandler()
+	public TestStatus getTestStatus()
 	{
 		return StatusMapper.toStatus(type);
 	}

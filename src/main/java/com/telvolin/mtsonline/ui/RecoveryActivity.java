@@ -488,17 +488,17 @@ public class RecoveryActivity extends BaseActivity implements
 							} else {
 								Section section = mtsform.getCurrentSection();
 								// The finish type sets no state but still opens WebActivity below.
-								if (section.getTypeHandler() == TestStatus.finish) {
+								if (section.getTestStatus() == TestStatus.finish) {
 									
-								} else if (section.getTypeHandler() == TestStatus.wait) {
+								} else if (section.getTestStatus() == TestStatus.wait) {
 									if(!mtsform.isWaitItem()){
 										StateManager.setState(app, ExamState.WaitExam);																			
 									}else{
 										StateManager.setState(app, ExamState.WaitExam);
 									}
-								} else if (section.getTypeHandler() == TestStatus.ready) {
+								} else if (section.getTestStatus() == TestStatus.ready) {
 									StateManager.setState(app, ExamState.Ready);
-								} else if (section.getTypeHandler() == TestStatus.official) {
+								} else if (section.getTestStatus() == TestStatus.official) {
 									StateManager.setState(app, ExamState.ExamIng);
 									try {
 										// Section and form timers are in seconds here and
