@@ -130,9 +130,9 @@ public class FormManager {
 		thread = new Thread() {
 			@Override
 			public void run() {
-				long t = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 				boolean result = extractSafely();
-				FileLog.logDebug("FormManager", "解压试卷用时" + (System.currentTimeMillis() - t) + "毫秒");
+				FileLog.logDebug("FormManager", "解压试卷用时" + (System.currentTimeMillis() - start) + "毫秒");
 				if (FormManager.this.callback != null)
 					FormManager.this.callback.onLoadFinished(result, stack, loaded);
 				// Cleared after the callback so that a later start can register itself again.

@@ -821,8 +821,8 @@ public class MtsForm {
             // Stepping back stops at the first item of the section and never crosses into an
             // earlier section. Always returns false.
             if (previousPart()) {
-                int c = getCurrentPart().countItems();
-                itemIndex = c - 1;
+                int itemCount = getCurrentPart().countItems();
+                itemIndex = itemCount - 1;
             }
         }
         return false;

@@ -241,8 +241,8 @@ public class PanelActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.popu_handset_color8:
 			// The swatch tag holds hex digits without "#". For example, tag "FF0000" gives
 			// 0xFFFF0000. A malformed tag makes parseColor throw IllegalArgumentException.
-			String cc = v.getTag().toString();
-			int color = Color.parseColor("#" + cc);
+			String colorTag = v.getTag().toString();
+			int color = Color.parseColor("#" + colorTag);
 			panelView.setCurrentColor(color);
 			panelView.setTag(color);
 			lineView.setBackgroundColor(color);

@@ -44,7 +44,7 @@ public class WebMainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onCancel(String p) {
+			public void onCancel(String url) {
 			}
 		});
 		

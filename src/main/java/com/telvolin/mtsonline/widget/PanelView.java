@@ -251,12 +251,12 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback {
 			strokes.clear();
 		}
 		try {
-			String s = FileUtils.readFileText(jsonpath);
-			if (s.length() > 0) {
-				JSONArray ja = new JSONArray(s);
+			String json = FileUtils.readFileText(jsonpath);
+			if (json.length() > 0) {
+				JSONArray strokeArray = new JSONArray(json);
 
-				for (int strokeIndex = 0; strokeIndex < ja.length(); strokeIndex++) {
-					JSONObject stroke = ja.getJSONObject(strokeIndex);
+				for (int strokeIndex = 0; strokeIndex < strokeArray.length(); strokeIndex++) {
+					JSONObject stroke = strokeArray.getJSONObject(strokeIndex);
 					PathStroke pathStroke = new PathStroke(stroke.getInt("id"), Float.valueOf(stroke.getString("x")), Float.valueOf(stroke.getString("y")), stroke.getInt("StrokeWidth"), stroke
 							.getInt("Color"));
 					JSONArray pathArray = stroke.getJSONArray("path");
