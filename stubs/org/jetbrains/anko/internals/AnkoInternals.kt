@@ -1,15 +1,13 @@
-// Stand-in for Anko's AnkoInternals: starts an activity for a result with its extras given as app.core.PairHolder pairs.
+// Stand-in for Anko's AnkoInternals: starts an activity for a result with its extras given as key/value pairs (kotlin.Pair).
 package org.jetbrains.anko.internals
 
 import android.app.Activity
 import android.content.Intent
 import java.io.Serializable
 
-import app.core.PairHolder
-
 object AnkoInternals {
     fun internalStartActivityForResult(
-            act: Activity, activity: Class<out Activity>, requestCode: Int, params: Array<out PairHolder<String, Any?>>) {
+            act: Activity, activity: Class<out Activity>, requestCode: Int, params: Array<out Pair<String, Any?>>) {
         val intent = Intent(act, activity)
         for (param in params) {
             val value = param.second

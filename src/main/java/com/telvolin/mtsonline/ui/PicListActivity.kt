@@ -15,8 +15,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import app.core.pairOf
-
 import com.telvolin.assessment.R
 import com.telvolin.mtsonline.AppResources
 import com.telvolin.mtsonline.adapter.BaseRecyclerAdapter
@@ -174,7 +172,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         // The slot index goes out as "id". PictureActivity must send it back for that slot to be
         // updated.
         AnkoInternals.internalStartActivityForResult(this, PictureActivity::class.java, requestCode,
-                arrayOf(pairOf("img", t), pairOf("id", position)))
+                arrayOf("img" to t, "id" to position))
     }
 
     private fun photoPath(p: Int): String {

@@ -1,8 +1,0 @@
-package app.core.function
-
-/**
- * Same variance rules as Invoker2, with five parameters.
- */
-public interface Invoker5<in P1, in P2, in P3, in P4, in P5, out R>{
-    public operator fun invoke(p1 : P1, p2 : P2, p3 : P3, p4 : P4, p5 : P5) : R
-}
