@@ -42,18 +42,4 @@ public class StatusBarTint {
 	public void setTintResource(int res) {
 		tintView.setBackgroundColor(activity.getResources().getColor(res));
 	}
-
-	/**
-	 * Same as setTintResource: the callers pass a colour resource id.
-	 */
-	public void setTintColor(int res) {
-		setTintResource(res);
-	}
-
-	/**
-	 * Short form of setTintResource.
-	 */
-	public void a(int res) {
-		setTintResource(res);
-	}
 }

@@ -128,10 +128,10 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 			statusBarTint.setEnabled(true);
 
 			if (getResources().getBoolean(R.bool.use_tablet_ui)) {
-				statusBarTint.setTintColor(R.color.color_03);
+				statusBarTint.setTintResource(R.color.color_03);
 			}
 			else {
-				statusBarTint.setTintColor(R.color.color_01);
+				statusBarTint.setTintResource(R.color.color_01);
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class OtherActivity extends BaseActivity implements View.OnClickListener 
         // The status bar is tinted only on API 19 and above, and only for the tablet layout.
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             if (statusBarTint != null && getResources().getBoolean(R.bool.use_tablet_ui))
-                statusBarTint.setTintColor(R.color.color_01);
+                statusBarTint.setTintResource(R.color.color_01);
         }
         setContentView(R.layout.other);
         // Must run after setContentView and before any use of webView or titleView below.

@@ -64,7 +64,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (statusBarTint != null) {
                 if (resources.getBoolean(R.bool.use_tablet_ui)) {
-                    statusBarTint?.a(R.color.color_01)
+                    statusBarTint?.setTintResource(R.color.color_01)
                 }
             }
         }

@@ -214,7 +214,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
         }
 
         if (Build.VERSION.SDK_INT >= 19 && statusBarTint != null) {
-            statusBarTint.setTintColor(R.color.Black);
+            statusBarTint.setTintResource(R.color.Black);
         }
     }
 
