@@ -12,8 +12,8 @@ public class AMapLocation extends Location {
 		super(location);
 	}
 
-	/** getAMapException: error code 0, the fix came from the device's LocationManager. */
-	public AMapLocException a() {
+	/** Error code 0: the fix came from the device's LocationManager. */
+	public AMapLocException getAMapException() {
 		return exception;
 	}
 }

@@ -1,9 +1,8 @@
-// Stand-in for the location library's listener (obfuscated name): a LocationListener that also takes AMapLocation fixes.
+// Stand-in for the location library's listener: a LocationListener that also takes AMapLocation fixes.
 package com.amap.api.location;
 
 import android.location.LocationListener;
 
-public interface e extends LocationListener {
-	/** onLocationChanged(AMapLocation) */
-	void a(AMapLocation location);
+public interface AMapLocationListener extends LocationListener {
+	void onLocationChanged(AMapLocation location);
 }

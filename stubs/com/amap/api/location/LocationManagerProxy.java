@@ -1,4 +1,4 @@
-// Stand-in for the location library's manager proxy (obfuscated name): asks the device's LocationManager (network provider) for fixes.
+// Stand-in for the location library's manager proxy: asks the device's LocationManager (network provider) for fixes.
 package com.amap.api.location;
 
 import java.util.HashMap;
@@ -10,28 +10,27 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-public class f {
+public class LocationManagerProxy {
 	private final LocationManager manager;
-	private final Map<e, LocationListener> listeners = new HashMap<e, LocationListener>();
+	private final Map<AMapLocationListener, LocationListener> listeners = new HashMap<AMapLocationListener, LocationListener>();
 
-	private f(Context context) {
+	private LocationManagerProxy(Context context) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** getInstance */
-	public static f a(Context context) {
-		return new f(context);
+	public static LocationManagerProxy getInstance(Context context) {
+		return new LocationManagerProxy(context);
 	}
 
 	/**
-	 * requestLocationData: "lbs" (the library's network location) maps to the network provider.
+	 * "lbs" (the library's network location) maps to the network provider.
 	 * Like the library, it does not throw when the permission or the provider is missing: no fix comes then.
 	 */
-	public void a(String provider, long minTime, float minDistance, final e listener) {
+	public void requestLocationData(String provider, long minTime, float minDistance, final AMapLocationListener listener) {
 		LocationListener forward = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				listener.a(new AMapLocation(location));
+				listener.onLocationChanged(new AMapLocation(location));
 			}
 
 			@Override
@@ -58,20 +57,18 @@ public class f {
 		}
 	}
 
-	/** setGpsEnable: this stand-in only uses the network provider, so GPS stays off. */
-	public void a(boolean enable) {
+	/** This stand-in only uses the network provider, so GPS stays off. */
+	public void setGpsEnable(boolean enable) {
 	}
 
-	/** removeUpdates */
-	public void a(e listener) {
+	public void removeUpdates(AMapLocationListener listener) {
 		LocationListener forward = listeners.remove(listener);
 		if (forward != null) {
 			manager.removeUpdates(forward);
 		}
 	}
 
-	/** destroy */
-	public void a() {
+	public void destroy() {
 		for (LocationListener forward : listeners.values()) {
 			manager.removeUpdates(forward);
 		}

@@ -8,8 +8,7 @@ public class AMapLocException {
 		this.errorCode = errorCode;
 	}
 
-	/** getErrorCode */
-	public int a() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 }

@@ -5,24 +5,26 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
 
 /**
  * Keeps the latest fix as {latitude, longitude}; it is null until the first accepted callback.
  */
-public class LocationHelper implements com.amap.api.location.e {
+public class LocationHelper implements AMapLocationListener {
 	Context context;
 
 	public void startLocation(Context context) {
 		this.context = context;
-		locationClient = com.amap.api.location.f.a(context);
-		locationClient.a("lbs", 60000, 15, LocationHelper.this);
-		locationClient.a(false);
+		locationClient = LocationManagerProxy.getInstance(context);
+		locationClient.requestLocationData("lbs", 60000, 15, this);
+		locationClient.setGpsEnable(false);
 	}
 
 	public void stopLocation() {
 		if (null != locationClient) {
-			locationClient.a(LocationHelper.this);
-			locationClient.a();
+			locationClient.removeUpdates(this);
+			locationClient.destroy();
 		}
 		// Cleared even when already null, so startLocation always builds a new client.
 		locationClient = null;
@@ -58,13 +60,12 @@ public class LocationHelper implements com.amap.api.location.e {
 		return location;
 	}
 
-	private com.amap.api.location.f locationClient;
+	private LocationManagerProxy locationClient;
 
 	@Override
-	public void a(AMapLocation amapLocation) {
-		// A fix is stored only when amapLocation.a().a() returns 0; otherwise the previous fix
-		// stays.
-		if (amapLocation != null && amapLocation.a().a() == 0) {
+	public void onLocationChanged(AMapLocation amapLocation) {
+		// A fix is stored only when the error code is 0; otherwise the previous fix stays.
+		if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
 			location = new double[] { amapLocation.getLatitude(), amapLocation.getLongitude() };
 		}
 	}
