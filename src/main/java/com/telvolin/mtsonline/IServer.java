@@ -67,8 +67,8 @@ public interface IServer extends IInterface {
 	                reply.writeLong(_result);
 	                return true;
 	            }
-	            case TRANSACTION_addTimedRecord: {
-	                // Field order here must match Proxy.addTimedRecord: uuid, type, countdown,
+	            case TRANSACTION_addTimeCall: {
+	                // Field order here must match Proxy.addTimeCall: uuid, type, countdown,
 	                // time, param1, param2, param3. Parcels carry no field names, so a swap fails
 	                // without any error.
 	                data.enforceInterface("com.telvolin.mtsonline.IServer");
@@ -80,13 +80,13 @@ public interface IServer extends IInterface {
 	                String _arg4 = data.readString();
 	                String _arg5 = data.readString();
 	                String _arg6 = data.readString();
-	                boolean _result = this.addTimedRecord(_arg0, _arg1,_arg2,_arg3,_arg4,_arg5,_arg6);
+	                boolean _result = this.addTimeCall(_arg0, _arg1,_arg2,_arg3,_arg4,_arg5,_arg6);
 	                reply.writeNoException();
 	                reply.writeInt((_result ? 1 : 0));
 	                return true;
 	            }
-	            case TRANSACTION_addRecord: {
-	                // This is the same layout as addTimedRecord but without the long time field.
+	            case TRANSACTION_removeTimeCalls: {
+	                // This is the same layout as addTimeCall but without the long time field.
 	                // Treating one as the other shifts every following read by one field.
 	                data.enforceInterface("com.telvolin.mtsonline.IServer");
 	                String _arg0 = data.readString();
@@ -95,41 +95,41 @@ public interface IServer extends IInterface {
 	                String _arg3 = data.readString();
 	                String _arg4 = data.readString();
 	                String _arg5 = data.readString();
-	                boolean _result = this.addRecord(_arg0, _arg1,_arg2,_arg3,_arg4,_arg5);
+	                boolean _result = this.removeTimeCalls(_arg0, _arg1,_arg2,_arg3,_arg4,_arg5);
 	                reply.writeNoException();
 	                reply.writeInt((_result ? 1 : 0));
 	                return true;
 	            }
-	            case TRANSACTION_getRecordIds: {
+	            case TRANSACTION_getTimes: {
 	                data.enforceInterface("com.telvolin.mtsonline.IServer");
 	                String _arg0 = data.readString();
 	                int _arg1 = data.readInt();
 	                String _arg2 = data.readString();
 	                String _arg3 = data.readString();
 	                String _arg4 = data.readString();
-	                // A null array from getRecordIds is written with a negative length.
+	                // A null array from getTimes is written with a negative length.
 	                // createLongArray turns that back into null on the caller's side, so callers
 	                // must allow for null as well as an empty array.
-	                long[] _result = this.getRecordIds(_arg0, _arg1,_arg2,_arg3,_arg4);
+	                long[] _result = this.getTimes(_arg0, _arg1,_arg2,_arg3,_arg4);
 	                reply.writeNoException();
 	                reply.writeLongArray(_result);
 	                return true;
 	            }
-	            case TRANSACTION_countRecords: {
+	            case TRANSACTION_getRemainTime: {
 	                data.enforceInterface("com.telvolin.mtsonline.IServer");
 	                String _arg0 = data.readString();
 	                int _arg1 = data.readInt();
 	                String _arg2 = data.readString();
 	                String _arg3 = data.readString();
 	                String _arg4 = data.readString();
-	                long _result = this.countRecords(_arg0, _arg1,_arg2,_arg3,_arg4);
+	                long _result = this.getRemainTime(_arg0, _arg1,_arg2,_arg3,_arg4);
 	                reply.writeNoException();
 	                reply.writeLong(_result);
 	                return true;
 	            }
-	            case TRANSACTION_isReady: {
+	            case TRANSACTION_clearTimeCalls: {
 	            	data.enforceInterface("com.telvolin.mtsonline.IServer");
-                	boolean _result = this.isReady();
+                	boolean _result = this.clearTimeCalls();
                 	reply.writeNoException();
                 	reply.writeInt((_result ? 1 : 0));
                 	return true;
@@ -199,7 +199,7 @@ public interface IServer extends IInterface {
 	        }
 	        
 	        @Override
-	        public boolean addTimedRecord(String uuid,int type,boolean countdown,long time,String param1,String param2,String param3) throws RemoteException {
+	        public boolean addTimeCall(String uuid,int type,boolean countdown,long time,String param1,String param2,String param3) throws RemoteException {
 	            Parcel _data = Parcel.obtain();
 	            Parcel _reply = Parcel.obtain();
 	            
@@ -215,7 +215,7 @@ public interface IServer extends IInterface {
 	                _data.writeString(param2);
 	                _data.writeString(param3);
 	                
-	                remote.transact(Stub.TRANSACTION_addTimedRecord, _data, _reply, 0);
+	                remote.transact(Stub.TRANSACTION_addTimeCall, _data, _reply, 0);
 	                _reply.readException();
 	                return (0 != _reply.readInt());
 	            } finally {
@@ -225,7 +225,7 @@ public interface IServer extends IInterface {
 	        }
 	        
 	        @Override
-	        public boolean addRecord(String uuid,int type,boolean countdown,String param1,String param2,String param3) throws RemoteException {
+	        public boolean removeTimeCalls(String uuid,int type,boolean countdown,String param1,String param2,String param3) throws RemoteException {
 	            Parcel _data = Parcel.obtain();
 	            Parcel _reply = Parcel.obtain();
 	            
@@ -238,7 +238,7 @@ public interface IServer extends IInterface {
 	                _data.writeString(param2);
 	                _data.writeString(param3);
 	                
-	                remote.transact(Stub.TRANSACTION_addRecord, _data, _reply, 0);
+	                remote.transact(Stub.TRANSACTION_removeTimeCalls, _data, _reply, 0);
 	                _reply.readException();
 	                return (0 != _reply.readInt());
 	            } finally {
@@ -248,7 +248,7 @@ public interface IServer extends IInterface {
 	        }
 	        
 	        @Override
-	        public long[] getRecordIds(String uuid,int type,String param1,String param2,String param3) throws RemoteException {
+	        public long[] getTimes(String uuid,int type,String param1,String param2,String param3) throws RemoteException {
 	            Parcel _data = Parcel.obtain();
 	            Parcel _reply = Parcel.obtain();
 	            
@@ -260,7 +260,7 @@ public interface IServer extends IInterface {
 	                _data.writeString(param2);
 	                _data.writeString(param3);
 	                
-	                remote.transact(Stub.TRANSACTION_getRecordIds, _data, _reply, 0);
+	                remote.transact(Stub.TRANSACTION_getTimes, _data, _reply, 0);
 	                _reply.readException();
 	                // A negative length on the wire comes back as null here, not as an empty
 	                // array.
@@ -273,7 +273,7 @@ public interface IServer extends IInterface {
 	        }
 	        
 	        @Override
-	        public long countRecords(String uuid,int type, String param1, String param2, String param3) throws RemoteException {
+	        public long getRemainTime(String uuid,int type, String param1, String param2, String param3) throws RemoteException {
 	            Parcel _data = Parcel.obtain();
 	            Parcel _reply = Parcel.obtain();
 	            
@@ -285,7 +285,7 @@ public interface IServer extends IInterface {
 	                _data.writeString(param2);
 	                _data.writeString(param3);
 	                
-	                remote.transact(Stub.TRANSACTION_countRecords, _data, _reply, 0);
+	                remote.transact(Stub.TRANSACTION_getRemainTime, _data, _reply, 0);
 	                _reply.readException();
 	                long _result = _reply.readLong();
 	                return _result;
@@ -296,14 +296,14 @@ public interface IServer extends IInterface {
 	        }
 	        
 	        @Override
-	        public boolean isReady() throws RemoteException {
+	        public boolean clearTimeCalls() throws RemoteException {
 	            Parcel _data = Parcel.obtain();
 	            Parcel _reply = Parcel.obtain();
 	            try {
 	                _data.writeInterfaceToken("com.telvolin.mtsonline.IServer");
-	                remote.transact(Stub.TRANSACTION_isReady, _data, _reply, 0);
+	                remote.transact(Stub.TRANSACTION_clearTimeCalls, _data, _reply, 0);
 	                _reply.readException();
-	                // Any nonzero int from the service counts as ready.
+	                // Any nonzero int from the service reads as true.
 	                int result = _reply.readInt();
 	                return result != 0;
 	            } finally {
@@ -321,11 +321,11 @@ public interface IServer extends IInterface {
 	     */
 	    static final int TRANSACTION_syncTime  		  = (IBinder.FIRST_CALL_TRANSACTION + 0);
 	    static final int TRANSACTION_getServerTime 	  = (IBinder.FIRST_CALL_TRANSACTION + 1);
-	    static final int TRANSACTION_addTimedRecord   = (IBinder.FIRST_CALL_TRANSACTION + 2);
-	    static final int TRANSACTION_addRecord  	  = (IBinder.FIRST_CALL_TRANSACTION + 3);
-	    static final int TRANSACTION_getRecordIds 	  = (IBinder.FIRST_CALL_TRANSACTION + 4);
-	    static final int TRANSACTION_countRecords 	  = (IBinder.FIRST_CALL_TRANSACTION + 5);
-	    static final int TRANSACTION_isReady 		  = (IBinder.FIRST_CALL_TRANSACTION + 6);
+	    static final int TRANSACTION_addTimeCall   = (IBinder.FIRST_CALL_TRANSACTION + 2);
+	    static final int TRANSACTION_removeTimeCalls  	  = (IBinder.FIRST_CALL_TRANSACTION + 3);
+	    static final int TRANSACTION_getTimes 	  = (IBinder.FIRST_CALL_TRANSACTION + 4);
+	    static final int TRANSACTION_getRemainTime 	  = (IBinder.FIRST_CALL_TRANSACTION + 5);
+	    static final int TRANSACTION_clearTimeCalls 		  = (IBinder.FIRST_CALL_TRANSACTION + 6);
     }
     
     /** 设置一个时间戳
@@ -341,38 +341,38 @@ public interface IServer extends IInterface {
      */
     public long getServerTime() throws RemoteException;
     
-    /** 添加测试记录
+    /** 添加计时
      *
-     * @return true/false
+     * @return false
      * @throws RemoteException
      */
-    public boolean addTimedRecord(String uuid,int type,boolean countdown,long time,String param1,String param2,String param3)throws RemoteException;
+    public boolean addTimeCall(String uuid,int type,boolean countdown,long time,String param1,String param2,String param3)throws RemoteException;
     
-    /** 添加测试记录
+    /** 移除匹配的计时
     *
-    * @return true/false
+    * @return true
     * @throws RemoteException
     */
-    public boolean addRecord(String uuid,int type,boolean countdown,String param1,String param2,String param3)throws RemoteException;
+    public boolean removeTimeCalls(String uuid,int type,boolean countdown,String param1,String param2,String param3)throws RemoteException;
     
-    /** 获得所有测试记录
+    /** 获得第一个匹配计时的已用时间与剩余时间
      *
-     * @return records
+     * @return {elapsed, remaining}
      * @throws RemoteException
      */
-    public long[] getRecordIds(String uuid,int type,String param1,String param2,String param3)throws RemoteException;
+    public long[] getTimes(String uuid,int type,String param1,String param2,String param3)throws RemoteException;
     
-    /** 获得当前测试记录个数
+    /** 获得第一个匹配计时的剩余时间
     *
-    * @return count
+    * @return remaining time, -1 when nothing matches
     * @throws RemoteException
     */
-    public long countRecords(String uuid,int type,String param1,String param2,String param3)throws RemoteException;
+    public long getRemainTime(String uuid,int type,String param1,String param2,String param3)throws RemoteException;
     
     /**
-     * 探测服务是否是可用状态
+     * 清除所有计时
      *
      * @throws RemoteException
      */
-    public boolean isReady()throws RemoteException;
+    public boolean clearTimeCalls()throws RemoteException;
 }

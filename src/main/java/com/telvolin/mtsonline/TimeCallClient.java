@@ -112,7 +112,7 @@ public class TimeCallClient {
         boolean result;
         try {
             FileLog.logDebug(logTag, "addTimeCall P1:"+param1+"/P2:"+param2+"/P3:"+param3+"/ time:"+value);
-            result = server.addTimedRecord(id, kind, backward, value, param1,param2,param3);
+            result = server.addTimeCall(id, kind, backward, value, param1,param2,param3);
         } catch (RemoteException ex) {
             FileLog.logException(logTag, ex);
             result = false;
@@ -174,7 +174,7 @@ public class TimeCallClient {
         boolean result;
         try {
             FileLog.logDebug(logTag, "removeTimeCall P1:"+param1+"/P2:"+param2+"/P3:"+param3);
-            result = server.addRecord(id, kind, backward,param1,param2,param3);
+            result = server.removeTimeCalls(id, kind, backward,param1,param2,param3);
         } catch (RemoteException ex) {
             FileLog.logException(logTag, ex);
             result = false;
@@ -189,17 +189,17 @@ public class TimeCallClient {
     public long[] getTimes(final String uuid, final int kind,
                            final String param1, final String param2, final String param3) {
       synchronized (this) {
-          long[] ids;
+          long[] times;
           try {
               FileLog.logDebug(logTag, "getTime P1:"+param1+"/P2:"+param2+"/P3:"+param3);
-              ids = server.getRecordIds(uuid,kind,param1,param2,param3);
+              times = server.getTimes(uuid,kind,param1,param2,param3);
           } catch (RemoteException ex) {
               FileLog.logException(logTag, ex);
-              ids = new long[2];
-              ids[0] = 0;
-              ids[1] = 0;
+              times = new long[2];
+              times[0] = 0;
+              times[1] = 0;
           }
-          return ids;
+          return times;
       }
     }
 
@@ -221,7 +221,7 @@ public class TimeCallClient {
 
     try {
         FileLog.logDebug(logTag, "getRemainTime P1:"+param1+"/P2:"+param2+"/P3:"+param3);
-        result = server.countRecords(uuid,kind,param1,param2,param3);
+        result = server.getRemainTime(uuid,kind,param1,param2,param3);
     } catch (RemoteException ex) {
       FileLog.logException(logTag, ex);
       result = 0;
@@ -231,7 +231,7 @@ public class TimeCallClient {
 
   public void stop(){
       try {
-          server.isReady();
+          server.clearTimeCalls();
 
       } catch (RemoteException ex) {
           FileLog.logException(logTag, ex);

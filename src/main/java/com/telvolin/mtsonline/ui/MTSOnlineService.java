@@ -62,9 +62,9 @@ public class MTSOnlineService extends Service{
 		
 		// Creates the list the first time a task is added; the answer is always false.
 		@Override
-		public boolean addTimedRecord(String uuid, int type, boolean countdown, long time, String param1, String param2, 
+		public boolean addTimeCall(String uuid, int type, boolean countdown, long time, String param1, String param2, 
 				String param3) throws RemoteException {
-			// Nothing is removed here; a due task stays queued until addRecord or a clear removes
+			// Nothing is removed here; a due task stays queued until removeTimeCalls or a clear removes
 			// it.
 			if (pendingTasks == null) {
 				pendingTasks = new ArrayList<>();
@@ -78,7 +78,7 @@ public class MTSOnlineService extends Service{
 		}
 		
 		@Override
-		public boolean addRecord(String uuid, int type, boolean countdown, String param1, String param2, String param3)
+		public boolean removeTimeCalls(String uuid, int type, boolean countdown, String param1, String param2, String param3)
 				throws RemoteException {
 			// Matching rule, shared by the lookups below: uuid and type must be equal; a null
 			// param matches anything, and a non-null param must equal the task's.
@@ -102,7 +102,7 @@ public class MTSOnlineService extends Service{
 		}
 
 		@Override
-		public long[] getRecordIds(String uuid, int type, String param1,
+		public long[] getTimes(String uuid, int type, String param1,
 				String param2, String param3) throws RemoteException {
 			// The first matching task wins. With startTime 10000, serverTime 13000 and time 5000
 			// the answer is {3000, 2000}: elapsed, then remaining. No match gives {0, 0}.
@@ -131,10 +131,10 @@ public class MTSOnlineService extends Service{
 			return new long[]{0, 0};
 		}
 		
-		// Returns only the remaining time of the first match, as in getRecordIds, or -1 when
+		// Returns only the remaining time of the first match, as in getTimes, or -1 when
 		// nothing matches.
 		@Override
-		public long countRecords(String uuid, int type, String param1,
+		public long getRemainTime(String uuid, int type, String param1,
 				String param2, String param3) throws RemoteException {
 			
 			PendingTask result = null;
@@ -164,7 +164,7 @@ public class MTSOnlineService extends Service{
 
 		// Calling this empties every pending task, and it always returns false.
 		@Override
-		public boolean isReady() throws RemoteException {
+		public boolean clearTimeCalls() throws RemoteException {
 			
 			if (pendingTasks != null) {
 				synchronized (pendingTasks) {
