@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -38,7 +37,7 @@ public class CustomApplication extends Application {
 	static CustomApplication sInstance;
 	
 	private List<BaseActivity> mActivities = new ArrayList<BaseActivity>();
-	LocationHelper mHelper;
+	LocationHelper mLocationHelper;
 
 	private WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 
@@ -71,8 +70,6 @@ public class CustomApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		long time1 = SystemClock.elapsedRealtime();
-		long time2 = SystemClock.uptimeMillis();
 		// Any exception is logged and skips the remaining steps, so sInstance stays null.
 		try {
 			FileLog.logDebug(TAG, "onCreate");
@@ -100,8 +97,8 @@ public class CustomApplication extends Application {
 			AppConfig.getInstance().setSysWebkit(PrefUtil.getBoolean(this, "mtsonline_value_key_webkit", false));
 			OssTransferManager.getInstance().setContext(this);
 			bindAidlService();
-			mHelper = new LocationHelper();
-			mHelper.startLocation(this);
+			mLocationHelper = new LocationHelper();
+			mLocationHelper.startLocation(this);
 			// Assigned last, so getInstance() returns an instance only if every step above
 			// succeeded.
 			sInstance = this;
@@ -117,8 +114,8 @@ public class CustomApplication extends Application {
 		return sInstance;
 	}
 	
-	public LocationHelper getHelper() {
-		return mHelper;
+	public LocationHelper getLocationHelper() {
+		return mLocationHelper;
 	}
 
 	public void bindTouchService(Context context) {

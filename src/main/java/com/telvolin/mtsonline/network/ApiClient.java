@@ -160,9 +160,9 @@ public class ApiClient {
         jsonObject.put("useragent", deviceInfo.getUserAgent());
         // Sends the two location elements joined by a comma. A refresh is requested only when a
         // location was present.
-        if(customApplication.getHelper().getLocation()!=null){
-            jsonObject.put("location", customApplication.getHelper().getLocation()[0]+","+customApplication.getHelper().getLocation()[1]);
-            customApplication.getHelper().refreshLocation();
+        if(customApplication.getLocationHelper().getLocation()!=null){
+            jsonObject.put("location", customApplication.getLocationHelper().getLocation()[0]+","+customApplication.getLocationHelper().getLocation()[1]);
+            customApplication.getLocationHelper().refreshLocation();
         }
 
         jsonObject.put("other", "");
