@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		ViewTreeObserver.OnGlobalLayoutListener {
 
-	static final String TAG7 = LoadActivity.class.getSimpleName();
+	static final String TAG = LoadActivity.class.getSimpleName();
 
 	private Button settingButton;
 	private RelativeLayout mainLayout;
@@ -66,11 +66,11 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app.bindTouchService((Context) this);
-		boolean device = getResources().getBoolean(R.bool.table_ui);
+		app.bindTouchService(this);
+		boolean tabletDevice = getResources().getBoolean(R.bool.table_ui);
 		// deviceMode 1 rejects devices with the table_ui flag set, deviceMode 2 rejects devices
 		// without it, and any other value accepts both.
-		if (ConfigValues.deviceMode == 1 && device == true) {
+		if (ConfigValues.deviceMode == 1 && tabletDevice) {
 			//仅允许在手机上运行，则弹出提示
 			AlertUtils.showSingleAlert(this,
 					getString(R.string.notdevice), getString(R.string.ok),
@@ -81,7 +81,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 							app.stopAll();
 						}
 					});
-		} else if (ConfigValues.deviceMode == 2 && device == false) {
+		} else if (ConfigValues.deviceMode == 2 && !tabletDevice) {
 			//仅允许在平板上运行
 			AlertUtils.showSingleAlert(this,
 					getString(R.string.notdevice), getString(R.string.ok),
@@ -97,7 +97,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 			String dir = getApplicationContext().getDir("cache",
 					Context.MODE_PRIVATE).getPath();
-			FileLog.logDebug(TAG7, dir);
+			FileLog.logDebug(TAG, dir);
 			is64Bit = DeviceInfo.isX86();
 			cpuAbi = DeviceInfo.getCpuBits(this);
 			testCode = getIntent().getStringExtra("testcode");
@@ -122,7 +122,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 
 			layoutReady = false;
-			FileLog.logDebug(TAG7, "cpu info:" + DeviceInfo.getCpuInfo());
+			FileLog.logDebug(TAG, "cpu info:" + DeviceInfo.getCpuInfo());
 			ViewTreeObserver vto = mainLayout.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(this);
 
@@ -174,7 +174,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					}
 				}
 				// startTime is set right after posting, and the first check runs 1000 ms later.
-				handler5.postDelayed(checkRunnable, 1000);
+				checkHandler.postDelayed(checkRunnable, 1000);
 				startTime = System.currentTimeMillis();
 				initEngine();
 				try{
@@ -198,7 +198,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 				initEngine();
 				FileUtils.createPackageDirs();
 			}catch(Exception ex){
-				FileLog.logException(TAG7, ex);
+				FileLog.logException(TAG, ex);
 			}
 			Session.newInstance().setStretch("uniform");
 			Intent intent = new Intent();
@@ -218,7 +218,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		try {
 			FileUtils.createAppDirs();
 		} catch (Exception ex) {
-			FileLog.logException(TAG7, ex);
+			FileLog.logException(TAG, ex);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * what 0 starts the version request on the main thread.
 	 */
-	Handler handler5 = new Handler() {
+	Handler checkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -277,25 +277,25 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						crossXWalkUtils.b();
 					}
 				}
-				handler5.obtainMessage(0).sendToTarget();
+				checkHandler.obtainMessage(0).sendToTarget();
 				// Also clears any duplicate checkRunnable still queued.
-				handler5.removeCallbacks(this);
+				checkHandler.removeCallbacks(this);
 			} else {
-				handler5.postDelayed(checkRunnable, 1000);
+				checkHandler.postDelayed(checkRunnable, 1000);
 			}
 		}
 	};
 
 	@Override
 	public void onGlobalLayout() {
-		int hight = mainLayout.getHeight();
+		int height = mainLayout.getHeight();
 		int width = mainLayout.getWidth();
 		// Zero-size layout passes are ignored. The first real size is stored once and the listener
 		// unregisters.
-		if (hight != 0 && width != 0) {
-			AppConfig.getInstance().addDisplay(width, hight, true);
+		if (height != 0 && width != 0) {
+			AppConfig.getInstance().addDisplay(width, height, true);
 			AppConfig.getInstance().setWidth(width);
-			AppConfig.getInstance().setHeight(hight);
+			AppConfig.getInstance().setHeight(height);
 			layoutReady = true;
 			mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(
 					this);
@@ -305,7 +305,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		// Stops a pending check so no request starts after finishing.
-		handler5.removeCallbacks(checkRunnable);
+		checkHandler.removeCallbacks(checkRunnable);
 		finish();
 	}
 
@@ -374,9 +374,6 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						}
 						if (!isRecovery) {
 							nextIntent = new Intent();
-							if (ConfigValues.settingsMode == 1) {
-							}
-							nextIntent = new Intent();
 							nextIntent.putExtra("testcode", testCode);
 							nextIntent.putExtra("confrim", confirm);
 							nextIntent.setClass(this,
@@ -441,7 +438,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 							result.getErrorNo()));
 				}
 			} catch (Exception ex) {
-				FileLog.logException(TAG7, ex);
+				FileLog.logException(TAG, ex);
 				progressLayout.setVisibility(View.INVISIBLE);
 				errorLayout.setVisibility(View.VISIBLE);
 				showSettingButton();
@@ -452,11 +449,11 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10001 restarts polling. Because the layout is ready and the delay is long past, the
 		// version request runs again within about 1 s. Any other result closes this screen.
-		if (arg1 == 10001) {
-			handler5.postDelayed(checkRunnable, 1000);
+		if (resultCode == 10001) {
+			checkHandler.postDelayed(checkRunnable, 1000);
 		} else {
 			finish();
 		}
@@ -500,7 +497,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		errorLayout.setVisibility(View.VISIBLE);
 		errorText.setText(getErrorMessage(msg,
 				9223));
-		FileLog.logDebug(TAG7, msg);
+		FileLog.logDebug(TAG, msg);
 	}
 
 	@Override
