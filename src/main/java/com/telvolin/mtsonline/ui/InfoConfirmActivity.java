@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class InfoConfirmActivity extends BaseActivity implements View.OnClickListener {
 
-	static final String TAG5 = InfoConfirmActivity.class.getSimpleName();
+	static final String TAG = InfoConfirmActivity.class.getSimpleName();
 
 	private ImageButton backButton;
 	private View backLayout;
@@ -194,10 +194,10 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public Object onRequest(int type, Object... p) throws Exception {
+	public Object onRequest(int type, Object... params) throws Exception {
 		ApiClient api = new ApiClient();
-		// p[0] is the confirm flag set through setParams: true confirms, false declines.
-		return api.confirmTestNumber(Session.getInstance().getSessionCode(), Boolean.valueOf(p[0].toString()));
+		// params[0] is the confirm flag set through setParams: true confirms, false declines.
+		return api.confirmTestNumber(Session.getInstance().getSessionCode(), Boolean.valueOf(params[0].toString()));
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							app.stopAll();
 						}
 					});
@@ -88,7 +88,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							app.stopAll();
 						}
 					});
@@ -143,7 +143,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								app.stopAll();
 							}
 						});

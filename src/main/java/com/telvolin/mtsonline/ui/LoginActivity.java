@@ -196,15 +196,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			testCodeInput.addTextChangedListener(new TextWatcher() {
 				
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-					if(arg0.length() > 0){
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					if(s.length() > 0){
 						// Mirrors the typed code into the eight single-character boxes. charAt
 						// past the end of the text throws, which clears that box: "123" fills
 						// boxes one to three and empties the other five. Characters past the
 						// eighth are not shown.
 						for(int i = 0;i <editTexts.length;i++){
 							try{
-								editTexts[i].setText(arg0.charAt(i) + "");
+								editTexts[i].setText(s.charAt(i) + "");
 							}catch(Exception e){
 								editTexts[i].setText("");
 							}
@@ -217,20 +217,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 					
 				}
 				
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 					
 				}
 			});
 			
 			testCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-					if (EditorInfo.IME_ACTION_DONE == arg1) {// 关闭键盘
+				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+					if (EditorInfo.IME_ACTION_DONE == actionId) {// 关闭键盘
 						
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(testCodeInput.getWindowToken(), 0);
@@ -249,8 +249,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// This listener is set after the tablet one on the same view and replaces it.
 		testCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				if (EditorInfo.IME_ACTION_DONE == arg1) {// 关闭键盘
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (EditorInfo.IME_ACTION_DONE == actionId) {// 关闭键盘
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(testCodeInput.getWindowToken(), 0);
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private View.OnTouchListener inputTouchListener = new View.OnTouchListener() {
 		// Returns true and so consumes the touch. Focus, cursor-at-end, hiding the error, opening
 		// the keyboard and closing the popup are all done here by hand.
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			testCodeInput.setFocusable(true);
 			testCodeInput.setFocusableInTouchMode(true);
 			testCodeInput.requestFocus();
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * text.
 	 */
 	private View.OnTouchListener editTouchListener = new View.OnTouchListener() {
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			
 			testCodeInput.setFocusable(true);
 			testCodeInput.setFocusableInTouchMode(true);
@@ -371,7 +371,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	boolean firstShow = true;
 	private long lastClickTime = 0;
 	String developmentSuffix = ".development";
 
@@ -492,7 +491,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						startActivity(intent);
 						finish();
 					} catch (Exception ex) {
-						FileLog.logException(className, ex);
+						FileLog.logException(TAG, ex);
 						return;
 					} finally {
 						// Runs on the worker thread, so hiding the loading panel is posted to the
@@ -507,7 +506,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}).start();
 		} catch (Exception ex) {
-			FileLog.logException(className, ex);
+			FileLog.logException(TAG, ex);
 			hideLoading();
 		}
 	}
@@ -545,7 +544,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				handleLoginResult(result);
 			}
 		} catch (Exception e) {
-			FileLog.logException(className, e);
+			FileLog.logException(TAG, e);
 			showError(9201, getString(R.string.internalerror_msg));
 		}
 	}
@@ -671,5 +670,5 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						.getWindowToken() : testCodeInput.getWindowToken();
 	}
 
-	static final String className = LoginActivity.class.getSimpleName();
+	static final String TAG = LoginActivity.class.getSimpleName();
 }

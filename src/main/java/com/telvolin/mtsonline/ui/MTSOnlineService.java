@@ -178,7 +178,7 @@ public class MTSOnlineService extends Service{
 	};
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -258,7 +258,7 @@ public class MTSOnlineService extends Service{
 		bindService(intent, new ServiceConnection() {
 			
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				FileLog.logDebug(logTag, "dis client");
 				// Losing the client drops every queued task, and the timer stops dispatching
 				// because remoteClient becomes null.
@@ -271,9 +271,9 @@ public class MTSOnlineService extends Service{
 			}
 			
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 				FileLog.logDebug(logTag, "init client");
-				remoteClient = IClient.Stub.asInterface(arg1);
+				remoteClient = IClient.Stub.asInterface(service);
 			}
 		}, Service.BIND_AUTO_CREATE);
 	};
@@ -350,7 +350,7 @@ public class MTSOnlineService extends Service{
 	class DateChangeReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			FileLog.logError(logTag, "时间发生修改");
 			syncCount = 0;
 		}

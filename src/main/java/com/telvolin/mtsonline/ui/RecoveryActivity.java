@@ -57,7 +57,7 @@ public class RecoveryActivity extends BaseActivity implements
 	final int loadAction = 0;
 	final int submitAction = 1;
 	final int exitAction = 2;
-	static final String TAG11 = RecoveryActivity.class.getSimpleName();
+	static final String TAG = RecoveryActivity.class.getSimpleName();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class RecoveryActivity extends BaseActivity implements
 						} catch (Exception e) {
 							hideLoading();
 							RecoveryActivity.this.showError(9212, getString(R.string.internalerror_msg));
-							FileLog.logException(TAG11, e);
+							FileLog.logException(TAG, e);
 						}
 						
 					}
@@ -178,7 +178,7 @@ public class RecoveryActivity extends BaseActivity implements
 					} catch (Exception e) {
 						hideLoading();
 						RecoveryActivity.this.showError(9212, getString(R.string.internalerror_msg));
-						FileLog.logException(TAG11, e);
+						FileLog.logException(TAG, e);
 					}					
 				}				
 			}, getString(R.string.recovery_cancel_btn), null);
@@ -230,7 +230,7 @@ public class RecoveryActivity extends BaseActivity implements
 			}
 		
 		}catch (Exception e) {
-			FileLog.logException(TAG11, e);
+			FileLog.logException(TAG, e);
 			hideLoading();
 			showError(9214, getString(R.string.internalerror_msg));
 		}		
@@ -340,7 +340,7 @@ public class RecoveryActivity extends BaseActivity implements
 		int diff = data.optInt("diff", 0);	
 		session.setStatus(11);
 		
-		FileLog.logDebug(TAG11, "剩余开始考试时间(秒)："+diff);
+		FileLog.logDebug(TAG, "剩余开始考试时间(秒)："+diff);
 		
 		Candidate c = session.getCandidate();
 		if (session.getStatus() == 11) {
@@ -401,7 +401,7 @@ public class RecoveryActivity extends BaseActivity implements
 
 						@Override
 						public void onProgress(long progress, long count) {
-							Log.e(TAG11, "morgan onprogress");
+							Log.e(TAG, "morgan onprogress");
 						}
 
 						@Override
@@ -468,7 +468,7 @@ public class RecoveryActivity extends BaseActivity implements
 									em.periodicSave(app);
 								}
 							} catch (Exception e) {
-								FileLog.logException(TAG11, e);
+								FileLog.logException(TAG, e);
 							}
 							
 
@@ -523,7 +523,7 @@ public class RecoveryActivity extends BaseActivity implements
 												// fires after 70 seconds.
 												long time = section.getCurrentDuration()
 														- prompt.getTime();
-												FileLog.logDebug(TAG11, "距离弹框时间："+time);
+												FileLog.logDebug(TAG, "距离弹框时间："+time);
 												if (time <= 0) {
 													// A prompt whose time has already passed is skipped
 													// unless its time minus the delay is under 10, in
@@ -542,7 +542,7 @@ public class RecoveryActivity extends BaseActivity implements
 											}
 										}
 									} catch (Exception e) {
-										FileLog.logException(TAG11, e);
+										FileLog.logException(TAG, e);
 									}	
 									
 								} 
@@ -563,7 +563,7 @@ public class RecoveryActivity extends BaseActivity implements
 
 					});
 				} catch (Exception e) {
-					FileLog.logException(TAG11, e);
+					FileLog.logException(TAG, e);
 				}
 			} else {
 				runOnUiThread(new Runnable() {
@@ -573,7 +573,7 @@ public class RecoveryActivity extends BaseActivity implements
 					}
 				});
 
-				FileLog.logVerbose(TAG11, "试卷解压失败");
+				FileLog.logVerbose(TAG, "试卷解压失败");
 			}
 		}
 	}

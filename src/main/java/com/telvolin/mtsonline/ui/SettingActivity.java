@@ -30,7 +30,7 @@ public class SettingActivity extends BaseActivity implements
     //
     // Constants
     //
-    static final String TAG12 = SettingActivity.class.getSimpleName();
+    static final String TAG = SettingActivity.class.getSimpleName();
 
     //
     // Views

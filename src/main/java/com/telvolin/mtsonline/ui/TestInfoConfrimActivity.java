@@ -89,7 +89,7 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 
 	private OnTouchListener hideErrorListener = new OnTouchListener() {
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			errorLayout.setVisibility(View.INVISIBLE);
 			return false;
 		}
@@ -110,8 +110,8 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.test_infoconfirm_submit:
 			if(emailInput.getText().toString().trim().length() == 0 || formDownloadInput.getText().toString().trim().length() == 0) {
 				errorLayout.setVisibility(View.VISIBLE);

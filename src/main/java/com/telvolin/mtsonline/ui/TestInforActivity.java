@@ -89,9 +89,9 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 	public void refreshInfo() {
 		Session adminSession = Session.getCurrent();
 		adminId = adminSession.getSessionCode();
-		String sponsorK = adminId.substring(0, 4);
-		String sponsorT = adminId.substring(4, 8);
-		sponsorText.setText(sponsorK + "-" + sponsorT);
+		String codeStart = adminId.substring(0, 4);
+		String codeEnd = adminId.substring(4, 8);
+		sponsorText.setText(codeStart + "-" + codeEnd);
 
 		statusText.setText(String.valueOf(adminSession.getStatus()));
 		sessionStatus = adminSession.getStatus();
@@ -344,10 +344,10 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 			if (totalCandidateText.getText().toString().equals("0")) {
 				AlertUtils.showShortToast(getApplicationContext(), getString(R.string.noCandidate));
 			} else {
-				Intent _intent = new Intent();
-				_intent.setClass(this, CandidateListActivity.class);
-				_intent.putExtra("status", 1);
-				startActivity(_intent);
+				Intent intent = new Intent();
+				intent.setClass(this, CandidateListActivity.class);
+				intent.putExtra("status", 1);
+				startActivity(intent);
 			}
 			break;
 		}

@@ -57,8 +57,8 @@ public class TestLoginActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()) {
+	public void onClick(View v) {
+		switch(v.getId()) {
 		case R.id.testlogin_btnlogin:
 			// The passwords are settings; their defaults are the built-in ones.
 			if(advancedMode) {
@@ -127,13 +127,13 @@ public class TestLoginActivity extends BaseActivity implements OnClickListener {
 
 	private OnTouchListener passwordTouchListener = new OnTouchListener() {
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			passwordInput.setFocusable(true);
 			passwordInput.setFocusableInTouchMode(true);
 			passwordInput.requestFocus();
 			passwordInput.setSelection(passwordInput.getText().length());
-			InputMethodManager m =(InputMethodManager) passwordInput.getContext().getSystemService(INPUT_METHOD_SERVICE);
-			m.showSoftInput(passwordInput, 0);
+			InputMethodManager inputManager =(InputMethodManager) passwordInput.getContext().getSystemService(INPUT_METHOD_SERVICE);
+			inputManager.showSoftInput(passwordInput, 0);
 			return true;
 		}
 	};

@@ -25,7 +25,7 @@ public class TimeClient extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return callbackStub;
 	}
 }

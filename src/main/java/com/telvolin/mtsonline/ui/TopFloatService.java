@@ -105,7 +105,7 @@ public class TopFloatService extends Service implements OnClickListener,
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			touchOffsetX = event.getX();
