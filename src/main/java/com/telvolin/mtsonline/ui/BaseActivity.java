@@ -157,7 +157,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 	 * @param on
 	 *            true为设置屏幕状态栏透明的
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

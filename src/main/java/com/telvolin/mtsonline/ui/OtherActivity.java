@@ -50,7 +50,7 @@ public class OtherActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar is tinted only on API 19 and above, and only for the tablet layout.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (statusBarTint != null && getResources().getBoolean(R.bool.use_tablet_ui))
                 statusBarTint.setTintResource(R.color.color_01);
         }

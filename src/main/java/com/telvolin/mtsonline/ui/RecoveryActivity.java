@@ -68,10 +68,10 @@ public class RecoveryActivity extends BaseActivity implements
 		Session session = Session.getInstance();
 		codeText.setText(session.getFormattedSessionCode());
 		subjectText.setText(session.getTestName());
-		Candidate c = session.getCandidate();
+		Candidate candidate = session.getCandidate();
 		timeText.setText(session.formatTime(this));
-		candidateText.setText(c.getDisplayName() + " - "
-				+ c.getCandidateNumber());
+		candidateText.setText(candidate.getDisplayName() + " - "
+				+ candidate.getCandidateNumber());
 
 		cancelButton.setOnClickListener(this);
 		continueButton.setOnClickListener(this);
@@ -85,13 +85,13 @@ public class RecoveryActivity extends BaseActivity implements
 			AlertUtils.showAlert(this, getString(R.string.recovery_continuetest_msg), getString(R.string.recovery_confirm_btn), null);
 			StateDataBaseHelper dbHelper = new StateDataBaseHelper(this);
 			long currentTime = dbHelper.getExamingTime();
-			currentTime-=c.getLateTime();
+			currentTime-=candidate.getLateTime();
 			// Buttons depend on the candidate status and the minimum time. Below 16, a return-home
 			// button is shown. If the time examined minus late time is under a positive minimum,
 			// no buttons are shown. Example: 1200 examined, 300 late, minimum 1800 gives 900, so
 			// the buttons are hidden. Otherwise an exit button is shown.
-			if((currentTime!=-1&&c.getMinTime()>0&&currentTime<c.getMinTime())||c.getStatus()<16){
-				if(c.getStatus()<16){
+			if((currentTime!=-1&&candidate.getMinTime()>0&&currentTime<candidate.getMinTime())||candidate.getStatus()<16){
+				if(candidate.getStatus()<16){
 					buttonLayout.setVisibility(View.VISIBLE);				
 					cancelButton.setText(R.string.recovery_home_btn);
 					cancelButton.setVisibility(View.VISIBLE);
@@ -213,19 +213,19 @@ public class RecoveryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSuccess(int action, Object... obj) {
+	public void onSuccess(int action, Object... params) {
 		try{
 			// The ApiResult is always the second element; each handler casts it without checking.
-			ApiResult result = (ApiResult) obj[1];
+			ApiResult result = (ApiResult) params[1];
 			switch (action) {
 			case loadAction:
-				handleResultCode(result);
+				handleResumeResult(result);
 				break;
 			case submitAction:
-				handleResetResult(result);
+				handleSubmitResult(result);
 				break;
 			case exitAction:
-				handleLoginResult(result);
+				handleExitResult(result);
 				break;
 			}
 		
@@ -236,7 +236,7 @@ public class RecoveryActivity extends BaseActivity implements
 		}		
 	}
 
-	private void handleLoginResult(ApiResult result) {
+	private void handleExitResult(ApiResult result) {
 		hideLoading();
 		if (result.isSuccess()) {
 			TestonlineDatabase db = TestonlineDatabase
@@ -263,7 +263,7 @@ public class RecoveryActivity extends BaseActivity implements
 	}
 	
 
-	private void handleResetResult(ApiResult result) {
+	private void handleSubmitResult(ApiResult result) {
 		if (!result.isSuccess()) {
 			hideLoading();
 			showError(result.getErrorNo(), result.getMessage());
@@ -294,7 +294,7 @@ public class RecoveryActivity extends BaseActivity implements
 		
 	}
 
-	private void handleResultCode(ApiResult result) throws Exception {
+	private void handleResumeResult(ApiResult result) throws Exception {
 		if (result.isSuccess()) {
 			startExamFlow(result);
 		} else {
@@ -342,18 +342,18 @@ public class RecoveryActivity extends BaseActivity implements
 		
 		FileLog.logDebug(TAG, "剩余开始考试时间(秒)："+diff);
 		
-		Candidate c = session.getCandidate();
+		Candidate candidate = session.getCandidate();
 		if (session.getStatus() == 11) {
 			if (session.getStartType() == 1) {
 				// diff is in seconds and defaults to 0, so the start call fires after diff * 1000
 				// ms, e.g. 30 becomes 30000.
-				TimeCallClient.getInstance().addTimeCall(c.getUuid(), 1, true,
+				TimeCallClient.getInstance().addTimeCall(candidate.getUuid(), 1, true,
 						diff * 1000);
 			}			
 		} else if (session.getStatus() == 1) {
 			if (session.getStartType() == 1) {
-				TimeCallClient.getInstance().addTimeCall(c.getUuid(), 1, true,
-						(long) 1000);
+				TimeCallClient.getInstance().addTimeCall(candidate.getUuid(), 1, true,
+						1000);
 			}
 		}else if(session.getStatus()==26){
 			StateManager.setState(app, ExamState.Winding);
@@ -364,9 +364,9 @@ public class RecoveryActivity extends BaseActivity implements
 			hideLoading();
 			return;
 		}
-		if (c.getStatus() == 1536||c.getStatus() == 512||c.getStatus() == 1280) {
+		if (candidate.getStatus() == 1536||candidate.getStatus() == 512||candidate.getStatus() == 1280) {
 			// The third argument is false only for status 512; 1536 and 1280 pass true.
-			StateManager.setState(app, ExamState.Winding,c.getStatus()==512?false:true);
+			StateManager.setState(app, ExamState.Winding,candidate.getStatus()!=512);
 		    Intent intent = new Intent();
 		    intent.setClass(RecoveryActivity.this, WebActivity.class);
 			RecoveryActivity.this.startActivity(intent);
@@ -376,7 +376,7 @@ public class RecoveryActivity extends BaseActivity implements
 		}
 		// The stored password is decoded with the configured key before building the FormManager.
 		// Loading reports back through onLoadFinished on this activity.
-		String password = c.getPassword();
+		String password = candidate.getPassword();
 		password = Base64Codec.decrypt(password,
 				AppConfig.getInstance().getSecret());
 		MtsForm.getInstance();
@@ -393,10 +393,10 @@ public class RecoveryActivity extends BaseActivity implements
 			if (result) { 
 				try {
 					
-					Candidate c = Session.getInstance().getCandidate();                   
+					Candidate candidate = Session.getInstance().getCandidate();                   
 					MtsForm mtsForm = MtsForm.getInstance();
-					mtsForm.setRandomSeed(c.getShuffle());
-					final long lateTime = c.getLateTime();
+					mtsForm.setRandomSeed(candidate.getShuffle());
+					final long lateTime = candidate.getLateTime();
 					mtsForm.startLoad(new LoadListener() {
 
 						@Override
@@ -422,7 +422,7 @@ public class RecoveryActivity extends BaseActivity implements
 							String itemId = dbHelper.getCurrentItem();
 							Item item = mtsform.findItem(itemId);
 							try {
-								ExamTimeManager em = ExamTimeManager.getInstance();
+								ExamTimeManager timeManager = ExamTimeManager.getInstance();
 								
 								if (item == null) {
 									// Late time is deducted from the form only when no current
@@ -436,21 +436,21 @@ public class RecoveryActivity extends BaseActivity implements
 											long lateTime = section
 													.getDuration()
 													- section.getCurrentDuration();
-											Candidate c = Session
+											Candidate candidate = Session
 													.getInstance().getCandidate();
-											c.setLateTime(lateTime);
+											candidate.setLateTime(lateTime);
 											TestonlineDatabase db = TestonlineDatabase
 													.getInstance(RecoveryActivity.this);
-											db.updateCandidate(c);
+											db.updateCandidate(candidate);
 											db.closeDatabase();
 										}
 									}
-									em.clearSavedData(app);
-									em.saveTime(app);
+									timeManager.clearSavedData(app);
+									timeManager.saveTime(app);
 								} else {
-									em.saveForm(app);
-									em.restoreForm(app);
-									em.saveFormItem(app);
+									timeManager.saveForm(app);
+									timeManager.restoreForm(app);
+									timeManager.saveFormItem(app);
 									// A restored item has its times count decremented once on
 									// resume.
 									item.decrementTimes();
@@ -463,9 +463,9 @@ public class RecoveryActivity extends BaseActivity implements
 									// late time before trimming sections and resetting form time.
 									// Example: remainTime 1800 with lateTime 300 gives 1500.
 									long serverTime = ((long)remainTime-Session.getInstance().getCandidate().getLateTime());
-									em.trimSections(serverTime);
-									em.updateFormTime(serverTime);
-									em.periodicSave(app);
+									timeManager.trimSections(serverTime);
+									timeManager.updateFormTime(serverTime);
+									timeManager.periodicSave(app);
 								}
 							} catch (Exception e) {
 								FileLog.logException(TAG, e);
@@ -536,7 +536,7 @@ public class RecoveryActivity extends BaseActivity implements
 												TimeCallClient.getInstance().addTimeCall(
 														Session.getInstance().getUuid(),
 														0, true,
-														(long) 1000 * time,
+														1000 * time,
 														"section://" + section.getId(),
 														"prompt://" + prompt.getId());
 											}

@@ -73,7 +73,7 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.qrcode);
-		if (Build.VERSION.SDK_INT >= 19 && statusBarTint != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarTint != null) {
 			statusBarTint.setTintResource(R.color.Black);
 		}
 
@@ -106,18 +106,17 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 		lParams.width = width;
 		view.setLayoutParams(lParams);
 
-		View mQrLineView = (View)findViewById(R.id.qrcode_scan_line);
+		View scanLineView = findViewById(R.id.qrcode_scan_line);
 		TranslateAnimation animation = new TranslateAnimation(
                 Animation.ABSOLUTE, 1.0f,
                 Animation.ABSOLUTE, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 1.0f
         );
-        // -1 is Animation.INFINITE: the line sweeps from the top to the bottom of its parent every
-        // 2000 ms.
-        animation.setRepeatCount(-1);
+        // The line sweeps from the top to the bottom of its parent every 2000 ms, without end.
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setDuration(2000);
-        mQrLineView.startAnimation(animation);
+        scanLineView.startAnimation(animation);
 
 		backButton.setOnClickListener(this);
 		leftTitleView.setOnClickListener(this);
@@ -156,18 +155,18 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 
 			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			if (sizes != null && sizes.size() > 0) {
-				int[] phone_size = getRealScreenSize();
-				int phoneWidth = phone_size[0];
-				int phoneHeight = phone_size[1];
-				Camera.Size selsize = null;
+				int[] screenSize = getRealScreenSize();
+				int phoneWidth = screenSize[0];
+				int phoneHeight = screenSize[1];
+				Camera.Size selectedSize = null;
 				if(!this.getResources().getBoolean(R.bool.use_tablet_ui)){
 					// Phones pass screen height as width and width as height. Tablets pass them
 					// unswapped.
-					selsize = chooseOptimalSize(sizes, phoneHeight, phoneWidth);
-					parameters.setPreviewSize(selsize.width, selsize.height);
+					selectedSize = chooseOptimalSize(sizes, phoneHeight, phoneWidth);
+					parameters.setPreviewSize(selectedSize.width, selectedSize.height);
 				}else {
-					selsize = chooseOptimalSize(sizes, phoneWidth, phoneHeight);
-					parameters.setPreviewSize(selsize.width, selsize.height);
+					selectedSize = chooseOptimalSize(sizes, phoneWidth, phoneHeight);
+					parameters.setPreviewSize(selectedSize.width, selectedSize.height);
 				}
 			}
 			Camera.Size cameraSize = parameters.getPreviewSize();
@@ -323,7 +322,7 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 		// getMetrics leaves out the system bars. API 14 to 16 read the raw size through the hidden
 		// getRawHeight and getRawWidth, and 17 and up use getRealSize. If reflection fails, the
 		// getMetrics values stay. Returns {width, height}.
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -331,7 +330,7 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 				realHeight = (Integer) mGetRawH.invoke(display);
 				realWidth = (Integer) mGetRawW.invoke(display);
 			} catch (Exception e) {}
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Point size = new Point();
 
@@ -401,10 +400,10 @@ public class ScanQRcodeActivity extends BaseActivity implements SurfaceHolder.Ca
 				int result = scanner.scanImage(barcode);
 
 				if (result != 0) {
-					SymbolSet syms = scanner.getResults();
+					SymbolSet symbols = scanner.getResults();
 					// only the first symbol is evaluated
-					for (Symbol sym : syms) {
-						String symData = sym.getData();
+					for (Symbol symbol : symbols) {
+						String symData = symbol.getData();
 						if (!TextUtils.isEmpty(symData)) {
 							try {
 								String testcode="";

@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity implements
                     List<Session> sessions = testonlineData.listSessions();
                     // Becomes true as soon as any session's candidate has a status outside these
                     // four values or an upload of 0. It stays false for an empty session list.
-                    boolean isCandidate = false;
+                    boolean hasUnsentCandidate = false;
                     for (Session session : sessions) {
                         Candidate candidate = session.getCandidate();
                         if ((candidate.getStatus() != 2560
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements
                                 && candidate.getStatus() != 2304
                                 && candidate.getStatus() != 1792)
                                 || candidate.getUpload() == 0) {
-                            isCandidate = true;
+                            hasUnsentCandidate = true;
                             break;
                         }
                     }
@@ -210,7 +210,7 @@ public class SettingActivity extends BaseActivity implements
                     AlertUtils.showTitledAlert(
                             this,
                             getString(R.string.setting_alert_title_confirm),
-                            lowSpace && isCandidate ? getString(R.string.setting_nouploadedclearcache_msg)
+                            lowSpace && hasUnsentCandidate ? getString(R.string.setting_nouploadedclearcache_msg)
                                     : getString(R.string.setting_confirmclearcache_msg),
                             getString(R.string.setting_confirm_btn),
                             new View.OnClickListener() {

@@ -114,8 +114,8 @@ public class SoundSetting extends BaseActivity implements View.OnClickListener {
 					if (progress > 0) {
 						audioManager.setStreamVolume(
 								AudioManager.STREAM_MUSIC, progress, 0);
-						currentVolume = (int) (audioManager
-								.getStreamVolume(AudioManager.STREAM_MUSIC));
+						currentVolume = audioManager
+								.getStreamVolume(AudioManager.STREAM_MUSIC);
 						if (currentVolume != progress) {
 							seekBar.setProgress(currentVolume);
 						}
@@ -156,8 +156,8 @@ public class SoundSetting extends BaseActivity implements View.OnClickListener {
 			volumeSeekBar.setProgress(volumeSeekBar.getProgress() + 1);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 					volumeSeekBar.getProgress(), 0);
-			currentVolume = (int) (audioManager
-					.getStreamVolume(AudioManager.STREAM_MUSIC));
+			currentVolume = audioManager
+					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// Keys and the lower button never take the volume below 1.
@@ -165,8 +165,8 @@ public class SoundSetting extends BaseActivity implements View.OnClickListener {
 				volumeSeekBar.setProgress(volumeSeekBar.getProgress() - 1);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						volumeSeekBar.getProgress(), 0);
-				currentVolume = (int) (audioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC));
+				currentVolume = audioManager
+						.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
 		}
 		// Returning true marks every key as handled here.
@@ -184,8 +184,8 @@ public class SoundSetting extends BaseActivity implements View.OnClickListener {
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				volumeSeekBar.getProgress(), 0);
-		currentVolume = (int) (audioManager
-				.getStreamVolume(AudioManager.STREAM_MUSIC));
+		currentVolume = audioManager
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		userAdjusted = true;
 	}
 

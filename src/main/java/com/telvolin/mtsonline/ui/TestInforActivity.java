@@ -55,7 +55,7 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.testinfor);
 		bindViews();
 
-		if (Build.VERSION.SDK_INT >= 19 && statusBarTint != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && statusBarTint != null) {
 			if (getResources().getBoolean(R.bool.use_tablet_ui)) {
 				statusBarTint.setTintResource(R.color.color_01);
 			}

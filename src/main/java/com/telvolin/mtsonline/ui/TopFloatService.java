@@ -3,6 +3,7 @@ package com.telvolin.mtsonline.ui;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
@@ -71,7 +72,7 @@ public class TopFloatService extends Service implements OnClickListener,
 		layoutParams.y = 0;
 		layoutParams.width = LayoutParams.WRAP_CONTENT;
 		layoutParams.height = LayoutParams.WRAP_CONTENT;
-		layoutParams.format = 1;
+		layoutParams.format = PixelFormat.RGBA_8888;
 
 		layoutParams.windowAnimations = android.R.style.Animation_Translucent;
 		windowManager.addView(floatView, layoutParams);
@@ -80,7 +81,7 @@ public class TopFloatService extends Service implements OnClickListener,
 			screenHeight = windowManager.getDefaultDisplay().getHeight();
 		}
 
-		ballButton.setOnTouchListener((OnTouchListener) this);
+		ballButton.setOnTouchListener(this);
 		ballButton.setOnClickListener(this);
 		// 恢复上次保存的悬浮球位置，格式为 "x,y"
 		String location = PrefUtil.getString(this,
@@ -232,7 +233,6 @@ public class TopFloatService extends Service implements OnClickListener,
 	}
 
 	private void snapToLeft() {
-		int x = layoutParams.x;
 		layoutParams.x = 0;
 		windowManager.updateViewLayout(floatView, layoutParams);
 	}

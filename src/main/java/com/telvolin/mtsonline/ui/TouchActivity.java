@@ -159,9 +159,9 @@ OnSeekBarChangeListener{
 	/**
 	 * 调节当前屏幕亮度
 	 */
-	public void applyBrightness(int pro) {
+	public void applyBrightness(int value) {
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-		layoutParams.screenBrightness = pro / 255f;
+		layoutParams.screenBrightness = value / 255f;
 		getWindow().setAttributes(layoutParams);
 	}
 
