@@ -60,8 +60,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	private String testCode = null;
 	private boolean confirm = false;
 	private boolean resume = false;
-	boolean is64Bit = false;
-	private String cpuAbi = "";
+	boolean isX86 = false;
+	private String cpuBits = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,8 +98,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 			String dir = getApplicationContext().getDir("cache",
 					Context.MODE_PRIVATE).getPath();
 			FileLog.logDebug(TAG, dir);
-			is64Bit = DeviceInfo.isX86();
-			cpuAbi = DeviceInfo.getCpuBits(this);
+			isX86 = DeviceInfo.isX86();
+			cpuBits = DeviceInfo.getCpuBits(this);
 			testCode = getIntent().getStringExtra("testcode");
 			// The extra key is "confrim" as spelled here; LoginActivity receives it under the same
 			// key.
@@ -148,21 +148,20 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 							}
 						});
 			}else{
-				// This digest choice by is64Bit (the DeviceInfo.isX86 result) and cpuAbi appears
-				// again in checkRunnable and needsXWalkDownload; all three copies must stay
-				// identical.
+				// This digest choice by isX86 and cpuBits appears again in checkRunnable and
+				// needsXWalkDownload; all three copies must stay identical.
 				if(!AppConfig.getInstance().isSysWebkit() && ConfigValues.webViewMode == 0){
 					org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
 							LoadActivity.this);
 					String sha1 = "";
-					if (is64Bit) {
-						if (cpuAbi.equals("32")) {
+					if (isX86) {
+						if (cpuBits.equals("32")) {
 							sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 						} else {
 							sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 						}
 					} else {
-						if (cpuAbi.equals("32")) {
+						if (cpuBits.equals("32")) {
 							sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 						} else {
 							sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";
@@ -259,14 +258,14 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
 							LoadActivity.this);
 					String sha1 = "";
-					if (is64Bit) {
-						if (cpuAbi.equals("32")) {
+					if (isX86) {
+						if (cpuBits.equals("32")) {
 							sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 						} else {
 							sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 						}
 					} else {
-						if (cpuAbi.equals("32")) {
+						if (cpuBits.equals("32")) {
 							sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 						} else {
 							sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";
@@ -382,7 +381,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						testonlineData.closeDatabase();
 					}else{
 						// The primary and alternate URLs are the same. The URL and digest follow
-						// the same is64Bit and cpuAbi split as above.
+						// the same isX86 and cpuBits split as above.
 						nextIntent = new Intent();
 						nextIntent.setClass(this,
 								UpdateActivity.class);
@@ -390,8 +389,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						String downloadUrl = "";
 						String downloadSha1 = "";
 
-						if (is64Bit) {
-							if (cpuAbi.equals("32")) {
+						if (isX86) {
+							if (cpuBits.equals("32")) {
 								downloadUrl = "https://cdn.example/libs/cw/x86/libxwalkcore.zip";
 								downloadSha1 = "eb7a3533a7f543be364777d239565deeba0668e0";
 
@@ -401,7 +400,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 							}
 						} else {
-							if (cpuAbi.equals("32")) {
+							if (cpuBits.equals("32")) {
 								downloadUrl = "https://cdn.example/libs/cw/arm/libxwalkcore.zip";
 								downloadSha1 = "46889CA6A9833582F527886F9940DE716A2A1409";
 
@@ -471,14 +470,14 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 			org.xwalk.a.a_2 crossXWalkUtils = new org.xwalk.a.a_2(
 					LoadActivity.this);
 			String sha1 = "";
-			if (is64Bit) {
-				if (cpuAbi.equals("32")) {
+			if (isX86) {
+				if (cpuBits.equals("32")) {
 					sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 				} else {
 					sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 				}
 			} else {
-				if (cpuAbi.equals("32")) {
+				if (cpuBits.equals("32")) {
 					sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 				} else {
 					sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";

@@ -168,9 +168,9 @@ public class PanelActivity2 extends BaseActivity implements View.OnClickListener
 		handsetButton.setOnClickListener(this);
 		handsetColorButton.setOnClickListener(this);
 		eraserSetButton.setOnClickListener(this);
-		sizeGroup.setOnCheckedChangeListener(this);
-		colorGroup.setOnCheckedChangeListener(this);
-		eraserGroup.setOnCheckedChangeListener(new CustomViewGroup.ValueChangeListener() {
+		sizeGroup.setValueChangeListener(this);
+		colorGroup.setValueChangeListener(this);
+		eraserGroup.setValueChangeListener(new CustomViewGroup.ValueChangeListener() {
 
 			@Override
 			public void onValueChanged(int value, int size) {

@@ -19,33 +19,33 @@ public class AlertUtils {
     /**
      * 格式化显示AlertDialog
      *
-     * @param mContext     上下文
+     * @param context     上下文
      * @param msg          对话框的消息内容
      * @param okString     确定按钮的内容
      * @param okListener   对应确定按钮的动作
      */
-    public static void showAlert(Context mContext, String msg, String okString, View.OnClickListener okListener) {
-        final MessageDialog alert = new MessageDialog(mContext);
+    public static void showAlert(Context context, String msg, String okString, View.OnClickListener okListener) {
+        final MessageDialog alert = new MessageDialog(context);
         // The ok text and listener go on the negative button, and the cancel text on the positive
         // one; callers rely on this mapping.
         alert.setNegativeButton(okString, okListener);
-        alert.setTitleText(mContext.getString(R.string.title));
+        alert.setTitleText(context.getString(R.string.title));
         alert.setMessageText(msg);
         alert.show();
         // Bound after show() so the dialog is dismissed when the hosting activity is destroyed
         // instead of staying attached to it.
-        bindDismissOnCallback(mContext, alert);
+        bindDismissOnCallback(context, alert);
     }
 
-    public static void showAlertWithCancel(Context mContext, String msg, String okString, View.OnClickListener okListener,
+    public static void showAlertWithCancel(Context context, String msg, String okString, View.OnClickListener okListener,
                                            String cancelString, View.OnClickListener cancelListener) {
-        final MessageDialog alert = new MessageDialog(mContext);
+        final MessageDialog alert = new MessageDialog(context);
         alert.setNegativeButton(okString, okListener);
         alert.setPositiveButton(cancelString, cancelListener);
-        alert.setTitleText(mContext.getString(R.string.title));
+        alert.setTitleText(context.getString(R.string.title));
         alert.setMessageText(msg);
         alert.show();
-        bindDismissOnCallback(mContext, alert);
+        bindDismissOnCallback(context, alert);
     }
 
     /**
@@ -68,8 +68,8 @@ public class AlertUtils {
         alert.show();
     }
 
-    public static MessageDialog showTitledAlert(Context mContext, String title, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
-        final MessageDialog alert = new MessageDialog(mContext)
+    public static MessageDialog showTitledAlert(Context context, String title, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
+        final MessageDialog alert = new MessageDialog(context)
                 .setNegativeButton(okString, onOk)
                 .setPositiveButton(cancelString, onCancel);
         alert.setTitleText(title);
@@ -79,40 +79,40 @@ public class AlertUtils {
         alert.setCancelable(false);
         alert.setCanceledOnTouchOutside(false);
         alert.show();
-        bindDismissOnCallback(mContext, alert);
+        bindDismissOnCallback(context, alert);
         // Returned so the caller can dismiss it before the activity goes away.
         return alert;
     }
 
-    public static MessageDialog showConfirmDialog(Context mContext, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
-        final MessageDialog alert = new MessageDialog(mContext)
+    public static MessageDialog showConfirmDialog(Context context, String msg, String okString, View.OnClickListener onOk, String cancelString, View.OnClickListener onCancel) {
+        final MessageDialog alert = new MessageDialog(context)
                 .setNegativeButton(okString, onOk)
                 .setPositiveButton(cancelString, onCancel);
-        alert.setTitleText(mContext.getString(R.string.title));
+        alert.setTitleText(context.getString(R.string.title));
         alert.setMessageText(msg);
         alert.setCancelable(false);
         alert.setCanceledOnTouchOutside(false);
         alert.show();
-        bindDismissOnCallback(mContext, alert);
+        bindDismissOnCallback(context, alert);
         return alert;
     }
 
-    public static MessageDialog showSingleAlert(Context mContext, String msg, String okString, View.OnClickListener onOk) {
-        final MessageDialog alert = new MessageDialog(mContext)
+    public static MessageDialog showSingleAlert(Context context, String msg, String okString, View.OnClickListener onOk) {
+        final MessageDialog alert = new MessageDialog(context)
                 .setNegativeButton(okString, onOk);
-        alert.setTitleText(mContext.getString(R.string.title));
+        alert.setTitleText(context.getString(R.string.title));
         alert.setMessageText(msg);
         alert.setCancelable(false);
         alert.setCanceledOnTouchOutside(false);
         alert.show();
-        bindDismissOnCallback(mContext, alert);
+        bindDismissOnCallback(context, alert);
         return alert;
     }
 
-    private static void bindDismissOnCallback(Context mContext, final MessageDialog alert) {
-        // The cast throws ClassCastException unless mContext is a BaseActivity, so every helper
+    private static void bindDismissOnCallback(Context context, final MessageDialog alert) {
+        // The cast throws ClassCastException unless context is a BaseActivity, so every helper
         // that calls this needs an activity context.
-        BaseActivity activity = (BaseActivity) mContext;
+        BaseActivity activity = (BaseActivity) context;
         activity.setDestroyCallback(new BaseActivity.DestroyCallback()
         {
             @Override
@@ -130,33 +130,32 @@ public class AlertUtils {
     /**
      * 格式化显示Toast
      */
-    public static void showLongToast(Context mContext, String context) {
-        // Builds a custom toast centered on screen; the parameter named context is the message
-        // text.
-        Toast toast = new Toast(mContext);
+    public static void showLongToast(Context context, String message) {
+        // Builds a custom toast centered on screen.
+        Toast toast = new Toast(context);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);
 
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with a null root because the toast window, not a parent view, hosts this
         // layout.
         View view = inflater.inflate(R.layout.toast, null);
         TextView textView = (TextView) view.findViewById(R.id.toast_msg);
-        textView.setText(context);
+        textView.setText(message);
         toast.setView(view);
 
         toast.show();
     }
 
-    public static void showShortToast(Context mContext, String context) {
-        Toast toast = new Toast(mContext);
+    public static void showShortToast(Context context, String message) {
+        Toast toast = new Toast(context);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
 
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.toast, null);
         TextView textView = (TextView) view.findViewById(R.id.toast_msg);
-        textView.setText(context);
+        textView.setText(message);
         toast.setView(view);
 
         toast.show();
@@ -166,8 +165,8 @@ public class AlertUtils {
      * This dialog cannot be cancelled by the user, so the caller must dismiss the returned dialog
      * itself.
      */
-    public static LoadingDialog showProgressDialog(Context mContext, String title) {
-        LoadingDialog progressDialog = new LoadingDialog(mContext);
+    public static LoadingDialog showProgressDialog(Context context, String title) {
+        LoadingDialog progressDialog = new LoadingDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(title);

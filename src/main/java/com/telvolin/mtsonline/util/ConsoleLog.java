@@ -9,8 +9,8 @@ public class ConsoleLog {
 		Log.e(tag, String.valueOf(ex.getMessage()));
 	}
 
-	public static void logError(String tag, String exmsg) {
-		Log.e(tag, exmsg);
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             // getTime() is in milliseconds, so dividing by 1000 truncates to whole seconds, e.g.
             // 1500 ms gives 1.
-            timestamp = Long.valueOf(sdf.parse(date_str).getTime() / 1000L);
+            timestamp = sdf.parse(date_str).getTime() / 1000L;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,9 +59,7 @@ public class DateUtils {
         ContentResolver cv = ctx.getContentResolver();
         if (cv == null)
             return "";
-        String valueDateFormat = null;
         String language = ctx.getResources().getConfiguration().locale.getLanguage();
-        valueDateFormat = Settings.System.getString(cv, Settings.System.DATE_FORMAT);
 
         String value = null;
         // Chinese gets year first, every other language gets day first, and English alone switches
@@ -113,8 +111,6 @@ public class DateUtils {
     public static String formatTime(Context ctx, Date target_date) {
         String res = "";
         try {
-            String valueTimeFormat = Settings.System.getString(ctx.getContentResolver(), Settings.System.TIME_12_24);
-
             // Always formats as 24-hour "HH:mm", whatever the device setting is.
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
             res = formatter.format(target_date);

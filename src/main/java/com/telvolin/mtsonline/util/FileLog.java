@@ -26,18 +26,18 @@ public class FileLog {
 		FileUtils.writeLog("error", sw.toString());
 	}
 
-	public static void logError(String tag, String ex) {
-		Log.e(tag, ex);
-		FileUtils.writeLog("error", ex);
+	public static void logError(String tag, String msg) {
+		Log.e(tag, msg);
+		FileUtils.writeLog("error", msg);
 	}
 
-	public static void logWarning(String tag, String exmsg) {
-		Log.w(tag, exmsg);
-		FileUtils.writeLog("run", tag + " w " + exmsg);
+	public static void logWarning(String tag, String msg) {
+		Log.w(tag, msg);
+		FileUtils.writeLog("run", tag + " w " + msg);
 	}
 
-	public static void logVerbose(String tag, String exmsg) {
-		Log.v(tag, exmsg);
-		FileUtils.writeLog("run", tag + " v " + exmsg);
+	public static void logVerbose(String tag, String msg) {
+		Log.v(tag, msg);
+		FileUtils.writeLog("run", tag + " v " + msg);
 	}
 }

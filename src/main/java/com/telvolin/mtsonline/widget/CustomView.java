@@ -18,13 +18,13 @@ public class CustomView extends ImageView {
 	public CustomView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray attr=context.obtainStyledAttributes(attrs,AppResources.Styleable.CustomView);
-		color = attr.getColor(1, 0xffffffff);
-		heightFromWidth = attr.getBoolean(2, false);
-		widthFromHeight = attr.getBoolean(0, false);
-		selected = attr.getBoolean(3, false);
-		size=attr.getInteger(4, 10);
-		filled=attr.getBoolean(5,false);
-		circleShape=attr.getBoolean(6,true);
+		color = attr.getColor(AppResources.Styleable.CustomView_backgroundColor, 0xffffffff);
+		heightFromWidth = attr.getBoolean(AppResources.Styleable.CustomView_width, false);
+		widthFromHeight = attr.getBoolean(AppResources.Styleable.CustomView_height, false);
+		selected = attr.getBoolean(AppResources.Styleable.CustomView_selected, false);
+		size=attr.getInteger(AppResources.Styleable.CustomView_size, 10);
+		filled=attr.getBoolean(AppResources.Styleable.CustomView_fill,false);
+		circleShape=attr.getBoolean(AppResources.Styleable.CustomView_circle,true);
 	}
 
 	private int color = 0;
@@ -71,14 +71,14 @@ public class CustomView extends ImageView {
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth(1.5f);
 		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas tempcCanvas = new Canvas(bitmap);
-		tempcCanvas.drawColor(0);
+		Canvas bitmapCanvas = new Canvas(bitmap);
+		bitmapCanvas.drawColor(Color.TRANSPARENT);
 
-		Paint g = new Paint();
-		g.setAlpha(0);
-		g.setColor(color);
-		g.setStyle(Paint.Style.FILL);
-		g.setAntiAlias(true);
+		Paint fillPaint = new Paint();
+		fillPaint.setAlpha(0);
+		fillPaint.setColor(color);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setAntiAlias(true);
 		int w=getWidth();
 
 		if (heightFromWidth)
@@ -89,22 +89,22 @@ public class CustomView extends ImageView {
 		}
 
 		if (selected){
-			tempcCanvas.drawCircle(w/ 2, w/ 2, (w- NetworkUtil.dpToPx(getContext(), 2)) / 2, paint);
+			bitmapCanvas.drawCircle(w/ 2, w/ 2, (w- NetworkUtil.dpToPx(getContext(), 2)) / 2, paint);
 		}
 		int radius= (((w- NetworkUtil.dpToPx(getContext(), 10) )) / 2);
 		radius=(int)Math.rint(radius*size*10/100.00);
-		if(circleShape == false){
-			float f1=(radius / 2f);
-			float f2=(w / 2f);
-			float f3=(f2-f1);
-			float f4=(f2+f1);
-			tempcCanvas.drawRect(8, f3, w-8, f4, g);
+		if(!circleShape){
+			float halfHeight=(radius / 2f);
+			float center=(w / 2f);
+			float top=(center-halfHeight);
+			float bottom=(center+halfHeight);
+			bitmapCanvas.drawRect(8, top, w-8, bottom, fillPaint);
 		}else
-			tempcCanvas.drawCircle(w / 2, w / 2, (radius), g);
+			bitmapCanvas.drawCircle(w / 2, w / 2, (radius), fillPaint);
 		
 		if(color == Color.WHITE){
 			paint.setColor(Color.parseColor("#BABBBB"));
-			tempcCanvas.drawCircle(w/ 2, w/ 2, (radius), paint);
+			bitmapCanvas.drawCircle(w/ 2, w/ 2, (radius), paint);
 		}
 		canvas.drawBitmap(bitmap, 0, 0, null);
 		

@@ -43,8 +43,8 @@ public class CustomViewGroup extends LinearLayout implements View.OnClickListene
 		public void onValueChanged(int value,int size);
 	}
 
-	public void setOnCheckedChangeListener(ValueChangeListener onCheckedChangeListener) {
-		listener = onCheckedChangeListener;
+	public void setValueChangeListener(ValueChangeListener valueChangeListener) {
+		listener = valueChangeListener;
 	}
 	
 	public int getCurrentValue() {

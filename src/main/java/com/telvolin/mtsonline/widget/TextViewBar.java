@@ -25,7 +25,7 @@ public class TextViewBar extends View {
 
 	private OnLetterChangedListener listener;
 	private TextView textView;
-	private int choose = -1;
+	private int chosenIndex = -1;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public TextViewBar(Context context) {
@@ -53,7 +53,7 @@ public class TextViewBar extends View {
 		paint.setTextSize(Math.min(single * 0.8f, width * 0.8f));
 		paint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < LETTERS.length; i++) {
-			paint.setColor(i == choose ? Color.BLUE : Color.GRAY);
+			paint.setColor(i == chosenIndex ? Color.BLUE : Color.GRAY);
 			canvas.drawText(LETTERS[i], width / 2f, single * (i + 1) - single * 0.2f, paint);
 		}
 	}
@@ -67,15 +67,15 @@ public class TextViewBar extends View {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				choose = -1;
+				chosenIndex = -1;
 				if (textView != null) {
 					textView.setVisibility(View.INVISIBLE);
 				}
 				invalidate();
 				break;
 			default:
-				if (index != choose) {
-					choose = index;
+				if (index != chosenIndex) {
+					chosenIndex = index;
 					if (listener != null) {
 						listener.onLetterChanged(LETTERS[index]);
 					}
