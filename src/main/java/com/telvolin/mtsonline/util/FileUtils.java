@@ -110,8 +110,7 @@ public class FileUtils {
 				// 0.5 s sleeping.
 				Thread.sleep(50);
 			}
-			String md5 = toHexString(messagedigest.digest());
-			return md5;
+			return toHexString(messagedigest.digest());
 		} catch (Exception e) {
 			FileLog.logException(TAG, e);
 			return "";
