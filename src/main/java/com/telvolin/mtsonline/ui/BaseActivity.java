@@ -129,10 +129,10 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 			statusBarTint.setEnabled(true);
 
 			if (getResources().getBoolean(R.bool.use_tablet_ui)) {
-				statusBarTint.setTintColor(R.color.color_03);
+				statusBarTint.setTintResource(R.color.color_03);
 			}
 			else {
-				statusBarTint.setTintColor(R.color.color_01);
+				statusBarTint.setTintResource(R.color.color_01);
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 	 * @param on
 	 *            true为设置屏幕状态栏透明的
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		ViewTreeObserver.OnGlobalLayoutListener {
 
-	static final String TAG7 = LoadActivity.class.getSimpleName();
+	static final String TAG = LoadActivity.class.getSimpleName();
 
 	private Button settingButton;
 	private RelativeLayout mainLayout;
@@ -60,35 +60,35 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	private String testCode = null;
 	private boolean confirm = false;
 	private boolean resume = false;
-	boolean is64Bit = false;
-	private String cpuAbi = "";
+	boolean isX86 = false;
+	private String cpuBits = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app.bindTouchService((Context) this);
-		boolean device = getResources().getBoolean(R.bool.table_ui);
+		app.bindTouchService(this);
+		boolean tabletDevice = getResources().getBoolean(R.bool.table_ui);
 		// deviceMode 1 rejects devices with the table_ui flag set, deviceMode 2 rejects devices
 		// without it, and any other value accepts both.
-		if (ConfigValues.deviceMode == 1 && device == true) {
+		if (ConfigValues.deviceMode == 1 && tabletDevice) {
 			//仅允许在手机上运行，则弹出提示
 			AlertUtils.showSingleAlert(this,
 					getString(R.string.notdevice), getString(R.string.ok),
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							app.stopAll();
 						}
 					});
-		} else if (ConfigValues.deviceMode == 2 && device == false) {
+		} else if (ConfigValues.deviceMode == 2 && !tabletDevice) {
 			//仅允许在平板上运行
 			AlertUtils.showSingleAlert(this,
 					getString(R.string.notdevice), getString(R.string.ok),
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							app.stopAll();
 						}
 					});
@@ -97,9 +97,9 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 			String dir = getApplicationContext().getDir("cache",
 					Context.MODE_PRIVATE).getPath();
-			FileLog.logDebug(TAG7, dir);
-			is64Bit = DeviceInfo.isX86();
-			cpuAbi = DeviceInfo.getCpuBits(this);
+			FileLog.logDebug(TAG, dir);
+			isX86 = DeviceInfo.isX86();
+			cpuBits = DeviceInfo.getCpuBits(this);
 			testCode = getIntent().getStringExtra("testcode");
 			// The extra key is "confrim" as spelled here; LoginActivity receives it under the same
 			// key.
@@ -122,7 +122,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 
 			layoutReady = false;
-			FileLog.logDebug(TAG7, "cpu info:" + DeviceInfo.getCpuInfo());
+			FileLog.logDebug(TAG, "cpu info:" + DeviceInfo.getCpuInfo());
 			ViewTreeObserver vto = mainLayout.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(this);
 
@@ -143,26 +143,25 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								app.stopAll();
 							}
 						});
 			}else{
-				// This digest choice by is64Bit (the DeviceInfo.isX86 result) and cpuAbi appears
-				// again in checkRunnable and needsXWalkDownload; all three copies must stay
-				// identical.
+				// This digest choice by isX86 and cpuBits appears again in checkRunnable and
+				// needsXWalkDownload; all three copies must stay identical.
 				if(!AppConfig.getInstance().isSysWebkit() && ConfigValues.webViewMode == 0){
 					org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 							LoadActivity.this);
 					String sha1 = "";
-					if (is64Bit) {
-						if (cpuAbi.equals("32")) {
+					if (isX86) {
+						if (cpuBits.equals("32")) {
 							sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 						} else {
 							sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 						}
 					} else {
-						if (cpuAbi.equals("32")) {
+						if (cpuBits.equals("32")) {
 							sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 						} else {
 							sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";
@@ -174,7 +173,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					}
 				}
 				// startTime is set right after posting, and the first check runs 1000 ms later.
-				handler5.postDelayed(checkRunnable, 1000);
+				checkHandler.postDelayed(checkRunnable, 1000);
 				startTime = System.currentTimeMillis();
 				initEngine();
 				try{
@@ -198,7 +197,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 				initEngine();
 				FileUtils.createPackageDirs();
 			}catch(Exception ex){
-				FileLog.logException(TAG7, ex);
+				FileLog.logException(TAG, ex);
 			}
 			Session.newInstance().setStretch("uniform");
 			Intent intent = new Intent();
@@ -218,7 +217,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		try {
 			FileUtils.createAppDirs();
 		} catch (Exception ex) {
-			FileLog.logException(TAG7, ex);
+			FileLog.logException(TAG, ex);
 		}
 	}
 
@@ -233,7 +232,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * what 0 starts the version request on the main thread.
 	 */
-	Handler handler5 = new Handler() {
+	Handler checkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -259,14 +258,14 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 					org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 							LoadActivity.this);
 					String sha1 = "";
-					if (is64Bit) {
-						if (cpuAbi.equals("32")) {
+					if (isX86) {
+						if (cpuBits.equals("32")) {
 							sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 						} else {
 							sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 						}
 					} else {
-						if (cpuAbi.equals("32")) {
+						if (cpuBits.equals("32")) {
 							sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 						} else {
 							sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";
@@ -277,25 +276,25 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						crossXWalkUtils.activate();
 					}
 				}
-				handler5.obtainMessage(0).sendToTarget();
+				checkHandler.obtainMessage(0).sendToTarget();
 				// Also clears any duplicate checkRunnable still queued.
-				handler5.removeCallbacks(this);
+				checkHandler.removeCallbacks(this);
 			} else {
-				handler5.postDelayed(checkRunnable, 1000);
+				checkHandler.postDelayed(checkRunnable, 1000);
 			}
 		}
 	};
 
 	@Override
 	public void onGlobalLayout() {
-		int hight = mainLayout.getHeight();
+		int height = mainLayout.getHeight();
 		int width = mainLayout.getWidth();
 		// Zero-size layout passes are ignored. The first real size is stored once and the listener
 		// unregisters.
-		if (hight != 0 && width != 0) {
-			AppConfig.getInstance().addDisplay(width, hight, true);
+		if (height != 0 && width != 0) {
+			AppConfig.getInstance().addDisplay(width, height, true);
 			AppConfig.getInstance().setWidth(width);
-			AppConfig.getInstance().setHeight(hight);
+			AppConfig.getInstance().setHeight(height);
 			layoutReady = true;
 			mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(
 					this);
@@ -305,7 +304,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		// Stops a pending check so no request starts after finishing.
-		handler5.removeCallbacks(checkRunnable);
+		checkHandler.removeCallbacks(checkRunnable);
 		finish();
 	}
 
@@ -374,9 +373,6 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						}
 						if (!isRecovery) {
 							nextIntent = new Intent();
-							if (ConfigValues.settingsMode == 1) {
-							}
-							nextIntent = new Intent();
 							nextIntent.putExtra("testcode", testCode);
 							nextIntent.putExtra("confrim", confirm);
 							nextIntent.setClass(this,
@@ -385,7 +381,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						testonlineData.closeDatabase();
 					}else{
 						// The primary and alternate URLs are the same. The URL and digest follow
-						// the same is64Bit and cpuAbi split as above.
+						// the same isX86 and cpuBits split as above.
 						nextIntent = new Intent();
 						nextIntent.setClass(this,
 								UpdateActivity.class);
@@ -393,8 +389,8 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 						String downloadUrl = "";
 						String downloadSha1 = "";
 
-						if (is64Bit) {
-							if (cpuAbi.equals("32")) {
+						if (isX86) {
+							if (cpuBits.equals("32")) {
 								downloadUrl = "https://cdn.example/libs/cw/x86/libxwalkcore.zip";
 								downloadSha1 = "eb7a3533a7f543be364777d239565deeba0668e0";
 
@@ -404,7 +400,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 
 							}
 						} else {
-							if (cpuAbi.equals("32")) {
+							if (cpuBits.equals("32")) {
 								downloadUrl = "https://cdn.example/libs/cw/arm/libxwalkcore.zip";
 								downloadSha1 = "46889CA6A9833582F527886F9940DE716A2A1409";
 
@@ -441,7 +437,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 							result.getErrorNo()));
 				}
 			} catch (Exception ex) {
-				FileLog.logException(TAG7, ex);
+				FileLog.logException(TAG, ex);
 				progressLayout.setVisibility(View.INVISIBLE);
 				errorLayout.setVisibility(View.VISIBLE);
 				showSettingButton();
@@ -452,11 +448,11 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10001 restarts polling. Because the layout is ready and the delay is long past, the
 		// version request runs again within about 1 s. Any other result closes this screen.
-		if (arg1 == 10001) {
-			handler5.postDelayed(checkRunnable, 1000);
+		if (resultCode == 10001) {
+			checkHandler.postDelayed(checkRunnable, 1000);
 		} else {
 			finish();
 		}
@@ -474,14 +470,14 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 			org.xwalk.core.CoreLibraryInstaller crossXWalkUtils = new org.xwalk.core.CoreLibraryInstaller(
 					LoadActivity.this);
 			String sha1 = "";
-			if (is64Bit) {
-				if (cpuAbi.equals("32")) {
+			if (isX86) {
+				if (cpuBits.equals("32")) {
 					sha1 = "69b1d7b423a787749725f1a645cdef7e655ab5d3";
 				} else {
 					sha1 = "9939e55730aead77b9ed263a25650fb50c8818a6";
 				}
 			} else {
-				if (cpuAbi.equals("32")) {
+				if (cpuBits.equals("32")) {
 					sha1 = "45f7507512a1ce9244d7524f0f05448516f46578";
 				} else {
 					sha1 = "793d7f2a6d6d0731c59dd4be6783db198fec1a35";
@@ -500,7 +496,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 		errorLayout.setVisibility(View.VISIBLE);
 		errorText.setText(getErrorMessage(msg,
 				9223));
-		FileLog.logDebug(TAG7, msg);
+		FileLog.logDebug(TAG, msg);
 	}
 
 	@Override

@@ -15,8 +15,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import app.core.pairOf
-
 import com.telvolin.assessment.R
 import com.telvolin.mtsonline.AppResources
 import com.telvolin.mtsonline.adapter.BaseRecyclerAdapter
@@ -66,7 +64,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (statusBarTint != null) {
                 if (resources.getBoolean(R.bool.use_tablet_ui)) {
-                    statusBarTint?.a(R.color.color_01)
+                    statusBarTint?.setTintResource(R.color.color_01)
                 }
             }
         }
@@ -174,7 +172,7 @@ class PicListActivity : BaseActivity(), View.OnClickListener, OnItemClickListene
         // The slot index goes out as "id". PictureActivity must send it back for that slot to be
         // updated.
         AnkoInternals.internalStartActivityForResult(this, PictureActivity::class.java, requestCode,
-                arrayOf(pairOf("img", t), pairOf("id", position)))
+                arrayOf("img" to t, "id" to position))
     }
 
     private fun photoPath(p: Int): String {
