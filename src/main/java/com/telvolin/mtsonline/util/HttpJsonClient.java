@@ -2,10 +2,6 @@ package com.telvolin.mtsonline.util;
 
 import android.util.Log;
 
-import c.aa;
-import c.y;
-import c.z;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -23,6 +19,13 @@ import com.telvolin.mtsonline.AppConfig;
 import com.telvolin.mtsonline.TimeCallClient;
 import com.telvolin.mtsonline.network.Params;
 
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class HttpJsonClient {
 	private static final String TAG = JsonPoster.class.getSimpleName();
 
@@ -35,10 +38,10 @@ public class HttpJsonClient {
         JSONObject result = null;
 
 		try {
-		    c.v.a_2 builder = new c.v.a_2();
-			builder.a(15, TimeUnit.SECONDS);
-			builder.b(15, TimeUnit.SECONDS);
-			builder.c(15, TimeUnit.SECONDS);
+		    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			builder.connectTimeout(15, TimeUnit.SECONDS);
+			builder.readTimeout(15, TimeUnit.SECONDS);
+			builder.writeTimeout(15, TimeUnit.SECONDS);
             
 			if (param == null) {
 				param = new Params();
@@ -48,7 +51,7 @@ public class HttpJsonClient {
 					.getPlatformCode());
 			param.putParam("deviceID", AppConfig.getInstance().getUserAgent());
 
-			z requestBody = buildBody(param, "UTF-8");
+			RequestBody requestBody = buildBody(param, "UTF-8");
 
 
 			if ((url.trim().toLowerCase().indexOf("http://") != 0)
@@ -59,31 +62,28 @@ public class HttpJsonClient {
 			FileLog.logError(TAG, "params :" + param.toString());
 			FileLog.logError(TAG, "request url " + url);
 
-			y request = new y.a_2().a(url).a(requestBody).d();
+			Request request = new Request.Builder().url(url).post(requestBody).build();
 
-			c.v okhttpclient = builder.a();
+			OkHttpClient client = builder.build();
 		  
-			aa response = okhttpclient.a(request).a();
+			Response response = client.newCall(request).execute();
 			
-			if (response.c()) {
-				c.r header = response.e();
-				String date =
-				response.a("Date");
-                Date date2 = new Date(date);
+			if (response.isSuccessful()) {
+				Headers headers = response.headers();
+                Date serverDate = new Date(response.header("Date"));
                 try {
-                    Log.e(TAG, "Date1 "+ PrefUtil.formatMillis(date2.getTime()));
-                    long timeMillis = date2.getTime();
-                    TimeCallClient.getInstance().setServerTime(timeMillis);
+                    Log.e(TAG, "Date1 "+ PrefUtil.formatMillis(serverDate.getTime()));
+                    TimeCallClient.getInstance().setServerTime(serverDate.getTime());
 
                 }catch (Exception e){
                     e.printStackTrace();
                 }
 				try {
-		            for (int i = 0; i < header.a(); i++) {
-			            FileLog.logError(TAG, header.a(i) + ": " + header.b(i));
+		            for (int i = 0; i < headers.size(); i++) {
+			            FileLog.logError(TAG, headers.name(i) + ": " + headers.value(i));
 		            }
 
-					String body = response.f().f();
+					String body = response.body().string();
 
 
 					FileLog.logError(TAG, "response body " + body);
@@ -131,20 +131,20 @@ public class HttpJsonClient {
 		return result;
 	}
 
-	private static z buildBody(Params params, String enc)
+	private static RequestBody buildBody(Params params, String enc)
 			throws UnsupportedEncodingException {
-		c.p.a_2 form = new c.p.a_2();
+		FormBody.Builder form = new FormBody.Builder();
 
-		Set<Map.Entry<String, String>> entrys = params.entrySet();
+		Set<Map.Entry<String, String>> entries = params.entrySet();
 
-		for (Map.Entry<String, String> entry : entrys) {
+		for (Map.Entry<String, String> entry : entries) {
 			String key = entry.getKey();
 			String val = entry.getValue();
 
 			val = PrefUtil.encode(val.getBytes());
 
-			form.a(key, val);
+			form.add(key, val);
 		}
-		return form.a();
+		return form.build();
 	}
 }
