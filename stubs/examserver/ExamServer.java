@@ -43,7 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Routes: POST /api/client/version and /api/session/&lt;call&gt; (form values Base64, reply Base64 of
- * the JSON envelope); PUT and GET /oss/&lt;bucket&gt;/&lt;key&gt; (signed, ranged GET answers 206); GET
+ * the JSON envelope); PUT and GET /&lt;bucket&gt;/&lt;key&gt; for the three buckets of data.json's "oss" (the
+ * storage client addresses the endpoint path-style; signed, ranged GET answers 206); GET
  * /files/&lt;bucket&gt;/&lt;key&gt; (plain download, protocol 1 and photo URLs; also a session's live page
  * and logo, at /files/&lt;their path&gt;); GET /demo/form.zip and /demo/skin.zip (the demo test's form and
  * skin).
@@ -225,8 +226,8 @@ public class ExamServer {
 			ex.getResponseHeaders().set("Date",
 					DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith("/oss/")) {
-				handleStore(ex, path.substring(5), true);
+			if (isBucketPath(path)) {
+				handleStore(ex, path.substring(1), true);
 			} else if (path.startsWith("/files/")) {
 				handleStore(ex, path.substring(7), false);
 			} else if (path.equals("/demo/form.zip") || path.equals("/demo/skin.zip")) {
@@ -272,7 +273,21 @@ public class ExamServer {
 		send(ex, 200, Base64.getEncoder().encode(reply.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** name = bucket/key. The /oss path checks the signature that getOSSToken hands out. */
+	/** Whether the path's first part is one of the object store's buckets. */
+	private boolean isBucketPath(String path) throws Exception {
+		int slash = path.indexOf('/', 1);
+		if (slash < 0) {
+			return false;
+		}
+		String bucket = path.substring(1, slash);
+		return bucket.equals(oss.getString("formBucket")) || bucket.equals(oss.getString("answerBucket"))
+				|| bucket.equals(oss.getString("photoBucket"));
+	}
+
+	/**
+	 * name = bucket/key. A signed request (a bucket path) must carry the signature that getOSSToken
+	 * hands out; its errors are answered as the object store's XML error, which the storage client reads.
+	 */
 	private void handleStore(HttpExchange ex, String name, boolean signed) throws Exception {
 		String method = ex.getRequestMethod();
 		if (signed) {
@@ -280,7 +295,7 @@ public class ExamServer {
 			String toSign = method + "\n" + header(ex, "Content-MD5") + "\n" + header(ex, "Content-Type") + "\n"
 					+ header(ex, "Date") + "\n/" + name;
 			if (h == null || !h.equals(token(toSign))) {
-				send(ex, 403, "SignatureDoesNotMatch".getBytes(StandardCharsets.UTF_8));
+				sendStoreError(ex, 403, "SignatureDoesNotMatch", signed);
 				return;
 			}
 		}
@@ -294,7 +309,7 @@ public class ExamServer {
 			return;
 		}
 		if (!method.equals("GET")) {
-			send(ex, 405, new byte[0]);
+			sendStoreError(ex, 405, "MethodNotAllowed", signed);
 			return;
 		}
 		byte[] bytes;
@@ -302,7 +317,7 @@ public class ExamServer {
 			bytes = store.get(name);
 		}
 		if (bytes == null) {
-			send(ex, 404, "NoSuchKey".getBytes(StandardCharsets.UTF_8));
+			sendStoreError(ex, 404, "NoSuchKey", signed);
 			return;
 		}
 		String range = ex.getRequestHeaders().getFirst("Range");
@@ -310,7 +325,7 @@ public class ExamServer {
 		if (range != null && range.startsWith("bytes=")) {
 			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
 			if (from >= bytes.length) {
-				send(ex, 416, new byte[0]);
+				sendStoreError(ex, 416, "InvalidRange", signed);
 				return;
 			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
@@ -318,6 +333,20 @@ public class ExamServer {
 		} else {
 			send(ex, 200, bytes);
 		}
+	}
+
+	/** The error code as the body: plain for /files, the object store's XML error for a bucket path. */
+	private static void sendStoreError(HttpExchange ex, int status, String code, boolean signed) throws IOException {
+		if (!signed) {
+			send(ex, status, status == 405 || status == 416 ? new byte[0] : code.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String requestId = UUID.randomUUID().toString();
+		ex.getResponseHeaders().set("Content-Type", "application/xml");
+		ex.getResponseHeaders().set("x-oss-request-id", requestId);
+		send(ex, status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + code
+				+ "</Message><RequestId>" + requestId + "</RequestId><HostId>127.0.0.1</HostId></Error>")
+				.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String header(HttpExchange ex, String name) {
@@ -458,7 +487,7 @@ public class ExamServer {
 				throw new ApiError(2502, "This candidate has not joined the test.");
 			}
 			out.put("mode", 6);
-			out.put("uploadURI", getBaseUrl() + "/oss");
+			out.put("uploadURI", getBaseUrl());
 			out.put("expired", c.s.d.getInt("expired"));
 			out.put("dataPassword", c.s.d.getString("dataPassword"));
 			out.put("responsePassword", c.s.d.getString("responsePassword"));
@@ -564,7 +593,7 @@ public class ExamServer {
 				jc.put("incident", incidentsOf(s, jc.getString("examNO")).isEmpty() ? 0 : 1);
 				jc.put("photoTaken", c.photoTaken ? 1 : 0);
 				jc.put("photoUpload", new JSONObject().put("mode", 6).put("bucketName", oss.getString("photoBucket"))
-						.put("uploadURI", getBaseUrl() + "/oss").put("uploadPath", photoKey(c)).put("isForceVerify", 0));
+						.put("uploadURI", getBaseUrl()).put("uploadPath", photoKey(c)).put("isForceVerify", 0));
 				list.put(jc);
 			}
 			return out.put("candidates", list);
@@ -693,7 +722,7 @@ public class ExamServer {
 		src.put("username", "");
 		src.put("password", "");
 		if (protocol == 6) {
-			src.put("uri", getBaseUrl() + "/oss");
+			src.put("uri", getBaseUrl());
 			src.put("bucketName", encrypt(oss.getString("formBucket")));
 			src.put("downloadPath", key);
 		} else {

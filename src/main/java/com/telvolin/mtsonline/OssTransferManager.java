@@ -2,6 +2,24 @@ package com.telvolin.mtsonline;
 
 import android.content.Context;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.BinaryUtil;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.ObjectMetadata;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.model.Range;
 import com.telvolin.mtsonline.database.DownloadManager;
 import com.telvolin.mtsonline.model.FormFile;
 import com.telvolin.mtsonline.network.ApiClient;
@@ -41,9 +59,9 @@ public class OssTransferManager {
     int operationType;
     Context context;
 
-    com.a.a.a.b.c_2 ossClient;
-    com.a.a.a.b.c.c_2 currentTask;
-    com.a.a.a.b.b.a.b_2 credentialProvider;
+    OSS ossClient;
+    OSSAsyncTask<PutObjectResult> currentTask;
+    OSSCredentialProvider credentialProvider;
 
     static OssTransferManager instance;
     /**
@@ -61,7 +79,7 @@ public class OssTransferManager {
     public OssTransferManager(){
         // Device credentials are the default until setUuid is called.
         useDeviceCredentials = true;
-        com.a.a.a.b.b.c_2.a();
+        OSSLog.enableLog();
     }
 
     public void setContext(Context context) {
@@ -72,15 +90,15 @@ public class OssTransferManager {
         this.hostId = hostId;
         this.bucketName = bucketName;
 
-        com.a.a.a.b.a_2 conf = new com.a.a.a.b.a_2();
-        conf.c(15000);
-        conf.b(15000);
-        conf.a(5);
-        conf.d(2);
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(15000);
+        conf.setSocketTimeout(15000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
 
-        credentialProvider = new com.a.a.a.b.b.a.c_2() {
+        credentialProvider = new OSSCustomSignerCredentialProvider() {
             @Override
-            public String a(String paramString) {
+            public String signContent(String content) {
                 ApiClient apiCli = new ApiClient();
                 try{
                     ApiResult result = null;
@@ -88,15 +106,14 @@ public class OssTransferManager {
                     // ran, so later calls to setUuid or setDeviceCredentials change which call is
                     // used.
                     if(!useDeviceCredentials){
-                        result = apiCli.getOssToken(uuid, paramString, operationType);
+                        result = apiCli.getOssToken(uuid, content, operationType);
                     }else{
-                        result = apiCli.getOssTokenForDevice(deviceId,testNumber, paramString, operationType);
+                        result = apiCli.getOssTokenForDevice(deviceId,testNumber, content, operationType);
                     }
 
                     // A failed result or an exception gives null instead of a token.
                     if (result.isSuccess()) {
-                        String token = result.getData().getString("OSSToken");
-                        return token;
+                        return result.getData().getString("OSSToken");
                     }
                 }catch(Exception ex){
                     FileLog.logException(logTag, ex);
@@ -108,7 +125,7 @@ public class OssTransferManager {
 
         // The client takes the context held at this moment, so setContext has to be called before
         // init.
-        ossClient = new com.a.a.a.b.d_2(context,
+        ossClient = new OSSClient(context,
                 hostId, credentialProvider, conf);
 
         // Only uploadNext prepends this prefix. uploadFile uses fileName as the key unchanged.
@@ -154,7 +171,7 @@ public class OssTransferManager {
         try{
             String fullpath = pendingFiles.get(currentIndex).getPath();
             String fileName = pendingFiles.get(currentIndex).getFileName();
-            com.a.a.a.b.d.k put = new com.a.a.a.b.d.k(bucketName, remotePathPrefix + fileName, fullpath);
+            PutObjectRequest put = new PutObjectRequest(bucketName, remotePathPrefix + fileName, fullpath);
             String type = "application/x-zip-compressed";
             // Any name containing ".json" anywhere is sent as text/json. Everything else is sent
             // as a zip.
@@ -162,22 +179,22 @@ public class OssTransferManager {
                 type = "text/json";
             }
 
-            com.a.a.a.b.d.j oMeta = new com.a.a.a.b.d.j();
-            oMeta.a(type);
+            ObjectMetadata oMeta = new ObjectMetadata();
+            oMeta.setContentType(type);
             // If reading the file fails here, the error is only printed and the upload goes ahead
             // without this metadata value.
             try {
-                oMeta.b(com.a.a.a.a.a.a_2.b(fullpath));
+                oMeta.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            put.a(oMeta);
-            put.a(new com.a.a.a.b.a.b_2<com.a.a.a.b.d.k>() {
+            put.setMetadata(oMeta);
+            put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 
                 @Override
-                public void a(com.a.a.a.b.d.k req, long curr, long total) {
+                public void onProgress(PutObjectRequest req, long curr, long total) {
 
-                    String paramString = req.b();
+                    String objectKey = req.getObjectKey();
 
                     if (saveCallback != null) {
                         long payload = 0;
@@ -186,33 +203,33 @@ public class OssTransferManager {
                         // once. With sizes 100, 200 and 300, totalBytes is 600. After the first
                         // file, uploadedBytes is 100. At 50 bytes into the second, the payload is
                         // 150.
-                        if (curr == total && !lastFinishedPath.equals(paramString)) {
-                            lastFinishedPath = paramString;
+                        if (curr == total && !lastFinishedPath.equals(objectKey)) {
+                            lastFinishedPath = objectKey;
                             payload = uploadedBytes + total;
                             uploadedBytes = payload;
 
-                        } else if (curr == total && lastFinishedPath.equals(paramString)) {
+                        } else if (curr == total && lastFinishedPath.equals(objectKey)) {
                             payload = uploadedBytes;
                         } else {
                             payload = uploadedBytes + curr;
                         }
-                        saveCallback.onProgress(req.b(), payload, totalBytes);
+                        saveCallback.onProgress(req.getObjectKey(), payload, totalBytes);
                     }
                 }
             });
 
-            currentTask = ossClient.a(put, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.k, com.a.a.a.b.d.l>() {
+            currentTask = ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 @Override
-                public void a(com.a.a.a.b.d.k req, com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
+                public void onFailure(PutObjectRequest req, ClientException clientEx, ServiceException serviceEx) {
                     ConsoleLog.logThrowable(logTag, clientEx);
                     ConsoleLog.logThrowable(logTag, serviceEx);
                     if (saveCallback != null) {
-                        saveCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                        saveCallback.onFailure(req.getObjectKey(), clientEx!=null?clientEx:serviceEx);
                     }
                 }
 
                 @Override
-                public void a(com.a.a.a.b.d.k request, com.a.a.a.b.d.l result) {
+                public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     // Each file starts only after the previous one succeeds. A failure stops the
                     // chain and leaves currentIndex on the file that failed.
                     currentIndex+=1;
@@ -220,7 +237,7 @@ public class OssTransferManager {
                         OssTransferManager.this.uploadNext(saveCallback);
                     } else {
                         if (saveCallback != null) {
-                            saveCallback.onComplete(request.b());
+                            saveCallback.onComplete(request.getObjectKey());
                         }
                     }
                 }
@@ -233,42 +250,42 @@ public class OssTransferManager {
     public void uploadFile(final String fullpath,String fileName,final UploadListener saveCallback) {
         this.operationType = 4;
         try{
-            com.a.a.a.b.d.k put = new com.a.a.a.b.d.k(bucketName, fileName, fullpath);
+            PutObjectRequest put = new PutObjectRequest(bucketName, fileName, fullpath);
             String type = "application/x-zip-compressed";
             if (fileName.indexOf(".json") != -1) {
                 type = "text/json";
             }
 
-            com.a.a.a.b.d.j oMeta = new com.a.a.a.b.d.j();
-            oMeta.a(type);
+            ObjectMetadata oMeta = new ObjectMetadata();
+            oMeta.setContentType(type);
             try {
-                oMeta.b(com.a.a.a.a.a.a_2.b(fullpath));
+                oMeta.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            put.a(oMeta);
-            put.a(new com.a.a.a.b.a.b_2<com.a.a.a.b.d.k>() {
+            put.setMetadata(oMeta);
+            put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 
                 @Override
-                public void a(com.a.a.a.b.d.k req, long curr, long total) {
+                public void onProgress(PutObjectRequest req, long curr, long total) {
                     if (saveCallback != null) {
-                        saveCallback.onProgress(req.b(), curr, total);
+                        saveCallback.onProgress(req.getObjectKey(), curr, total);
                     }
                 }
             });
 
-            currentTask = ossClient.a(put, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.k, com.a.a.a.b.d.l>() {
+            currentTask = ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 @Override
-                public void a(com.a.a.a.b.d.k req, com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
+                public void onFailure(PutObjectRequest req, ClientException clientEx, ServiceException serviceEx) {
                     if (saveCallback != null) {
-                        saveCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                        saveCallback.onFailure(req.getObjectKey(), clientEx!=null?clientEx:serviceEx);
                     }
                 }
 
                 @Override
-                public void a(com.a.a.a.b.d.k request, com.a.a.a.b.d.l result) {
+                public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     if (saveCallback != null) {
-                        saveCallback.onComplete(request.b());
+                        saveCallback.onComplete(request.getObjectKey());
                     }
                 }
             });
@@ -282,26 +299,26 @@ public class OssTransferManager {
         // The app flag selects operation type 2, and without it the type is 1.
         this.operationType = app?2:1;
         try{
-            com.a.a.a.b.d.e get = new com.a.a.a.b.d.e(bucketName, fileName);
+            GetObjectRequest get = new GetObjectRequest(bucketName, fileName);
             final String downName = FileUtils.getFileName(filePath);
             final DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
             // The length saved under downName lets an interrupted download resume at the first
             // byte not yet written.
             final int downLen = downloadDataHelper.getDownloadLength(downName);
-            com.a.a.a.b.d.m range = new com.a.a.a.b.d.m(downLen,-1L);
-            get.a(range);
-            ossClient.a(get, new com.a.a.a.b.a.a_2<com.a.a.a.b.d.e, com.a.a.a.b.d.f>() {
+            Range range = new Range(downLen, Range.INFINITE);
+            get.setRange(range);
+            ossClient.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
 
                 @Override
-                public void a(com.a.a.a.b.d.e req,  com.a.a.a.b.d.f result){
-                    InputStream is = result.a();
+                public void onSuccess(GetObjectRequest req, GetObjectResult result){
+                    InputStream is = result.getObjectContent();
                     int len = -1;
                     byte[] buffer = new byte[2048];
                     RandomAccessFile randOut = null;
                     try {
                         DownloadManager downloadDataHelper = DownloadManager.getInstance(context);
                         randOut = new RandomAccessFile(filePath, "rw");
-                        randOut.setLength(downLen + result.b());
+                        randOut.setLength(downLen + result.getContentLength());
                         // resume from the length already saved for this file
                         randOut.seek(downLen);
                         int totalLen = downLen;
@@ -311,21 +328,21 @@ public class OssTransferManager {
                             // The length is saved after every chunk, so a later call resumes from
                             // the last chunk written.
                             downloadDataHelper.saveDownloadLength(downName, totalLen);
-                            getFileCallback.onProgress(req.a(), totalLen, downLen + result.b());
+                            getFileCallback.onProgress(req.getBucketName(), totalLen, downLen + result.getContentLength());
                         }
 
                         randOut.close();
                         is.close();
-                        getFileCallback.onComplete(req.b());
+                        getFileCallback.onComplete(req.getObjectKey());
                     } catch (IOException e) {
-                        getFileCallback.onFailure(req.b(),e);
+                        getFileCallback.onFailure(req.getObjectKey(),e);
                     }
                 }
 
                 @Override
-                public void a(com.a.a.a.b.d.e req,
-                              com.a.a.a.b.b_2 clientEx, com.a.a.a.b.e_2 serviceEx) {
-                    getFileCallback.onFailure(req.b(), clientEx!=null?clientEx:serviceEx);
+                public void onFailure(GetObjectRequest req,
+                              ClientException clientEx, ServiceException serviceEx) {
+                    getFileCallback.onFailure(req.getObjectKey(), clientEx!=null?clientEx:serviceEx);
                 }
             });
         }catch (Exception ex){
@@ -338,7 +355,7 @@ public class OssTransferManager {
         try{
             // Only uploads store their task, so a download is not reached by cancel.
             if (currentTask != null) {
-                currentTask.a();
+                currentTask.cancel();
             }
             // This is cleared even when the cancel call throws nothing, and any exception from the
             // task is ignored.

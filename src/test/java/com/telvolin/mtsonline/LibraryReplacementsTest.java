@@ -39,8 +39,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The replacements of outside libraries that do real work, through the app's own callers: the
- * HTTP client under JsonPoster and the object store client under OssTransferManager (its upload
+ * The outside libraries that do real work, through the app's own callers: the HTTP client (OkHttp)
+ * under JsonPoster and the object storage client (the OSS SDK) under OssTransferManager (its upload
  * is in ServerCallsTest's run; the pinyin sort is ProctorTest's, the QR decoding ScanAndLinkTest's).
  */
 @RunWith(RobolectricTestRunner.class)
