@@ -35,7 +35,7 @@ import java.util.List;
 
 public class OssTransferManager {
 
-    String hostId;
+    String endpoint;
     String bucketName;
     String remotePathPrefix;
 
@@ -86,8 +86,8 @@ public class OssTransferManager {
         this.context = context;
     }
 
-    public void init(String hostId,String bucketName,String remotePathPrefix){
-        this.hostId = hostId;
+    public void init(String endpoint,String bucketName,String remotePathPrefix){
+        this.endpoint = endpoint;
         this.bucketName = bucketName;
 
         ClientConfiguration conf = new ClientConfiguration();
@@ -126,7 +126,7 @@ public class OssTransferManager {
         // The client takes the context held at this moment, so setContext has to be called before
         // init.
         ossClient = new OSSClient(context,
-                hostId, credentialProvider, conf);
+                endpoint, credentialProvider, conf);
 
         // Only uploadNext prepends this prefix. uploadFile uses fileName as the key unchanged.
         this.remotePathPrefix = remotePathPrefix;
@@ -179,16 +179,16 @@ public class OssTransferManager {
                 type = "text/json";
             }
 
-            ObjectMetadata oMeta = new ObjectMetadata();
-            oMeta.setContentType(type);
+            ObjectMetadata metadata = new ObjectMetadata();
+            metadata.setContentType(type);
             // If reading the file fails here, the error is only printed and the upload goes ahead
             // without this metadata value.
             try {
-                oMeta.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
+                metadata.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            put.setMetadata(oMeta);
+            put.setMetadata(metadata);
             put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 
                 @Override
@@ -256,14 +256,14 @@ public class OssTransferManager {
                 type = "text/json";
             }
 
-            ObjectMetadata oMeta = new ObjectMetadata();
-            oMeta.setContentType(type);
+            ObjectMetadata metadata = new ObjectMetadata();
+            metadata.setContentType(type);
             try {
-                oMeta.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
+                metadata.setContentMD5(BinaryUtil.calculateBase64Md5(fullpath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            put.setMetadata(oMeta);
+            put.setMetadata(metadata);
             put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 
                 @Override
