@@ -19,8 +19,8 @@ public class UploadThread extends Thread {
 	static boolean running = false;
 	private LoadListener listener;
 	private Context context;
-	private String jsonData;
-	private String responseData;
+	private String dataPassword;
+	private String responsePassword;
 	private int expireTime;
 	private Stack args;
 
@@ -31,25 +31,23 @@ public class UploadThread extends Thread {
 		// only an explicit null leaves args null.
 		if (objs != null) {
 			this.args = new Stack();
-			int length = objs.length;
-			for (int i = 0 ; i < length ; i ++){
-				Object obj = objs[i];
-				this.args.add(obj);
+			for (int i = 0 ; i < objs.length ; i ++){
+				this.args.add(objs[i]);
 			}
 		}
 	}
 
-	public void setListener(LoadListener result) {
-		this.listener = result;
+	public void setListener(LoadListener listener) {
+		this.listener = listener;
 	}
 
 	/**
-	 * jsonData goes into the candidate zip, responseData into responses.zip, and expire onto all
-	 * three FormFile records.
+	 * dataPassword locks the candidate zip, responsePassword responses.zip (both encoded with the
+	 * app's codec key first), and expire goes onto all three FormFile records.
 	 */
-	public void setData(String disse,String resdise,int expire) {
-		this.jsonData = disse;
-		this.responseData = resdise;
+	public void setData(String dataPassword,String responsePassword,int expire) {
+		this.dataPassword = dataPassword;
+		this.responsePassword = responsePassword;
 		this.expireTime = expire;
 	}
 
@@ -70,57 +68,57 @@ public class UploadThread extends Thread {
 				if (!ResponseExporter.saveResponses(this.context)) {
 					throw new Exception("convert to JSON Error");
 				}
-				// The last argument is responseData encoded with the app's codec key; a null
+				// The last argument is responsePassword encoded with the app's codec key; a null
 				// return means compression failed.
-				String responseszip = ZipHelper.compress(FileUtils.getResponsesDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.responseData,AppConfig.getInstance().getSecret()));
-				if(responseszip == null){
+				String responsesZip = ZipHelper.compress(FileUtils.getResponsesDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.responsePassword,AppConfig.getInstance().getSecret()));
+				if(responsesZip == null){
 					throw new Exception("zip responseszip error");
 				}
 				Candidate candidate = Session.getInstance().getCandidate();
-				String candidatezip = ZipHelper.compress(FileUtils.getFormAnswerDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.jsonData,AppConfig.getInstance().getSecret()));
-				if(candidatezip == null){
+				String candidateZip = ZipHelper.compress(FileUtils.getFormAnswerDir(),FileUtils.getAnswerDir(),false,Base64Codec.encode(this.dataPassword,AppConfig.getInstance().getSecret()));
+				if(candidateZip == null){
 					throw new Exception("zip candidatezip error");
 				}
 				TestonlineDatabase testonlineData = TestonlineDatabase.getInstance(context);
-				FormFile responseFileOne = session.addFormFile();
-				responseFileOne.setUuid(candidate.getUuid());
-				responseFileOne.markTypeThree();
-				responseFileOne.setExpired(this.expireTime);
-				responseFileOne.setFileName("responses.json");
-				responseFileOne.setPath(FileUtils.getResponsesDir()+"responses.json");
-				responseFileOne.setSha1(FileUtils.getFileSha1(responseFileOne.getPath()));
-				responseFileOne.setSize(FileUtils.getFileSize(responseFileOne.getPath()));
+				FormFile jsonFile = session.addFormFile();
+				jsonFile.setUuid(candidate.getUuid());
+				jsonFile.markAsResponse();
+				jsonFile.setExpired(this.expireTime);
+				jsonFile.setFileName("responses.json");
+				jsonFile.setPath(FileUtils.getResponsesDir()+"responses.json");
+				jsonFile.setSha1(FileUtils.getFileSha1(jsonFile.getPath()));
+				jsonFile.setSize(FileUtils.getFileSize(jsonFile.getPath()));
 				// Server time is in milliseconds and is stored in seconds, e.g. 1,700,000,000,000
 				// ms becomes 1,700,000,000, which fits in an int.
-				responseFileOne.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
+				jsonFile.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
 
-				FormFile responseFile = session.addFormFile();
-				responseFile.markTypeThree();
-				responseFile.setUuid(candidate.getUuid());
-				responseFile.setExpired(this.expireTime);
-				responseFile.setFileName(candidate.getCandidateID()+".zip");
-				responseFile.setPath(candidatezip);
-				responseFile.setSha1(FileUtils.getFileSha1(responseFile.getPath()));
-				responseFile.setSize(FileUtils.getFileSize(responseFile.getPath()));
-				responseFile.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
+				FormFile candidateZipFile = session.addFormFile();
+				candidateZipFile.markAsResponse();
+				candidateZipFile.setUuid(candidate.getUuid());
+				candidateZipFile.setExpired(this.expireTime);
+				candidateZipFile.setFileName(candidate.getCandidateID()+".zip");
+				candidateZipFile.setPath(candidateZip);
+				candidateZipFile.setSha1(FileUtils.getFileSha1(candidateZipFile.getPath()));
+				candidateZipFile.setSize(FileUtils.getFileSize(candidateZipFile.getPath()));
+				candidateZipFile.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
 
-				FormFile responseFiles = session.addFormFile();
-				responseFiles.markTypeThree();
-				responseFiles.setExpired(this.expireTime);
-				responseFiles.setFileName("responses.zip");
-				responseFiles.setPath(responseszip);
-				responseFiles.setUuid(candidate.getUuid());
-				responseFiles.setSha1(FileUtils.getFileSha1(responseFiles.getPath()));
-				responseFiles.setSize(FileUtils.getFileSize(responseFiles.getPath()));
-				responseFiles.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
+				FormFile responsesZipFile = session.addFormFile();
+				responsesZipFile.markAsResponse();
+				responsesZipFile.setExpired(this.expireTime);
+				responsesZipFile.setFileName("responses.zip");
+				responsesZipFile.setPath(responsesZip);
+				responsesZipFile.setUuid(candidate.getUuid());
+				responsesZipFile.setSha1(FileUtils.getFileSha1(responsesZipFile.getPath()));
+				responsesZipFile.setSize(FileUtils.getFileSize(responsesZipFile.getPath()));
+				responsesZipFile.setLastModified((int) (TimeCallClient.getInstance().getServerTime() / 1000L));
 				// This check runs before any saveFormFile call, so one empty file leaves none of
 				// the three records saved to the database.
-				if(responseFileOne.getSize() == 0||responseFile.getSize() == 0||responseFiles.getSize() == 0){
+				if(jsonFile.getSize() == 0||candidateZipFile.getSize() == 0||responsesZipFile.getSize() == 0){
 					throw new Exception("zip size 0 error");
 				}
-				testonlineData.saveFormFile(responseFileOne);
-				testonlineData.saveFormFile(responseFile);
-				testonlineData.saveFormFile(responseFiles);
+				testonlineData.saveFormFile(jsonFile);
+				testonlineData.saveFormFile(candidateZipFile);
+				testonlineData.saveFormFile(responsesZipFile);
 			}
 			if (!session.checkResponseFiles()) {
 				throw new Exception("File not ready");

@@ -89,16 +89,16 @@ public class FormFile implements Serializable {
 		this.uri = uri;
 	}
 	/**
-	 * These three helpers set type to 2, 1 or 3. They are the values Session tests when filtering
-	 * form files.
+	 * These three helpers set type to 2 (the skin), 1 (a form) or 3 (an answer file to upload).
+	 * They are the values Session tests when filtering form files.
 	 */
-	public void markTypeTwo(){
+	public void markAsSkin(){
 		this.type = 2;
 	}
-	public void markTypeOne(){
+	public void markAsForm(){
 		this.type = 1;
 	}
-	public void markTypeThree(){
+	public void markAsResponse(){
 		this.type = 3;
 	}
 	public String getUuid() {

@@ -296,7 +296,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 			// The skin is stored as a zip named after the session's skin name. Protocol 6 sources
 			// also need a bucket name and download path.
 			FormFile skinFile = session.addFormFile();
-			skinFile.markTypeTwo();
+			skinFile.markAsSkin();
 
 			JSONObject skinsource = skin.getJSONObject("source");
 
@@ -341,7 +341,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 
 				JSONObject json = formlist.getJSONObject(i);
 				FormFile formFile = session.addFormFile();
-				formFile.markTypeOne();
+				formFile.markAsForm();
 
 				JSONObject jsonsource = json.getJSONObject("source");
 

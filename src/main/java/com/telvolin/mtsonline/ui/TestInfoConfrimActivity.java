@@ -166,7 +166,7 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 		JSONObject skin = data.optJSONObject("skin");
 		if(skin != null && skinurl != null) {
 			FormFile skinFile = session.addFormFile();
-			skinFile.markTypeTwo();
+			skinFile.markAsSkin();
 			JSONObject skinsource = skin.getJSONObject("source");
 			skinFile.setFileName(session.getSkinName() + ".zip");
 			skinFile.setFormId(session.getSkinName());
@@ -194,7 +194,7 @@ public class TestInfoConfrimActivity extends BaseActivity implements OnClickList
 			for (int i = 0; i < formlist.length(); i++) {
 				JSONObject json = formlist.getJSONObject(i);
 				FormFile formFile = session.addFormFile();
-				formFile.markTypeOne();
+				formFile.markAsForm();
 				JSONObject jsonsource = json.getJSONObject("source");
 				if(formurl == null) {
 					formFile.setUri(jsonsource.getString("uri"));
