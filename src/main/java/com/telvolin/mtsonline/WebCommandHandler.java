@@ -1786,7 +1786,7 @@ public class WebCommandHandler
 	}
 
 	@Override
-	public void onStart2(int type) {
+	public void onNoNetwork(int type) {
 		activity.getPollHandler().obtainMessage(32).sendToTarget();
 	}
 	
@@ -2088,7 +2088,7 @@ public class WebCommandHandler
 	}
 
 	@Override
-	public void onError2(int type, String error) {
+	public void onRequestError(int type, String error) {
 		activity.hideLoading();
 		Message msg = new Message();
 		msg.what = 7;

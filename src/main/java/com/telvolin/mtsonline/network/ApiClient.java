@@ -20,14 +20,14 @@ public class ApiClient {
     /**
      * Read only by getScore. getBaseUrl ignores this field and reads AppConfig.
      */
-    private String baseUrl;
+    private String serverUrl;
 
     public ApiClient() {
-        baseUrl = null;
+        serverUrl = null;
     }
 
     public ApiClient(String serverUrl) {
-        this.baseUrl = serverUrl;
+        this.serverUrl = serverUrl;
     }
 
     /**
@@ -141,35 +141,35 @@ public class ApiClient {
 
         // These put calls sit outside the try, so a JSONException propagates to the caller as
         // declared.
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("appVersion", deviceInfo.getVersion());
-        jsonObject.put("osVersion", deviceInfo.getOsVersion());
-        jsonObject.put("sdkVersion", deviceInfo.getOsVersion());
-        jsonObject.put("modelName", deviceInfo.getModelName());
+        JSONObject deviceInfoJson = new JSONObject();
+        deviceInfoJson.put("appVersion", deviceInfo.getVersion());
+        deviceInfoJson.put("osVersion", deviceInfo.getOsVersion());
+        deviceInfoJson.put("sdkVersion", deviceInfo.getOsVersion());
+        deviceInfoJson.put("modelName", deviceInfo.getModelName());
         String resolution="";
         if(deviceInfo.getDisplays()!=null){
             // only the first display is reported
-            for(AppConfig.Display display2 : deviceInfo.getDisplays()){
+            for(AppConfig.Display display : deviceInfo.getDisplays()){
                 // Formatted as WIDTHxHEIGHT, e.g. 1080x1920. Stays "" when there are no displays.
-                resolution=display2.getWidth()+"x"+display2.getHeight();
+                resolution=display.getWidth()+"x"+display.getHeight();
                 break;
             }
         }
 
-        jsonObject.put("resolution", resolution);
-        jsonObject.put("useragent", deviceInfo.getUserAgent());
+        deviceInfoJson.put("resolution", resolution);
+        deviceInfoJson.put("useragent", deviceInfo.getUserAgent());
         // Sends the two location elements joined by a comma. A refresh is requested only when a
         // location was present.
         if(customApplication.getHelper().getLocation()!=null){
-            jsonObject.put("location", customApplication.getHelper().getLocation()[0]+","+customApplication.getHelper().getLocation()[1]);
+            deviceInfoJson.put("location", customApplication.getHelper().getLocation()[0]+","+customApplication.getHelper().getLocation()[1]);
             customApplication.getHelper().refreshLocation();
         }
 
-        jsonObject.put("other", "");
-        FileLog.logDebug("Api",jsonObject.toString());
+        deviceInfoJson.put("other", "");
+        FileLog.logDebug("Api",deviceInfoJson.toString());
         try {
             JSONObject json = JsonPoster.postPairs(Session.getInstance().getServerURL()+ "/api/session/confirmCandidate", new String[]{"uuid", uuid}
-                    , new String[]{"confirm", confirm ? "1" : "0"},new String[]{"deviceInfo",jsonObject.toString()});
+                    , new String[]{"confirm", confirm ? "1" : "0"},new String[]{"deviceInfo",deviceInfoJson.toString()});
             result.parse(json);
         } catch (Exception e) {
             result.setError(e);
@@ -453,24 +453,24 @@ public class ApiClient {
     /**
      * 新增/修改某场事故
      */
-    public ApiResult operateIncidents(String uuid, String TestNumber, String examNO, int actionType, String addIncidentNo, String addIncidentInfo, String updateID, String updateIncidentNo, String updateIncidentInfo , long TimeStamp) {
+    public ApiResult operateIncidents(String uuid, String testNumber, String examNO, int actionType, String addIncidentNo, String addIncidentInfo, String updateID, String updateIncidentNo, String updateIncidentInfo , long timeStamp) {
         // Every field is sent whatever the actionType. The timestamp is sent as its decimal
         // string.
         ApiResult result = new ApiResult();
 
         try {
-            Params maps=new Params();
-            maps.putParam("testNumber" ,TestNumber);
-            maps.putParam("examNO" ,examNO);
-            maps.putParam("uuid" ,uuid);
-            maps.putParam("actionType" ,actionType+"");
-            maps.putParam("addIncidentNo" ,addIncidentNo);
-            maps.putParam("addIncidentInfo" ,addIncidentInfo);
-            maps.putParam("updateID" ,updateID);
-            maps.putParam("updateIncidentNo" ,updateIncidentNo);
-            maps.putParam("updateIncidentInfo" ,updateIncidentInfo);
-            maps.putParam("incidentTime" ,TimeStamp+"");
-            JSONObject json = JsonPoster.post(getBaseUrl() + "/api/session/operateIncidents", maps);
+            Params params=new Params();
+            params.putParam("testNumber" ,testNumber);
+            params.putParam("examNO" ,examNO);
+            params.putParam("uuid" ,uuid);
+            params.putParam("actionType" ,actionType+"");
+            params.putParam("addIncidentNo" ,addIncidentNo);
+            params.putParam("addIncidentInfo" ,addIncidentInfo);
+            params.putParam("updateID" ,updateID);
+            params.putParam("updateIncidentNo" ,updateIncidentNo);
+            params.putParam("updateIncidentInfo" ,updateIncidentInfo);
+            params.putParam("incidentTime" ,timeStamp+"");
+            JSONObject json = JsonPoster.post(getBaseUrl() + "/api/session/operateIncidents", params);
             result.parse(json);
 
         } catch (Exception ex) {
@@ -514,7 +514,7 @@ public class ApiClient {
 
         try {
             JSONObject json = JsonPoster.postPairs(
-                    (baseUrl != null ? baseUrl : Session.getInstance().getServerURL())
+                    (serverUrl != null ? serverUrl : Session.getInstance().getServerURL())
                             + "/api/session/getScore",
                     new String[][]{
                             {"uuid", uuid},

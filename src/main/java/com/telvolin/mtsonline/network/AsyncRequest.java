@@ -18,12 +18,12 @@ public class AsyncRequest {
     private RequestListener listener;
 
     /**
-     * Progress codes: running sends the result to onSuccess, idle sends the error message to
-     * onError2, done reports no network through onStart2.
+     * Progress codes: succeeded sends the result to onSuccess, failed sends the error message to
+     * onRequestError, noNetwork reports no network through onNoNetwork.
      */
-    private final int idle = 1;
-    private final int running = 2;
-    private final int done = 3;
+    private final int failed = 1;
+    private final int succeeded = 2;
+    private final int noNetwork = 3;
 
     private RequestTask task;
 
@@ -110,7 +110,7 @@ public class AsyncRequest {
                 if (checkNetwork) {
                     // -100: no network available
                     if (NetworkUtil.getNetworkType(context) == -100) {
-                        publishProgress(done, "没有网络,请设置网络");
+                        publishProgress(noNetwork, "没有网络,请设置网络");
                         return null;
                     }
                 }
@@ -123,12 +123,12 @@ public class AsyncRequest {
                 result = listener.onRequest(type, params);
                 // Once cancelled, no callback is delivered.
                 if (!isCancelled()) {
-                    publishProgress(running, result);
+                    publishProgress(succeeded, result);
                 }
             } catch (Exception e) {
                 String msg = e.getMessage();
                 if (!isCancelled()) {
-                    publishProgress(idle, msg);
+                    publishProgress(failed, msg);
                 }
             }
 
@@ -136,22 +136,22 @@ public class AsyncRequest {
         }
 
         /**
-         * values[0] is a progress code. For running, the whole array is passed on, so the result
+         * values[0] is a progress code. For succeeded, the whole array is passed on, so the result
          * sits at values[1].
          */
         @Override
         protected void onProgressUpdate(Object... values) {
             if (listener != null) {
-                int type = Integer.parseInt(values[0].toString());
+                int code = Integer.parseInt(values[0].toString());
 
-                switch (type) {
-                    case running:
+                switch (code) {
+                    case succeeded:
                         if (listener != null) {
                             listener.onSuccess(AsyncRequest.this.type, values);
                         }
 
                         break;
-                    case idle:
+                    case failed:
 
                         String msg = null;
                         if (values[1] != null) {
@@ -159,14 +159,14 @@ public class AsyncRequest {
                         }
 
                         if (listener != null) {
-                            listener.onError2(AsyncRequest.this.type, msg);
+                            listener.onRequestError(AsyncRequest.this.type, msg);
                         }
 
                         break;
-                    case done:
+                    case noNetwork:
 
                         if (listener != null) {
-                            listener.onStart2(AsyncRequest.this.type);
+                            listener.onNoNetwork(AsyncRequest.this.type);
                         }
 
                         break;

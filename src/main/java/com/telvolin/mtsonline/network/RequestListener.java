@@ -4,9 +4,9 @@ package com.telvolin.mtsonline.network;
  * onRequest runs off the main thread. The other callbacks run on it.
  */
 public interface RequestListener {
-    public void onStart2(int type);
+    public void onNoNetwork(int type);
 
-    public void onError2(int type, String msg);
+    public void onRequestError(int type, String msg);
 
     public void onSuccess(int type, Object... result);
 

@@ -112,7 +112,7 @@ public class AdminLoginActivity extends BaseActivity implements OnClickListener 
 	}
 
 	@Override
-	public void onError2(int type, String message) {
+	public void onRequestError(int type, String message) {
 		hideLoading();
 		showMessage(message);
 	}

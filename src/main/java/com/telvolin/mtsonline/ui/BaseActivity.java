@@ -181,15 +181,15 @@ public abstract class BaseActivity extends Activity implements GestureOverlayVie
 	}
 
 	@Override
-	public void onError2(int requestType, String errorMessage) {
+	public void onRequestError(int requestType, String errorMessage) {
 	}
 
 	/**
 	 * A start event is reported to subclasses as an error carrying the bad-network message.
 	 */
 	@Override
-	public void onStart2(int requestType) {
-		onError2(requestType, getString(R.string.badnetwork_msg));
+	public void onNoNetwork(int requestType) {
+		onRequestError(requestType, getString(R.string.badnetwork_msg));
 	}
 
 	/**

@@ -263,8 +263,8 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		
 		// 初始化数据
 		showLoading(getString(R.string.wait));
-		// Loading is shown before the request starts. Each completion path (onSuccess, onError2,
-		// onStart2) hides it again.
+		// Loading is shown before the request starts. Each completion path (onSuccess, onRequestError,
+		// onNoNetwork) hides it again.
 		this.reconnectNetwork();
 		networkHelper.start();
 	}
@@ -280,7 +280,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			if (result.isSuccess()) {
 				parseCandidates(result);
 			} else {
-				onError2(result.getErrorNo(), result.getMessage());
+				onRequestError(result.getErrorNo(), result.getMessage());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -449,8 +449,8 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onError2(int requestCode, String message) {
-		super.onError2(requestCode, message);
+	public void onRequestError(int requestCode, String message) {
+		super.onRequestError(requestCode, message);
 		AlertUtils.showAlert(this, message, getString(R.string.cancel),
 				null);
 		hideLoading();
@@ -458,8 +458,8 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
-	public void onStart2(int requestCode){
-		super.onStart2(requestCode);
+	public void onNoNetwork(int requestCode){
+		super.onNoNetwork(requestCode);
 		hideLoading();
 		pinnedListView.resetHeader();
 	}

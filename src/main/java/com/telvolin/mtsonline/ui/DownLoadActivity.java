@@ -41,7 +41,7 @@ import java.util.List;
  * the database, optionally unzips the skin package, then opens WebActivity.
  */
 public class DownLoadActivity extends BaseActivity implements OnClickListener {
-	static final String TAG3 = DownLoadActivity.class.getSimpleName();
+	static final String TAG = DownLoadActivity.class.getSimpleName();
 
 	private TextView downloadInfoTv, progressTv;
 	private ImageButton backButton;
@@ -98,7 +98,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 	 * what 0: progress in arg1 and file number in arg2. what 1: error text in obj, offering retry
 	 * or cancel. what 2: all files ready, go to WebActivity.
 	 */
-	Handler handler3 = new Handler() {
+	Handler downloadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -192,9 +192,8 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				Session session = Session.getInstance();
-				List<FormFile> list = session.getFormFiles();
+				List<FormFile> formFiles = session.getFormFiles();
 				try {
-					List<FormFile> formFiles = list;
 					for (currentIndex = 0; currentIndex < formFiles.size(); currentIndex++) {
 						FormFile formFile = formFiles.get(currentIndex);
 						if (progressBar != null) {
@@ -257,7 +256,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 												public void onFailure(
 														String path,
 														Exception ex) {
-													FileLog.logException(TAG3, ex);
+													FileLog.logException(TAG, ex);
 													if (NetworkUtil.getNetworkType(
 															DownLoadActivity.this)
 															== -100) {
@@ -269,7 +268,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 
 												@Override
 												public void onComplete(String path) {
-													FileLog.logDebug(TAG3, path
+													FileLog.logDebug(TAG, path
 															+ " onSuccess");
 													resultCode = 1;
 												}
@@ -330,7 +329,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 									}
 								}
 							} catch (Exception e) {
-								FileLog.logException(TAG3, e);
+								FileLog.logException(TAG, e);
 								showError(getString(R.string.download_downfailure_msg));
 								return;
 							}
@@ -350,7 +349,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 									formFile.setLastModified((int) (TimeCallClient
 											.getInstance().getServerTime() / 1000l));
 								} catch (Exception e) {
-									FileLog.logException(TAG3, e);
+									FileLog.logException(TAG, e);
 								}
 								formFile.setPath(FileUtils.getDownloadDir()
 										+ formFile.getFileName());
@@ -369,7 +368,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 								formFile.setLastModified((int) (TimeCallClient
 										.getInstance().getServerTime() / 1000l));
 							} catch (Exception e) {
-								FileLog.logException(TAG3, e);
+								FileLog.logException(TAG, e);
 							}
 							formFile.setPath(FileUtils.getDownloadDir()
 									+ formFile.getFileName());
@@ -399,19 +398,19 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 					// off.
 					Thread.sleep(500);
 					DownloadManager.getInstance(DownLoadActivity.this).release();
-					boolean isunzip = true;
+					boolean unzipped = true;
 					if (session.isSkin()) {
-						isunzip = unzipSkin();
+						unzipped = unzipSkin();
 					}
-					if (isunzip) {
+					if (unzipped) {
 						if (downloader != null) {
 							downloader.cancel();
 						}
 						downloader = null;
 						// Message 2 always comes after the downloader is cancelled.
-						handler3.obtainMessage(2).sendToTarget();
+						downloadHandler.obtainMessage(2).sendToTarget();
 					} else {
-						FileLog.logError(TAG3, "皮肤包解压失败");
+						FileLog.logError(TAG, "皮肤包解压失败");
 						// A skin extraction that returns false shows error 9213, and its button
 						// still continues to message 2.
 						runOnUiThread(new Runnable() {
@@ -424,7 +423,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 
 											@Override
 											public void onClick(View v) {
-												handler3.obtainMessage(2)
+												downloadHandler.obtainMessage(2)
 														.sendToTarget();
 											}
 										});
@@ -434,7 +433,7 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 				} catch (Exception e) {
 					// An exception from unzipSkin, such as a missing zip, shows the unzip failure
 					// with its retry.
-					FileLog.logException(TAG3, e);
+					FileLog.logException(TAG, e);
 					showError(getString(R.string.download_uzipfailure_msg));
 				}
 			}
@@ -454,18 +453,18 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 			resultCode = -3;
 			OssTransferManager.getInstance().cancel();
 		} catch (Exception e) {
-			FileLog.logException(TAG3, e);
+			FileLog.logException(TAG, e);
 		}
 	}
 
 	private void showError(String error) {
-		Message msg = handler3.obtainMessage(1);
+		Message msg = downloadHandler.obtainMessage(1);
 		msg.obj = error;
 		msg.sendToTarget();
 	}
 
 	private void updateProgress(int progress, int current) {
-		Message msg = handler3.obtainMessage(0);
+		Message msg = downloadHandler.obtainMessage(0);
 		msg.arg1 = progress;
 		msg.arg2 = current;
 		msg.sendToTarget();
@@ -477,9 +476,9 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 	 */
 	boolean checkSha1(String sha1, String name) {
 		try {
-			String sha12 = FileUtils.getFileDigest(FileUtils.getDownloadDir()
+			String fileSha1 = FileUtils.getFileDigest(FileUtils.getDownloadDir()
 					+ name);
-			if (sha1.equals(sha12)) {
+			if (sha1.equals(fileSha1)) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -494,15 +493,15 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 	private Boolean unzipSkin() throws Exception {
 		String zipPath = FileUtils.getDownloadDir()
 				+ Session.getInstance().getSkinName() + ".zip";
-		String folderpath = FileUtils.getSkinDir();
+		String skinDir = FileUtils.getSkinDir();
 		File file = new File(zipPath);
 		if (!file.exists()) {
 			throw new Exception(getString(R.string.download_uzipfailure_msg));
 		} else {
 			try {
-				return ZipHelper.unzip(zipPath, folderpath);
+				return ZipHelper.unzip(zipPath, skinDir);
 			} catch (Exception e) {
-				FileLog.logException(TAG3, e);
+				FileLog.logException(TAG, e);
 				throw new Exception(getString(R.string.download_uzipfailure_msg));
 			}
 		}
@@ -578,14 +577,14 @@ public class DownLoadActivity extends BaseActivity implements OnClickListener {
 			}
 			downloader = null;
 		} catch (Exception e) {
-			FileLog.logException(TAG3, e);
+			FileLog.logException(TAG, e);
 		}
 		try {
 			// Set before cancelling OSS so the wait loop returns without an error dialog.
 			resultCode = -3;
 			OssTransferManager.getInstance().cancel();
 		} catch (Exception e) {
-			FileLog.logException(TAG3, e);
+			FileLog.logException(TAG, e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.telvolin.mtsonline.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  */
 public class InfoActivity extends BaseActivity implements View.OnClickListener {
 
-	static final String TAG4 = InfoActivity.class.getSimpleName();
+	static final String TAG = InfoActivity.class.getSimpleName();
 	
 	private TextView backView;
 	
@@ -55,7 +56,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	private Button submitButton;
 	
 	private Session session;
-	private String sessionCode;
+	private String uuid;
 
 	/**
 	 * Seconds left on the score countdown; each click on the score button resets it to 120.
@@ -128,7 +129,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		setFinishOnTouchOutside(false);
 		
 		// On tablet layouts, turns off the translucent status bar tint from API 19 up.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (statusBarTint!=null && getResources().getBoolean(R.bool.use_tablet_ui)) {
 				setTranslucentStatus(false);
 			}
@@ -141,7 +142,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		// The launching intent must carry a Session under "session". Its uuid keys both the score
 		// request and the database update.
 		session = (Session)getIntent().getSerializableExtra("session");
-		sessionCode = session.getUuid();
+		uuid = session.getUuid();
 		
 		subjectNameView.setText(session.getTestName());
 		sessionCodeView.setText(session.getFormattedSessionCode());
@@ -202,18 +203,18 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 		try {
 			Candidate candidate = session.getCandidate();
 			String score = candidate.getScore();  // in score, we get the json data directly
-			JSONObject jsondata = new JSONObject(score);
+			JSONObject scoreJson = new JSONObject(score);
 			
-			int status = jsondata.getInt("status");
+			int status = scoreJson.getInt("status");
 			if (status == 0) { // not yet
 				throw new Exception("还在判分中");
 			}
 			
-			int showScoreType = jsondata.getInt("showScoreType");
+			int showScoreType = scoreJson.getInt("showScoreType");
 			
 			JSONObject data = new JSONObject();
-			data.put("candidateId", jsondata.optString("candidateId"));
-			data.put("candidateName", jsondata.optString("candidateName"));
+			data.put("candidateId", scoreJson.optString("candidateId"));
+			data.put("candidateName", scoreJson.optString("candidateName"));
 			
 			// A showScoreType outside 1..5 leaves the "--" text, but the hint still shows and the
 			// button still hides.
@@ -221,23 +222,23 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 				
 				// Raw score is shown with one decimal, e.g. 87 becomes "87.0".
 				DecimalFormat df = new DecimalFormat("0.0");
-				scoreView.setText(df.format(jsondata.optDouble("rawScore")));
+				scoreView.setText(df.format(scoreJson.optDouble("rawScore")));
 
 			} else if (showScoreType == 2) {
 				
-				scoreView.setText(jsondata.optString("scaledScore"));
+				scoreView.setText(scoreJson.optString("scaledScore"));
 
 			} else if (showScoreType == 3) {
 				
-				scoreView.setText(jsondata.optString("sumScaledAssessmentSectionScore"));
+				scoreView.setText(scoreJson.optString("sumScaledAssessmentSectionScore"));
 
 			} else if (showScoreType == 4) {
 				
-				scoreView.setText(jsondata.optString("scaledSumScaledAssessmentSectionScore"));
+				scoreView.setText(scoreJson.optString("scaledSumScaledAssessmentSectionScore"));
 
 			} else if (showScoreType == 5) {
 				
-				scoreView.setText(jsondata.optString("grade"));
+				scoreView.setText(scoreJson.optString("grade"));
 
 			}
 
@@ -332,7 +333,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 				{
 					try{
 						// 1: wifi, -100: no network
-						if(NetworkUtil.getNetworkType(this) == 1)
+						if(NetworkUtil.getNetworkType(this) == ConnectivityManager.TYPE_WIFI)
 						{
 							uploadData();
 						}
@@ -390,7 +391,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
+	public void onRequestError(int type, String errorMsg) {
 		scheduleRetry(10 * 1000, false);
 	}
 	
@@ -401,7 +402,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public Object onRequest(int type, Object... p) throws Exception {
 		ApiClient api = new ApiClient(session.getServerURL());
-		return api.getScore(sessionCode);
+		return api.getScore(uuid);
 	}
 
 	@Override
@@ -425,7 +426,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 				
 				// then save score data to database
 				TestonlineDatabase testonlineData = TestonlineDatabase.getInstance(this);
-				testonlineData.updateScore(sessionCode, data.toString(), 2560);
+				testonlineData.updateScore(uuid, data.toString(), 2560);
 				
 				// Stops the countdown and shows the score now instead of waiting for it to run
 				// out.
@@ -467,15 +468,15 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 	private void uploadData()
 	{
 		showLoading(getString(R.string.wait));
-		Session session2 = Session.setInstance(session);
+		Session sharedSession = Session.setInstance(session);
 		TestonlineDatabase testonlineData = TestonlineDatabase
 				.getInstance(this);
-		testonlineData.loadSession(session2);
-		testonlineData.loadCandidate(session2);
+		testonlineData.loadSession(sharedSession);
+		testonlineData.loadCandidate(sharedSession);
 			
-		session2.clearFormFiles(); // then reload the form files data into session
+		sharedSession.clearFormFiles(); // then reload the form files data into session
 
-		testonlineData.loadFormFiles(session2);
+		testonlineData.loadFormFiles(sharedSession);
 		Intent intent = new Intent();
 		intent.setClass(this, UploadActivity.class);
 		intent.putExtra("ForResult", true);

@@ -201,7 +201,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
+	public void onRequestError(int type, String errorMsg) {
 		// A failed decline still resets the session and returns to login, so the user is never
 		// stuck on this screen.
 		if (type == R.id.title_back_btn) {

@@ -29,7 +29,7 @@ import java.util.List;
 public class ListActivity extends BaseActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-	static final String TAG6 = ListActivity.class.getSimpleName();
+	static final String TAG = ListActivity.class.getSimpleName();
 
 	private ListView listView;
 	private ImageButton backButton;
@@ -67,7 +67,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 
-		// Hidden by handler4 once the first load posted from onResume has finished.
+		// Hidden by listHandler once the first load posted from onResume has finished.
 		showLoading(getString(R.string.wait));
 	}
 
@@ -97,8 +97,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Runs on the main thread through handler4. A failed read is logged and leaves the list empty
-	 * or partly filled, but finally still signals handler4 so the loading indicator goes away.
+	 * Runs on the main thread through listHandler. A failed read is logged and leaves the list empty
+	 * or partly filled, but finally still signals listHandler so the loading indicator goes away.
 	 */
 	Runnable loadRunnable = new Runnable() {
 
@@ -110,29 +110,29 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 						.getInstance(ListActivity.this);
 				sessions.addAll(testonlineData.listSessions());
 			} catch (Exception ex) {
-				FileLog.logException(TAG6, ex);
+				FileLog.logException(TAG, ex);
 			} finally {
-				handler4.obtainMessage().sendToTarget();
+				listHandler.obtainMessage().sendToTarget();
 			}
 		}
 	};
 
-	Handler handler4 = new Handler() {
+	Handler listHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			adapter.setSelectedPosition(-1);
 			adapter.notifyDataSetChanged();
 			// Drops a queued duplicate load, for example when a delete and onResume both post one.
-			handler4.removeCallbacks(loadRunnable);
+			listHandler.removeCallbacks(loadRunnable);
 			hideLoading();
 		}
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		adapter.setSelectedPosition(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		adapter.setSelectedPosition(position);
 		adapter.notifyDataSetInvalidated();
-		Session session = (Session) adapter.getItem(arg2);
+		Session session = (Session) adapter.getItem(position);
 
 		Intent intent = new Intent();
 		intent.setClass(this, InfoActivity.class);
@@ -144,7 +144,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		handler4.post(loadRunnable);
+		listHandler.post(loadRunnable);
 	}
 
 	@Override
@@ -153,12 +153,12 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Captured as final for the confirm callback.
-		final Session session = (Session) adapter.getItem(arg2);
+		final Session session = (Session) adapter.getItem(position);
 		String text = getString(R.string.list_deleteitem_msg);
-		adapter.setSelectedPosition(arg2);
+		adapter.setSelectedPosition(position);
 		adapter.notifyDataSetChanged();
 		AlertUtils.showAlertWithCancel(this, text,
 				getString(R.string.list_confirm_btn), new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener,
 						TestonlineDatabase testonlineData = TestonlineDatabase
 								.getInstance(ListActivity.this);
 						testonlineData.deleteSession(session);
-						handler4.post(loadRunnable);
+						listHandler.post(loadRunnable);
 					}
 				}, getString(R.string.list_cancel_btn),
 				new View.OnClickListener() {

@@ -494,7 +494,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError2(int taskId, String msg) {
+	public void onRequestError(int taskId, String msg) {
 		showSettingButton();
 		progressLayout.setVisibility(View.INVISIBLE);
 		errorLayout.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class LoadActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onStart2(int taskId) {
+	public void onNoNetwork(int taskId) {
 		showSettingButton();
 		progressLayout.setVisibility(View.INVISIBLE);
 		errorLayout.setVisibility(View.VISIBLE);

@@ -642,7 +642,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public void onError2(int type, String msg) {
+	public void onRequestError(int type, String msg) {
 		hideLoading();
 		this.showMessage(msg);
 	}

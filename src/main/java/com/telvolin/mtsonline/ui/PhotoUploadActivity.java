@@ -193,10 +193,10 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telvolin.mtsonline.ui.BaseActivity#onStart2(int)
+	 * @see com.telvolin.mtsonline.ui.BaseActivity#onNoNetwork(int)
 	 */
 	@Override
-	public void onStart2(int type) {
+	public void onNoNetwork(int type) {
 		AlertUtils.showAlertWithCancel(this, getString(R.string.upload_networkanomaly_msg),
 				getString(R.string.udpate_retry_btn), new View.OnClickListener() {
 
@@ -217,11 +217,11 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telvolin.mtsonline.ui.BaseActivity#onError2(int, java.lang.String)
+	 * @see com.telvolin.mtsonline.ui.BaseActivity#onRequestError(int, java.lang.String)
 	 */
 	@Override
-	public void onError2(int type, String strError) {
-		super.onError2(type, strError);
+	public void onRequestError(int type, String strError) {
+		super.onRequestError(type, strError);
 	}
 
 	/* (non-Javadoc)
@@ -288,7 +288,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case failWhat:
 				// A failure raises the retry/cancel dialog.
-				onStart2(0);
+				onNoNetwork(0);
 				break;
 			default:
 				break;

@@ -579,7 +579,7 @@ public class RecoveryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError2(int action, String msg) {
+	public void onRequestError(int action, String msg) {
 		hideLoading();
 		AlertUtils.showConfirmDialog(this, msg, getString(R.string.retry), new View.OnClickListener(){
 			@Override

@@ -170,7 +170,7 @@ public class RegdisciplineActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError2(int requestCode, String errorMsg) {
+    public void onRequestError(int requestCode, String errorMsg) {
         hideLoading();
         showMessage(errorMsg);
     }

@@ -152,7 +152,7 @@ public class ShowdisciplineActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
+	public void onRequestError(int type, String errorMsg) {
 		hideLoading();
 		showMessage(errorMsg);
 	}

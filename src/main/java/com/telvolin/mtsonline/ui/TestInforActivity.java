@@ -243,7 +243,7 @@ public class TestInforActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onError2(int id, String message) {
+	public void onRequestError(int id, String message) {
 		hideLoading();
 		showMessage(message);
 	}

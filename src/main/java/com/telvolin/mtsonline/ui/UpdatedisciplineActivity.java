@@ -417,7 +417,7 @@ public class UpdatedisciplineActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onError2(int flag, String error) {
+	public void onRequestError(int flag, String error) {
 		hideLoading();
 		showMessage(error);
 

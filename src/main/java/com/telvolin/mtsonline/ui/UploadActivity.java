@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class UploadActivity extends BaseActivity implements OnClickListener {
 
-	static final String TAG14 = UploadActivity.class.getSimpleName();
+	static final String TAG = UploadActivity.class.getSimpleName();
 	
 	final int MSG_SUCCESS = 1;
 	final int MSG_PROGRESS = 2;
@@ -103,7 +103,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	@Override
-	public void onStart2(int type){
+	public void onNoNetwork(int type){
 		AlertUtils.showAlertWithCancel(this, getString(R.string.upload_networkanomaly_msg), getString(R.string.udpate_retry_btn),
 				new OnClickListener() { public void onClick(View v) {
 					reconnectNetwork();
@@ -135,18 +135,18 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 				//其它失败类型
 				StateManager.setState(app, ExamState.Failure);
 				showErrorWithClick(result.getErrorNo(), result.getMessage(), new OnClickListener() { public void onClick(View v) {
-					handler10.obtainMessage(MSG_CLOSE).sendToTarget();
+					uploadHandler.obtainMessage(MSG_CLOSE).sendToTarget();
 				}});
 			}
 		} catch (Exception e) {
-			FileLog.logException(TAG14, e);
-			onError2(type, null);
+			FileLog.logException(TAG, e);
+			onRequestError(type, null);
 		}
 	}
 	
 	@Override
-	public void onError2(int type, String msg){
-		handler10.obtainMessage(MSG_ERROR).sendToTarget();
+	public void onRequestError(int type, String msg){
+		uploadHandler.obtainMessage(MSG_ERROR).sendToTarget();
 	}
 	
 	@Override
@@ -191,14 +191,14 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			fileUpload.setData(dataPassword, responsePassword, expired);
 			fileUpload.setListener(new LoadListener(){
 				@Override
-				public void onComplete(boolean rt, Stack zipNams) {
+				public void onComplete(boolean success, Stack zipNames) {
 					//上传完成后请求校验状态
 					if(isForceVerify==0){
 						try {
 							networkHelper.setType(TYPE_UPLOAD);
 							networkHelper.tryExecute();
 						} catch (Exception e) {
-							handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
+							uploadHandler.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
 						}
 					}else{
 						//A forced verify asks for the status too, as the exam page does
@@ -206,14 +206,14 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 							networkHelper.setType(TYPE_UPLOAD);
 							networkHelper.tryExecute();
 						} catch (Exception e) {
-							handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
+							uploadHandler.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
 						}
 					}
 				}
 				@Override
 				public void onError(Exception e) {
-					FileLog.logException(TAG14, e);
-					handler10.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
+					FileLog.logException(TAG, e);
+					uploadHandler.obtainMessage(MSG_NETWORK_ERROR).sendToTarget();
 				}
 				@Override
 				public void onProgress(long offset, long total) {
@@ -224,7 +224,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 							}
 						});
 					}else{
-						Message msg = handler10.obtainMessage(MSG_PROGRESS);
+						Message msg = uploadHandler.obtainMessage(MSG_PROGRESS);
 						msg.arg1 = (int) offset;
 						msg.arg2 = (int) total;
 						msg.sendToTarget();
@@ -237,7 +237,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			hideLoading();
 			showErrorWithClick(result.getErrorNo(), result.getMessage(), new OnClickListener() { 
 				public void onClick(View v) {
-					handler10.obtainMessage(MSG_CLOSE).sendToTarget();
+					uploadHandler.obtainMessage(MSG_CLOSE).sendToTarget();
 			}});
 			StateManager.setState(app, ExamState.Failure);
 		}else if(result.getErrorNo() == 2503){
@@ -252,9 +252,9 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			StateManager.setState(app, ExamState.Success);
 			new FileCleaner(FileUtils.getFormDir() +  ".unzip");
 			new FileCleaner(FileUtils.getFormDir());
-			handler10.obtainMessage(MSG_SUCCESS).sendToTarget();
+			uploadHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
 		}else{
-			handler10.obtainMessage(MSG_ERROR).sendToTarget();
+			uploadHandler.obtainMessage(MSG_ERROR).sendToTarget();
 		}
 	}
 	
@@ -285,19 +285,19 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 			}
 			new FileCleaner(FileUtils.getFormDir() +  ".unzip");
 			new FileCleaner(FileUtils.getFormDir());
-			handler10.obtainMessage(MSG_SUCCESS).sendToTarget();
+			uploadHandler.obtainMessage(MSG_SUCCESS).sendToTarget();
 		}else{
 			StateManager.setState(app, ExamState.Failure);
-			handler10.obtainMessage(MSG_ERROR).sendToTarget();
+			uploadHandler.obtainMessage(MSG_ERROR).sendToTarget();
 		}
 	}
 	
-	Handler handler10 = new Handler(){
+	Handler uploadHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case MSG_NETWORK_ERROR:
-				onStart2(0);
+				onNoNetwork(0);
 				//继续显示内部错误提示
 			case MSG_ERROR:
 				AlertUtils.showSingleAlert(UploadActivity.this, 
@@ -390,7 +390,7 @@ public class UploadActivity extends BaseActivity implements OnClickListener {
 		try {
 			OssTransferManager.getInstance().cancel();
 		} catch (Exception e) {
-			FileLog.logException(TAG14, e);
+			FileLog.logException(TAG, e);
 		}
 	}
 

@@ -837,7 +837,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     public void onSuccess(int type, Object... values) {
         try {
             // values[1] must be the ApiResult returned by onRequest. A failed type 2 or 3 result,
-            // or any exception here, is passed to onError2 with the same type.
+            // or any exception here, is passed to onRequestError with the same type.
             ApiResult result = (ApiResult) values[1];
             switch (type) {
                 case 1:
@@ -865,7 +865,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             }
         } catch (Exception e) {
             FileLog.logException(TAG, e);
-            onError2(type, (String) null);
+            onRequestError(type, (String) null);
         }
     }
 
@@ -935,7 +935,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     /**
      * Upload counts as complete only when answer, zip and json all report both uploaded and
      * verified as 1. A missing status object or key throws JSONException, which onSuccess turns
-     * into Failure through onError2. The result type and url are stored whenever present, even
+     * into Failure through onRequestError. The result type and url are stored whenever present, even
      * when the upload is incomplete.
      */
     private void handleUploadStatus(ApiResult result) throws JSONException {
@@ -1032,7 +1032,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
                     new FileCleaner(FileUtils.getFormDir());
                 }
             } else {
-                onError2(1, (String) null);
+                onRequestError(1, (String) null);
             }
         } else {
             StateManager.setState(app, ExamState.Winding);
@@ -1103,7 +1103,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
      * Upload, status and submit errors all end in Failure. A score error ends in Scorefail.
      */
     @Override
-    public void onError2(int type, String error) {
+    public void onRequestError(int type, String error) {
         switch (type) {
             case 1:
             case 3:
@@ -1123,7 +1123,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onStart2(int type) {
+    public void onNoNetwork(int type) {
         if (type == 1) {
             StateManager.setState(app, ExamState.Failure, false);
             loadCurrentItemUrl();
@@ -1131,7 +1131,7 @@ public class WebActivity extends BaseActivity implements OnClickListener,
             StateManager.setState(app, ExamState.Scorefail);
             loadCurrentItemUrl();
         } else {
-            super.onStart2(type);
+            super.onNoNetwork(type);
         }
     }
 

@@ -7,24 +7,24 @@ import com.telvolin.mtsonline.network.Params;
 public class JsonPoster {
 	private static final String TAG = JsonPoster.class.getSimpleName();
 
-	public static JSONObject postPairs(String data, String[]... kvs)
+	public static JSONObject postPairs(String url, String[]... pairs)
 			throws Exception {
 		Params param = null;
 
-		if (kvs != null) {
-			for (int i = 0; i < kvs.length; i++) {
-				if (kvs[i].length == 2) {
+		if (pairs != null) {
+			for (int i = 0; i < pairs.length; i++) {
+				if (pairs[i].length == 2) {
 					if (param == null) {
 						param = new Params();
 					}
-					param.putParam(kvs[i][0], kvs[i][1]);
+					param.putParam(pairs[i][0], pairs[i][1]);
 				}
 			}
 		}
-		return post(data, param);
+		return post(url, param);
 	}
 
-	public static JSONObject post(String data, Params param) throws Exception {
-		return HttpJsonClient.post(data, param);
+	public static JSONObject post(String url, Params param) throws Exception {
+		return HttpJsonClient.post(url, param);
 	}
 }

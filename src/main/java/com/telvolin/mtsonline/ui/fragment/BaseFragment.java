@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment implements RequestListener {
 	private BaseFragment parentFragment;
 
 	@Override
-	public void onStart2(int type) {
+	public void onNoNetwork(int type) {
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment implements RequestListener {
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
+	public void onRequestError(int type, String errorMsg) {
 	}
 
 	/**

@@ -114,8 +114,8 @@ public class CandidateShowDispFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
-		super.onError2(type, errorMsg);
+	public void onRequestError(int type, String errorMsg) {
+		super.onRequestError(type, errorMsg);
 	}
 
 	private void parseIncidents(JSONObject data) throws Exception {

@@ -88,7 +88,7 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case finishMsgWhat:
                     // A failed upload shows the retry/cancel dialog instead of the failure layout.
-                    onStart2(0);
+                    onNoNetwork(0);
                     break;
             }
         }
@@ -258,7 +258,7 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onStart2(int type) {
+    public void onNoNetwork(int type) {
         AlertUtils.showAlertWithCancel(getActivity(),
                 getString(R.string.upload_networkanomaly_msg),
                 getString(R.string.udpate_retry_btn), new View.OnClickListener() {
@@ -276,8 +276,8 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onError2(int type, String errorMsg) {
-        super.onError2(type, errorMsg);
+    public void onRequestError(int type, String errorMsg) {
+        super.onRequestError(type, errorMsg);
     }
 
     @Override

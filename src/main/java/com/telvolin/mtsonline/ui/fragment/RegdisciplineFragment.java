@@ -413,7 +413,7 @@ public class RegdisciplineFragment extends BaseFragment implements
 	}
 
     @Override
-    public void onStart2(int type) {
+    public void onNoNetwork(int type) {
         // Retry runs the same request again with the values already captured. Cancel only
         // dismisses the dialog.
         AlertUtils.showAlertWithCancel(getActivity(),
@@ -437,8 +437,8 @@ public class RegdisciplineFragment extends BaseFragment implements
     }
 
 	@Override
-	public void onError2(int type, String errorMsg) {
-		super.onError2(type, errorMsg);
+	public void onRequestError(int type, String errorMsg) {
+		super.onRequestError(type, errorMsg);
 	}
 
 	public void setDisplayName(String displayname) {

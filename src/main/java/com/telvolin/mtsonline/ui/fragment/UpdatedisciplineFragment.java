@@ -414,7 +414,7 @@ public class UpdatedisciplineFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStart2(int type) {
+    public void onNoNetwork(int type) {
         AlertUtils.showConfirmDialog(getActivity(),
                 getString(R.string.upload_networkanomaly_msg),
                 getString(R.string.udpate_retry_btn), new View.OnClickListener() {
@@ -435,8 +435,8 @@ public class UpdatedisciplineFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError2(int type, String msg) {
-        super.onError2(type, msg);
+    public void onRequestError(int type, String msg) {
+        super.onRequestError(type, msg);
     }
 
     public void setRecordData(String cdno, String cdname, int disrecordId,
