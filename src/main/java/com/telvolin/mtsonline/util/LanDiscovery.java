@@ -12,7 +12,7 @@ import java.net.MulticastSocket;
  */
 public class LanDiscovery {
 	final static String TAG = LanDiscovery.class.getSimpleName();
-	private byte sBuffer[] = new byte[40];
+	private byte sendBuffer[] = new byte[40];
 	MulticastSocket sendSocket;
 	MulticastSocket receiveSocket;
 	Thread receiveThread;
@@ -51,14 +51,14 @@ public class LanDiscovery {
 						e.printStackTrace();
 					}
 					if (packet.getLength() != 0) {
-						String codeString = new String(packetBuffer, 0, packet.getLength());
-						ConsoleLog.logError(TAG, "updPacket:" + codeString);
-						if (codeString.trim().equals("SearchMTSOnline") && serverName != null) {
+						String message = new String(packetBuffer, 0, packet.getLength());
+						ConsoleLog.logError(TAG, "updPacket:" + message);
+						if (message.trim().equals("SearchMTSOnline") && serverName != null) {
 							sendReply("MTSOnline" + serverName, packet.getAddress());
-						} else if (codeString.trim().startsWith("MTSOnline_join")
-								&& !codeString.trim().startsWith("MTSOnline_join_success")) {
+						} else if (message.trim().startsWith("MTSOnline_join")
+								&& !message.trim().startsWith("MTSOnline_join_success")) {
 							sendReply("MTSOnline_join_success", packet.getAddress());
-						} else if (codeString.trim().startsWith("MTSOnline_join_success")) {
+						} else if (message.trim().startsWith("MTSOnline_join_success")) {
 
 						}
 					}
@@ -143,7 +143,7 @@ public class LanDiscovery {
 				DatagramPacket dataPacket = null;
 				try {
 					String dataString = "SearchMTSOnline";
-					dataPacket = new DatagramPacket(sBuffer, sBuffer.length);
+					dataPacket = new DatagramPacket(sendBuffer, sendBuffer.length);
 					byte data[] = dataString.getBytes();
 					dataPacket.setData(data);
 					dataPacket.setLength(data.length);
@@ -191,13 +191,13 @@ public class LanDiscovery {
 						e.printStackTrace();
 					}
 					if (packet.getLength() != 0) {
-						String codeString = new String(packetBuffer, 0, packet.getLength());
-						ConsoleLog.logError(TAG, "updPacket:" + codeString);
+						String message = new String(packetBuffer, 0, packet.getLength());
+						ConsoleLog.logError(TAG, "updPacket:" + message);
 						// substring(9) drops the 9-character "MTSOnline" prefix: "MTSOnlineRoom1"
 						// -> "Room1".
-						if (codeString.startsWith("MTSOnline")) {
+						if (message.startsWith("MTSOnline")) {
 							if (callback != null)
-								callback.onResponse(packet.getAddress(), codeString.substring(9));
+								callback.onResponse(packet.getAddress(), message.substring(9));
 						}
 					}
 				}

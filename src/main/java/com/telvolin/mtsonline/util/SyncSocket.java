@@ -260,62 +260,62 @@ public class SyncSocket {
 			jsonObject.put("endtime", session.getEndTime());
 			jsonObject.put("sessionid", session.getSessionId());
 
-			JSONObject jsoncandidate = new JSONObject();
+			JSONObject candidateJson = new JSONObject();
 
 			Candidate candidate = session.getCandidate();
 
-			jsoncandidate.put("password", candidate.getPassword());
-			jsoncandidate.put("uuid", candidate.getUuid());
-			jsoncandidate.put("candidateid", candidate.getCandidateID());
-			jsoncandidate.put("candidatenumber", candidate.getCandidateNumber());
-			jsoncandidate.put("displayname", candidate.getDisplayName());
-			jsoncandidate.put("dob", candidate.getDob());
-			jsoncandidate.put("duration", candidate.getDuration());
-			jsoncandidate.put("firstname", candidate.getFirstName());
-			jsoncandidate.put("form", candidate.getForm());
-			jsoncandidate.put("gender", candidate.getGender());
-			jsoncandidate.put("identitynumber", candidate.getIdentityNumber());
-			jsoncandidate.put("identitytype", candidate.getIdentityType());
-			jsoncandidate.put("initials", candidate.getInitials());
-			jsoncandidate.put("lastname", candidate.getLastName());
-			jsoncandidate.put("lasttime", candidate.getLasttime());
-			jsoncandidate.put("latetime", candidate.getLateTime());
+			candidateJson.put("password", candidate.getPassword());
+			candidateJson.put("uuid", candidate.getUuid());
+			candidateJson.put("candidateid", candidate.getCandidateID());
+			candidateJson.put("candidatenumber", candidate.getCandidateNumber());
+			candidateJson.put("displayname", candidate.getDisplayName());
+			candidateJson.put("dob", candidate.getDob());
+			candidateJson.put("duration", candidate.getDuration());
+			candidateJson.put("firstname", candidate.getFirstName());
+			candidateJson.put("form", candidate.getForm());
+			candidateJson.put("gender", candidate.getGender());
+			candidateJson.put("identitynumber", candidate.getIdentityNumber());
+			candidateJson.put("identitytype", candidate.getIdentityType());
+			candidateJson.put("initials", candidate.getInitials());
+			candidateJson.put("lastname", candidate.getLastName());
+			candidateJson.put("lasttime", candidate.getLasttime());
+			candidateJson.put("latetime", candidate.getLateTime());
 
-			jsonObject.put("candidate", jsoncandidate);
+			jsonObject.put("candidate", candidateJson);
 
 			JSONArray jsonArray = new JSONArray();
 
 			for (FormFile formFile : session.getFormFiles()) {
 
-				JSONObject jsonform = new JSONObject();
-				jsonform.put("filename", formFile.getFileName());
-				jsonform.put("bucketname", formFile.getBucketName());
-				jsonform.put("downloadpath", formFile.getDownloadPath());
-				jsonform.put("uuid", formFile.getUuid());
-				jsonform.put("username", formFile.getUsername());
-				jsonform.put("uri", formFile.getUri());
-				jsonform.put("type", formFile.getType());
-				jsonform.put("size", formFile.getSize());
-				jsonform.put("sha1", formFile.getSha1());
-				jsonform.put("sessionid", formFile.getSessionId());
-				jsonform.put("protocol", formFile.getProtocol());
-				jsonform.put("path", formFile.getPath());
-				jsonform.put("password", formFile.getPassword());
-				jsonform.put("lastmodified", formFile.getLastModified());
-				jsonform.put("id", formFile.getId());
-				jsonform.put("formid", formFile.getFormId());
-				jsonform.put("expired", formFile.getExpired());
-				jsonform.put("downloadtime", formFile.getDownloadtime());
-				jsonArray.put(jsonform);
+				JSONObject formJson = new JSONObject();
+				formJson.put("filename", formFile.getFileName());
+				formJson.put("bucketname", formFile.getBucketName());
+				formJson.put("downloadpath", formFile.getDownloadPath());
+				formJson.put("uuid", formFile.getUuid());
+				formJson.put("username", formFile.getUsername());
+				formJson.put("uri", formFile.getUri());
+				formJson.put("type", formFile.getType());
+				formJson.put("size", formFile.getSize());
+				formJson.put("sha1", formFile.getSha1());
+				formJson.put("sessionid", formFile.getSessionId());
+				formJson.put("protocol", formFile.getProtocol());
+				formJson.put("path", formFile.getPath());
+				formJson.put("password", formFile.getPassword());
+				formJson.put("lastmodified", formFile.getLastModified());
+				formJson.put("id", formFile.getId());
+				formJson.put("formid", formFile.getFormId());
+				formJson.put("expired", formFile.getExpired());
+				formJson.put("downloadtime", formFile.getDownloadtime());
+				jsonArray.put(formJson);
 			}
 
 			jsonObject.put("formlist", jsonArray);
 			jsonObject.put("form", candidate.getForm());
 
-			byte[] jsbytes = jsonObject.toString().getBytes("UTF-8");
+			byte[] jsonBytes = jsonObject.toString().getBytes("UTF-8");
 
-			output.writeInt(jsbytes.length);
-			output.write(jsbytes);
+			output.writeInt(jsonBytes.length);
+			output.write(jsonBytes);
 
 			// sendFile.
 			for (FormFile formFile : session.getFormFiles()) {
@@ -364,11 +364,11 @@ public class SyncSocket {
 		// 在接收文件时，使用固定长度数组来接收
 		int jsonLen = dataInputStream.readInt();
 
-		byte[] jsonbytes = new byte[jsonLen];
+		byte[] jsonBytes = new byte[jsonLen];
 
-		dataInputStream.readFully(jsonbytes);
+		dataInputStream.readFully(jsonBytes);
 
-		String jsonStr = new String(jsonbytes, "UTF-8");
+		String jsonStr = new String(jsonBytes, "UTF-8");
 
 		JSONObject jsonObject = new JSONObject(jsonStr);
 
@@ -379,56 +379,56 @@ public class SyncSocket {
 		session.setEndTime(jsonObject.getInt("endtime"));
 		session.setSessionId(jsonObject.getString("sessionid"));
 
-		JSONObject jsoncandidate = jsonObject.getJSONObject("candidate");
+		JSONObject candidateJson = jsonObject.getJSONObject("candidate");
 
 		Candidate candidate = session.createCandidate();
-		candidate.setPassword(jsoncandidate.getString("password"));
-		candidate.setUuid(jsoncandidate.getString("uuid"));
+		candidate.setPassword(candidateJson.getString("password"));
+		candidate.setUuid(candidateJson.getString("uuid"));
 		session.setUuid(candidate.getUuid());
-		candidate.setCandidateID(jsoncandidate.getString("candidateid"));
-		candidate.setCandidateNumber(jsoncandidate.getString("candidatenumber"));
-		candidate.setDisplayName(jsoncandidate.getString("displayname"));
-		candidate.setDob(jsoncandidate.getInt("dob"));
-		candidate.setDuration(jsoncandidate.optString("duration"));
-		candidate.setFirstName(jsoncandidate.getString("firstname"));
-		candidate.setForm(jsoncandidate.getString("form"));
-		candidate.setGender(jsoncandidate.getString("gender"));
+		candidate.setCandidateID(candidateJson.getString("candidateid"));
+		candidate.setCandidateNumber(candidateJson.getString("candidatenumber"));
+		candidate.setDisplayName(candidateJson.getString("displayname"));
+		candidate.setDob(candidateJson.getInt("dob"));
+		candidate.setDuration(candidateJson.optString("duration"));
+		candidate.setFirstName(candidateJson.getString("firstname"));
+		candidate.setForm(candidateJson.getString("form"));
+		candidate.setGender(candidateJson.getString("gender"));
 
-		candidate.setIdentityNumber(jsoncandidate.getString("identitynumber"));
-		candidate.setIdentityType(jsoncandidate.getInt("identitytype"));
-		candidate.setInitials(jsoncandidate.getString("initials"));
-		candidate.setLastName(jsoncandidate.getString("lastname"));
-		candidate.setLasttime(jsoncandidate.getInt("lasttime"));
-		candidate.setLateTime(jsoncandidate.getInt("latetime"));
+		candidate.setIdentityNumber(candidateJson.getString("identitynumber"));
+		candidate.setIdentityType(candidateJson.getInt("identitytype"));
+		candidate.setInitials(candidateJson.getString("initials"));
+		candidate.setLastName(candidateJson.getString("lastname"));
+		candidate.setLasttime(candidateJson.getInt("lasttime"));
+		candidate.setLateTime(candidateJson.getInt("latetime"));
 
 		JSONArray jsonArray = jsonObject.getJSONArray("formlist");
 		for (int index = 0; index < jsonArray.length(); index++) {
 
-			JSONObject jsonformObject = jsonArray.getJSONObject(index);
+			JSONObject formJson = jsonArray.getJSONObject(index);
 
 			FormFile formFile = session.addFormFile();
 
-			formFile.setFileName(jsonformObject.getString("filename"));
-			formFile.setBucketName(jsonformObject.optString("bucketname"));
-			formFile.setDownloadPath(jsonformObject.optString("downloadpath"));
-			formFile.setUuid(jsonformObject.optString("uuid"));
-			formFile.setUsername(jsonformObject.optString("username"));
+			formFile.setFileName(formJson.getString("filename"));
+			formFile.setBucketName(formJson.optString("bucketname"));
+			formFile.setDownloadPath(formJson.optString("downloadpath"));
+			formFile.setUuid(formJson.optString("uuid"));
+			formFile.setUsername(formJson.optString("username"));
 
-			formFile.setUri(jsonformObject.getString("uri"));
-			formFile.setType(jsonformObject.getInt("type"));
-			formFile.setSize(jsonformObject.getInt("size"));
-			formFile.setSha1(jsonformObject.getString("sha1"));
-			formFile.setSessionId(jsonformObject.getString("sessionid"));
+			formFile.setUri(formJson.getString("uri"));
+			formFile.setType(formJson.getInt("type"));
+			formFile.setSize(formJson.getInt("size"));
+			formFile.setSha1(formJson.getString("sha1"));
+			formFile.setSessionId(formJson.getString("sessionid"));
 
-			formFile.setProtocol(jsonformObject.getInt("protocol"));
-			formFile.setPath(jsonformObject.getString("path"));
-			formFile.setPassword(jsonformObject.optString("password"));
-			formFile.setLastModified(jsonformObject.getInt("lastmodified"));
-			formFile.setId(jsonformObject.getInt("id"));
-			formFile.setFormId(jsonformObject.optString("formid"));
+			formFile.setProtocol(formJson.getInt("protocol"));
+			formFile.setPath(formJson.getString("path"));
+			formFile.setPassword(formJson.optString("password"));
+			formFile.setLastModified(formJson.getInt("lastmodified"));
+			formFile.setId(formJson.getInt("id"));
+			formFile.setFormId(formJson.optString("formid"));
 
-			formFile.setExpired(jsonformObject.getInt("expired"));
-			formFile.setDownloadtime(jsonformObject.getInt("downloadtime"));
+			formFile.setExpired(formJson.getInt("expired"));
+			formFile.setDownloadtime(formJson.getInt("downloadtime"));
 
 		}
 
@@ -446,17 +446,17 @@ public class SyncSocket {
 			byte[] bytes = new byte[8192];
 			FileOutputStream fos = new FileOutputStream(
 					resolveDownloadFile(filename));
-			int rt = 0;
+			int readCount = 0;
 
 			while (filesize > 0) {
 				if (filesize < 8192) {
-					rt = dataInputStream.read(bytes, 0, filesize);
+					readCount = dataInputStream.read(bytes, 0, filesize);
 				} else {
-					rt = dataInputStream.read(bytes);
+					readCount = dataInputStream.read(bytes);
 				}
-				fos.write(bytes, 0, rt);
+				fos.write(bytes, 0, readCount);
 				fos.flush();
-				filesize -= rt;
+				filesize -= readCount;
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
