@@ -1,9 +1,9 @@
 package com.telvolin.mtsonline.callback;
 
 /**
- * Single-method callback that reports a result as an int index.
+ * Single-method callback that reports one int: ApkDownloader passes the bytes written so far.
  */
 public interface ResultCallback {
 
-    public void onResult(int idx);
+    public void onResult(int value);
 }

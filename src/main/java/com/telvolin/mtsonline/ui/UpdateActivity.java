@@ -303,7 +303,7 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 											getString(R.string.udpate_retry_btn),
 											new OnClickListener() {
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View view) {
 													cleanupCore();
 													startDownload(UpdateActivity.this.downloadUri,
 															sha1, new File(
@@ -319,7 +319,7 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 											getString(R.string.udpate_cancel_btn),
 											new OnClickListener() {
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View view) {
 													setResult(10001);
 													finish();
 												}
@@ -360,13 +360,13 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 						getString(R.string.udpate_retry_btn),
 						new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								startDownload(downloadUri, sha1, new File(
 										FileUtils.getDownloadDir()));
 							}
 						}, getString(R.string.cancel), new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								setResult(10002);
 								finish();
 							}
@@ -420,7 +420,7 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 			AlertUtils.showConfirmDialog(UpdateActivity.this, "是否继续安装",
 					getString(R.string.ok), new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							handler.obtainMessage(2).sendToTarget();
 
 						}
