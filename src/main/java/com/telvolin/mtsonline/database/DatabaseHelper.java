@@ -147,19 +147,19 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 			Cursor cursor = db.query("Answers", null, null, null, null, null,
 					null);
 			int itemIDIndex = cursor.getColumnIndex("ItemID");
-			int TotalTimesIndex = cursor.getColumnIndex("TotalTimes");
-			int TotalDurationIndex = cursor.getColumnIndex("TotalDuration");
-			int isMarkedindex = cursor.getColumnIndex("isMarked");
-			int Answerindex = cursor.getColumnIndex("Answer");
+			int totalTimesIndex = cursor.getColumnIndex("TotalTimes");
+			int totalDurationIndex = cursor.getColumnIndex("TotalDuration");
+			int isMarkedIndex = cursor.getColumnIndex("isMarked");
+			int answerIndex = cursor.getColumnIndex("Answer");
 			// On an empty table moveToFirst fails and isAfterLast is already true, so the loop
 			// runs zero times.
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				mtsform.saveItemResponse(cursor.getString(itemIDIndex),
-						cursor.getInt(isMarkedindex),
-						cursor.getLong(TotalDurationIndex),
-						cursor.getLong(TotalTimesIndex),
-						cursor.getString(Answerindex));
+						cursor.getInt(isMarkedIndex),
+						cursor.getLong(totalDurationIndex),
+						cursor.getLong(totalTimesIndex),
+						cursor.getString(answerIndex));
 				cursor.moveToNext();
 			}
 
@@ -174,23 +174,23 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	 * already saved. SQLiteDatabase.insert reports failure by returning -1 rather than throwing,
 	 * so true means only that no exception occurred.
 	 */
-	public boolean insertAnswer(int Itemno, String Itemid, String answer,
-			String path, String sectionid, boolean finished, long totaltimes,
-			long totalduration, String utctimestamp, int isMarked, int isFinished) {
+	public boolean insertAnswer(int itemNo, String itemId, String answer,
+			String path, String sectionId, boolean finished, long totalTimes,
+			long totalDuration, String utcTimeStamp, int isMarked, int isFinished) {
 		boolean success = true;
 		try {
 
 			SQLiteDatabase db = getDatabase();
 			ContentValues cv = new ContentValues();
-			cv.put("ItemNO", Itemno);
-			cv.put("ItemID", Itemid);
+			cv.put("ItemNO", itemNo);
+			cv.put("ItemID", itemId);
 			cv.put("Answer", answer);
 			cv.put("Path", path);
-			cv.put("SectionID", sectionid);
+			cv.put("SectionID", sectionId);
 			cv.put("Finished", finished);
-			cv.put("TotalTimes", totaltimes);
-			cv.put("TotalDuration", totalduration);
-			cv.put("UtcTimeStamp", utctimestamp);
+			cv.put("TotalTimes", totalTimes);
+			cv.put("TotalDuration", totalDuration);
+			cv.put("UtcTimeStamp", utcTimeStamp);
 			cv.put("isFinished", isFinished);
 			cv.put("isMarked", isMarked);
 			db.insert("Answers", null, cv);
@@ -206,24 +206,24 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	 * Matches on ItemID and updates every matching row. SectionID is left as inserted. No matching
 	 * row changes nothing and still returns true.
 	 */
-	public boolean updateAnswer(int Itemno, String Itemid, String answer,
-			String path, boolean finished, long totaltimes,
-			long totalduration, String utctimestamp, int isMarked, int isFinished) {
+	public boolean updateAnswer(int itemNo, String itemId, String answer,
+			String path, boolean finished, long totalTimes,
+			long totalDuration, String utcTimeStamp, int isMarked, int isFinished) {
 		boolean success = true;
 		try {
 
 			SQLiteDatabase db = getDatabase();
 			ContentValues cv = new ContentValues();
-			cv.put("ItemNO", Itemno);
+			cv.put("ItemNO", itemNo);
 			cv.put("Answer", answer);
 			cv.put("Path", path);
 			cv.put("Finished", finished);
-			cv.put("TotalTimes", totaltimes);
-			cv.put("TotalDuration", totalduration);
-			cv.put("UtcTimeStamp", utctimestamp);
+			cv.put("TotalTimes", totalTimes);
+			cv.put("TotalDuration", totalDuration);
+			cv.put("UtcTimeStamp", utcTimeStamp);
 			cv.put("isFinished", isFinished);
 			cv.put("isMarked", isMarked);
-			db.update("Answers", cv, "ItemID=?", new String[] { String.valueOf(Itemid) });
+			db.update("Answers", cv, "ItemID=?", new String[] { String.valueOf(itemId) });
 
 		} catch (Exception ex) {
 			success = false;
@@ -244,18 +244,18 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 			Cursor cursor = db.query("Answers", null, null, null, null, null,
 					null);
 
-			int itemnoIndex = cursor.getColumnIndex("ItemNO");
+			int itemNoIndex = cursor.getColumnIndex("ItemNO");
 
 			int itemIDIndex = cursor.getColumnIndex("ItemID");
-			int AnswerIndex = cursor.getColumnIndex("Answer");
-			int PathIndex = cursor.getColumnIndex("Path");
+			int answerIndex = cursor.getColumnIndex("Answer");
+			int pathIndex = cursor.getColumnIndex("Path");
 
-			int TotalTimesIndex = cursor.getColumnIndex("TotalTimes");
-			int TotalDurationIndex = cursor.getColumnIndex("TotalDuration");
-			int UtcTimeStampIndex = cursor.getColumnIndex("UtcTimeStamp");
-			int isFinishedindex = cursor.getColumnIndex("isFinished");
-			int isMarkedindex = cursor.getColumnIndex("isMarked");
-			int sessionidindex = cursor.getColumnIndex("SectionID");
+			int totalTimesIndex = cursor.getColumnIndex("TotalTimes");
+			int totalDurationIndex = cursor.getColumnIndex("TotalDuration");
+			int utcTimeStampIndex = cursor.getColumnIndex("UtcTimeStamp");
+			int isFinishedIndex = cursor.getColumnIndex("isFinished");
+			int isMarkedIndex = cursor.getColumnIndex("isMarked");
+			int sectionIdIndex = cursor.getColumnIndex("SectionID");
 			int idIndex = cursor.getColumnIndex("ID");
 
 			cursor.moveToFirst();
@@ -263,16 +263,16 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 			while (!cursor.isAfterLast()) {
 
 				Answer answer = new Answer();
-				answer.setItemNO(cursor.getInt(itemnoIndex));
+				answer.setItemNO(cursor.getInt(itemNoIndex));
 				answer.setItemID(cursor.getString(itemIDIndex));
-				answer.setAnswer(cursor.getString(AnswerIndex));
-				answer.setPath(cursor.getString(PathIndex));
-				answer.setTotalTimes(cursor.getLong(TotalTimesIndex));
-				answer.setTotalDuration(cursor.getLong(TotalDurationIndex));
-				answer.setUtcTimeStamp(cursor.getString(UtcTimeStampIndex));
-				answer.setIsFinished(cursor.getInt(isFinishedindex));
-				answer.setIsMarked(cursor.getInt(isMarkedindex));
-				answer.setSectionID(cursor.getString(sessionidindex));
+				answer.setAnswer(cursor.getString(answerIndex));
+				answer.setPath(cursor.getString(pathIndex));
+				answer.setTotalTimes(cursor.getLong(totalTimesIndex));
+				answer.setTotalDuration(cursor.getLong(totalDurationIndex));
+				answer.setUtcTimeStamp(cursor.getString(utcTimeStampIndex));
+				answer.setIsFinished(cursor.getInt(isFinishedIndex));
+				answer.setIsMarked(cursor.getInt(isMarkedIndex));
+				answer.setSectionID(cursor.getString(sectionIdIndex));
 				answer.setId(cursor.getInt(idIndex));
 				answerList.add(answer);
 				cursor.moveToNext();
@@ -289,36 +289,36 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	 * Reads only the first row matching ItemID. Returns null when none matches or on error. Unlike
 	 * getAnswers, SectionID and ID are not filled in.
 	 */
-	public Answer getAnswer(String ItemID) {
+	public Answer getAnswer(String itemId) {
 		Answer answer = null;
 		try {
 			SQLiteDatabase db = getDatabase();
 			Cursor cursor = db.query("Answers", null, "ItemID=?",
-					new String[] { String.valueOf(ItemID) }, null, null, null);
+					new String[] { String.valueOf(itemId) }, null, null, null);
 
-			int itemnoIndex = cursor.getColumnIndex("ItemNO");
+			int itemNoIndex = cursor.getColumnIndex("ItemNO");
 
 			int itemIDIndex = cursor.getColumnIndex("ItemID");
-			int AnswerIndex = cursor.getColumnIndex("Answer");
-			int PathIndex = cursor.getColumnIndex("Path");
+			int answerIndex = cursor.getColumnIndex("Answer");
+			int pathIndex = cursor.getColumnIndex("Path");
 
-			int TotalTimesIndex = cursor.getColumnIndex("TotalTimes");
-			int TotalDurationIndex = cursor.getColumnIndex("TotalDuration");
-			int UtcTimeStampIndex = cursor.getColumnIndex("UtcTimeStamp");
-			int isFinishedindex = cursor.getColumnIndex("isFinished");
-			int isMarkedindex = cursor.getColumnIndex("isMarked");
+			int totalTimesIndex = cursor.getColumnIndex("TotalTimes");
+			int totalDurationIndex = cursor.getColumnIndex("TotalDuration");
+			int utcTimeStampIndex = cursor.getColumnIndex("UtcTimeStamp");
+			int isFinishedIndex = cursor.getColumnIndex("isFinished");
+			int isMarkedIndex = cursor.getColumnIndex("isMarked");
 
 			if (cursor.moveToNext()) {
 				answer = new Answer();
-				answer.setItemNO(cursor.getInt(itemnoIndex));
+				answer.setItemNO(cursor.getInt(itemNoIndex));
 				answer.setItemID(cursor.getString(itemIDIndex));
-				answer.setAnswer(cursor.getString(AnswerIndex));
-				answer.setPath(cursor.getString(PathIndex));
-				answer.setTotalTimes(cursor.getLong(TotalTimesIndex));
-				answer.setTotalDuration(cursor.getLong(TotalDurationIndex));
-				answer.setUtcTimeStamp(cursor.getString(UtcTimeStampIndex));
-				answer.setIsFinished(cursor.getInt(isFinishedindex));
-				answer.setIsMarked(cursor.getInt(isMarkedindex));
+				answer.setAnswer(cursor.getString(answerIndex));
+				answer.setPath(cursor.getString(pathIndex));
+				answer.setTotalTimes(cursor.getLong(totalTimesIndex));
+				answer.setTotalDuration(cursor.getLong(totalDurationIndex));
+				answer.setUtcTimeStamp(cursor.getString(utcTimeStampIndex));
+				answer.setIsFinished(cursor.getInt(isFinishedIndex));
+				answer.setIsMarked(cursor.getInt(isMarkedIndex));
 
 			}
 

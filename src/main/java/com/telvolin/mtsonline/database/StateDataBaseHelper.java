@@ -184,14 +184,14 @@ public class StateDataBaseHelper extends BaseDatabaseHelper {
 	 * Only updates rows created by insertSections. An unknown section changes nothing and still
 	 * returns true.
 	 */
-	public boolean updateSectionTime(String Section,long examing,long total){
+	public boolean updateSectionTime(String section,long examing,long total){
 		boolean success = true;
 		try {
 			SQLiteDatabase db = getDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put("Examing", examing);
 			cv.put("Total", total);
-			db.update("SectionTimes", cv, "Section=?", new String[] { String.valueOf(Section) });
+			db.update("SectionTimes", cv, "Section=?", new String[] { String.valueOf(section) });
 		}catch (Exception ex) {
 			success = false;
 			FileLog.logException("StateDataBaseHelper", ex);
@@ -205,12 +205,12 @@ public class StateDataBaseHelper extends BaseDatabaseHelper {
 			Cursor cursor = db.query("SectionTimes", new String[] { "Section", "Examing", "Total" }, null,
 					null, null, null, null);
 
-			int sectionindex = cursor.getColumnIndex("Section");
-			int exindex = cursor.getColumnIndex("Examing");
-			int taindex = cursor.getColumnIndex("Total");
+			int sectionIndex = cursor.getColumnIndex("Section");
+			int examingIndex = cursor.getColumnIndex("Examing");
+			int totalIndex = cursor.getColumnIndex("Total");
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				mtsform.updateSectionTime(cursor.getString(sectionindex),cursor.getLong(exindex),cursor.getLong(taindex));
+				mtsform.updateSectionTime(cursor.getString(sectionIndex),cursor.getLong(examingIndex),cursor.getLong(totalIndex));
 				cursor.moveToNext();
 			}
 			cursor.close();
