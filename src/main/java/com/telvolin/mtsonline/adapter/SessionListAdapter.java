@@ -140,9 +140,8 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
     }
 
     public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.candidateinfolist_item, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(v);
-        return holder;
+        View view = LayoutInflater.from(context).inflate(R.layout.candidateinfolist_item, parent, false);
+        return new ItemViewHolder(view);
     }
 
     public void bindItem(ItemViewHolder holder, int position) {
@@ -265,7 +264,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                 }
             }, context);
         } else if (!((Button) view).getText().equals("刷新") && ((Button) view).getText().equals("局域网转移")) {
-            SessionTag param = (SessionTag) view.getTag();
+            SessionTag tag = (SessionTag) view.getTag();
             sender = new LanDiscovery();
             // The last offer's server may still listen on the port once its transfer ended.
             if (connection != null) {
@@ -282,7 +281,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             });
 
             try {
-                sender.listenForSearch(param.text, sender.new DiscoveryCallback() {
+                sender.listenForSearch(tag.text, sender.new DiscoveryCallback() {
                     @Override
                     public void onResponse(InetAddress address, String message) {
 
@@ -296,7 +295,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                         // because the prompt's send button reads it.
                         dialog.dismiss();
                         sender.stopListening();
-                        pendingSession = param.session;
+                        pendingSession = tag.session;
                         handler.obtainMessage(1).sendToTarget();
                     }
 

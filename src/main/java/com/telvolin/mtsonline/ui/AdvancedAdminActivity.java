@@ -157,9 +157,9 @@ public class AdvancedAdminActivity extends BaseActivity implements View.OnClickL
 						searcher.startSearch(searcher.new DiscoveryCallback() {
 							@Override
 							public void onResponse(InetAddress address, String text) {
-								final HostAddress udpMode = new HostAddress();
-								udpMode.setAddress(address);
-								udpMode.setText(text);
+								final HostAddress host = new HostAddress();
+								host.setAddress(address);
+								host.setText(text);
 
 								// The list and its refresh are left to the UI thread, which draws
 								// the list, because the callback runs on the search's thread.
@@ -168,8 +168,8 @@ public class AdvancedAdminActivity extends BaseActivity implements View.OnClickL
 									public void run() {
 										// Duplicates are filtered through HostAddress.equals, so
 										// hosts it considers equal are listed once.
-										if (foundDevices.indexOf(udpMode) == -1) {
-											foundDevices.add(udpMode);
+										if (foundDevices.indexOf(host) == -1) {
+											foundDevices.add(host);
 										}
 										tabTwoAdapter.refresh();
 									}

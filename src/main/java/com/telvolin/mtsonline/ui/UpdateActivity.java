@@ -95,17 +95,17 @@ public class UpdateActivity extends BaseActivity implements OnClickListener {
 
 		bindViews();
 
-		Intent msg = getIntent();
-		updateType = msg.getIntExtra("updateType", 0);
-		downloadUri = msg.getStringExtra("downloadUri");
-		alternateUri = msg.getStringExtra("downloadAlternateUri");
+		Intent intent = getIntent();
+		updateType = intent.getIntExtra("updateType", 0);
+		downloadUri = intent.getStringExtra("downloadUri");
+		alternateUri = intent.getStringExtra("downloadAlternateUri");
 
-		sha1 = msg.getStringExtra("sha1");
+		sha1 = intent.getStringExtra("sha1");
 
 		if (updateType == 0) {
-			boolean isForceUpdate = msg.getBooleanExtra("isforce", false);
-			int releaseDate = msg.getIntExtra("releaseDate", 0);
-			serverVersion = msg.getStringExtra("version");
+			boolean isForceUpdate = intent.getBooleanExtra("isforce", false);
+			int releaseDate = intent.getIntExtra("releaseDate", 0);
+			serverVersion = intent.getStringExtra("version");
 			currentVersionView
 					.setText(AppConfig.getInstance().getVersion());
 			serverVersionView.setText(serverVersion);
