@@ -201,7 +201,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onError2(int type, String errorMsg) {
+	public void onRequestError(int type, String errorMsg) {
 		// A failed decline still resets the session and returns to login, so the user is never
 		// stuck on this screen.
 		if (type == R.id.title_back_btn) {
@@ -296,7 +296,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 			// The skin is stored as a zip named after the session's skin name. Protocol 6 sources
 			// also need a bucket name and download path.
 			FormFile skinFile = session.addFormFile();
-			skinFile.markTypeTwo();
+			skinFile.markAsSkin();
 
 			JSONObject skinsource = skin.getJSONObject("source");
 
@@ -341,7 +341,7 @@ public class InfoConfirmActivity extends BaseActivity implements View.OnClickLis
 
 				JSONObject json = formlist.getJSONObject(i);
 				FormFile formFile = session.addFormFile();
-				formFile.markTypeOne();
+				formFile.markAsForm();
 
 				JSONObject jsonsource = json.getJSONObject("source");
 
