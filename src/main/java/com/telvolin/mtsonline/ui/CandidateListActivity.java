@@ -242,7 +242,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 		// 打开输入栏
 		searchEdit.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				cancelView.setVisibility(View.VISIBLE);
 				noResultView.setVisibility(View.VISIBLE);
 				searchLayout.setGravity(Gravity.LEFT
@@ -502,7 +502,7 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 			searchResults = new ArrayList<Candidate>();
 		// The text and the full list are read here on the main thread, which refills the list on
 		// a refresh; the worker gets copies.
-		final String str = searchEdit.getText().toString();
+		final String query = searchEdit.getText().toString();
 		final List<Candidate> all = new ArrayList<Candidate>(Session.getCurrent().getCandidates());
 		final int seq = ++searchSeq;
 		Thread thread = new Thread() {
@@ -515,11 +515,11 @@ public class CandidateListActivity extends BaseActivity implements View.OnClickL
 					// new text does not contain the previous query. Typing "ab" after "a" keeps
 					// narrowing the cached results, while "b" after "ab" or a first search starts
 					// again from the full list.
-					if (lastQuery == null || str.indexOf(lastQuery) == -1) {
+					if (lastQuery == null || query.indexOf(lastQuery) == -1) {
 						searchResults.clear();
 						searchResults.addAll(all);
 					}
-					lastQuery = str;
+					lastQuery = query;
 					
 					// 过滤出当前匹配的结果
 					for (int i = searchResults.size() - 1; i >= 0; i--) {

@@ -418,19 +418,19 @@ public class FileUtils {
 	}
 
 	public static void createPackageDirs() throws IOException {
-		File file1 = new File(PACKAGE_DIR);
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File packageDir = new File(PACKAGE_DIR);
+		if (!packageDir.exists()) {
+			packageDir.mkdirs();
 		}
 
-		File file2 = new File(ANSWER_DIR);
-		if (!file2.exists()) {
-			file2.mkdirs();
+		File answerDir = new File(ANSWER_DIR);
+		if (!answerDir.exists()) {
+			answerDir.mkdirs();
 		}
 
-		File file3 = new File(TEMP_DIR);
-		if (!file3.exists()) {
-			file3.mkdirs();
+		File tempDir = new File(TEMP_DIR);
+		if (!tempDir.exists()) {
+			tempDir.mkdirs();
 		}
 	}
 
@@ -439,25 +439,25 @@ public class FileUtils {
 	 * admin/photos path needs mkdirs.
 	 */
 	public static void createAppDirs() throws IOException {
-		File file3 = new File(FileUtils.getAppDir());
-		if (!file3.exists()) {
-			file3.mkdir();
+		File appDir = new File(FileUtils.getAppDir());
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
-		File file = new File(FileUtils.getDownloadDir());
-		if (!file.exists()) {
-			file.mkdir();
+		File downloadDir = new File(FileUtils.getDownloadDir());
+		if (!downloadDir.exists()) {
+			downloadDir.mkdir();
 		}
 
-		File file2 = new File(FileUtils.getSessionDir());
-		if (!file2.exists()) {
-			file2.mkdir();
+		File sessionDir = new File(FileUtils.getSessionDir());
+		if (!sessionDir.exists()) {
+			sessionDir.mkdir();
 		}
 
-		File file4 = new File(FileUtils.getPhotosDir());
+		File photosDir = new File(FileUtils.getPhotosDir());
 
-		if (!file4.exists()) {
-			file4.mkdirs();
+		if (!photosDir.exists()) {
+			photosDir.mkdirs();
 		}
 
 		// A .nomedia file makes the Android media scanner skip this directory.

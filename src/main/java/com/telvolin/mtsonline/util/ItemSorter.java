@@ -16,8 +16,8 @@ public class ItemSorter implements Comparator {
 	private List<Candidate> items;
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareItems((Candidate) arg0, (Candidate) arg1);
+	public int compare(Object lhs, Object rhs) {
+		return compareItems((Candidate) lhs, (Candidate) rhs);
 	}
 
 	/**
@@ -25,10 +25,10 @@ public class ItemSorter implements Comparator {
 	 * "b" therefore precedes any longer key starting with "b".
 	 */
 	public int compareItems(Candidate lhs, Candidate rhs) {
-		String str1 = lhs.isPinyinMode() ? String.valueOf(lhs.getInitial()) : lhs.getSortKey(); // sort string1
-		String str2 = rhs.isPinyinMode() ? String.valueOf(rhs.getInitial()) : rhs.getSortKey(); // sort string2
+		String lhsKey = lhs.isPinyinMode() ? String.valueOf(lhs.getInitial()) : lhs.getSortKey();
+		String rhsKey = rhs.isPinyinMode() ? String.valueOf(rhs.getInitial()) : rhs.getSortKey();
 
-		return str1.compareTo(str2);
+		return lhsKey.compareTo(rhsKey);
 	}
 
 	/**
